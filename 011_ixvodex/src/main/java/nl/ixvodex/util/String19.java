@@ -1,0 +1,211 @@
+package nl.ixvodex.util;
+
+import javax.annotation.concurrent.Immutable;
+
+/**
+ * Holds a Latin string of 12 to 19 characters, one byte per character. Characters 0 to 15 are
+ * packed little-endian into two longs and the rest go into three bytes. Positions past the length
+ * hold zero, so equal strings always get equal fields.
+ */
+@Immutable
+public final class String19 implements CompactString<String19> {
+    public static final Clasz<String19> clasz = Clasz.get(String19.class);
+
+    private final byte length;
+    private final long ch0to7;
+    private final long ch8to15;
+    private final byte ch16;
+    private final byte ch17;
+    private final byte ch18;
+
+    String19(final String string) {
+        assert TextUtils.isLatin(string);
+
+        final byte[] value = (byte[]) ReflectionUtils.get(string, TextUtils.STRING_VALUE_FIELD_OFFSET);
+        // This must be assigned before the getLongLE call below, because that method zero-fills
+        // every position at or past this.length.
+        this.length = (byte) value.length;
+        assert this.length > 11;
+        assert this.length <= 19;
+
+        // The length is at least 12 here, so the first eight bytes always exist.
+        this.ch0to7 = BinaryUtils.getLongLE(value, 0);
+        // For lengths 12 to 15 this read runs past the end, and the local reader pads those
+        // positions with zero.
+        this.ch8to15 = getLongLE(value, 8);
+        this.ch16 = (byte) (this.length >= 17 ? value[16] : 0);
+        this.ch17 = (byte) (this.length >= 18 ? value[17] : 0);
+        this.ch18 = (byte) (this.length == 19 ? value[18] : 0);
+    }
+
+    @Override
+    public int length() {
+        return this.length;
+    }
+
+    @Override
+    public char charAt(final int index) {
+        if (0 <= index && index <= 7) {
+            // Masking with 0xff yields the unsigned Latin code (0 to 255) rather than a
+            // sign-extended value.
+            return (char) ((this.ch0to7 >>> (index * 8)) & 0xffL);
+        }
+        if (8 <= index && index <= 15) {
+            return (char) ((this.ch8to15 >>> ((index - 8) * 8)) & 0xffL);
+        }
+        if (index == 16) {
+            return (char) (this.ch16 & 0xff);
+        }
+        if (index == 17) {
+            return (char) (this.ch17 & 0xff);
+        }
+        if (index == 18) {
+            return (char) (this.ch18 & 0xff);
+        }
+        throw new StringIndexOutOfBoundsException(index);
+    }
+
+    @Override
+    public CharSequence subSequence(final int start, final int end) {
+        return toString().substring(start, end);
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        final String19 that = (String19) o;
+
+        // Comparing the packed fields is enough because unused positions are always zero.
+        if (this.length != that.length) return false;
+        if (this.ch0to7 != that.ch0to7) return false;
+        if (this.ch8to15 != that.ch8to15) return false;
+        if (this.ch16 != that.ch16) return false;
+        if (this.ch17 != that.ch17) return false;
+        return this.ch18 == that.ch18;
+    }
+
+    @Override
+    public boolean equalsString(final String string) {
+        if (!TextUtils.isLatin(string)) {
+            return false;
+        }
+
+        final byte[] value = (byte[]) ReflectionUtils.get(string, TextUtils.STRING_VALUE_FIELD_OFFSET);
+        // The length is checked first. Once the lengths match, getByte's bound on this.length also
+        // bounds value, and the first eight bytes are known to exist.
+        if (this.length != value.length) {
+            return false;
+        }
+        if (this.ch0to7 != BinaryUtils.getLongLE(value, 0)) {
+            return false;
+        }
+        if (this.ch8to15 != getLongLE(value, 8)) {
+            return false;
+        }
+        if (this.ch16 != getByte(value, 16)) {
+            return false;
+        }
+        if (this.ch17 != getByte(value, 17)) {
+            return false;
+        }
+        return this.ch18 == getByte(value, 18);
+    }
+
+    @Override
+    public long getCh0to7() {
+        return this.ch0to7;
+    }
+
+    // Little-endian read; bytes beyond the string length count as zero.
+    private long getLongLE(final byte[] value, final int startIndex) {
+        return (getByte(value, startIndex) & 0xffL)
+                + ((getByte(value, startIndex + 1) & 0xffL) << 8)
+                + ((getByte(value, startIndex + 2) & 0xffL) << 16)
+                + ((getByte(value, startIndex + 3) & 0xffL) << 24)
+                + ((getByte(value, startIndex + 4) & 0xffL) << 32)
+                + ((getByte(value, startIndex + 5) & 0xffL) << 40)
+                + ((getByte(value, startIndex + 6) & 0xffL) << 48)
+                + ((getByte(value, startIndex + 7) & 0xffL) << 56);
+    }
+
+    /**
+     * Positions at or past this.length read as zero, which matches the padding stored by the
+     * constructor.
+     */
+    private byte getByte(final byte[] value, final int i) {
+        if (i >= this.length) {
+            return 0;
+        }
+        final byte b = value[i + 0];
+        return b;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.length;
+        result = 31 * result + (int) (this.ch0to7 ^ (this.ch0to7 >>> 32));
+        result = 31 * result + (int) (this.ch8to15 ^ (this.ch8to15 >>> 32));
+        result = 31 * result + (int) this.ch16;
+        result = 31 * result + (int) this.ch17;
+        result = 31 * result + (int) this.ch18;
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        final byte[] bytes = new byte[this.length];
+        for (int i = 0; i < 8; i++) {
+            bytes[i + 0] = (byte) (this.ch0to7 >>> (i * 8));
+        }
+        // Only length - 8 bytes of ch8to15 are in use. For example, length 12 copies 4 bytes, and
+        // length 16 or more copies all 8.
+        final int endIndex = Math.min(8, this.length - 8);
+        for (int i = 0; i < endIndex; i++) {
+            bytes[i + 8] = (byte) (this.ch8to15 >>> (i * 8));
+        }
+        if (this.length >= 17) {
+            bytes[16] = this.ch16;
+        }
+        if (this.length >= 18) {
+            bytes[17] = this.ch17;
+        }
+        if (this.length == 19) {
+            bytes[18] = this.ch18;
+        }
+        return IOUtils.toStringFromLatinBytes(bytes);
+    }
+
+    @Override
+    public int compareTo(final String19 o) {
+        // Unsigned character codes are compared as String.compareTo does. When one string is a
+        // prefix of the other, the shorter one sorts first.
+        final int n = Math.min(this.length, o.length);
+        for (int i = 0; i < n; ++i) {
+            final char c1 = charAt(i);
+            final char c2 = o.charAt(i);
+            if (c1 != c2) {
+                return c1 - c2;
+            }
+        }
+        return this.length - o.length;
+    }
+
+    @Override
+    public int indexOf(final char c, final int fromIndex) {
+        for (int i = fromIndex; i < this.length; i++) {
+            if (charAt(i) == c) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public long getMemorySize() {
+        // The shallow size covers everything, since all characters live in the object's own
+        // fields.
+        return clasz.getShallowMemorySize();
+    }
+}

@@ -1,0 +1,10 @@
+package nl.ixvodex.util;
+
+/**
+ * Supplies credentials as a single UserPassword value.
+ */
+public interface UserPasswordProvider {
+
+    UserPassword getUserPassword();
+
+}

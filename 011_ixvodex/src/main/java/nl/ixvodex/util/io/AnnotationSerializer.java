@@ -1,0 +1,8 @@
+package nl.ixvodex.util.io;
+
+/**
+ * Declares no methods, so implementing it adds no obligations to a class.
+ */
+public interface AnnotationSerializer {
+
+}

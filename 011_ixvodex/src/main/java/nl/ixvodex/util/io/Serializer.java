@@ -1,0 +1,7 @@
+package nl.ixvodex.util.io;
+
+/**
+ * Marker interface for serializers of a specific content type.
+ */
+public interface Serializer<C> {
+}

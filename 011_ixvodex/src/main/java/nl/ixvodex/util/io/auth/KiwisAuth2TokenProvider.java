@@ -1,0 +1,103 @@
+package nl.ixvodex.util.io.auth;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+
+import nl.ixvodex.util.IOUtils;
+import nl.ixvodex.util.UserPassword;
+import nl.ixvodex.util.http.AutoCloseableHttpURLConnection;
+import nl.ixvodex.util.http.HttpUtils;
+
+/**
+ * Retrieves the Auth2Token for a specific KiWis webservice.
+ */
+public class KiwisAuth2TokenProvider implements AuthProvider {
+
+    private final UserPassword userPassword;
+    private final String authUrl;
+    /**
+     * Long.MIN_VALUE forces a fetch on the first call.
+     */
+    private long tokenValidUntil = Long.MIN_VALUE;
+    private String token = null;
+
+    public KiwisAuth2TokenProvider(UserPassword userPassword, String authUrl) {
+        this.userPassword = userPassword;
+        this.authUrl = authUrl;
+    }
+
+    @Override
+    public final String getAuthorizationKey() {
+        return "Authorization";
+    }
+
+    @Override
+    public String getAuthorizationValue() throws Exception {
+        return getToken();
+    }
+
+    private String getToken() {
+        if (System.currentTimeMillis() < tokenValidUntil) {
+            return "Bearer " + token;
+        }
+        try (final AutoCloseableHttpURLConnection conn = HttpUtils.openConnection(new URL(authUrl))) {
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setRequestMethod("POST");
+            // Client credentials travel with the connection as user and password. The body only
+            // carries the grant type.
+            HttpUtils.setUserAndPassword(conn, userPassword);
+            conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+
+            OutputStream outputStream = conn.getOutputStream();
+            try (OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
+                writer.write("grant_type=client_credentials");
+                writer.flush();
+            }
+            int responseCode;
+            String response;
+            // The status is read first. The body is read from the input stream whatever the status
+            // is.
+            responseCode = conn.getResponseCode();
+            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                response = IOUtils.readText(reader);
+            }
+            // A 403 is reported as a wrong username or password. Only 201 counts as success; any
+            // other code raises an IOException that includes the body.
+            if (responseCode == 403) {
+                throw new IOException("Unable to retrieve authorisation token, " +
+                    "incorrect username or password.");
+            } else if (responseCode != 201) {
+                throw new IOException(String.format("Unable to retrieve authorisation " +
+                    "token. Invalid response code %d: %s.", responseCode, response));
+            }
+
+            parseToken(response, System.currentTimeMillis());
+            return "Bearer " + token;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The token starts at a fixed offset equal to the length of "access_token": " and ends one
+     * character before the first comma. The body layout must match that exactly.
+     */
+    private void parseToken(String response, long millis) {
+        // response = "{  \"access_token\": "eyJhbGciOiJ[...]9qD8A",  \"expires_in\": 3600}"
+        // access_token": "eyJhbGciOiJSUzI[...]KQle_ew",  "expires_in": 3600}
+        token = response.substring("\"access_token\": \"".length(), response.indexOf(",") - 1);
+        // The expiry number runs from just after the key to two characters before the end of the
+        // body. Long.parseLong accepts no spaces, so the digits must sit directly after the colon
+        // and be followed by exactly two characters.
+        String expiresText = response.substring(response.indexOf("\"expires_in\":"));
+        long expiresInMs = Long.parseLong(expiresText.substring("\"expires_in\":".length(),
+            expiresText.length() - 2));
+        // expires_in is added directly to the response time.
+        tokenValidUntil = expiresInMs + millis;
+    }
+}
