@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.ratingcurve.PowerEquation;
+import nl.ixvodex.util.ratingcurve.PowerEquationRatingCurve;
 import nl.ixvodex.util.ratingcurve.RatingCurve;
 
 import org.junit.Rule;
@@ -113,5 +115,13 @@ public class SimpleTimeSeriesContentHandlerTest {
         assertEquals(50f, curve.toDischarge(2.5f), 1e-4f);
         assertEquals(1.5f, curve.toStage(20f), 1e-4f);
         assertEquals(2.5f, curve.toStage(curve.toDischarge(2.5f)), 1e-4f);
+    }
+
+    @Test
+    public void ratingCurveEquationConvertsDischargeBackToStage() {
+        // Q = 10 * (h - 0)^2 + 5 for stages 0..4
+        RatingCurve curve = new PowerEquationRatingCurve(new PowerEquation[]{new PowerEquation(0, 0f, 4f, 10, 0, 2, 5)});
+        assertEquals(45f, curve.toDischarge(2f), 1e-4f);
+        assertEquals(2f, curve.toStage(45f), 1e-4f);
     }
 }

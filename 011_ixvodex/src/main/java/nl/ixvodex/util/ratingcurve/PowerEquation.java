@@ -85,10 +85,10 @@ public final class PowerEquation implements RatingCurveEquation, MemorySizeProvi
     }
 
     /**
-     * Example with cr=2, alpha=1, beta=2: discharge 8 gives (8/2)^(1/2) + 1 = 3.
+     * Example with cr=2, alpha=1, beta=2, q0=0: discharge 8 gives ((8-0)/2)^(1/2) + 1 = 3.
      */
     public double toStage(final float discharge) {
-        return Math.pow(discharge / cr, 1.0 / beta) + alpha;
+        return Math.pow((discharge - q0) / cr, 1.0 / beta) + alpha;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class PowerEquation implements RatingCurveEquation, MemorySizeProvi
 
     @Override
     public String toString() {
-        return "discharge=" + cr + "*(stage -" + alpha + ")^" + beta + "+" + q0 + "     stage=(discharge/" + cr + ")^(1/" + beta + ")+" + alpha;
+        return "discharge=" + cr + "*(stage -" + alpha + ")^" + beta + "+" + q0 + "     stage=((discharge-" + q0 + ")/" + cr + ")^(1/" + beta + ")+" + alpha;
     }
 
     // @formatter:off
