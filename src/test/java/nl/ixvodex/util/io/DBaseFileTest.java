@@ -32,6 +32,8 @@ public class DBaseFileTest {
 
     private static final String[] NAMES = {"Lobith", "Olst", "Kampen"};
     private static final double[] LEVELS = {12.5, 3.25, -0.75};
+    private static final long DAY = 86400000L;
+    private static final long JAN_8_2024 = 1704672000000L;
 
     private File writeTable(String fileName) throws IOException {
         File file = new File(tmp.getRoot(), fileName);
@@ -40,11 +42,13 @@ public class DBaseFileTest {
             DBaseColumn name = writer.addCharacterColumn("NAME", NAMES);
             DBaseColumn level = writer.addNumericColumn("LEVEL", LEVELS, 2);
             DBaseColumn open = writer.addLogicalColumn("OPEN");
+            DBaseColumn date = writer.addDateColumn("DATE");
             writer.writeHeader();
             for (int i = 0; i < NAMES.length; i++) {
                 writer.setString(name, NAMES[i]);
                 writer.setDouble(level, LEVELS[i]);
                 writer.setBoolean(open, i != 1);
+                writer.setTimeStamp(date, JAN_8_2024 + i * DAY, Long.MIN_VALUE);
                 writer.writeRow();
             }
             writer.writeEndOfFileMark();
@@ -57,11 +61,13 @@ public class DBaseFileTest {
         DBaseColumn name = reader.getColumn("NAME");
         DBaseColumn level = reader.getColumn("LEVEL");
         DBaseColumn open = reader.getColumn("OPEN");
+        DBaseColumn date = reader.getColumn("DATE");
         for (int i = 0; i < NAMES.length; i++) {
             assertTrue(reader.next());
             assertEquals(NAMES[i], reader.getString(name));
             assertEquals(LEVELS[i], reader.getDouble(level), 1e-9);
             assertEquals(i != 1, reader.getBoolean(open, false));
+            assertEquals(JAN_8_2024 + i * DAY, reader.getTimeStamp(date, -1));
         }
         assertFalse(reader.next());
     }

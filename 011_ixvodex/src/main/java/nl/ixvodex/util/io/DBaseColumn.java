@@ -54,7 +54,7 @@ public final class DBaseColumn {
 		assert dictionaryDecimals == null || dictionaryDecimals.length > 0;
 		assert type != DBaseColumnType.LOGICAL || length == 1;
 		assert type != DBaseColumnType.DOUBLE || length == 8;
-		assert type != DBaseColumnType.DATE || length == 8;
+		assert type != DBaseColumnType.DATE || length == (intType == null ? 8 : 3);
 		assert type != DBaseColumnType.TIME_STAMP || length == 8;
 
 		this.parent = parent;

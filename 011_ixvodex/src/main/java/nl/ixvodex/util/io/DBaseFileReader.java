@@ -222,7 +222,7 @@ public final class DBaseFileReader implements Closeable {
                 } else if (compressed) {
                     int reserved = this.in.readInt();
                     assert (reserved == 0);
-                    numberType = null;
+                    numberType = type == DBaseColumnType.DATE ? NumberType.getSignedIntType(length2*8) : null;
                 } else {
                     numberType = null;
                 }
