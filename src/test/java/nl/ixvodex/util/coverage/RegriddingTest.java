@@ -77,6 +77,16 @@ public class RegriddingTest {
     }
 
     @Test
+    public void areaAverageFromRectangularToRegularGrid() {
+        // 2 x 2 cells over the same square, the west column 5 m wide and the east one 15 m
+        RectangularGridGeometry uneven = new RectangularGridGeometry(RD, RD.createXYZ(X0 + 2.5, Y0 + 15, 0),
+                new double[]{10, 10}, new double[]{5, 15}, null, null, null, null);
+        IndexMap map = AreaIndexMapFactory.create(uneven, coarse(), AreaIndexMapFactory.Type.AVERAGE);
+        // coarse cell 0 is half west cell 0 and half east cell 1: (1 + 2) / 2
+        assertArrayEquals(new float[]{1.5f, 2f, 3.5f, 4f}, copy(map, new float[]{1, 2, 3, 4}, 4), 1e-4f);
+    }
+
+    @Test
     public void bilinearFromCoarseToFine() {
         IndexMap map = BilinearIndexMapFactory.create(coarse(), fine());
         float[] dst = copy(map, new float[]{1, 2, 3, 4}, 16);

@@ -67,7 +67,7 @@ public final class AreaIndexMapFactory {
         // Only polygon destinations are supported; a point destination has no area to collect
         // source values into.
         if (!dst.getType().hasPolygons()) throw new IllegalArgumentException("!dst.getType().hasPolygons()");
-        if (src.getType().isRectangularGrid() && dst.getType().isRectangularGrid() &&
+        if (src.getType().isRegularGrid() && dst.getType().isRegularGrid() &&
                 src.getCellWidth() + src.getCellHeight() > dst.getCellWidth() + dst.getCellHeight())
             log.warn("Use the bilinear interpolation instead of a polygon transformation to resample a rectangular grid to a rectangular grid with a higher resolution (smaller cells)");
         // AVERAGE_TIMES_OUTPUT_AREA multiplies by each dst area, so every area must be known. This
