@@ -72,8 +72,11 @@ public class TimeSeriesProcessingTest {
     public void thinningKeepsFewerPointsWithTheExtremes() {
         TimeSeriesArray<DefaultTimeSeriesHeader> dense = new TimeSeriesArray<>(header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE);
         for (int i = 0; i < 600; i++) dense.putOriginal(i * 60000L, i == 300 ? 100f : (float) Math.sin(i));
+        for (int i = 0; i < 600; i++) dense.setFlagSource(i, (byte) 3);
         TimeSeriesArray<DefaultTimeSeriesHeader> thin = TimeSeriesThinningUtils.applyThinning(dense, 0, dense.size(), HOUR, false, false);
         assertTrue(thin.size() < dense.size());
+        // the last hour's group carries the flag source 3 on its first row
+        assertEquals(3, thin.getFlagSource(thin.indexOfTime(9 * HOUR)));
         assertEquals(100f, TimeSeriesUtils.getValueRange(thin, 0, thin.size()).getUpperValue(), 0f);
         assertEquals(dense.getStartTime(), thin.getStartTime());
         assertEquals(dense.getEndTime(), thin.getEndTime());

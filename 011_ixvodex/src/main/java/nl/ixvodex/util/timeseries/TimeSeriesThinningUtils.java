@@ -63,10 +63,11 @@ public final class TimeSeriesThinningUtils {
       tgt.times = tgtTimes;
       tgt.floatValues = tgtFloatValues;
       tgt.flags = tgtFlags;
-      // Flag source columns are not carried over; the target gets the shared empty array.
+      // The per-column flag sources are not carried over; the target gets the shared empty array.
       tgt.flagSourceColumns = Clasz.byteArrays.emptyArray();
 
       tgt.valueSources = tgtValueSources;
+      tgt.flagSources = tgtFlagSources;
       tgt.states = tgtStates;
       tgt.outOfDetectionRangeFlags = tgtOutOfDetectionRangeFlags;
 
