@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.ParseException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -142,6 +143,10 @@ public class UtilJobsTest {
         assertEquals("2020-01-02 01:00", kk.format(midnight + 3_600_000));
         assertEquals(midnight, kk.parseToMillis("2020-01-01 24:00"));
 
+        // pppp names the part of the day, each six hours long.
+        FastDateFormat dayPart = FastDateFormat.getInstance("yyyy-MM-dd pppp", TimeZoneUtils.GMT, Locale.US, null);
+        assertEquals("2020-01-02 afternoon", dayPart.format(midnight + 14 * 3_600_000));
+
         try {
             FastDateFormat.getInstance("YYYY-MM-dd", TimeZoneUtils.GMT, Locale.US, null);
             fail("week year pattern accepted");
@@ -166,6 +171,7 @@ public class UtilJobsTest {
 
         assertEquals("2 hour", DateUtils.relativeTimeToString(2 * DateUtils.MILLIS_PER_HOUR));
         assertEquals("-1 day", DateUtils.relativeTimeToString(-DateUtils.MILLIS_PER_DAY));
+        assertEquals("2 hours 30 minutes", DateUtils.formatDuration(Duration.ofMinutes(150)));
         assertEquals("1.2s", DateUtils.formatTimeSpanMillis(1234));
         assertEquals("1d 1h 1m 1s", DateUtils.formatTimeSpanMillis(90_061_000));
         assertEquals("-1m 1s", DateUtils.formatRelativeMillis(-61_000));

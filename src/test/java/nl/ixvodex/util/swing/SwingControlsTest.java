@@ -4,11 +4,13 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.SpinnerDateModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.TreePath;
@@ -181,6 +184,46 @@ public class SwingControlsTest {
             }
         });
         assertEquals(expected, field.getTime());
+    }
+
+    @Test
+    public void dateFieldStepsBackOneDayButNotBeforeItsStart() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateField field = new DateField();
+        field.setTime(format.parse("2024-03-05 12:20:00").getTime());
+        SpinnerDateModel model = (SpinnerDateModel) field.getModel();
+        // An end bound after the value leaves stepping back free.
+        model.setEnd(format.parse("2024-03-10 00:00:00"));
+        assertEquals(format.parse("2024-03-04 12:20:00"), field.getPreviousValue());
+        model.setEnd(null);
+        model.setStart(format.parse("2024-03-05 00:00:00"));
+        assertNull(field.getPreviousValue());
+    }
+
+    @Test
+    public void circleIconIsPaintedAtTheGivenPosition() {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        new CircleIcon(Color.RED, 16).paintIcon(null, graphics, 20, 20);
+        graphics.dispose();
+        assertEquals(Color.RED.getRGB(), image.getRGB(28, 28));
+        assertEquals(0, image.getRGB(8, 8));
+    }
+
+    @Test
+    public void disposableDialogAndFrameAreDisposed() throws Exception {
+        JDisposableDialog dialog = new JDisposableDialog();
+        dialog.pack();
+        dialog.dispose();
+        assertTrue(dialog.isDisposed());
+        assertFalse(dialog.isDisplayable());
+
+        // Off the event dispatch thread the frame is disposed on that thread.
+        JDisposableFrame disposable = new JDisposableFrame();
+        SwingUtilities.invokeAndWait(disposable::pack);
+        disposable.dispose();
+        SwingUtilities.invokeAndWait(() -> {});
+        assertFalse(disposable.isDisplayable());
     }
 
     @Test

@@ -33,9 +33,9 @@ public final class CircleIcon implements Icon {
         g2d.setBackground(this.fillColor);
 
         graphics.setColor(this.fillColor);
-        // Drawn at a fixed offset of 3, ignoring x and y. With size 16 the diameter is 11,
-        // covering pixels 3 to 14. A size below 6 draws nothing.
-        graphics.fillOval(3, 3, size - 5, size - 5);
+        // Drawn 3 pixels in from x and y. With size 16 the diameter is 11, covering pixels x + 3
+        // to x + 14. A size below 6 draws nothing.
+        graphics.fillOval(x + 3, y + 3, size - 5, size - 5);
         graphics.setColor(originalColor);
     }
 

@@ -51,7 +51,7 @@ public final class DateField extends JSpinner {
 			// Moves down to the previous valid time, the mirror of getNextValue.
 			if (!timeStep.isValidTime(time)) time = timeStep.previousTime(time);
 			Date previous = new Date(time);
-			return getEnd() != null && getEnd().compareTo(previous) > 0 ? null : previous;
+			return getStart() != null && getStart().compareTo(previous) > 0 ? null : previous;
 		}
 		/**
 		 * Delegates to getValue so both return the snapped time, not the raw stored date.

@@ -65,14 +65,14 @@ public class JDisposableDialog extends JDialog implements Disposable {
 
     @Override
     public void dispose() {
-        if (disposed.getAndSet(false))
+        if (disposed.getAndSet(true))
             return;
         // super.dispose runs only on the event dispatch thread, except in unit tests, where it is
         // called directly.
         if (ThreadUtils.isEventDispatchThread() || SystemUtils.isUnitTestRunning())
             super.dispose();
         else
-            EventQueue.invokeLater(this::dispose);
+            EventQueue.invokeLater(super::dispose);
     }
     
     public final boolean isDisposed() {

@@ -46,13 +46,13 @@ public class JDisposableFrame extends JFrame implements Disposable {
 
     @Override
     public void dispose() {
-        if (disposed.getAndSet(false))
+        if (disposed.getAndSet(true))
             return;
-        // Off the event dispatch thread this method reposts itself, so super.dispose always runs
-        // on that thread.
+        // Off the event dispatch thread super.dispose is posted to that thread, so it always runs
+        // there.
         if (ThreadUtils.isEventDispatchThread())
             super.dispose();
         else
-            EventQueue.invokeLater(this::dispose);
+            EventQueue.invokeLater(super::dispose);
     }
 }
