@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.coverage.Coverage;
@@ -53,6 +54,51 @@ public class PiMapStackTest {
     @Test
     public void bilMapStackRoundTrip() throws Exception {
         roundTrip(PiGridFileType.USGS, "rain.hdr");
+    }
+
+    /**
+     * A PCRaster and a BIL stack after an ESRI ASCII stack in one map-stacks file keep their own
+     * values; the resolution of the whole-number ASCII grid is not applied to them.
+     */
+    @Test
+    public void gridsAfterAsciiStackKeepTheirValues() throws Exception {
+        File dir = folder.newFolder();
+        float[] pcRaster = {0.5f, 1.25f, 2.5f, 3.75f, 4f, 5f};
+        float[] bil = {0.25f, 1.5f, 2.75f, 3f, 4f, 5f};
+        String xml = Files.readString(writeStack(dir, PiGridFileType.ASCII, "rain", GRID1).toPath());
+        String pcRasterXml = Files.readString(writeStack(dir, PiGridFileType.PCRGRID, "snow", pcRaster).toPath());
+        String bilXml = Files.readString(writeStack(dir, PiGridFileType.USGS, "hail", bil).toPath());
+        File mapStacks = new File(dir, "mapstacks.xml");
+        Files.writeString(mapStacks.toPath(), xml.replace("</MapStacks>", mapStack(pcRasterXml) + mapStack(bilXml) + "</MapStacks>"));
+
+        TimeSeriesArrays<?> read = TimeSeriesUtils.read(mapStacks, new PiMapStackParser(), TimeSeriesArray.Type.COVERAGE);
+        assertEquals(3, read.size());
+        float[] values = new float[6];
+        for (int i = 0; i < 3; i++) {
+            read.get(i).getCoverage(0).read(values);
+            String locationId = read.get(i).getHeader().getLocationId();
+            assertArrayEquals(locationId, locationId.equals("rain") ? GRID1 : locationId.equals("snow") ? pcRaster : bil, values, 1e-6f);
+        }
+    }
+
+    private static String mapStack(String mapStacksXml) {
+        return mapStacksXml.substring(mapStacksXml.indexOf("<mapStack>"), mapStacksXml.indexOf("</MapStacks>"));
+    }
+
+    private File writeStack(File dir, PiGridFileType type, String locationId, float[] grid) throws Exception {
+        DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
+        header.setLocationId(locationId);
+        header.setParameterId("P.radar");
+        header.setTimeStep(SimpleEquidistantTimeStep.getInstance(HOUR));
+        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(TimeSeriesArray.Type.COVERAGE, header, header.getTimeStep());
+        array.putValue(T0, new Coverage(GRID, grid, Float.NaN));
+        TimeSeriesArrays<DefaultTimeSeriesHeader> arrays = new TimeSeriesArrays<>(DefaultTimeSeriesHeader.class, 1);
+        arrays.add(array);
+        SimpleTimeSeriesContent content = new SimpleTimeSeriesContent(arrays);
+        content.setDefaultMissingValue(-9999f);
+        File mapStacks = new File(dir, locationId + ".xml");
+        FileUtils.write(mapStacks, content, new PiMapStackSerializer(type));
+        return mapStacks;
     }
 
     private void roundTrip(PiGridFileType type, String firstGridFile) throws Exception {

@@ -73,6 +73,7 @@ public class PcRasterParser implements FileParser<TimeSeriesContentHandler> {
         contentHandler.setTime(time);
         contentHandler.setTimeSeriesHeader(new DefaultTimeSeriesHeader());
         if (contentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) return;
+        contentHandler.setValueResolution(Float.NaN);
         contentHandler.setCoverageValues(values);
         contentHandler.applyCurrentFields();
     }

@@ -111,6 +111,7 @@ public class PiBilParser implements BinaryParser<TimeSeriesContentHandler>, Virt
                     values[row * cols + col] = value == noData ? Float.NaN : (float) (floats ? value : value / scale);
                 }
             }
+            contentHandler.setValueResolution(Float.NaN);
             contentHandler.setCoverageValues(values);
             contentHandler.applyCurrentFields();
         }
