@@ -7,9 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import nl.ixvodex.fews.castor.pi.RunComplexType;
 import nl.ixvodex.fews.pi.modifiers.PiConstantValueTimeSeriesModifier;
 import nl.ixvodex.fews.pi.modifiers.PiLocationAttributeModifier;
 import nl.ixvodex.fews.pi.modifiers.PiModifier;
@@ -32,7 +35,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The PI readers and writers that go through Castor (PiCastorUtils and the castor.pi descriptors):
- * locations, modifiers, polygons and branches, and the refusal of a bad document.
+ * locations, modifiers, polygons, branches and run files, and the refusal of a bad document.
  */
 public class PiCastorReadersTest {
     @Rule
@@ -188,6 +191,38 @@ public class PiCastorReadersTest {
         // without a name the id is the name, without nodes the nodes are ""
         assertEquals("B2", branches[1].getName());
         assertEquals("", branches[1].getUpNode());
+    }
+
+    @Test
+    public void runFileIsReadAndWrittenWithPiNames() throws Exception {
+        String xml = "<Run " + PI + " version=\"1.5\"><logLevel>info</logLevel><timeZone>1.0</timeZone>"
+                + "<startDateTime date=\"2024-01-01\" time=\"00:00:00\"/><endDateTime date=\"2024-01-03\" time=\"12:00:00\"/>"
+                + "<time0 date=\"2024-01-02\" time=\"06:00:00\"/><lastObservationDateTime date=\"2024-01-02\" time=\"05:00:00\"/>"
+                + "<workDir>/tmp/model</workDir><inputTimeSeriesFile>rain.xml</inputTimeSeriesFile><inputTimeSeriesFile>evap.xml</inputTimeSeriesFile>"
+                + "<outputDiagnosticFile>diag.xml</outputDiagnosticFile><outputMapStackFile>grids.xml</outputMapStackFile>"
+                + "<properties><string key=\"scenario\" value=\"wet\"/><int key=\"members\" value=\"3\"/></properties></Run>";
+        RunComplexType run = RunComplexType.unmarshalRunComplexType(new StringReader(xml));
+
+        assertEquals("1.5", String.valueOf(run.getVersion()));
+        assertEquals("info", String.valueOf(run.getLogLevel()));
+        assertEquals(1.0, run.getTimeZone(), 0);
+        assertEquals("2024-01-01", String.valueOf(run.getStartDateTime().getDate()));
+        assertEquals("12:00:00", String.valueOf(run.getEndDateTime().getTime()));
+        assertEquals("2024-01-02", String.valueOf(run.getTime0().getDate()));
+        assertEquals("05:00:00", String.valueOf(run.getLastObservationDateTime().getTime()));
+        assertEquals("/tmp/model", run.getWorkDir());
+        assertArrayEquals(new String[]{"rain.xml", "evap.xml"}, run.getInputTimeSeriesFile());
+        assertEquals("diag.xml", run.getOutputDiagnosticFile());
+        assertArrayEquals(new String[]{"grids.xml"}, run.getOutputMapStackFile());
+        assertEquals(2, run.getProperties().getPropertiesComplexTypeChoiceCount());
+        assertEquals(3, run.getProperties().getPropertiesComplexTypeChoice(1).getPropertiesComplexTypeChoiceItem().getInt().getValue());
+
+        StringWriter written = new StringWriter();
+        run.marshal(written);
+        assertTrue(written.toString(), written.toString().contains("<Run " + PI + " version=\"1.5\"><logLevel>info</logLevel>"));
+        StringWriter rewritten = new StringWriter();
+        RunComplexType.unmarshalRunComplexType(new StringReader(written.toString())).marshal(rewritten);
+        assertEquals(written.toString(), rewritten.toString());
     }
 
     @Test
