@@ -164,6 +164,9 @@ public class WaterMlServletTest {
         assertEquals(1, arrays.size());
         TimeSeriesArray<?> actual = arrays.get(0);
         assertEquals("RIVERTOWN", actual.getHeader().getLocationId());
+        // the requested header has no unit and name: they come from the response
+        assertEquals("m", actual.getHeader().getUnit());
+        assertEquals("Rivertown bridge", actual.getHeader().getLocationName());
         int n = 0;
         for (int i = 0; i < expected.size(); i++) {
             if (expected.isMissingValue(i)) continue;

@@ -91,8 +91,15 @@ public class WaterMlTimeSeriesParser implements XmlParser<TimeSeriesContentHandl
                     case "MeasurementTVP":
                         // The header is set at the first point, when the series' unit is known too.
                         if (!seriesWanted) {
-                            final TimeSeriesHeader header = getHeader(locationId, locationName, parameterId, unit);
+                            TimeSeriesHeader header = getHeader(locationId, locationName, parameterId, unit);
                             if (header == null) break;
+                            // Only the ids are overruled: a unit or location name the header lacks is the document's.
+                            if (header.getUnit() == null || header.getLocationName() == null) {
+                                final DefaultTimeSeriesHeader completed = new DefaultTimeSeriesHeader(header);
+                                if (completed.getUnit() == null) completed.setUnit(unit);
+                                if (completed.getLocationName() == null) completed.setLocationName(locationName);
+                                header = completed;
+                            }
                             handler.setTimeSeriesHeader(header);
                             seriesWanted = true;
                         }
