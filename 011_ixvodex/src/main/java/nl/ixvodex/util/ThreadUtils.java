@@ -479,7 +479,7 @@ public final class ThreadUtils {
                 throw new IllegalStateException("waitFor for current process not allowed");
             throw e;
         }
-        return true;
+        return !processHandle.isAlive();
     }
 
     public static ExtendedThread newThread(Runnable<Exception> runnable, String threadName) {

@@ -13,9 +13,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -168,35 +166,25 @@ public final class UnitTestJavaProcess extends Process {
 
     @Override
     public int waitFor() throws InterruptedException {
-        try {
-            exit.get();
-        } catch (ExecutionException e) {
-            throw new IllegalStateException(e);
-        }
+        thread.join();
         return exitCode;
     }
 
     @Override
     public boolean waitFor(long timeout, TimeUnit unit) throws InterruptedException {
-        try {
-            exit.get(timeout, unit);
-            return true;
-        } catch (TimeoutException e) {
-            return false;
-        } catch (ExecutionException e) {
-            throw new IllegalStateException(e);
-        }
+        unit.timedJoin(thread, timeout);
+        return !thread.isAlive();
     }
 
     @Override
     public int exitValue() {
-        if (!exit.isDone()) throw new IllegalThreadStateException("Process is still running " + threadGroup.getName());
+        if (thread.isAlive()) throw new IllegalThreadStateException("Process is still running " + threadGroup.getName());
         return exitCode;
     }
 
     @Override
     public boolean isAlive() {
-        return !exit.isDone();
+        return thread.isAlive();
     }
 
     /**

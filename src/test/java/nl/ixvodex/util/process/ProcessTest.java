@@ -1,6 +1,7 @@
 package nl.ixvodex.util.process;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -8,7 +9,13 @@ import java.util.concurrent.TimeUnit;
 import nl.ixvodex.util.JavaProcess;
 import nl.ixvodex.util.SystemUtils;
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.ThreadUtils;
+import nl.ixvodex.util.Timeout;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,10 +43,29 @@ public class ProcessTest {
     public void nativeProcessTimesOutAndIsDestroyed() throws Exception {
         Process process = SystemUtils.exec(new File("/bin/sleep"), new String[]{"30"}, null, null);
         Assert.assertFalse(process.waitFor(200, TimeUnit.MILLISECONDS));
+        Assert.assertFalse(ThreadUtils.waitFor(process.toHandle(), Timeout.start(200)));
         Assert.assertTrue(process.isAlive());
         process.destroy();
         Assert.assertFalse(process.isAlive());
         Assert.assertEquals(1, process.exitValue());
+    }
+
+    @Test
+    public void defaultNativeProcessLogsEachOutputLineWhole() throws Exception {
+        Logger logger = Logger.getLogger(DefaultNativeProcess.class);
+        StringWriter logged = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m|"), logged);
+        Level level = logger.getLevel();
+        logger.addAppender(appender);
+        logger.setLevel(Level.DEBUG);
+        try {
+            DefaultNativeProcess process = new DefaultNativeProcess(new File("/bin/sh"), new String[]{"-c", "printf 'abc\\ndef\\nghi\\n'"}, null, null, true);
+            Assert.assertEquals(0, process.waitFor());
+        } finally {
+            logger.removeAppender(appender);
+            logger.setLevel(level);
+        }
+        Assert.assertEquals("abc|def|ghi|", logged.toString());
     }
 
     @Test

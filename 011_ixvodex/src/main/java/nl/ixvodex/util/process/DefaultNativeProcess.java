@@ -253,7 +253,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			}
 			do
 			{
-				final int length=eol-pos-1;
+				final int length=eol-pos;
 				log.debug(new String(buffer,pos,length));
 				available-=length;
 				available-=1; //skip eoln
