@@ -35,6 +35,25 @@ public class UrlStubTest {
     }
 
     @Test
+    public void resetDropsMockedResponseCodeAndContentType() throws Exception {
+        URL url = new URL("http://data.example.invalid/series?id=1");
+        UnitTestURLStreamHandlerStub stub = new UnitTestURLStreamHandlerStub();
+        try {
+            stub.mockUrlResponse(testSupport.getTestDataFile("response.txt"), url);
+            stub.mockUrlResponseCode(url, 404);
+            stub.mockContentType(url, "text/html");
+            stub.reset();
+            // the next test mocks the same URL without a code or content type
+            stub.mockUrlResponse(testSupport.getTestDataFile("response.txt"), url);
+            HttpURLConnection connection = (HttpURLConnection) new URL(url.toExternalForm()).openConnection();
+            Assert.assertEquals(200, connection.getResponseCode());
+            Assert.assertNull(connection.getContentType());
+        } finally {
+            stub.reset();
+        }
+    }
+
+    @Test
     public void unmockedUrlFails() throws Exception {
         testSupport.mockUrlResponse("response.txt", new URL("http://data.example.invalid/series?id=1"));
         try {

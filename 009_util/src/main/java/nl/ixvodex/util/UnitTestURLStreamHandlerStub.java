@@ -29,13 +29,16 @@ public class UnitTestURLStreamHandlerStub extends URLStreamHandler {
     private boolean logUrlsWithoutMocking = false;
 
     /**
-     * Leaves the platform's handlers in place again, so later tests open real connections.
+     * Forgets every mock and leaves the platform's handlers in place again, so later tests open
+     * real connections.
      */
     public void reset() {
         logUrlsWithoutMocking = false;
 
         urlResponseFiles.clear();
         createUrlResponseFiles.clear();
+        urlResponseCodes.clear();
+        contentTypes.clear();
 
         uninstall();
     }

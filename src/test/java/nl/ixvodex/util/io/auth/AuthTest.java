@@ -38,11 +38,13 @@ public class AuthTest {
     public void kiwisTokenFromLocalEndpointWithBasicAuth() throws Exception {
         String expectedAuthorization = "Basic " + Base64.getEncoder().encodeToString("client:secret".getBytes(StandardCharsets.ISO_8859_1));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger requests = new AtomicInteger();
         server.createContext("/token", exchange -> {
+            requests.incrementAndGet();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean ok = expectedAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))
                     && "POST".equals(exchange.getRequestMethod()) && body.equals("grant_type=client_credentials");
-            byte[] response = (ok ? "{\"access_token\":\"token123\", \"expires_in\":3600}\n" : "denied").getBytes(StandardCharsets.UTF_8);
+            byte[] response = (ok ? "{\"access_token\":\"token123\", \"expires_in\":60}\n" : "denied").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(ok ? 201 : 403, response.length);
             exchange.getResponseBody().write(response);
             exchange.close();
@@ -50,7 +52,13 @@ public class AuthTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/token";
-            Assert.assertEquals("Bearer token123", new KiwisAuth2TokenProvider(UserPassword.create("client", "secret"), url).getAuthorizationValue());
+            KiwisAuth2TokenProvider provider = new KiwisAuth2TokenProvider(UserPassword.create("client", "secret"), url);
+            Assert.assertEquals("Bearer token123", provider.getAuthorizationValue());
+            // expires_in is in seconds: 60 ms after the fetch the token is still cached
+            long fetched = System.currentTimeMillis();
+            while (System.currentTimeMillis() <= fetched + 60) Thread.onSpinWait();
+            Assert.assertEquals("Bearer token123", provider.getAuthorizationValue());
+            Assert.assertEquals(1, requests.get());
             try {
                 new KiwisAuth2TokenProvider(UserPassword.create("client", "wrong"), url).getAuthorizationValue();
                 Assert.fail();
@@ -113,7 +121,7 @@ public class AuthTest {
         server.createContext("/token", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s", "");
             boolean ok = body.equals("{\"grant_type\":\"password\",\"username\":\"user\",\"password\":\"pw\",\"client_id\":\"client\",\"client_secret\":\"secret\"}");
-            byte[] response = (ok ? "{\"expires_in\":300000,\"access_token\":\"token456\"}" : "denied").getBytes(StandardCharsets.UTF_8);
+            byte[] response = (ok ? "{\"access_token\":\"token456\",\"expires_in\":300,\"token_type\":\"bearer\"}" : "denied").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(ok ? 200 : 400, response.length);
             exchange.getResponseBody().write(response);
             exchange.close();

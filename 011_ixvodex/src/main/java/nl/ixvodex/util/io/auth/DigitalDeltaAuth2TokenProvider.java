@@ -124,12 +124,11 @@ public class DigitalDeltaAuth2TokenProvider implements AuthProvider {
         String expiresTimeText = response.substring(response.indexOf("\"expires_in\":"));
         long expiresInMs = Long.parseLong(expiresTimeText.substring("\"expires_in\":".length(),
             expiresTimeText.indexOf(","))) * 1000;
-        // The token runs from just after "access_token":" to one character before the first
-        // closing brace after it. That drops the closing quote, so access_token must be the last
-        // field and must be a string.
+        // The token runs from just after "access_token":" to the next quote, so access_token
+        // must be a string; the field order does not matter.
         String tokenText = response.substring(response.indexOf("\"access_token\":"));
         token = tokenText.substring("\"access_token\":\"".length(),
-            tokenText.indexOf("}") - 1);
+            tokenText.indexOf("\"", "\"access_token\":\"".length()));
         // expires_in is in seconds; it is added to the response time. For example 300 read at
         // 1000 gives 301000.
         tokenValidUntil = expiresInMs + millis;

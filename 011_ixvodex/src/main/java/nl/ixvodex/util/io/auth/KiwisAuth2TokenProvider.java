@@ -97,8 +97,8 @@ public class KiwisAuth2TokenProvider implements AuthProvider {
         // and be followed by exactly two characters.
         String expiresText = response.substring(response.indexOf("\"expires_in\":"));
         long expiresInMs = Long.parseLong(expiresText.substring("\"expires_in\":".length(),
-            expiresText.length() - 2));
-        // expires_in is added directly to the response time.
+            expiresText.length() - 2)) * 1000;
+        // expires_in is in seconds; it is added to the response time in milliseconds.
         tokenValidUntil = expiresInMs + millis;
     }
 }
