@@ -290,7 +290,10 @@ public class SwingControlsTest {
         });
         answer.setDaemon(true);
         answer.start();
-        return ListDialog.showListDialog(null, "Gauge", "Choose a gauge", "Cancel", "Ok", new String[]{"Lobith", "Arnhem", "Zwolle"}, null);
+        String chosen = ListDialog.showListDialog(null, "Gauge", "Choose a gauge", "Cancel", "Ok", new String[]{"Lobith", "Arnhem", "Zwolle"}, null);
+        // the dialog closes on the click; the answering thread ends just after it
+        answer.join();
+        return chosen;
     }
 
     @Test
