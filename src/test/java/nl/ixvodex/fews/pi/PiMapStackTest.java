@@ -85,13 +85,14 @@ public class PiMapStackTest {
         return mapStacksXml.substring(mapStacksXml.indexOf("<mapStack>"), mapStacksXml.indexOf("</MapStacks>"));
     }
 
-    private File writeStack(File dir, PiGridFileType type, String locationId, float[] grid) throws Exception {
+    /** Writes one grid an hour from T0 as a map stack of the given type; returns the map-stacks file. */
+    private File writeStack(File dir, PiGridFileType type, String locationId, float[]... grids) throws Exception {
         DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
         header.setLocationId(locationId);
         header.setParameterId("P.radar");
         header.setTimeStep(SimpleEquidistantTimeStep.getInstance(HOUR));
         TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(TimeSeriesArray.Type.COVERAGE, header, header.getTimeStep());
-        array.putValue(T0, new Coverage(GRID, grid, Float.NaN));
+        for (int i = 0; i < grids.length; i++) array.putValue(T0 + i * HOUR, new Coverage(GRID, grids[i], Float.NaN));
         TimeSeriesArrays<DefaultTimeSeriesHeader> arrays = new TimeSeriesArrays<>(DefaultTimeSeriesHeader.class, 1);
         arrays.add(array);
         SimpleTimeSeriesContent content = new SimpleTimeSeriesContent(arrays);
@@ -102,21 +103,8 @@ public class PiMapStackTest {
     }
 
     private void roundTrip(PiGridFileType type, String firstGridFile) throws Exception {
-        DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
-        header.setLocationId("rain");
-        header.setParameterId("P.radar");
-        header.setTimeStep(SimpleEquidistantTimeStep.getInstance(HOUR));
-        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(TimeSeriesArray.Type.COVERAGE, header, header.getTimeStep());
-        array.putValue(T0, new Coverage(GRID, GRID0, Float.NaN));
-        array.putValue(T0 + HOUR, new Coverage(GRID, GRID1, Float.NaN));
-        TimeSeriesArrays<DefaultTimeSeriesHeader> arrays = new TimeSeriesArrays<>(DefaultTimeSeriesHeader.class, 1);
-        arrays.add(array);
-
         File dir = folder.newFolder();
-        File mapStacks = new File(dir, "mapstacks.xml");
-        SimpleTimeSeriesContent content = new SimpleTimeSeriesContent(arrays);
-        content.setDefaultMissingValue(-9999f);
-        FileUtils.write(mapStacks, content, new PiMapStackSerializer(type));
+        File mapStacks = writeStack(dir, type, "rain", GRID0, GRID1);
         assertTrue(new File(dir, firstGridFile).exists());
 
         TimeSeriesArrays<?> read = TimeSeriesUtils.read(mapStacks, new PiMapStackParser(), TimeSeriesArray.Type.COVERAGE);
