@@ -12,6 +12,7 @@ public class NodePointComplexType implements java.io.Serializable {
     private double _y;
     private boolean _has_y;
     private double _z;
+    private boolean _has_z;
 
     public NodePointComplexType() {
         super();
@@ -63,7 +64,12 @@ public class NodePointComplexType implements java.io.Serializable {
         return this._z;
     }
 
+    public boolean hasZ() {
+        return this._has_z;
+    }
+
     public void setZ(double vZ) {
         this._z = vZ;
+        this._has_z = true;
     }
 }
