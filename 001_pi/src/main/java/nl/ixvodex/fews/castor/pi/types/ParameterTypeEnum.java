@@ -59,6 +59,10 @@ public class ParameterTypeEnum implements java.io.Serializable {
 		return this.stringValue;
 	}
 
+	private java.lang.Object readResolve() {
+		return valueOf(this.stringValue);
+	}
+
 	/**
 	 * Exact, case-sensitive match. Null or an unknown name such as "Mean" throws
 	 * IllegalArgumentException.
