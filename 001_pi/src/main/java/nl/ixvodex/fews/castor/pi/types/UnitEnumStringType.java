@@ -181,6 +181,10 @@ public class UnitEnumStringType implements java.io.Serializable {
 		return this.stringValue;
 	}
 
+	private java.lang.Object readResolve() {
+		return valueOf(this.stringValue);
+	}
+
 	/**
 	 * Exact, case-sensitive lookup. "m3/s" returns VALUE_6, while "M3/s", "mm/h" or null throw
 	 * IllegalArgumentException.
