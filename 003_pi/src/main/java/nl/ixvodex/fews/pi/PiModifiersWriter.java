@@ -71,11 +71,13 @@ public class PiModifiersWriter implements Closeable {
         String virtualFileName = file.getPath();
         XMLStreamWriter writer = null;
         try {
-            // The file is created or overwritten here. The stream is closed before the finally
-            // block closes the XML writer.
+            // The file is created or overwritten here. The XML writer is closed before the stream;
+            // the finally block closes it only when marshalling did not complete.
             try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
                 writer = XmlUtils.createStreamWriter(outputStream, virtualFileName);
                 PiCastorUtils.marshal(writer, virtualFileName, modifiersComplexType, "Modifiers", "pi_modifiers.xsd");
+                writer.close();
+                writer = null;
             }
         } catch (XMLStreamException e) {
             throw new IOException(e.getMessage(), e);
