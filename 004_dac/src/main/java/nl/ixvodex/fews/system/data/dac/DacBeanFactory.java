@@ -63,6 +63,7 @@ public class DacBeanFactory extends BeanFactory {
 	 * lookup throwing.
 	 */
 	private Object loadInDifferentClassLoader(String binPath, String regionHome, String name) {
+		URLClassLoader classLoader = null;
 		try {
 			String classPath = getClassPath(name, binPath);
 			final File mainJarFile = getFile(classPath, "Delft_FEWS_DataStore.jar");
@@ -85,7 +86,7 @@ public class DacBeanFactory extends BeanFactory {
 			ClassLoader tcl = Thread.currentThread().getContextClassLoader();
 			if (tcl == null) tcl = this.getClass().getClassLoader();
 			// The parent is only used for the packages PatchClassLoader delegates.
-			ClassLoader classLoader = new PatchClassLoader(urls, tcl);
+			classLoader = new PatchClassLoader(urls, tcl);
 			Class<?> dacClas = classLoader.loadClass(this.getClass().getPackage().getName()+".DataAccessComponentImpl");
 			Object dataAccessComponent =  dacClas.newInstance();
 			
@@ -113,6 +114,8 @@ public class DacBeanFactory extends BeanFactory {
 			return dataAccessComponent;
 		} catch (Exception e) { 
 			log.severe(String.format("DAC.Error: Error initializing DAC %s: %s", name, e.getMessage()));
+			if (classLoader != null)
+				try { classLoader.close(); } catch (IOException ignored) { }
 			return null;
 		}
 	}
