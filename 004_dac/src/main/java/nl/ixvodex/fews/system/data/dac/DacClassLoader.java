@@ -49,6 +49,7 @@ public class DacClassLoader extends WebappClassLoader {
 			// forcing a fresh search. Other classes use java:comp/env and reuse the remembered
 			// name.
 			if (name.equals("nl.ixvodex.fews.system.data.dac.server.AbstractDacService")) {
+				dacBindingName = null;
 				dacClassLoader = getDacClassLoader("java:/");
 				dacBindingName = null;
 			} else {
@@ -76,6 +77,7 @@ public class DacClassLoader extends WebappClassLoader {
 	 */
 	private URLClassLoader lookupClassLoader(String prefix, Context context) throws NamingException {
 		NamingEnumeration bindings = context.listBindings("");
+		try {
         while (bindings.hasMore()) {
             Binding binding = (Binding) bindings.next();
             String name = prefix + binding.getName();
@@ -92,6 +94,9 @@ public class DacClassLoader extends WebappClassLoader {
 		    	}
 		    }
         }
+		} finally {
+			bindings.close();
+		}
         return null;
 	}
 
