@@ -51,7 +51,7 @@ public class DacLifecycleListener implements LifecycleListener {
 					log.severe("DAC.Fatal: Error looking up DAC "+bindName+": DAC not bound!");
 					return;
 				}
-				if ((Boolean)invokeMethod(dataAccessComponent, "isRestartRequired")) {
+				if (Boolean.TRUE.equals(invokeMethod(dataAccessComponent, "isRestartRequired"))) {
 					try {
 						log.info("DAC.Info: Restarting DataAccessComponent: "+bindName);
 						invokeMethod(dataAccessComponent, "stop");
