@@ -189,6 +189,7 @@ public class DataAccessComponentImpl implements DataAccessComponent {
 	 * createSession registers a local activity; log stays null until initLogging.
 	 */
 	public void init() throws Exception {
+		restartRequired = false;
 		if (regionHome != null) {
 			final String requiredJavaVersion = "1.6.0_01";
 			// Checked before the region lock is taken, so an unsupported JRE leaves no lock
@@ -269,8 +270,10 @@ public class DataAccessComponentImpl implements DataAccessComponent {
 				public void run() {
 					try {
 						dataStore.refresh();
-						// Assigned on every tick from that tick's updateRootConfig result.
-						restartRequired = updateRootConfig();
+						// Set once a tick's updateRootConfig has updated files; never cleared here.
+						if (updateRootConfig()) {
+							restartRequired = true;
+						}
 					} catch (Exception e) {
 						log.error("DAC.Error: Error refreshing datastore " + e.getMessage(), e);
 					}
