@@ -98,7 +98,7 @@ public class ConfigUtils {
             if (childId.equals(childFilterId)) {
                 return childFilter;
             }
-            if (childFilter.hasSubFilters()) {
+            if (childFilter != null && childFilter.hasSubFilters()) {
                 childFilter = getChildFilter(dac, childFilter, childFilterId);
                 if (childFilter != null) {
                     return childFilter;
