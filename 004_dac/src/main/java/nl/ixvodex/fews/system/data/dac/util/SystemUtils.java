@@ -30,7 +30,7 @@ public class SystemUtils
         String path = url.toString();
         if(!path.startsWith("jar:file:")) return null;
         int jarLength = path.toLowerCase().indexOf("jar!/");
-        return new File(URLDecoder.decode(path.substring("jar:file:".length(), jarLength + "jar".length()), StandardCharsets.UTF_8));
+        return new File(URLDecoder.decode(path.substring("jar:file:".length(), jarLength + "jar".length()).replace("+", "%2B"), StandardCharsets.UTF_8));
     }
 
     /**
