@@ -209,6 +209,8 @@ public class NativeProcess extends Process {
         process.destroy();
 
         this.process = null;
+        ExceptionUtils.close(standardStreamToLog4J);
+        ExceptionUtils.close(errorStreamToLog4J);
         // Reported as 1 whatever the real exit code, since the process is not waited on.
         exitValue = 1;
     }
