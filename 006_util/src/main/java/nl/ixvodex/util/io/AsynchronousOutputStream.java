@@ -137,6 +137,7 @@ public class AsynchronousOutputStream extends BufferedOutputStream {
     if (!interruptible) {
       privateFlushBuffer();
       waitForFuture();
+      out.flush();
     } else {
       waitForFuture();
       // Remaining bytes are written on the calling thread rather than handed to the pool.
