@@ -51,7 +51,7 @@ public class UnsyncByteArrayInputStream extends InputStream {
   @Override
   public long skip(long n) {
     // Clamps to the bytes left. A negative n also returns 0 without moving.
-    if (pos + n > count) n = (long) count - pos;
+    if (n > (long) count - pos) n = (long) count - pos;
     if (n < 0) return 0;
     pos += n;
     return n;
