@@ -176,8 +176,8 @@ public class JCheckBoxList extends JList {
         // Red overrides the selection foreground.
         if (entry.isRed()) entry.setForeground(Color.red);
         else entry.setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
-        entry.setEnabled(isEnabled());
-        entry.setFont(getFont());
+        entry.setEnabled(list.isEnabled());
+        entry.setFont(list.getFont());
         entry.setFocusPainted(false);
         entry.setBorderPainted(true);
         return entry;
