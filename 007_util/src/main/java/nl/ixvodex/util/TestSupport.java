@@ -305,7 +305,7 @@ public final class TestSupport extends TestWatcher {
             if (url == null) {
                 throw new Exception("add to the java test source code dir with test input files to your class path for source file: " + fileName);
             } else {
-                File fileDirectory = new File(url.getFile());
+                File fileDirectory = new File(url.toURI());
                 File dataDir = new File(fileDirectory.getParent(), testClass.getSimpleName() + "Data");
                 if (createDirIfMissing) {
                     FileUtils.ensureDirExists(dataDir);
@@ -549,8 +549,9 @@ public final class TestSupport extends TestWatcher {
 
     public void fixEquals(String fileName, Image actualImage) throws Exception {
         File expectedFile = new File(this.getTestDataDir(true), fileName);
+        boolean expectedExists = expectedFile.exists();
         ImageIO.write(ImageUtils.toBufferedImage(actualImage, 2), "png", expectedFile);
-        this.showFixEqualsMessage(expectedFile, expectedFile.exists());
+        this.showFixEqualsMessage(expectedFile, expectedExists);
     }
 
     public void assertEquals(String fileName, Image actualImage) throws Exception {
