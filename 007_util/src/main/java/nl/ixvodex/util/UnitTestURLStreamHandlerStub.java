@@ -37,6 +37,8 @@ public class UnitTestURLStreamHandlerStub {
   public static void reset() {
     urlResponseFiles.clear();
     createUrlResponseFiles.clear();
+    urlResponseCodes.clear();
+    contentTypes.clear();
     uninstall();
   }
 
