@@ -16,9 +16,9 @@ public enum NumberType {
     INT16("int16", 1, 2, true, true, -32768L, -32767L, 32767L),
     INT24("int24", 2, 3, true, true, -8388608L, -8388607L, 8388607L),
     INT32("int32", 3, 4, true, true, -2147483648L, -2147483647L, 2147483647L),
-    INT40("int40", 4, 5, true, true, -2147483648L, -2147483647L, 2147483647L),
-    INT48("int48", 5, 6, true, true, -549755813888L, -549755813887L, 549755813887L),
-    INT56("int56", 6, 7, true, true, -140737488355328L, -140737488355327L, 140737488355327L),
+    INT40("int40", 4, 5, true, true, -549755813888L, -549755813887L, 549755813887L),
+    INT48("int48", 5, 6, true, true, -140737488355328L, -140737488355327L, 140737488355327L),
+    INT56("int56", 6, 7, true, true, -36028797018963968L, -36028797018963967L, 36028797018963967L),
     INT64("int64", 7, 8, true, true, Long.MIN_VALUE, -9223372036854775807L, Long.MAX_VALUE),
 
     // integer unsigned
@@ -190,7 +190,7 @@ public enum NumberType {
         final long range = max - min + 1;
         if (range <= 0) throw new IllegalStateException("range > positiveRange, overflow");
         if (minAllowedValue <= min && max <= maxAllowedValue) return 0;
-        final long positiveRange = maxAllowedValue + 1;
+        final long positiveRange = maxAllowedValue == Long.MAX_VALUE ? Long.MAX_VALUE : maxAllowedValue + 1;
         if (range > positiveRange) throw new IllegalStateException(String.format("range %d > positiveRange %d", range, positiveRange));
         return min;
     }
