@@ -86,16 +86,16 @@ public final class HttpUtils {
     }
 
     public static <E extends Throwable> InputStream openInputStream(URL url, Consumer<HttpURLConnection, E> consumer, BiConsumer<HttpURLConnection, IOException, IOException> errorConsumer) throws IOException, E {
-        // Set before getInputStream(), so an IOException from getInputStream() leaves the
-        // connection connected for errorConsumer; finally only disconnects when the consumer
-        // itself failed.
+        // Set after getInputStream(); errorConsumer still runs before finally, so it sees the
+        // connection connected, and finally disconnects whenever no stream is returned.
         AutoCloseableHttpURLConnection connection = new AutoCloseableHttpURLConnection((HttpURLConnection) url.openConnection());
         boolean success = false;
         try {
             consumer.accept(connection);
+            InputStream inputStream = connection.getInputStream();
             success = true;
             // The caller owns the returned stream; closing it also disconnects the connection.
-            return new InputStreamWrapper(connection.getInputStream()) {
+            return new InputStreamWrapper(inputStream) {
                 @Override
                 public void close() {
                     super.close();
