@@ -94,9 +94,8 @@ public class AsynchronousInputStream extends InputStreamWrapper {
             if (eofReached) return 0;
             try {
                 available = super.available();
-                // A zero from the wrapped stream is taken as end of stream, so later reads return
-                // -1.
-                if (available == 0) eofReached = true;
+                // A zero from the wrapped stream only means no bytes are buffered right now; end of
+                // stream is detected by reads.
                 return available;
             } catch (IOException | Error | RuntimeException e) {
                 ThreadUtils.checkInterrupted();
@@ -137,7 +136,7 @@ public class AsynchronousInputStream extends InputStreamWrapper {
                 createFutureIfThreadPoolNotFull();
             }
 
-            if (result > 0) return result;
+            if (result > 0 || len == 0) return result;
             assert eofReached;
             return -1;
         }
