@@ -139,8 +139,8 @@ public final class ChunkedByteArrayInputStream extends InputStream {
      * new array.
      */
     public byte[] readBytes(int length) throws IOException {
-        byte[] chunk = chunks[chunkIndex];
-        if (pos == 0 && chunk.length == length) {
+        byte[] chunk = chunkIndex < chunks.length ? chunks[chunkIndex] : null;
+        if (chunk != null && pos == 0 && chunk.length == length) {
             ++chunkIndex;
             return chunk;
         }
