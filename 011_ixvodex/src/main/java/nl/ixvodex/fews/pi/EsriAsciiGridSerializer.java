@@ -49,7 +49,9 @@ public class EsriAsciiGridSerializer implements TextSerializer<TimeSeriesContent
         timeSeriesContent.readCoverageValues(buffer);
 
         int maxNumberOfDecimalsFromResolution = TextUtils.getMaxNumberOfDecimalsFromResolution(timeSeriesContent.getValueResolution());
-        byte[] lineBuffer = new byte[15 * cols]; // room per value including its separator
+        // Room per value including its separator: sign, the 39 integer digits of Float.MAX_VALUE,
+        // point, 8 decimals and separator, or the missing value string and separator if longer.
+        byte[] lineBuffer = new byte[Math.max(1 + 39 + 1 + 8 + 1, missingValueString.length() + 1) * cols];
         int missingValueLength = missingValueString.length();
 
         for (int y = 0; y < rows; y++) {
