@@ -83,7 +83,7 @@ public class PiBranch
 	private String upNode = "";
 	private String downNode = "";
 	/**
-	 * Built on the first toString call and reused on every later call.
+	 * Built on the first toString call and reused until a node changes.
 	 */
 	private String toString = null;
 
@@ -143,11 +143,13 @@ public class PiBranch
 	public void setUpNode(String upNode)
 	{
 		this.upNode = upNode;
+		this.toString = null;
 	}
 
 	public void setDownNode(String downNode)
 	{
 		this.downNode = downNode;
+		this.toString = null;
 	}
 
 	@Override
