@@ -299,7 +299,7 @@ public final class PiCastorUtils
             // a shift of more than half a day is not accepted
             if (Math.abs(shiftMillis) > 43200000L)
                 throw new IllegalArgumentException(new Date(readStartTime) + " is not a valid time for time step " + timeSpan);
-            timeStep = TimeStepUtils.createEquidistant(timeSpan, TimeZoneUtils.getTimeZone(shiftMillis));
+            timeStep = TimeStepUtils.createEquidistant(timeSpan, TimeZoneUtils.getTimeZone(-shiftMillis));
         }
         return timeStep;
     }
