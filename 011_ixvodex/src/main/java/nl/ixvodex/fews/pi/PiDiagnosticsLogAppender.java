@@ -97,7 +97,13 @@ public class PiDiagnosticsLogAppender extends AbstractAppender
 		// Removed from logging before the writer closes, so no later event reaches a closed
 		// writer.
 		LogUtils.removeAppender(appender);
-		appender.writer.close();
-		APPENDER_FOR_CURRENT_THREAD.remove();
+		try
+		{
+			appender.writer.close();
+		}
+		finally
+		{
+			APPENDER_FOR_CURRENT_THREAD.remove();
+		}
 	}
 }
