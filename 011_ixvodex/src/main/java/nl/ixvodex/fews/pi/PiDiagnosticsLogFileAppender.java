@@ -36,12 +36,13 @@ public class PiDiagnosticsLogFileAppender extends AbstractAppender {
             writer =  new PiDiagnosticsWriter(file);
         } catch (IOException e) {
             System.out.println("Error creating diagnostics file " + e.getMessage());
+            throw e;
         }
     }
 
     @Override
-    public void append(LogEvent event) {
-        if (event == null) {
+    public synchronized void append(LogEvent event) {
+        if (event == null || writer == null) {
             return;
         }
         Level level = event.getLevel();
@@ -60,7 +61,8 @@ public class PiDiagnosticsLogFileAppender extends AbstractAppender {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
+        super.stop();
         if(writer != null) {
             try {
                 writer.close();
