@@ -40,6 +40,9 @@ public class PiDiagnosticsReader implements Closeable {
     private long eventTime = Long.MIN_VALUE;
     private String message = null;
 
+    private InputStream inputStream = null;
+    private boolean ownsInputStream = false;
+
     /**
      * The given stream reader must still be at START_DOCUMENT, because readHeader requires it.
      */
@@ -55,10 +58,12 @@ public class PiDiagnosticsReader implements Closeable {
 
     public PiDiagnosticsReader(final File file) throws IOException {
         this(PiUtils.newInputStream(file), file.getPath());
+        ownsInputStream = true;
     }
 
     public PiDiagnosticsReader(final InputStream inputStream, String systemId) throws IOException {
         Arguments.require.notNull(inputStream);
+        this.inputStream = inputStream;
         try {
             xmlReader = XmlUtils.createStreamReader(inputStream, systemId);
             readHeader();
@@ -222,6 +227,8 @@ public class PiDiagnosticsReader implements Closeable {
             xmlReader.close();
         } catch (XMLStreamException e) {
             throw new IOException(e.getMessage(), e);
+        } finally {
+            if (ownsInputStream) inputStream.close();
         }
     }
 }
