@@ -9,7 +9,7 @@ import nl.ixvodex.util.Duplicable;
 /**
  * One parameter of a PI parameters document: the id of the module it belongs to, its name, and a
  * value that is a Boolean, Double, Integer or String, and an allowAdjust flag (false when absent;
- * PiParameters unboxes it for every parameter).
+ * PiParameters unboxes it for Double and Integer values).
  */
 @Deprecated
 public class PiParameter implements Duplicable<PiParameter> {

@@ -209,7 +209,7 @@ public class PiParameters extends XMLFilterImpl {
             Iterator itMovieProfile = (movieProfileHashMap.values()).iterator();
             while (itMovieProfile.hasNext()) {
                 PiParameter piParameter = (PiParameter) itMovieProfile.next();
-                if (piParameter.getAllowAdjust()) {
+                if (Boolean.TRUE.equals(piParameter.getAllowAdjust())) {
                     allowAdjustParameterList.add(piParameter.getName());
                 }
             }
