@@ -193,7 +193,9 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
         reader.nextTag();
         // The handler gets one applyCurrentFields per curve. Seasonal curves have already applied
         // each season inside the loop.
-        contentHandler.applyCurrentFields();
+        if (!TextUtils.equals(localName, "season")) {
+            contentHandler.applyCurrentFields();
+        }
 
     }
 
@@ -386,9 +388,11 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
         // required check
         int prevOrdinal = currentHeaderElement == null ? 0 : currentHeaderElement.ordinal() + 1;
         assert prevOrdinal < HEADER_ELEMENTS.length;
-        HeaderElement requiredElement = HEADER_ELEMENTS[prevOrdinal];
-        if (requiredElement.isRequired() && requiredElement != el) {
-            throw new Exception("Required header item missing: " + requiredElement);
+        for (int i = prevOrdinal; i < el.ordinal(); i++) {
+            HeaderElement requiredElement = HEADER_ELEMENTS[i];
+            if (requiredElement.isRequired()) {
+                throw new Exception("Required header item missing: " + requiredElement);
+            }
         }
         currentHeaderElement = el;
     }
