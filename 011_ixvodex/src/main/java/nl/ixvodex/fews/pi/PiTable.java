@@ -65,8 +65,8 @@ public class PiTable {
         }
 
         if (columnIds == null && columnTypes == null) {//neither columnIds , nor columnTypes configured --> default to  String and fill columnids with A,B ,C ...
-             // This path reads row 0, so it relies on the table having at least one row.
-             columnTypes = createColumnTypes(getNumberOfColumnsFromCastor(castor.getRow(0)), PiTable.STRING_DATATYPE);
+             // This path reads row 0 when there is one; a table without rows gets zero columns.
+             columnTypes = createColumnTypes(castor.getRowCount() == 0 ? 0 : getNumberOfColumnsFromCastor(castor.getRow(0)), PiTable.STRING_DATATYPE);
              columnIds = createColumnIds(columnTypes.length);
          }
      else if (columnIds == null){//complete columnIds
