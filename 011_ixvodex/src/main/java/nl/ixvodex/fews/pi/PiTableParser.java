@@ -45,7 +45,7 @@ public class PiTableParser implements XmlParser<TimeSeriesContentHandler> {
 	private static int EXTRA_CAPACITY = 25;
 	private FastDateFormat fastDateFormat = FastDateFormat.getInstance("yyyy-MM-dd", "HH:mm:ss", TimeZoneUtils.GMT, Locale.US, null);
 	/**
-	 * Indexed by ordinal to find the element that directly follows the current one.
+	 * Indexed by ordinal to walk the elements between the current one and the detected one.
 	 */
 	private static final HeaderElement[] HEADER_ELEMENTS = HeaderElement.class.getEnumConstants(); // cache of the enum constants
 
@@ -363,9 +363,9 @@ public class PiTableParser implements XmlParser<TimeSeriesContentHandler> {
 		// check for required items
 		int nextItemIndex = currentHeaderElement == null ? 0 : currentHeaderElement.ordinal() + 1;
 		assert nextItemIndex < HEADER_ELEMENTS.length;
-		HeaderElement nextItem = HEADER_ELEMENTS[nextItemIndex];
-		if (nextItem.isRequired()) {
-			if (nextItem != detected) {
+		for (int itemIndex = nextItemIndex; itemIndex < detected.ordinal(); itemIndex++) {
+			HeaderElement nextItem = HEADER_ELEMENTS[itemIndex];
+			if (nextItem.isRequired()) {
 				throw new Exception("Required header item missing: " + nextItem);
 			}
 		}
