@@ -194,6 +194,9 @@ public class PiTimeSeriesParser implements XmlParser<TimeSeriesContentHandler> {
             detectHeaderElement();
             parseHeaderElement();
         } while (reader.getEventType() != END_ELEMENT);
+        for (int i = currentHeaderElement.ordinal() + 1; i < HEADER_ELEMENTS.length; i++) {
+            if (HEADER_ELEMENTS[i].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[i]);
+        }
 
         if (!qualifiers.isEmpty()) {
             header.setQualifierIds(Clasz.strings.newArrayFrom(qualifiers));
