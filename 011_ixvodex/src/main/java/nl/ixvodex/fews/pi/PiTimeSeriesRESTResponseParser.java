@@ -170,7 +170,7 @@ public class PiTimeSeriesRESTResponseParser implements XmlParser<TimeSeriesConte
         private boolean hasNext = true;
 
         public XmlStreamReaderWrapper(final XMLStreamReader reader) {
-            Arguments.require.notNull(reader).isTrue(reader.isCharacters());
+            Arguments.require.notNull(reader).isTrue(reader.isCharacters() || reader.getEventType() == XMLStreamConstants.CDATA);
             this.reader = reader;
         }
 
