@@ -60,6 +60,7 @@ public class PiTimeSeriesRESTServerParser implements ServerParser<TimeSeriesCont
     private boolean useDisplayUnits = false;
     private PiVersion piVersion = null;
     private File writeMessagesToDirectory = null;
+    private File requestsOutputBaseDirectory = null;
     private String debugFolderDatePattern = null;
     private URL[] backupURls = Clasz.urls.emptyArray();
     /**
@@ -102,12 +103,10 @@ public class PiTimeSeriesRESTServerParser implements ServerParser<TimeSeriesCont
             log.error("Config.error: Starting with version 2021.02 pi-server imports connect to the REST instead of the SOAP service. Please update the URL of your configuration.");
         }
         if (period == null) {
-            long currentTimeMillis = System.currentTimeMillis();
-            period = new Period(currentTimeMillis - 60 * 60 * 1000, currentTimeMillis);
             throw new Exception("No time period defined. Configure this in your import.");
         }
         // The debug subfolder takes the handler's default time zone.
-        writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(writeMessagesToDirectory, debugFolderDatePattern, System.currentTimeMillis(), handler.getDefaultTimeZone());
+        writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(requestsOutputBaseDirectory, debugFolderDatePattern, System.currentTimeMillis(), handler.getDefaultTimeZone());
 
         // Process-wide default authenticator, replaced on every parse, so all connections in the
         // JVM get the credentials set last. A null password is sent as an empty char array.
@@ -261,6 +260,7 @@ public class PiTimeSeriesRESTServerParser implements ServerParser<TimeSeriesCont
             // The directory is created at configuration time, not when a response is written.
             if (!file.exists() && !file.mkdirs()) throw new IllegalArgumentException("Can not create WriterMessagesToDirectory " + requestsOutputDirectory);
             writeMessagesToDirectory = file;
+            requestsOutputBaseDirectory = file;
         }
 
         debugFolderDatePattern = properties.getString("DebugFolderDatePattern", null);
