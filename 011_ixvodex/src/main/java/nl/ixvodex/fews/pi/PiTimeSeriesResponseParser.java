@@ -158,7 +158,7 @@ public class PiTimeSeriesResponseParser implements XmlParser<TimeSeriesContentHa
         private boolean hasNext = true;
 
         public XmlStreamReaderWrapper(final XMLStreamReader reader) {
-            Arguments.require.notNull(reader).isTrue(reader.isCharacters());
+            Arguments.require.notNull(reader).isTrue(reader.isCharacters() || reader.getEventType() == XMLStreamConstants.CDATA);
             this.reader = reader;
         }
 
