@@ -111,6 +111,7 @@ public class PiTimeSeriesServerParser implements ServerParser<TimeSeriesContentH
 					log("Start sending request to pi server");
 					writeGetTimeSeriesForFilterRequest(connection);
 				} catch (Exception e) {
+					log.warn("Sending request to " + tmpUrl + " failed: " + e.getMessage(), e);
 					tmpUrl = getNextBackupUrl();
 					continue;
 				}
@@ -218,7 +219,7 @@ public class PiTimeSeriesServerParser implements ServerParser<TimeSeriesContentH
 			stream = DebugUtils.getDebugOutputStream(stream, new File(writeMessagesToDirectory, fileName));
 		}
 
-		OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+		try (OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8)) {
 		// write request xml to the outputstream of the connection
 		writer.write("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:fews='http://fewspiservice.ixvodex.nl'>\n");
 		writer.write("  <soapenv:Body>\n");
@@ -250,6 +251,7 @@ public class PiTimeSeriesServerParser implements ServerParser<TimeSeriesContentH
 		writer.flush();
 		// Closing completes the request body before the response code is read.
 		writer.close();
+		}
 	}
 
 	// Escapes characters that would break the element content of the request.
