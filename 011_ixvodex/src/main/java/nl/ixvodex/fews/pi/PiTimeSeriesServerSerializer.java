@@ -38,6 +38,7 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 	private String clientId;
 	private PiVersion piVersion;
 	private File writeMessagesToDirectory = null;
+	private File requestsOutputDirectory = null;
 	private String debugFolderDatePattern = null;
 	private String soapAction = "";
 	private URL[] backupURls = Clasz.urls.emptyArray();
@@ -51,7 +52,8 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 
 		// The date format's time zone is passed on for the debug sub folder's time stamp.
 		dateFormat.setTimeZone(content.getDefaultTimeZone());
-		writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(writeMessagesToDirectory, debugFolderDatePattern, System.currentTimeMillis(), dateFormat.getTimeZone());
+		writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(requestsOutputDirectory, debugFolderDatePattern, System.currentTimeMillis(), dateFormat.getTimeZone());
+		nextBackupUrlIndex = -1;
 
 		// This replaces the JVM-wide default authenticator for every connection in the process.
 		Authenticator.setDefault(new Authenticator() {
@@ -63,12 +65,14 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 
 		final URL initialUrl = url;
 		URL tmpUrl = url;
+		Exception lastException = null;
 		while (tmpUrl != null) {
 			// The connection is closed on every path, including continue to a backup.
 			try (final AutoCloseableHttpURLConnection connection = getHttpURLConnection(tmpUrl)) {
 				try {
 					writePutTimeSeriesForFilterRequest(connection, content);
 				} catch (Exception e) {
+					lastException = e;
 					tmpUrl = getNextBackupUrl();
 					continue;
 				}
@@ -88,7 +92,7 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 
 		// Null only when the primary and every backup URL failed.
 		if (tmpUrl == null) {
-			throw new IOException(String.format("Could not connect to URL %s or backup URLS %s.", initialUrl.toString(), Arrays.toString(backupURls)));
+			throw new IOException(String.format("Could not connect to URL %s or backup URLS %s.", initialUrl.toString(), Arrays.toString(backupURls)), lastException);
 		}
 	}
 
@@ -125,6 +129,7 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 		}
 
 		final Writer writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
+		try {
 		// write xml.fews to the outputstream of the connection
 		writer.write("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:fews='http://fewspiservice.ixvodex.nl'>\n");
 		writer.write("  <soapenv:Body>\n");
@@ -152,8 +157,10 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 		writer.write("  </soapenv:Body>\n");
 		writer.write("</soapenv:Envelope>\n");
 		writer.flush();
+		} finally {
 		// Closing completes the request body before the status is read.
 		writer.close();
+		}
 	}
 
 	// Escapes characters that would break the element content of the request.
@@ -176,6 +183,7 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 			if (!file.exists()) if (!file.mkdirs())
 				throw new IllegalArgumentException("Can not create WriterMessagesToDirectory " + fileName);
 			writeMessagesToDirectory = file;
+			requestsOutputDirectory = file;
 		}
 		debugFolderDatePattern = properties.getString("DebugFolderDatePattern", null);
 		soapAction = properties.getString("SOAPAction", "");
