@@ -212,7 +212,7 @@ public class PiModelParameterGroup {
         modelParameterGroupCastor.setDescription(description);
         modelParameterGroupCastor.setLocationId(locationId);
         modelParameterGroupCastor.setModel(model);
-        modelParameterGroupCastor.setModified(modified);
+        modelParameterGroupCastor.setModified(modified || checkIfParametersModified());
         // ANY_PERIOD is written as an absent element, which createFromCastor reads back as
         // ANY_PERIOD.
         modelParameterGroupCastor
