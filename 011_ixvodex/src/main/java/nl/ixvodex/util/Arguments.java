@@ -797,6 +797,8 @@ public final class Arguments {
 	}
 
 	public <T> Arguments notNullArrayWithValidIndex(TimeSeriesArray<? extends T> array, int index) {
+		if (array == null)
+			throw exception("Null not allowed");
 		if (index < 0)
 			throw exception(String.format("index %d < 0", index));
 		int count = array.size();
