@@ -236,9 +236,11 @@ public final class AtomicSparseArray<T> {
   public void ensureLength(int length) {
     if (length <= this.length) return;
 
-    this.length = length;
-    if (length <= chunks.length * CHUNK_SIZE) return;
-    chunks = chunkClasz.ensureCapacity(chunks, MathUtils.divideAndCeil(length, CHUNK_SIZE));
+    synchronized (this) {
+      if (length <= this.length) return;
+      if (length > chunks.length * CHUNK_SIZE) chunks = chunkClasz.ensureCapacity(chunks, MathUtils.divideAndCeil(length, CHUNK_SIZE));
+      this.length = length;
+    }
   }
 
   public int length() {
