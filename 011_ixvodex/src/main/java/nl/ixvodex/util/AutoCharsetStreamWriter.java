@@ -66,7 +66,7 @@ final public class AutoCharsetStreamWriter extends FastOutputStreamWriter {
     if (outputStreamWriter == null) {
       int end = offset + length;
       for (int i = offset; i < end; i++)
-        stringWriter.write(bytes[i]);
+        stringWriter.write(bytes[i] & 0xFF);
     } else
       outputStreamWriter.write(bytes, offset, length);
   }
