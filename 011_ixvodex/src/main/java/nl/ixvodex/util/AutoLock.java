@@ -163,7 +163,8 @@ public class AutoLock implements AutoCloseable, None {
         if (waitTime.toMillis() > 2000) log.warn("Thread %s is suspended by OS, Thread.wait time out of one second is not respected by OS", Thread.currentThread());
         onBlock.accept(time);
       }
-      // Increment HoldCount and quit when the loop ends
+      // Increment HoldCount and quit when the loop ends with the lock acquired
+      if (!acquired) return null;
       holdCount.incrementAndGet();
       return this;
     } catch (InterruptedException e) {
