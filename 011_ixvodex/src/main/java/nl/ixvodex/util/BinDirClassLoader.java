@@ -84,7 +84,7 @@ public final class BinDirClassLoader extends URLClassLoader {
                     return defaults.containsKey(key);
                 final BinDirClassLoader binDirClassLoader = (BinDirClassLoader) classLoader;
                 final java.util.Properties properties = binDirClassLoader.systemProperties;
-                return properties.containsKey(key);
+                return properties.containsKey(key) || defaults.containsKey(key);
             }
 
             public Object get(final Object key) {
@@ -105,6 +105,15 @@ public final class BinDirClassLoader extends URLClassLoader {
                 final BinDirClassLoader binDirClassLoader = (BinDirClassLoader) classLoader;
                 final java.util.Properties contextProperties = binDirClassLoader.systemProperties;
                 return contextProperties.put(key, value);
+            }
+
+            public synchronized Object remove(final Object key) {
+                final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+                if (classLoader == null || classLoader.getClass() != BinDirClassLoader.class)
+                    return defaults.remove(key);
+                final BinDirClassLoader binDirClassLoader = (BinDirClassLoader) classLoader;
+                final java.util.Properties contextProperties = binDirClassLoader.systemProperties;
+                return contextProperties.remove(key);
             }
 
             public Set<Object> keySet() {
@@ -332,7 +341,7 @@ public final class BinDirClassLoader extends URLClassLoader {
      * Logs each bin directory once even when several loaders share it. A failing close is logged
      * and does not stop the others, and the cache is emptied afterwards.
      */
-    public static void closeAll() {
+    public static synchronized void closeAll() {
         if (CLASS_LOADERS.isEmpty()) return;
         final Set<File> seen = new HashSet<>();
         for (final BinDirClassLoader classLoader : CLASS_LOADERS.values()) {
