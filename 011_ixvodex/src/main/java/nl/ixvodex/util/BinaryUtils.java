@@ -1965,8 +1965,8 @@ public final class BinaryUtils
         {
             while(dstIndex < dstIndexEnd)
             {
-                long value = ((src[srcIndex++]&0xff) << 24) + ((src[srcIndex++] & 0xff) << 16) + ((src[srcIndex++] & 0xff) << 8) + (src[srcIndex++] & 0xff);
-                dst[dstIndex++] = (int)(binaryOffset + value);
+                long value = (((src[srcIndex++]&0xff) << 24) + ((src[srcIndex++] & 0xff) << 16) + ((src[srcIndex++] & 0xff) << 8) + (src[srcIndex++] & 0xff)) & 0xffffffffL;
+                dst[dstIndex++] = binaryOffset + value;
             }
         }
         else
