@@ -190,11 +190,11 @@ public final class BitmapMask {
         if (polygon != null) {
             for (final int xy : polygon) {
                 final int px = dx + (xy >>> 16);
-                if (px < 0) return true;
-                if (px >= w) return true;
+                if (px < 0) return false;
+                if (px >= w) return false;
                 final int py = dy + (xy & 0xFFFF);
-                if (py < 0) return true;
-                if (py >= h) return true;
+                if (py < 0) return false;
+                if (py >= h) return false;
                 if (pixels[py * w + px] != c) return false;
             }
             return true;
