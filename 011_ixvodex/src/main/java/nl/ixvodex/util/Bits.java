@@ -23,7 +23,7 @@ public final class Bits {
     }
 
     public int nextInt() {
-        illegalStateWhen(index == 32, "too many flags");
+        illegalStateWhen(index >= 32, "too many flags");
         return 1 << index++;
     }
 
