@@ -105,7 +105,6 @@ public final class BooleanArrayBuilder {
             boolean[] ar2 = chunks[i];
             System.arraycopy(ar2, 0, arr, index, ar2.length);
             index += ar2.length;
-            chunks[i] = null; // help gc
         }
         if (lastLength > 0) BooleanArrayUtils.arraycopy(ar, 0, arr, index, lastLength);
         return arr;
