@@ -261,13 +261,12 @@ public final class BooleanArrayUtils {
         if (values.length == 0) return Clasz.booleans.emptyArray();
         // With nothing to remove, the input array itself is returned rather than a copy.
         if (indices.length == 0) return values;
-        if (values.length - indices.length < 1)
-            // Result would be an empty array, because indices.length >= values.length
-            return indices[0] == 0 ? Clasz.booleans.emptyArray() : values;
-
         // Entries set to -1 mark positions to drop, and all other entries stay 0.
         final int[] markedIndices = new int[values.length];
         final int totalMarked = createMarkedIndices(indices, values.length, markedIndices);
+        if (values.length - totalMarked < 1)
+            // Result is an empty array, because every position is marked
+            return Clasz.booleans.emptyArray();
         final boolean[] result = new boolean[values.length - totalMarked];
 
         int resultIndex = 0;
@@ -288,7 +287,7 @@ public final class BooleanArrayUtils {
         int totalMarked = 0;
         for (final int index : indices) {
             final boolean inRange = index >= 0 && index <= valuesLength - 1;
-            if (inRange) {
+            if (inRange && result[index] != -1) {
                 result[index] = -1;
                 totalMarked++;
             }
