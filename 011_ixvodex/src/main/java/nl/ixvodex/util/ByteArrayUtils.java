@@ -229,7 +229,7 @@ public final class ByteArrayUtils {
     public static boolean isAscending(byte[] array, int pos, int length) {
         require.notNullArrayWithValidPosLength(array, pos, length);
 
-        if (array.length <= 1) return true;
+        if (length <= 1) return true;
 
         byte prev = array[pos];
         for (int i = pos + 1, i_end = pos + length; i < i_end; i++) {
@@ -262,7 +262,7 @@ public final class ByteArrayUtils {
     public static boolean isSorted(byte[] array, int pos, int length) {
         require.notNullArrayWithValidPosLength(array, pos, length);
 
-        if (array.length <= 1) return true;
+        if (length <= 1) return true;
 
         byte prev = array[pos];
         for (int i = pos + 1, i_end = pos + length; i < i_end; i++) {
@@ -305,11 +305,10 @@ public final class ByteArrayUtils {
         if (array.length == 0) return bytes.emptyArray();
         if (indices.length == 0) return array;
 
-        if (array.length - indices.length < 1) return indices[0] == 0 ? bytes.emptyArray() : array;
-
         // Positions set to -1 are dropped, and all others are copied over in their original order.
         int[] marked = new int[array.length];  // all values are initialized to "0"
         final int entriesRemoved = createMarkedIndices(indices, array.length, marked);
+        if (entriesRemoved == array.length) return bytes.emptyArray();
 
         byte[] result = new byte[array.length - entriesRemoved];
         int i = 0;
@@ -323,13 +322,13 @@ public final class ByteArrayUtils {
     }
 
     /**
-     * Marks each in-range index with -1 in marked and returns how many indices were in range.
+     * Marks each in-range index with -1 in marked and returns how many positions were marked.
      * Negative indices and indices past the end are ignored.
      */
     private static int createMarkedIndices(int[] indices, int arrayLength, int[] marked) {
         int entriesRemoved = 0;
         for (int index : indices) {
-            if (index >= 0 && index <= arrayLength - 1) {
+            if (index >= 0 && index <= arrayLength - 1 && marked[index] != -1) {
                 marked[index] = -1;
                 entriesRemoved++;
             }
@@ -417,7 +416,7 @@ public final class ByteArrayUtils {
      */
     public static byte[] removeAll(byte[] array, byte value) {
         require.notNull(array);
-        if (array.length <= 1) return array;
+        if (array.length == 0) return array;
 
         int toPos = 0;
         // Shifts each kept value down over the removed ones, in place, and keeps the original
@@ -501,7 +500,7 @@ public final class ByteArrayUtils {
      */
     public static int binarySearchClosest(byte[] array, final int pos, final int length, byte value) {
         if (length == 0) return -1;
-        if (length == 1) return 0;
+        if (length == 1) return pos;
         // Only evaluated when assertions are enabled. Without them, an unsorted range gives an
         // arbitrary index.
         assert isSorted(array, pos, length);
@@ -510,8 +509,8 @@ public final class ByteArrayUtils {
         if (index >= 0) return index;
         // Decodes the insertion point: the first element greater than value.
         index = -(index + 1);
-        if (index == array.length) return array.length - 1;
-        if (index == 0) return 0;
+        if (index == pos + length) return pos + length - 1;
+        if (index == pos) return pos;
         // The byte operands are promoted to int, so the differences cannot wrap. On a tie the
         // higher index wins: in [10,20], 15 gives index 1.
         return value - array[index - 1] < array[index] - value ? index - 1 : index;
@@ -713,19 +712,20 @@ public final class ByteArrayUtils {
         byte value = array[pos];
         byte otherValue = otherArray[otherPos];
         int count = 1;
+        boolean valueLeft = true, otherValueLeft = true;
         // Must stay step-for-step identical to the loop in merge. Each pass stands for one value
         // that merge writes, and the initial 1 accounts for the pending head that merge writes
         // after its loop.
         for (int i = pos + 1, j = otherPos + 1; i < i_end || j < j_end; ) {
             boolean moveI = value <= otherValue, moveJ = otherValue <= value;
-            if (moveI) value = i < i_end ? array[i++] : (byte) 127;
-            if (moveJ) otherValue = j < j_end ? otherArray[j++] : (byte) 127;
+            if (moveI) { valueLeft = i < i_end; value = valueLeft ? array[i++] : (byte) 127; }
+            if (moveJ) { otherValueLeft = j < j_end; otherValue = otherValueLeft ? otherArray[j++] : (byte) 127; }
             count++;
         }
-        // A head left at 127 belongs to an exhausted side, so only the other head remains to be
-        // written. For [1,3] and [2,3] the loop counts 3, the heads are equal, and the total stays
-        // 3.
-        if (value != otherValue && value != 127 && otherValue != 127) count++;
+        // A head parked at 127 by an exhausted side is only a placeholder, so only the other head
+        // remains to be written. For [1,3] and [2,3] the loop counts 3, the heads are equal, and
+        // the total stays 3.
+        if (value != otherValue && valueLeft && otherValueLeft) count++;
         assert count >= length;
         assert count >= otherLength;
         return count;
