@@ -247,7 +247,7 @@ public final class Cache<K, V> implements MemorySizeProvider, Iterable<V>, Dispo
         if (box == null) return null;
 
         // Subtracts the entry's own size plus one step of shallow map and Box overhead.
-        mapBox.memorySize.addAndGet(-getShallowMemoryDelta(mapBox.map.size() - 1) - box.memorySize);
+        mapBox.memorySize.addAndGet(-getShallowMemoryDelta(mapBox.map.size()) - box.memorySize);
         mapBox.lastBox = null;
         return box.value;
     }
@@ -268,7 +268,7 @@ public final class Cache<K, V> implements MemorySizeProvider, Iterable<V>, Dispo
             final Box<K, V> box = e.getValue();
             if (predicate.test(e.getKey(), box.value)) {
                 i.remove();
-                mapBox.memorySize.addAndGet(-getShallowMemoryDelta(mapBox.map.size() - 1) - box.memorySize);
+                mapBox.memorySize.addAndGet(-getShallowMemoryDelta(mapBox.map.size()) - box.memorySize);
                 mapBox.lastBox = null;
             }
         }
@@ -290,7 +290,7 @@ public final class Cache<K, V> implements MemorySizeProvider, Iterable<V>, Dispo
             return existingBox.value;
         }
 
-        mapBox.memorySize.addAndGet(getShallowMemoryDelta(mapBox.map.size()) + memorySize);
+        mapBox.memorySize.addAndGet(getShallowMemoryDelta(mapBox.map.size() - 1) + memorySize);
         mapBox.lastBox = box;
         size++;
         return value;
@@ -304,7 +304,7 @@ public final class Cache<K, V> implements MemorySizeProvider, Iterable<V>, Dispo
 
         // A new key adds overhead plus its size. A replaced key adds only the difference: old 100,
         // new 140 gives +40.
-        final long sizeDelta = existingBox == null ? getShallowMemoryDelta(mapBox.map.size()) + memorySize : memorySize - existingBox.memorySize;
+        final long sizeDelta = existingBox == null ? getShallowMemoryDelta(mapBox.map.size() - 1) + memorySize : memorySize - existingBox.memorySize;
         mapBox.memorySize.addAndGet(sizeDelta);
         if (existingBox == null) {
             size++;
