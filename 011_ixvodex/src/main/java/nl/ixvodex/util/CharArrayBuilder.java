@@ -83,7 +83,6 @@ public final class CharArrayBuilder {
             char[] chunk = chunks[i];
             System.arraycopy(chunk, 0, copy, index, chunk.length);
             index += chunk.length;
-            chunks[i] = null;
         }
         if (pos > 0) CharArrayUtils.arraycopy(array, 0, copy, index, pos);
         return copy;
