@@ -162,7 +162,7 @@ public final class CharArrayUtils
   public static boolean isAscending(final char[] array, final int offset, final int len)
   {
     Arguments.require.notNullArrayWithValidPosLength(array, offset, len);
-    if (array.length <= 1)
+    if (len <= 1)
       return true;
 
     char previous = array[offset];
@@ -187,7 +187,7 @@ public final class CharArrayUtils
   public static boolean isSorted(final char[] array, final int offset, final int len)
   {
     Arguments.require.notNullArrayWithValidPosLength(array, offset, len);
-    if (array.length <= 1)
+    if (len <= 1)
       return true;
 
     char previous = array[offset];
