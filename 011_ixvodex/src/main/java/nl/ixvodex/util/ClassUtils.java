@@ -46,8 +46,8 @@ public final class ClassUtils {
     }
 
     public static long getCompileTimeStamp(final Class<?> clz) {
-        // The class file is looked up by simple name, relative to the class's own package.
-        final URL resource = clz.getResource(clz.getSimpleName() + ".class");
+        // The class file is looked up by binary name without the package, relative to the class's own package.
+        final URL resource = clz.getResource(clz.getName().substring(clz.getName().lastIndexOf('.') + 1) + ".class");
         try {
             return resource.openConnection().getLastModified();
         } catch (final IOException e) {
