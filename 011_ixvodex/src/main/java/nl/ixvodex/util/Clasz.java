@@ -372,7 +372,7 @@ public class Clasz<T> {
         this.type = cloneFrom.type;
         this.emptyArray = cloneFrom.emptyArray;
         this.unmodifiableEmpty = cloneFrom.unmodifiableEmpty;
-        this.shallowMemorySize = cloneFrom.shallowMemorySize;
+        this.shallowMemorySize = 0; // not copied, a subclass may measure a different class
     }
 
     public long getShallowMemorySize() {
@@ -957,8 +957,8 @@ public class Clasz<T> {
             @Override
             public BinaryOperator<ArrayBuilder<T>> combiner() {
                 return (b1, b2) -> {
-                    b2.addAll(b1);
-                    return b2;
+                    b1.addAll(b2);
+                    return b1;
                 };
             }
 
@@ -991,8 +991,8 @@ public class Clasz<T> {
             @Override
             public BinaryOperator<ListBuilder<T>> combiner() {
                 return (b1, b2) -> {
-                    b2.addAll(b1);
-                    return b2;
+                    b1.addAll(b2);
+                    return b1;
                 };
             }
 
