@@ -220,12 +220,13 @@ public final class CollectionUtils {
     }
 
     public static void removeLastReference(List<?> list, @Nullable Object element) {
-        // Elements are compared by identity, and the loop does not stop at the first hit, so every
-        // identical reference is removed. Walking backwards keeps the indices of unvisited
+        // Elements are compared by identity, and the loop stops at the first hit, so only the
+        // last identical reference is removed. Walking backwards keeps the indices of unvisited
         // elements valid after each removal.
         for (int i = list.size() - 1; i >= 0; i--) {
             if (list.get(i) == element) {
                 list.remove(i);
+                return;
             }
         }
     }
