@@ -104,6 +104,7 @@ public final class CompoundSortedIterator<T extends Comparable<T>> implements It
         Arrays.fill(sortedValues, 0, size, null);
         Arrays.fill(sortBuffer, 0, size, null);
         size = 0;
+        count = 0;
     }
 
     /**
