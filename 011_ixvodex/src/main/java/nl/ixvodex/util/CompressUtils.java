@@ -645,7 +645,7 @@ public final class CompressUtils {
 
 		// Each step writes at most two bytes. Returning -1 makes the caller fall back to the
 		// uncompressed layout.
-		final int maxDstPos2 = dst.length - 4;
+		final int maxDstPos2 = dstPos + dstLen - 4;
 		final int end = srcPos + srcLen;
 		// The loop starts at the third value. The last two values never leave the window and are
 		// written as the closing literal block.
@@ -733,7 +733,7 @@ public final class CompressUtils {
 		}
 
 		// The tail needs four bytes. When they do not fit, -1 selects the uncompressed fallback.
-		if (dstPos2 + 4 > dst.length) {
+		if (dstPos2 + 4 > dstPos + dstLen) {
 			//compressedBytes result is larger than original src array
 			return -1;
 		}
