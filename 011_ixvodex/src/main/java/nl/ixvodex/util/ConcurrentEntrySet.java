@@ -87,7 +87,7 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
      * Lock-free readers only see table slots and next links through volatile reads.
      */
     static final class Segment<V extends Entry> extends ReentrantLock {
-        static final Clasz<ReentrantLock> clasz = Clasz.get(ReentrantLock.class);
+        static final Clasz<ReentrantLock> clasz = (Clasz) Clasz.get(Segment.class);
         private static final long serialVersionUID = 2249069246763182397L;
         /**
          * The maximum number of scan retries.
@@ -420,7 +420,7 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
     static final <V extends Entry> V entryForHash(Segment<V> seg, int h, int tableLength) {
         V[] tab;
         return seg == null || (tab = seg.table) == null ? null :
-                (V) UNSAFE.getObjectVolatile(tab, ((long) ((h - 1) & tableLength) << TSHIFT) + TBASE);
+                (V) UNSAFE.getObjectVolatile(tab, ((long) (h & (tableLength - 1)) << TSHIFT) + TBASE);
     }
 
 
@@ -1119,6 +1119,7 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
         //noinspection unchecked
         V old = seg.putIfAbsent(hash, value);
         if (old != null) {
+            value.next = Entry.NULL_ENTRY;
             return old;
         } else {
             return value;
@@ -1160,7 +1161,7 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
             return null;
         // The next link is cleared only after the lock is released and the element is out of its
         // chain.
-        setNext(removed, null);
+        setNext(removed, Entry.NULL_ENTRY);
         return removed;
     }
 
@@ -1172,7 +1173,7 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
         // The iterator reads e.next before handing e out, so clearing it here does not cut the
         // walk short.
         for (V e : this) {
-            setNext(e, null);
+            setNext(e, Entry.NULL_ENTRY);
         }
 
         Segment[] segments = this.segments;
@@ -1234,7 +1235,9 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
             lastReturned = e; // cannot assign until after null check
             // nextEntry is read before e is returned, so a caller that changes e.next does not
             // affect this iterator.
-            if ((nextEntry = (V) UNSAFE.getObjectVolatile(e, nextOffset)) == null) {
+            // A removed or cleared element has the free marker as next, which ends the chain too.
+            if ((nextEntry = (V) UNSAFE.getObjectVolatile(e, nextOffset)) == null || nextEntry == Entry.NULL_ENTRY) {
+                nextEntry = null;
                 advance();
             }
             return e;
