@@ -37,13 +37,16 @@ public class ConcurrentExtendOnlyHashSet<V> implements MemorySizeProvider
 
 	public void clear()
 	{
-		if (size() == 0)
-			return; // not fool proof, but something
-		boxes = new TripleBox<>(ReadOnlyHashSet.clasz.emptyArray(), Clasz.ints.emptyArray(), Clasz.ints.emptyArray());
-		IntArrayUtils.clear(pending.getObject0());
-		Arrays.fill(pending.getObject1(), null);
-		pendingCount = 0;
-		compactCount = 0;
+		synchronized (this)
+		{
+			if (size() == 0)
+				return; // not fool proof, but something
+			boxes = new TripleBox<>(ReadOnlyHashSet.clasz.emptyArray(), Clasz.ints.emptyArray(), Clasz.ints.emptyArray());
+			IntArrayUtils.clear(pending.getObject0());
+			Arrays.fill(pending.getObject1(), null);
+			pendingCount = 0;
+			compactCount = 0;
+		}
 	}
 
 	/**
@@ -332,16 +335,14 @@ public class ConcurrentExtendOnlyHashSet<V> implements MemorySizeProvider
 			if (o == null)
 				continue;
 			array[ai++] = o;
-			pendingValues[i] = null;
-			pendingHashCodes[i] = 0;
 		}
 		// resize
+		int newLength = pendingValues.length;
 		if (pendingValues.length < 65533)
 		{
 			// Lengths go 13, 29, 61, 125 … 65533. Once the length reaches 65533 it stops growing
-			// and the cleared arrays are reused.
-			int newLength = (pendingValues.length + 3) * 2 - 3;
-			this.pending = new Box<>(Clasz.ints.newArray(newLength), elementClasz.newArray(newLength));
+			// and fresh arrays of that length are used.
+			newLength = (pendingValues.length + 3) * 2 - 3;
 		}
 
 // reset
@@ -361,6 +362,7 @@ public class ConcurrentExtendOnlyHashSet<V> implements MemorySizeProvider
 		assert IntArrayUtils.isSorted(maxHashCodes);
 		// Written as one volatile store after all three arrays are built.
 		boxes = new TripleBox<>(sets, minHashCodes, maxHashCodes);
+		this.pending = new Box<>(Clasz.ints.newArray(newLength), elementClasz.newArray(newLength));
 		compactCount++;
 	}
 
