@@ -32,7 +32,7 @@ public class CounterLatch {
      * (see {@link #countDown()}).
      */
     public void shutdown() {
-        shutdownStarted = true;
+        startShutdown();
         boolean interrupted = false;
         while (true) {
             try {
