@@ -43,10 +43,12 @@ public final class Disposables implements Disposable {
 
     @Override
     public void dispose() {
-        if (disposed) return;
-        // The flag is set before disposing, so a repeated or concurrent call returns at once. It
-        // is volatile so isDisposed sees it from other threads.
-        disposed = true;
+        synchronized (this) {
+            if (disposed) return;
+            // The flag is set before disposing, so a repeated or concurrent call returns at once. It
+            // is volatile so isDisposed sees it from other threads.
+            disposed = true;
+        }
         if (disposables == null)
             startDisposing();
         ObjectArrayUtils.forEach(disposables, d -> ExceptionUtils.logOnError(d::dispose));
