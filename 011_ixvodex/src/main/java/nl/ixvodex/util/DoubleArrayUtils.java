@@ -890,7 +890,7 @@ public final class DoubleArrayUtils {
             } else if (destPos + length > dest.length) {
                 throw new IllegalArgumentException();
             }
-            UNSAFE.setMemory(dest, Unsafe.ARRAY_INT_BASE_OFFSET + destPos * 8L, length * 8L, (byte) 0);
+            UNSAFE.setMemory(dest, Unsafe.ARRAY_DOUBLE_BASE_OFFSET + destPos * 8L, length * 8L, (byte) 0);
         }
     }
 
