@@ -205,11 +205,11 @@ public final class DoubleRange implements FastEquals<DoubleRange> {
      */
     public boolean contains(final DoubleRange range) {
         if (range == null) throw new IllegalArgumentException("range == null");
-        // Only the other range's bound values are tested against this range's flags. The other
-        // range's inclusion flags are not consulted.
-        boolean inRange = includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue;
+        // The other range's bound values are tested against this range's flags. An equal bound is
+        // accepted when this range includes it or the other range excludes it.
+        boolean inRange = includeLowerValue || !range.includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue;
         if (!inRange) return false;
-        inRange = includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
+        inRange = includeUpperValue || !range.includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
         return inRange;
     }
 
