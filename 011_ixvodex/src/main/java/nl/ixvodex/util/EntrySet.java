@@ -392,10 +392,19 @@ public final class EntrySet<V extends Entry> extends AbstractSet<V> implements D
     */
    public void clear()
    {
-      // Keeps the table length; only the bucket heads are dropped.
+      // Keeps the table length; the bucket heads are dropped and each element gets the free marker back.
       Entry[] t = table;
       for (int i = 0; i < t.length; i++)
+      {
+         Entry e = t[i];
+         while (e != null)
+         {
+            Entry next = e.next;
+            e.next = Entry.NULL_ENTRY;
+            e = next;
+         }
          t[i] = null;
+      }
 
       size = 0;
    }
