@@ -264,9 +264,9 @@ public final class ErrorDisplayer
       {
          try
          {
-            // A null message throws here and is swallowed below, so no dialog is shown but exit
-            // still runs. For example, "Disk full. Retry" becomes "Disk full.\nRetry".
-            String msg = t.getMessage().replaceAll("\\. ", ".\n");
+            // A null message falls back to the exception's string form. For example,
+            // "Disk full. Retry" becomes "Disk full.\nRetry".
+            String msg = (t.getMessage() != null ? t.getMessage() : t.toString()).replaceAll("\\. ", ".\n");
             String detail = "The full message is written to the log file and has been copied to the clipboard.\n" +
                             "Please use the log message on the clipboard (or log file) for communications with Delft-FEWS Support.\n\n";
             JTextArea textArea = new JTextArea(14, 100);
