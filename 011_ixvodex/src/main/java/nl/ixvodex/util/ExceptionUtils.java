@@ -140,6 +140,7 @@ public final class ExceptionUtils {
             // The decorated text already ends with a space before its empty message part. For
             // example, an EOFException without a message gives "Unexpected end of file at
             // a.B.read:10".
+            if (isTooDeep.endsWith(getLocation(deepestCause))) return isTooDeep;
             return isTooDeep + "at " + getLocation(deepestCause);
         } else if (isTooDeep == null) {
             return message;
