@@ -229,6 +229,7 @@ public class FastDateFormat extends SimpleDateFormat implements Duplicable<FastD
     if (this.ignoreCaseLiterals == ignoreCaseLiterals)
       return;
     this.ignoreCaseLiterals = ignoreCaseLiterals;
+    previousCalendarTime = Long.MIN_VALUE;
     initPattern();
     super.applyPattern(getSuperPattern());
   }
