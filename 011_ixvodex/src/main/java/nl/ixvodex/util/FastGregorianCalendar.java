@@ -139,6 +139,8 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
             // Saturday (7) + 2 days: (7000 + 7 + 2 - 1) % 7 + 1 = 2, Monday.
             shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + value - oldValue - 1) % 7 + 1;
             shadowFields[DAY_OF_YEAR] += value - oldValue;
+        } else if (field == HOUR_OF_DAY || field == HOUR || field == AM_PM) {
+            correctShadowHourFields(field);
         }
 
         validate(currModCount);
@@ -225,6 +227,12 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
         if (field == DAY_OF_MONTH) {
             shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + delta - 1) % 7 + 1;
             shadowFields[DAY_OF_YEAR] += delta;
+        } else if (field == MONTH) {
+            final int days = getMaxDay(oldValue) * delta;
+            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + days - 1) % 7 + 1;
+            shadowFields[DAY_OF_YEAR] += days;
+        } else if (field == HOUR_OF_DAY || field == HOUR || field == AM_PM) {
+            correctShadowHourFields(field);
         }
 
         validate(modCount);
@@ -438,6 +446,15 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
             default:
                 return 30;
         }
+    }
+
+    // Brings HOUR_OF_DAY, HOUR and AM_PM in the shadow in line after one of them changed.
+    @SuppressWarnings({"MagicNumber"})
+    private void correctShadowHourFields(final int field) {
+        final int h = field == HOUR_OF_DAY ? shadowFields[HOUR_OF_DAY] : shadowFields[AM_PM] * 12 + shadowFields[HOUR];
+        shadowFields[HOUR_OF_DAY] = h;
+        shadowFields[AM_PM] = h / 12 % 2;
+        shadowFields[HOUR] = h % 12;
     }
 
     @SuppressWarnings({"MagicNumber"})
