@@ -804,8 +804,12 @@ public final class FileUtils {
         String basePath = base.getAbsolutePath();
         String filePath = file.getAbsolutePath();
 
-        if (filePath.startsWith(basePath))
-            return new File("../" + filePath.substring(basePath.length()));
+        if (filePath.startsWith(basePath)) {
+            String relativePath = filePath.substring(basePath.length());
+            if (relativePath.startsWith(File.separator))
+                relativePath = relativePath.substring(File.separator.length());
+            return new File(relativePath);
+        }
 
         return file;
     }
@@ -1320,7 +1324,7 @@ public final class FileUtils {
 
             @Override
             public void close() throws IOException {
-                for (Closeable closeable : closeables)
+                for (Closeable closeable : new ArrayList<>(closeables))
                     closeable.close();
             }
 
@@ -1415,7 +1419,7 @@ public final class FileUtils {
                                 newFile.deleteOnExit();
                         }
                     } else
-                        ((FileParser<H>) parser).parse(file, handler);
+                        ObjectUtils.<Parser<H>>toMultiPass(parser).forEach(() -> ((FileParser<H>) parser).parse(file, handler));
                     return;
                 }
             } finally {
@@ -1904,7 +1908,7 @@ public final class FileUtils {
                     ElapsedTime elapsedTime2 = ElapsedTime.start();
                     super.write(b);
                     byteCount++;
-                    FileUtils.incrementTotalWrite(elapsedTime2, 1);
+                    nanos += FileUtils.incrementTotalWrite(elapsedTime2, 1);
                 }
 
                 @Override
