@@ -726,16 +726,12 @@ public final class FloatArrayUtils
 		if ( array.length == 0 ) return Clasz.floats.emptyArray();
 		if ( indices.length == 0 ) return array;
 
-		// check if all elements are to be removed
-		if ( array.length - indices.length < 1 )
-		{
-			if ( indices[0] == 0 ) return Clasz.floats.emptyArray();
-			return array;
-		}
 		// Kept elements hold 0 in marks and removed ones hold -1.
 		final int[] marks = new int[array.length];
 
 		final int count = createMarkedIndices( indices, array.length, marks );
+		// check if all elements are to be removed
+		if ( count == array.length ) return Clasz.floats.emptyArray();
 		final float[] result = new float[array.length - count];
 
 		// copy the elements of array that are not marked for removal to result array
@@ -754,7 +750,7 @@ public final class FloatArrayUtils
 		for ( final int index : indices )
 		{
 			// Indices outside the array are ignored and do not add to the removal count.
-			if ( index >= 0 && index <= arrayLength - 1 )
+			if ( index >= 0 && index <= arrayLength - 1 && marks[index] != -1 )
 			{
 				marks[index] = -1; // indices are to be removed, rest are kept
 				++count;
