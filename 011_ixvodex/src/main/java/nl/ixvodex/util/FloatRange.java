@@ -105,10 +105,10 @@ public final class FloatRange implements FastEquals<FloatRange> {
 	public boolean contains(final FloatRange range) {
 		Arguments.require.notNull(range);
 
-		// An exclusive bound rejects an equal bound whatever the other flag is, so (1, 3) does not
-		// contain itself.
-		if (!(includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue)) return false;
-		return includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
+		// An exclusive bound rejects an equal bound only when the other range includes it, so (1, 3)
+		// contains itself but not [1, 3].
+		if (!(includeLowerValue || !range.includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue)) return false;
+		return includeUpperValue || !range.includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
 	}
 
 	public FloatRange join(final FloatRange other) {
@@ -131,6 +131,7 @@ public final class FloatRange implements FastEquals<FloatRange> {
 		// Takes the tighter bound on each side, e.g. [1, 3] with (2, 5) gives (2, 3].
 		final FloatRange lr = hasLowerValue(other) ? this : other;
 		final FloatRange ur = hasUpperValue(other) ? this : other;
+		if (!(lr.lowerValue <= ur.upperValue)) return EMPTY;
 		return new FloatRange(lr.lowerValue, ur.upperValue, lr.includeLowerValue, ur.includeUpperValue);
 	}
 
