@@ -18,9 +18,9 @@ public interface FloatUnmodifiableList extends MemorySizeProvider {
 
     default boolean containsAny(FloatUnmodifiableList other) {
         require.notNull(other);
-        // An identical list gives true without scanning, even when it is empty. An empty other
+        // An identical list gives true without scanning, unless it is empty. An empty other
         // gives false.
-        if (this == other) return true;
+        if (this == other) return !isEmpty();
         final int count = other.size();
         for (int i = 0; i < count; i++)
             if (this.contains(other.get(i))) return true;
