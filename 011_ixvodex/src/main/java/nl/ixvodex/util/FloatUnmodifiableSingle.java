@@ -34,7 +34,7 @@ final class FloatUnmodifiableSingle implements FloatUnmodifiableList {
 
 	@Override
 	public int hashCode() {
-		return Float.hashCode(element);
+		return Float.hashCode(element == 0.0f ? 0.0f : element);
 	}
 
 	@Override
