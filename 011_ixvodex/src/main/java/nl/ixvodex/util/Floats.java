@@ -672,7 +672,7 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
     }
 
     private static void copyFloatsToColorBytes(float[] values, byte[] bytes) {
-        for (int i = 0; i < bytes.length; i++) {
+        for (int i = 0, n = Math.min(bytes.length, values.length); i < n; i++) {
             bytes[i] = toColorComponent(values[i]);
         }
     }
@@ -778,7 +778,7 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
             }
 
             if (this.multiplier != 1 || this.incrementer != 0)
-                FloatArrayUtils.applyUnitConversion(values, indexMap.getMinDstIndex(), indexMap.getMaxDstIndex() - indexMap.getMinDstIndex(), multiplier, incrementer);
+                FloatArrayUtils.applyUnitConversion(values, indexMap.getMinDstIndex(), indexMap.getMaxDstIndex() - indexMap.getMinDstIndex() + 1, multiplier, incrementer);
 
             loadNextHundredsTimeStepsInBackground(-1);
         } catch (Interruption interruption) {
@@ -1167,7 +1167,7 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
         float oldValue = floatValues[i];
         floatValues[i] = variableValue;
 
-        if (!Float.isNaN(oldValue) && (!(minValue <= variableValue) || !(variableValue <= maxValue))) {
+        if (!Float.isNaN(oldValue) && (oldValue == minValue || oldValue == maxValue || !(minValue <= variableValue) || !(variableValue <= maxValue))) {
             calculateMinMaxMissingValues(floatValues);
             return;
         }
@@ -1265,6 +1265,9 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
         incrementer = 0;
         modifiers = clasz.emptyArray();
         compressedValues = null;
+        compressedLength = -1;
+        resource = null;
+        resourcePos = -1;
     }
 
     private void updateAutomaticNumberType() {
@@ -1574,7 +1577,7 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
             return compressedLength;
 
         if (floatValues != null) {
-            compress(floatValues, getBuffer(COMPRESSED_BUFFER, getMaxCompressedSize()));
+            return compress(floatValues, getBuffer(COMPRESSED_BUFFER, getMaxCompressedSize()));
         }
 
         return 0;
@@ -1587,7 +1590,7 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
         waitForFuture();
         if (frozen)
             throw new IllegalStateException("frozen");
-        if (newValue == minValue && newValue == maxValue)
+        if (newValue == minValue && newValue == maxValue && missings == NONE)
             return;
         if (isNaN(newValue) && missings == ALL)
             return;
@@ -1696,8 +1699,8 @@ public final class Floats implements Duplicable<Floats>, FastEquals<Floats>, Mem
         if (size != a.getSize(aIndexMap))
             throw new IllegalArgumentException("size != a.getSize(aIndexMap)");
 
-        float[] values = getPrivateValues(FLOATS_BUFFER);
         float[] bValues = a.getPrivateValues(A_FLOATS_BUFFER, aIndexMap);
+        float[] values = getPrivateWriteBuffer(FLOATS_BUFFER);
         function.run(values, 0, size, bValues, 0, size, floatArgument);
 
         calculateMinMaxMissingValues(values);
