@@ -41,7 +41,7 @@ public final class FortranStringArray {
 				// Each element is trimmed and written at the start of its slot, with the rest left
 				// as spaces. nameVarElems needs at least arraySize entries.
 				final String strCpy = nameVarElems[j].trim();
-				for (int k = 0; k < strCpy.length(); k++) {
+				for (int k = 0; k < Math.min(strCpy.length(), maxStringLength); k++) {
 					byteArray[j * maxStringLength + k] = strCpy.getBytes()[k];
 				}
 			}
