@@ -84,11 +84,15 @@ public final class HtmlUtils {
                 buf.append(c);
                 i++;
             } else if (c == '&') {
-                buf.append('&');
+                if (plain.charAt(pi) == '\n') {
+                    buf.append("<BR>");
+                    pi++;
+                }
+                int end = htmlTemplate.indexOf(';', i);
+                end = end < 0 ? length : end + 1;
+                buf.append(htmlTemplate, i, end);
+                i = end;
                 pi++;
-                buf.append(htmlTemplate.charAt(i++));
-                buf.append(htmlTemplate.charAt(i++));
-                i++;
             } else {
                 if (plain.charAt(pi) == '\n') {
                     buf.append("<BR>");
