@@ -164,8 +164,8 @@ public final class IOUtils {
 
     public static String readText(final byte[] bytes, final String sourceName, final Charset defaultCharSet, final boolean trim) throws IOException {
         final Charset charset = getCharset(bytes, defaultCharSet);
-        // The UTF-8 byte order mark is skipped so that it does not appear as a leading character.
-        int offset = startsWithUtf8ByteOrderMark(bytes) ? 3 : 0;
+        // A UTF-8 or UTF-16 byte order mark is skipped so that it does not appear as a leading character.
+        int offset = startsWithUtf8ByteOrderMark(bytes) ? 3 : startsWithUtf16BEByteOrderMark(bytes) || startsWithUtf16LEByteOrderMark(bytes) ? 2 : 0;
         final CharsetDecoder decode = charset.newDecoder();
         // One char per input byte is the most most charsets produce. Slots left unfilled stay NUL
         // and are cut off below, e.g. 10 UTF-16LE bytes fill 5 chars and leave 5 NULs.
@@ -177,9 +177,9 @@ public final class IOUtils {
             throw new IOException(coderResult + " in " + sourceName + " using charset encoding " + charset.name());
 
         final char[] array = charBuffer.array();
-        int endIndex = array.length;
+        int endIndex = 0;
         // Scanning back from the end removes both the unfilled tail and real trailing NUL
-        // characters. An all-NUL buffer leaves endIndex at array.length.
+        // characters. An all-NUL buffer leaves endIndex at 0.
         for (int i = array.length - 1; i >= 0; i--) {
             if (array[i] != 0) {
                 endIndex = i + 1;
