@@ -47,6 +47,8 @@ public class IconListCellRenderer implements ListCellRenderer {
             renderer.setIcon(icon);
             // The same icon is used when disabled, so disabled items still show it.
             renderer.setDisabledIcon(icon);
+        } else {
+            renderer.setDisabledIcon(null);
         }
 
         // An item is drawn enabled only if the list is enabled and the value is not an Enabled
