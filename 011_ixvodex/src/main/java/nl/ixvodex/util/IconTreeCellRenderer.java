@@ -86,6 +86,9 @@ public class IconTreeCellRenderer implements TreeCellRenderer {
 		final Icon icon = getIcon(value, defaultLeafIcon, leaf);
 		// Without a provider icon the label keeps the icon the default renderer chose.
 		if (icon == null) {
+			if (tree.isEnabled()) {
+				label.setDisabledIcon(null);
+			}
 			return label;
 		}
 
