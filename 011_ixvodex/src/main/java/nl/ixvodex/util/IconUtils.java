@@ -291,7 +291,7 @@ public final class IconUtils {
 		final BufferedImage img = icon.getImage();
 		// Resource images are expected to be at the platform's best cursor size already.
 		assert icon == LOAD_FAILED_ICON
-				|| img.getHeight() == Toolkit.getDefaultToolkit().getBestCursorSize(img.getHeight(), img.getWidth()).height;
+				|| img.getHeight() == Toolkit.getDefaultToolkit().getBestCursorSize(img.getWidth(), img.getHeight()).height;
 		// Hotspot in percent of the image, e.g. 32 px wide with xHotSpotPrc 50 gives x 16.
 		return Toolkit.getDefaultToolkit().createCustomCursor(
 				img,
