@@ -52,7 +52,7 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
      */
     private static int indexFor(long identity, int length) {
         // todo test randomization before using mod.
-        return (int) (identity % length);
+        return (int) Math.floorMod(identity, (long) length);
     }
 
     static {
@@ -90,8 +90,7 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
      */
     private final AtomicLong gcClearCount = new AtomicLong();
     /**
-     * Entries added through cache() minus those removed through remove(). Reset to 0 whenever the
-     * map box is dropped.
+     * Entries added minus entries removed. Reset to 0 whenever the map box is dropped.
      */
     private int size = 0;
     private SoftReference<MapBox<V>> reference = null;
@@ -161,6 +160,7 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
             // Inside the mapping function map.size() does not yet count the new entry, which is
             // the count getShallowMemoryDelta expects.
             mapBox.memorySize.addAndGet(getShallowMemoryDelta(mapBox.map.size()) + valueSize);
+            synchronized (this) { size++; }
             return new Box(identity, value, valueSize);
         });
         lastBoxes[index] = box;
@@ -187,6 +187,7 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
                     Object value = function.apply(argument);
                     long size = valueSize.applyAsLong((V) value);
                     mapBox.memorySize.addAndGet(getShallowMemoryDelta(mapBox.map.size()) + size);
+                    synchronized (this) { this.size++; }
                     return new Box(identity, value, size);
                 }));
         lastBoxes[index] = box;
@@ -213,8 +214,8 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
     public V cache(long identity, V v, long valueMemorySize) {
         if (this == NONE) return v;
         MapBox mapBox = addMapBoxIfAbsent();
-        // Box memory size is the Box shallow size plus valueMemorySize.
-        final long boxMemorySize = getBoxMemorySize(valueMemorySize);
+        // The Box shallow size is counted by getShallowMemoryDelta, so the box holds valueMemorySize.
+        final long boxMemorySize = valueMemorySize;
         Box newBox = new Box(identity, v, boxMemorySize);
         Box existing = (Box) mapBox.map.putIfAbsent(new IdentityKey(identity), newBox);
         Box[] lastBoxes = mapBox.lastBoxes;
@@ -222,9 +223,9 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
             lastBoxes[indexFor(identity, lastBoxes.length)] = existing;
             return (V) existing.value;
         }
-        mapBox.memorySize.addAndGet(getShallowMemoryDelta(mapBox.map.size()) + boxMemorySize);
+        mapBox.memorySize.addAndGet(getShallowMemoryDelta(mapBox.map.size() - 1) + boxMemorySize);
         lastBoxes[indexFor(identity, lastBoxes.length)] = newBox;
-        size++;
+        synchronized (this) { size++; }
         return v;
     }
 
@@ -237,8 +238,8 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
         Box[] lastBoxes = existingMapBox.lastBoxes;
         // Empties the slot so get cannot return the removed value from the fast path.
         lastBoxes[indexFor(identity, lastBoxes.length)] = null;
-        existingMapBox.memorySize.addAndGet(-getShallowMemoryDelta(existingMapBox.map.size() - 1) - box.memorySize);
-        size--;
+        existingMapBox.memorySize.addAndGet(-getShallowMemoryDelta(existingMapBox.map.size()) - box.memorySize);
+        synchronized (this) { size--; }
         return (V) box.value;
     }
 
@@ -343,6 +344,8 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
                 // entries this subtracts the cost of growing from 4 to 5.
                 mapBox.memorySize.addAndGet(-getShallowMemoryDelta(mapBox.map.size() - 1) - box.memorySize);
                 iterator.remove();
+                mapBox.lastBoxes[indexFor(box.key, mapBox.lastBoxes.length)] = null;
+                synchronized (IdentityCache.this) { size--; }
             }
         };
     }
@@ -375,6 +378,8 @@ public final class IdentityCache<V> implements MemorySizeProvider, Iterable<V>, 
                 // removed.
                 mapBox.memorySize.addAndGet(-getShallowMemoryDelta(mapBox.map.size() - 1) - box.memorySize);
                 iterator.remove();
+                mapBox.lastBoxes[indexFor(box.key, mapBox.lastBoxes.length)] = null;
+                synchronized (IdentityCache.this) { size--; }
             }
         };
     }
