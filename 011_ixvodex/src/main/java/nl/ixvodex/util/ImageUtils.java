@@ -82,7 +82,7 @@ public final class ImageUtils {
             if (imageType == -1 || bufferedImage.getType() == imageType)
                 return bufferedImage;
         }
-        BufferedImage bufferedImage = createBufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage bufferedImage = createBufferedImage(image.getWidth(null), image.getHeight(null), imageType == -1 ? BufferedImage.TYPE_INT_ARGB : imageType);
         Graphics g = bufferedImage.getGraphics();
         g.drawImage(image, 0, 0, null);
         g.dispose();
