@@ -305,14 +305,14 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
         // Divides every weight by its dst's total so the weights of each dst add up to 1. Example:
         // weights 2 and 6 to one dst become 0.25 and 0.75.
         int uncompressedEntryCount = this.uncompressedEntryCount;
-        if (uncompressedEntryCount == 0)
+        if (uncompressedEntryCount == 0 && copyMethod != CopyMethod.STD_DEV)
             return this;
         if (cachedNormalizedIndexMap != null)
             return cachedNormalizedIndexMap;
 
         final double[] weights = this.weights;
         // One unweighted entry per dst already has weight 1 of a total of 1.
-        if (weights == null && containsOnlyUniqueDstIndices()) {
+        if (weights == null && containsOnlyUniqueDstIndices() && copyMethod != CopyMethod.STD_DEV) {
             // no need to normalize in this case
             return this;
         }
@@ -801,7 +801,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
             }
             if (containsBackupEntryIndices) {
                 if (indexMap.backupEntryIndices == null)
-                    Arrays.fill(backupEntryIndices, markerIndex, markerIndex+currentLength, Integer.MAX_VALUE);
+                    Arrays.fill(backupEntryIndices, markerIndex, markerIndex+currentLength, -1);
                 else {
                     IntArrayUtils.arraycopy(indexMap.backupEntryIndices, 0, backupEntryIndices, markerIndex, currentLength);
                     final int markerEnd = markerIndex + currentLength;
@@ -821,7 +821,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
         final int minSrcIndex = IntArrayUtils.min(srcIndices);
         final int maxSrcIndex = IntArrayUtils.max(srcIndices);
         final int[] uniqueAscendingSrcIndices = getUniqueAscendingIndices(srcIndices, minSrcIndex, maxSrcIndex, false);
-        final int[] uniqueAscendingDstIndices = getUniqueAscendingIndices(dstIndices, minDstIndex, maxDstIndex, false);
+        final int[] uniqueAscendingDstIndices = getUniqueAscendingIndices(dstIndices, minDstIndex, maxDstIndex, containsBackupEntryIndices);
         final double[] totalDstWeights = getTotalDstWeights(weights, dstIndices, minDstIndex, maxDstIndex, backupEntryIndices != null);
         return new IndexMap(
                 srcIndices,
@@ -1135,7 +1135,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                             // Sample standard deviation over the entry count: sqrt(sumSq / (n -
                             // 1)). A single entry gives 0. Example: values 1, 2 and 3 have mean 2
                             // and sumSq 2, giving sqrt(2 / 2) = 1.
-                            values[dstIndex] = totalWeight == 1d ? 0f : (float) Math.sqrt(sums[relativeDstIndex] / (totalWeight - 1d));
+                            values[dstIndex] = totalWeight + correction == 1d ? 0f : (float) Math.sqrt(sums[relativeDstIndex] / (totalWeight + correction - 1d));
                         } else {
                             // Normalized weights sum to 1 per dst, so dividing by the scale
                             // renormalizes over the remaining weight. Example: weights 0.5 and 0.5
