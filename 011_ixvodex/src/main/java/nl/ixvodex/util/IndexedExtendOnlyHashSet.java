@@ -172,8 +172,6 @@ public class IndexedExtendOnlyHashSet<V> implements MemorySizeProvider {
     public final long getShallowMemorySize() {
         long sum = clasz.getShallowMemorySize() +
                 TripleBox.clasz.getShallowMemorySize() +
-                MemorySizeUtils.sizeOf(minHashCodes) +
-                MemorySizeUtils.sizeOf(maxHashCodes) +
                 MemorySizeUtils.getShallowSizeOf(sets);
         for (UnmodifiableSet<V> set : sets) {
             sum += set.getShallowMemUsage();
