@@ -179,6 +179,7 @@ public final class IntRange implements FastComparable<IntRange>, None {
 		// Same test as intersects(), but NONE and ANY are answered by identity before comparing
 		// bounds.
 		if (this == NONE) return false;
+		if (range == NONE) return false;
 		if (this == ANY) return true;
 		return min <= range.max && range.min <= max;
 	}
@@ -299,6 +300,7 @@ public final class IntRange implements FastComparable<IntRange>, None {
 		// On NONE, min > max, so the consumer is never called.
 		for (int i = min; i <= max; i += 1) {
 			consumer.accept(i);
+			if (i == max) break;
 		}
 	}
 
