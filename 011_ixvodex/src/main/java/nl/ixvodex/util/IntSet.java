@@ -81,6 +81,10 @@ public final class IntSet implements Duplicable<IntSet>, FastEquals<IntSet>, Mem
 	}
 
 	public void removeAll(IntSet set) {
+		if (set == this) {
+			clear();
+			return;
+		}
 		for (IntLongMap.Entry key : set.map.entrySet()) {
 			final int i = key.key;
 			final Entry entry = map.getEntry(i);
@@ -95,6 +99,10 @@ public final class IntSet implements Duplicable<IntSet>, FastEquals<IntSet>, Mem
 			size += bitCountRemove;
 			entry.value &= ~longRemove;
 			size += Long.bitCount(entry.value);
+			if (entry.value == 0) {
+				map.remove(i, Integer.MIN_VALUE);
+				lastEntry = null;
+			}
 		}
 		lastMissingKey = Integer.MIN_VALUE;
 		cachedMinMaxDirty = true;
