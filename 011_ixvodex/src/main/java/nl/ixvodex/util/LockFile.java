@@ -94,7 +94,9 @@ public final class LockFile implements Disposable {
             try {
                 lockFileExisted = !lockFile.createNewFile();
                 if (lockFileExisted)
-                    return;
+                    throw new LockException("Lock file is in use " + this.lockFile); // Lock could not be acquired because file is in use by another process.
+            } catch (LockException e) {
+                throw e;
             } catch (IOException ignore) {
                 lockFileExisted = true;
             }
