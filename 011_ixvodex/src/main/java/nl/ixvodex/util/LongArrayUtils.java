@@ -158,6 +158,7 @@ public final class LongArrayUtils {
     public static int binarySearch(final long[] array, final int from, final int length, final long key) {
         require.notNullArrayWithValidPosLength(array, from, length);
 
+        if (length == 0) return -(from + 1); // key not found.
         int low = from;
         int high = from + length - 1;
 
