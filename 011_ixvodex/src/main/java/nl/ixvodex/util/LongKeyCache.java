@@ -94,7 +94,10 @@ public final class LongKeyCache<V> implements MemorySizeProvider, Iterable<V>, D
   public V get(final long key, final IntegerOutput mapClearCount) {
     final MapBox<V> mapBox = getMap();
     final Box<V> lastBox = mapBox.lastBox;
-    if (lastBox != null && lastBox.key == key) return lastBox.value;
+    if (lastBox != null && lastBox.key == key) {
+      if (mapClearCount != null) mapClearCount.set(mapBox.clearCount);
+      return lastBox.value;
+    }
     final Box<V> box = mapBox.map.get(key);
     if (box == null) return null;
     mapBox.lastBox = box;
@@ -275,6 +278,8 @@ public final class LongKeyCache<V> implements MemorySizeProvider, Iterable<V>, D
                 - Box.clasz.getShallowMemorySize()
                 - box.memorySize);
         iterator.remove();
+        if (mapBox.lastBox == box) mapBox.lastBox = null;
+        size--;
       }
     };
   }
