@@ -138,7 +138,7 @@ public final class LongRange implements FastComparable<LongRange>, None {
         if (range.min == newMin && range.max == newMax)
             return range;
 
-        return new LongRange(newMin, newMax);
+        return create(newMin, newMax);
     }
 
     public LongRange getCommon(LongRange range) {
@@ -203,7 +203,7 @@ public final class LongRange implements FastComparable<LongRange>, None {
     
     public boolean overlaps(LongRange range) {
         return this == NONE ? false :
-               this == ANY ? true :
+               this == ANY ? range != NONE :
                              overlaps(min, max, range.min, range.max);
     }
 
