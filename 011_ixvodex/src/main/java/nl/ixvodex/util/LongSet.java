@@ -406,6 +406,7 @@ public class LongSet implements Duplicable<LongSet>, MemorySizeProvider {
         if (value == Long.MIN_VALUE) {
             if (!containsMinValue) return false;
             containsMinValue = false;
+            cachedMinMaxDirty = true;
             size--;
             return true;
         }
@@ -658,6 +659,7 @@ public class LongSet implements Duplicable<LongSet>, MemorySizeProvider {
     public final long poll(long defaultValue) {
         if (containsMinValue) {
             containsMinValue = false;
+            cachedMinMaxDirty = true;
             size--;
             return Long.MIN_VALUE;
         }
@@ -723,11 +725,15 @@ public class LongSet implements Duplicable<LongSet>, MemorySizeProvider {
 
     /**
      * True if any stored value lies in [from, to], both ends inclusive. Each grid is probed value
-     * by value, so the cost grows with (to - from) / step even for a sparse set.
+     * by value within the set's own min to max, so the cost grows with the width of that part of
+     * the range divided by step.
      */
     public final boolean containsAnyInRange(long from, long to) {
         // MIN_VALUE is in range only when from equals it.
         if (from == Long.MIN_VALUE && containsMinValue) return true;
+        // No stored value lies outside min to max, so an open bound is not probed to its end.
+        to = Math.min(to, getMax());
+        from = Math.max(from, getMin());
 
         if (cachedShiftsAndStepsCount == -1) calculateShiftsAndSteps();
         long previousKey = 0;
@@ -752,6 +758,7 @@ public class LongSet implements Duplicable<LongSet>, MemorySizeProvider {
                     long value = entry.value;
                     if ((value & (1L << bitPos)) != 0) return true;
                 }
+                if (time > Long.MAX_VALUE - step) break;
                 time += step;
             }
         }
