@@ -26,7 +26,7 @@ public interface LongUnmodifiableList extends MemorySizeProvider {
     default boolean containsAny(final LongUnmodifiableList others) {
         Arguments.require.notNull(others);
         if (this == others) {
-            return true;
+            return !isEmpty();
         }
         for (int i = 0, end = others.size(); i < end; i++) {
             if (contains(others.get(i))) {
