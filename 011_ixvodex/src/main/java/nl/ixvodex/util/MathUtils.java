@@ -686,10 +686,10 @@ public final class MathUtils {
     if (abs(x) < 1e-6f) return Integer.MAX_VALUE;
     final int index = Math.min(8, getMaxNumberOfDecimals(x)); // Last index of decimal that may be checked
     // Scales x by ten per step until it is within 1e-6 of a whole number. Example: 2.25f, then
-    // 22.5f, then 225f, giving 2. The cap from getMaxNumberOfDecimals keeps the scaled value below
-    // about 1e8, inside the int range of round.
+    // 22.5f, then 225f, giving 2. Math.rint keeps the whole-number test valid at any magnitude, so
+    // large whole numbers give 0.
     for (int decimal = 0; decimal <= index; decimal++) {
-      if (abs(x - round(x)) < 1e-6f) return decimal;
+      if (abs(x - Math.rint(x)) < 1e-6f) return decimal;
       x *= 10f;
     }
 
