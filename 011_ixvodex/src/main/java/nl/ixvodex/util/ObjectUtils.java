@@ -1,5 +1,6 @@
 package nl.ixvodex.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Objects;
@@ -115,6 +116,12 @@ public final class ObjectUtils {
     public static <T> T clone(T object) {
         if (object instanceof Duplicable) return ((Duplicable<T>) object).duplicate();
         if (!(object instanceof Cloneable)) throw new IllegalArgumentException("Not cloneable " + object.getClass().getName());
+        if (object.getClass().isArray()) {
+            int length = Array.getLength(object);
+            Object copy = Array.newInstance(object.getClass().getComponentType(), length);
+            System.arraycopy(object, 0, copy, 0, length);
+            return (T) copy;
+        }
         try {
             Method method = object.getClass().getMethod("clone");
             return (T) method.invoke(object);
