@@ -21,6 +21,9 @@ public final class OneArgFloatMathFunctions {
         Arguments.require
                 .notNullArrayWithValidPosLength(result, resultPos, length)
                 .notNullArrayWithValidPosLength(args, argsPos, argsLength);
+        if (length > argsLength) {
+            throw new IllegalArgumentException("length " + length + " > argsLength " + argsLength);
+        }
     }
 
     public static final OneArgFloatMathFunction SIN = (result, resultPos, length, args, argsPos, argsLength) -> {
@@ -192,12 +195,14 @@ public final class OneArgFloatMathFunctions {
      */
     public static OneArgFloatMathFunction keeping(int[] indices) {
         return (result, resultPos, length, args, argsPos, argsLength) -> {
-            checkArgs(result, resultPos, length, args, argsPos, argsLength);
+            Arguments.require
+                    .notNullArrayWithValidPosLength(result, resultPos, length)
+                    .notNullArrayWithValidPosLength(args, argsPos, argsLength);
             // NaN is written first, so that positions not listed, or listed outside the args
             // window, end up as NaN.
             Arrays.fill(result, resultPos, resultPos+length, Float.NaN);
             for (int i : indices) {
-                if (i>=argsPos && i<argsPos+argsLength) {
+                if (i>=argsPos && i<argsPos+argsLength && i>=resultPos && i<resultPos+length) {
                     result[i] = args[i];
                 }
             }
