@@ -615,7 +615,9 @@ public final class Properties implements MemorySizeProvider, IdentityKeyProvider
 	public int hashCode() {
 		// Depends on order, like fastEquals, and includes the virtual file name.
 		int result = Arrays.hashCode(keys);
-		result = 31 * result + Arrays.hashCode(values);
+		for (Comparable<?> value : values) {
+			result = 31 * result + (value instanceof CharSequence ? value.toString().hashCode() : Objects.hashCode(value));
+		}
 		result = 31 * result + virtualFileName.hashCode();
 		return result;
 	}
