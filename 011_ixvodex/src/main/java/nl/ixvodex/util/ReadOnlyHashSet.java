@@ -177,6 +177,7 @@ public class ReadOnlyHashSet<V> implements MemorySizeProvider, UnmodifiableList<
         long memSize = clasz.getShallowMemorySize();
         memSize += MemorySizeUtils.sizeOf(hashCodes);
         memSize += MemorySizeUtils.sizeOf(values);
+        if (indices != null) memSize += MemorySizeUtils.sizeOf(indices);
         return memSize;
     }
 
