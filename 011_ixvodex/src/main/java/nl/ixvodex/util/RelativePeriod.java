@@ -226,7 +226,7 @@ public final class RelativePeriod implements FastComparable<RelativePeriod>, Mem
         if (commonStart > commonEnd) {
             return null;
         }
-        return new RelativePeriod(commonStart, commonEnd);
+        return create(commonStart, commonEnd);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class RelativePeriod implements FastComparable<RelativePeriod>, Mem
         if ((maxEndTimeSoFar == Long.MIN_VALUE) || (minStartTimeSoFar == Long.MAX_VALUE)) { // then thePeriods contained only null or Period.NEVER entries
             return null;
         }
-        return new RelativePeriod(minStartTimeSoFar, maxEndTimeSoFar);
+        return create(minStartTimeSoFar, maxEndTimeSoFar);
     }
 
     /**
@@ -297,8 +297,8 @@ public final class RelativePeriod implements FastComparable<RelativePeriod>, Mem
     public RelativePeriod extendTo(long time) {
         long newStartTime = time < relativeStartTime ? time : relativeStartTime;
         long newEndTime = time > relativeEndTime ? time : relativeEndTime;
-        // A time already inside still yields a new, equal-valued instance.
-        return new RelativePeriod(newStartTime, newEndTime);
+        // A time already inside still yields an equal-valued period.
+        return create(newStartTime, newEndTime);
     }
 
     /**
@@ -330,6 +330,9 @@ public final class RelativePeriod implements FastComparable<RelativePeriod>, Mem
     public boolean isAnyTimeCommon(RelativePeriod otherPeriod) {
         // Shared time means the other's end or start lies inside this, or the other strictly
         // encloses this.
+        if (this == NEVER) {
+            return false;
+        }
         if (contains(otherPeriod.relativeEndTime)) {
             return true;
         }
@@ -378,6 +381,9 @@ public final class RelativePeriod implements FastComparable<RelativePeriod>, Mem
     public boolean equals(Period absolutePeriod, long referenceTime) {
         if (absolutePeriod == null) {
             return false;
+        }
+        if (this == NEVER) {
+            return absolutePeriod.equals(Long.MAX_VALUE, Long.MIN_VALUE);
         }
         // Open sides map to open sides and finite sides are shifted by referenceTime.
         long startTime = relativeStartTime == Long.MIN_VALUE ? Long.MIN_VALUE : referenceTime + relativeStartTime;
