@@ -98,6 +98,8 @@ public final class ReusableThread {
                 } catch (ThreadDeath | Interruption e) {
                     throw e;
                 } catch (Throwable e) {
+                    this.runnable = null;
+                    ((Group)thread.getThreadGroup()).inUse =false;
                     ThreadUtils.checkInterrupted();
                     log.error(e);
                 } finally {
