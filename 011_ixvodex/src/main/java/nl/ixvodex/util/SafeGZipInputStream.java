@@ -31,7 +31,12 @@ public class SafeGZipInputStream extends InflaterInputStream {
 
     public SafeGZipInputStream(InputStream in, int size) throws IOException {
         super(in, new Inflater(true), size);
-        readHeader(in);
+        try {
+            readHeader(in);
+        } catch (IOException e) {
+            inf.end();
+            throw e;
+        }
     }
 
     public SafeGZipInputStream(InputStream in) throws IOException {
