@@ -8,6 +8,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Guid;
 import com.sun.jna.platform.win32.OleAuto;
 import com.sun.jna.platform.win32.Variant;
+import com.sun.jna.platform.win32.WTypes;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.PointerByReference;
@@ -44,8 +45,11 @@ final class Shell32Library {
     static void setWindowTaskBarGroupNameAndRelaunchCommand(Window window, String taskBarGroupName, String relaunchCommand) {
         relaunchCommand = TextUtils.left(relaunchCommand, 255);
         PointerByReference pps = new PointerByReference();
-        Variant.VARIANT varTaskBarGroupName = new Variant.VARIANT(OleAuto.INSTANCE.SysAllocString(taskBarGroupName));
-        Variant.VARIANT varRelaunchCommand = new Variant.VARIANT(OleAuto.INSTANCE.SysAllocString(relaunchCommand));
+        WTypes.BSTR bstrTaskBarGroupName = OleAuto.INSTANCE.SysAllocString(taskBarGroupName);
+        WTypes.BSTR bstrRelaunchCommand = OleAuto.INSTANCE.SysAllocString(relaunchCommand);
+        try {
+        Variant.VARIANT varTaskBarGroupName = new Variant.VARIANT(bstrTaskBarGroupName);
+        Variant.VARIANT varRelaunchCommand = new Variant.VARIANT(bstrRelaunchCommand);
         int hWnd = WindowUtils.getHWnd(window);
         // Any nonzero HRESULT counts as failure, including positive success codes.
         if (SHGetPropertyStoreForWindow(new WinDef.HWND(new Pointer(hWnd)), new Guid.REFIID(PROPERTY_STORE_GUID), pps).intValue() != 0) {
@@ -56,6 +60,7 @@ final class Shell32Library {
         Pointer pvTable = ppsPointer.getPointer(0);
         Pointer[] pvTableFunctions = new Pointer[8];
         pvTable.read(0, pvTableFunctions, 0, 8);
+        try {
         // The interface pointer is passed as the first argument to each method. ALT_CONVENTION
         // selects stdcall, the convention 32-bit Windows COM uses.
         Function functionSetValue = Function.getFunction(pvTableFunctions[6], Function.ALT_CONVENTION);
@@ -66,6 +71,14 @@ final class Shell32Library {
         if (functionSetValue.invokeInt(new Object[]{ppsPointer, PKEY_APP_USER_MODEL_RELAUNCH_COMMAND, varRelaunchCommand}) != 0) throw new RuntimeException();
         Function functionCommit = Function.getFunction(pvTableFunctions[7], Function.ALT_CONVENTION);
         if (functionCommit.invokeInt(new Object[]{ppsPointer}) != 0) throw new RuntimeException();
+        } finally {
+            // IUnknown vtable index 2 is Release
+            Function.getFunction(pvTableFunctions[2], Function.ALT_CONVENTION).invokeInt(new Object[]{ppsPointer});
+        }
+        } finally {
+            OleAuto.INSTANCE.SysFreeString(bstrTaskBarGroupName);
+            OleAuto.INSTANCE.SysFreeString(bstrRelaunchCommand);
+        }
     }
 
     private static Memory toPropertyKey(Guid.IID iid, int pid) {
