@@ -213,7 +213,7 @@ public final class ShortArrayUtils
 	public static short[] removeAll(short[] sortedArray, short value)
 	{
 		Arguments.require.notNull(sortedArray);
-		if (sortedArray.length <= 1) return sortedArray;
+		if (sortedArray.length == 0) return sortedArray;
 		int write = 0;
 		for (int i = 0; i < sortedArray.length; i++)
 		{
@@ -376,7 +376,7 @@ public final class ShortArrayUtils
 	 */
 	public static short[] create(short startValueInclusive, short endValueExclusive, short step)
 	{
-		short[] ixs = new short[(endValueExclusive - startValueInclusive) / step + 1];
+		short[] ixs = new short[(endValueExclusive - startValueInclusive + step - Integer.signum(step)) / step];
 		if (step == 1 && startValueInclusive==0)
 		{
 			for(int i =0; i < ixs.length; i++)
