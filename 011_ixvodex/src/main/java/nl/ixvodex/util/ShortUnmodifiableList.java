@@ -24,7 +24,7 @@ public interface ShortUnmodifiableList extends MemorySizeProvider {
 	default boolean containsAny(ShortUnmodifiableList that) {
 		require.notNull(that);
 		// The same list is answered at once without scanning.
-		if (this == that) return true;
+		if (this == that) return !isEmpty();
 
 		final int size = that.size();
 		for (int i = 0; i < size; i++) {
