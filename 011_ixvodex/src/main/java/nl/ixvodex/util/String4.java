@@ -114,7 +114,7 @@ public final class String4 implements CompactString<String4> {
 
     @Override
     public long getCh0to7() {
-        return this.ch0to4;
+        return this.ch0to4 & 0xffffffffL;
     }
 
     @Override
