@@ -96,6 +96,6 @@ public class StringArrayWrapper implements CharSequence {
                 movingPos += sLength;
             }
         }
-        return new String(chars);
+        return new String(chars, 0, movingPos);
     }
 }
