@@ -12,6 +12,7 @@ import com.sun.management.OperatingSystemMXBean;
 import java.awt.EventQueue;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.GarbageCollectorMXBean;
@@ -172,7 +173,13 @@ public final class SystemUtils {
             return TextUtils.trimToNull(userEmailAddressValue);
 
         try {
-            String str = IOUtils.readText(Runtime.getRuntime().exec("whoami /upn").getInputStream(), "upn", Charset.defaultCharset());
+            Process process = Runtime.getRuntime().exec("whoami /upn");
+            String str;
+            try {
+                str = IOUtils.readText(process.getInputStream(), "upn", Charset.defaultCharset());
+            } finally {
+                closeProcess(process);
+            }
             // Output without '@' is not a UPN. It is cached as empty so the command is not
             // repeated.
             if (str.indexOf('@') == -1) str = "";
@@ -190,8 +197,13 @@ public final class SystemUtils {
             String cmd = IS_MS_WINDOWS ? "route print" : "ip route show";
             // A plain substring search over the whole routing table output. Any IOException counts
             // as not available.
-            String result = IOUtils.readText(Runtime.getRuntime().exec(cmd).getInputStream(), "upn", Charset.defaultCharset());
-            return result.contains(ipAddress);
+            Process process = Runtime.getRuntime().exec(cmd);
+            try {
+                String result = IOUtils.readText(process.getInputStream(), "upn", Charset.defaultCharset());
+                return result.contains(ipAddress);
+            } finally {
+                closeProcess(process);
+            }
         } catch (IOException e) {
             return false;
         }
@@ -281,7 +293,7 @@ public final class SystemUtils {
             File file = getJarFile(clazz);
             return file == null ? Clasz.files.emptyArray() : new File[]{file};
         }
-        String name = clazz.getCanonicalName();
+        String name = clazz.getName();
         name = name.replace('.', '/');
         name += ".class";
         try {
@@ -296,16 +308,18 @@ public final class SystemUtils {
     }
 
     /**
-     * The owner class is the text before the last '.' that precedes '(' in the error message, so
-     * "a.b.C.m(I)V" gives "a.b.C". If no such class loads, null is returned.
+     * The owner class is the text after the last space and before the last '.' that precedes '('
+     * in the error message, so "a.b.C.m(I)V" and "'void a.b.C.m(int)'" give "a.b.C". If no such
+     * class loads, null is returned.
      */
     public static Class getClass(final NoSuchMethodError e, final ClassLoader classLoader) {
         String message = e.getMessage();
         int i = message.indexOf('(');
         if (i == -1) return null;
+        int start = message.lastIndexOf(' ', i) + 1;
         int i1 = message.lastIndexOf('.', i);
-        if (i1 == -1) return null;
-        String canonicalName = message.substring(0, i1);
+        if (i1 < start) return null;
+        String canonicalName = message.substring(start, i1);
         try {
             return classLoader.loadClass(canonicalName);
         } catch (ClassNotFoundException ex) {
@@ -730,7 +744,13 @@ public final class SystemUtils {
             }
         } else if (IS_LINUX) {
             try {
-                String response = IOUtils.readText(Runtime.getRuntime().exec("groups " + userName).getInputStream(), "groups.txt");
+                Process process = Runtime.getRuntime().exec("groups " + userName);
+                String response;
+                try {
+                    response = IOUtils.readText(process.getInputStream(), "groups.txt");
+                } finally {
+                    closeProcess(process);
+                }
                 String[] list = TextUtils.split(response.substring(userName.length() + " :".length()), ' ');
                 for (final String group : list) {
                     if (TextUtils.equals(group.trim(), groupDomainAndName))
@@ -750,6 +770,16 @@ public final class SystemUtils {
             return TextUtils.split(domainAndName, '\\');
         else
             return new String[]{null, domainAndName};
+    }
+
+    private static void closeProcess(final Process process) {
+        process.destroy();
+        for (Closeable closeable : new Closeable[]{process.getOutputStream(), process.getInputStream(), process.getErrorStream()}) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     static {
