@@ -109,7 +109,11 @@ public final class ThreadDecoration implements Thread.UncaughtExceptionHandler, 
         // Blocks may nest; each close lowers the count by one.
         shadowInterrupted |= Thread.interrupted(); // clear and collect interruption
         uninterruptibleBlockCount++;
-        return () -> uninterruptibleBlockCount--;
+        return () -> {
+            synchronized (this) {
+                uninterruptibleBlockCount--;
+            }
+        };
     }
 
     boolean isUninterruptible() {
