@@ -155,6 +155,7 @@ public final class ThreadLocalCache<T>
 				}
 				Box lastBox = instance.lastBox;
 				if (lastBox == null) continue;
+				instance.lastBox = null;
 				SoftReference reference = lastBox.reference;
 				if (reference == null) continue;
 				reference.clear();
