@@ -536,7 +536,7 @@ public final class ThreadUtils {
 
         // The event dispatch thread always counts as uninterruptible. This is why sleep refuses to
         // run on it.
-        if (isEventDispatchThread()) return true;
+        if (isEventDispatchThread(thread)) return true;
 
         ThreadDecoration decoration = getThreadDecoration(thread);
         if (decoration != null) return decoration.isUninterruptible();
@@ -827,6 +827,7 @@ public final class ThreadUtils {
             // enumerate silently drops threads that do not fit. A full array is therefore treated
             // as possibly truncated, and the enumeration is retried.
             count = root.enumerate(threads, true);
+            activeCount = Math.max(root.activeCount(), capacity + 1);
         } while (count >= threads.length);
         return Clasz.threads.copyOfArrayRange(threads, 0, count);
     }
