@@ -211,7 +211,7 @@ public final class TimeSpan implements MemorySizeProvider, None {
         assert calendar.get(Calendar.DAY_OF_MONTH) == 28;
         // Only in a leap year does the 28th plus one day give the 29th; otherwise the 28th stands.
         calendar.add(Calendar.DAY_OF_MONTH, 1);
-        if (calendar.get(Calendar.DAY_OF_MONTH) == 29) return calendar.getTimeInMillis();
+        if (calendar.get(Calendar.DAY_OF_MONTH) == 29 && calendar.getTimeInMillis() <= seriesEndTime) return calendar.getTimeInMillis();
 
         return targetTime;
     }
@@ -332,7 +332,7 @@ public final class TimeSpan implements MemorySizeProvider, None {
         final boolean broken = brokenSeconds && timeSpanMillis < 2000L;
         final long roundedTimeSpan = broken ? timeSpanMillis : DateUtils.roundTimeToWholeSeconds(timeSpanMillis);
 
-        final long seconds = roundedTimeSpan % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS;
+        final long seconds = (broken ? DateUtils.roundTime(roundedTimeSpan, 0L, 100L) : roundedTimeSpan) % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS;
         // hundreds holds the one digit after the decimal point and stays 0 unless broken.
         final long hundreds = broken ? DateUtils.roundTime(roundedTimeSpan, 0L, 100L) % TimeUnit.SECOND_MILLIS / 100L : 0;
 
