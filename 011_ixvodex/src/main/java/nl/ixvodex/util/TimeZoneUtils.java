@@ -64,12 +64,12 @@ public class TimeZoneUtils {
    *                             hours.
    */
   public static String getTimeZoneString(long timeZoneOffsetMillis) {
-    // Only whole minutes within plus or minus 12 hours are accepted. 3600000 gives "GMT+1",
+    // Only whole minutes within plus or minus 14 hours are accepted. 3600000 gives "GMT+1",
     // 18300000 gives "GMT+5:05", and -12600000 gives "GMT-3:30".
     if (timeZoneOffsetMillis % 60000L != 0)
       throw new IllegalArgumentException("timeZoneOffsetMillis % TimeUnit.MINUTE_MILLIS != 0");
-    if (Math.abs(timeZoneOffsetMillis) > 43200000L)
-      throw new IllegalArgumentException("Math.abs(timeZoneOffsetMillis) > 12 * TimeUnit.HOUR_MILLIS");
+    if (Math.abs(timeZoneOffsetMillis) > 50400000L)
+      throw new IllegalArgumentException("Math.abs(timeZoneOffsetMillis) > 14 * TimeUnit.HOUR_MILLIS");
 
     char sign = timeZoneOffsetMillis >= 0 ? '+' : '-';
 
