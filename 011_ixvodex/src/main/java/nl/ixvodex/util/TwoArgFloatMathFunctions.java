@@ -635,7 +635,7 @@ public final class TwoArgFloatMathFunctions {
     public static final TwoArgFloatMathFunction MAX_SKIP_NAN = new TwoArgFloatMathFunction() {
 
         public String toString() {
-            return "addSkipNaN";
+            return "maxSkipNaN";
         }
 
         public boolean isSkippingNaN() {
