@@ -157,8 +157,9 @@ public final class UniqueList<T> implements UnmodifiableList<T>, MemorySizeProvi
     }
 
     public boolean add(T t) {
+        final int oldSize = size;
         final int index = internIndexOf(t);
-        return index == size - 1;
+        return index == oldSize;
     }
 
     public int internIndexOf(T t) {
