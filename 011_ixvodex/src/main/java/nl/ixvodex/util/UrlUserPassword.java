@@ -121,7 +121,7 @@ public final class UrlUserPassword implements None {
         if (ObjectUtils.same(this.label, label)) {
             return this;
         }
-        return new UrlUserPassword(this.url, this.userPassword, label);
+        return new UrlUserPassword(this.url, this.schema, this.userPassword, label);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class UrlUserPassword implements None {
 
     @Override
     public int hashCode() {
-        int result = url.hashCode();
+        int result = Objects.hashCode(url);
         result = 31 * result + userPassword.hashCode();
         result = 31 * result + (label != null ? label.hashCode() : 0);
         return result;
