@@ -143,8 +143,9 @@ public final class WaterMlUtil {
         // Only status 200 counts as success. Any other code, including other 2xx codes, throws
         // with the server's error body in the message.
         if (responseCode != 200) {
+            final InputStream errorStream = connection.getErrorStream();
             throw new IOException(String.format("URL %s: Invalid response code %d: %s.", connection.getURL(), responseCode,
-                    new String(connection.getErrorStream().readAllBytes())));
+                    errorStream == null ? "" : new String(errorStream.readAllBytes())));
         }
         final String encoding = connection.getHeaderField("Content-Encoding");
         InputStream stream;
@@ -247,7 +248,7 @@ public final class WaterMlUtil {
         // entries are expected to share them, as groupHeaders arranges. Location ids are taken
         // from every header.
         String request = requestTemplate
-                .replace("@locationid@", getLocationString(header).toString())
+                .replace("@locationid@", encodeWithoutUsingPlusSign(getLocationString(header).toString()))
                 .replace("@parameterid@", encodeWithoutUsingPlusSign(header[0].getParameterId()))
                 .replace("@starttime@", encodeWithoutUsingPlusSign(formatter.format(requestedPeriod.getStartDate())))
                 .replace("@endtime@", encodeWithoutUsingPlusSign(formatter.format(requestedPeriod.getEndDate())));
