@@ -53,9 +53,10 @@ public final class WildcardPattern {
                     // A trailing '*' accepts whatever input remains, e.g. "ab*" accepts "abxyz".
                     if (patternChars.length == pattern) return true;
                     // The literal segment runs up to the next '*' or the pattern end; for
-                    // "a*b?c*d" the segment after the first '*' is "b?c".
+                    // "a*b?c*d" the segment after the first '*' is "b?c". A final segment can
+                    // only match at the end of the input.
                     int next = CharArrayUtils.indexOf(patternChars, pattern, patternChars.length - pattern, '*');
-                    if (next == -1) next = patternChars.length;
+                    if (next == -1) { next = patternChars.length; start = Math.max(start, chars.length - (next - pattern)); }
                     // start moves to the leftmost occurrence of the segment, not past it. The
                     // pattern index still points at the segment, so the following iterations
                     // consume it char by char through the '?' and default cases.
@@ -90,7 +91,7 @@ public final class WildcardPattern {
                 case '*':
                     if (patternChars.length == pattern) return true;
                     int next = CharArrayUtils.indexOf(patternChars, pattern, patternChars.length - pattern, '*');
-                    if (next == -1) next = patternChars.length;
+                    if (next == -1) { next = patternChars.length; start = Math.max(start, chars.length - (next - pattern)); }
                     start = ignoreCase
                             ? indexOfAllowQuestionMarkWildcardIgnoreCase(chars, start, chars.length - start, patternChars, pattern, next - pattern)
                             : indexOfAllowQuestionMarkWildcard(chars, start, chars.length - start, patternChars, pattern, next - pattern);
@@ -123,7 +124,7 @@ public final class WildcardPattern {
         for (int i = start; i <= max; i++) {
             // Skip ahead to the next position holding the segment's first char, then verify the
             // rest, with '?' accepting any char.
-            if (chars[i] != c) {
+            if (c != '?' && chars[i] != c) {
                 while (++i <= max && c != '?' && chars[i] != c);
             }
             if (i <= max) {
@@ -144,7 +145,7 @@ public final class WildcardPattern {
         final char c = pattern[patternStart];
         final int max = start + length - patternLength;
         for (int i = start; i <= max; i++) {
-            if ((chars[i] & 0xFF) != c) {
+            if (c != '?' && (chars[i] & 0xFF) != c) {
                 while (++i <= max && c != '?' && (chars[i] & 0xFF) != c);
             }
             if (i <= max) {
@@ -164,7 +165,7 @@ public final class WildcardPattern {
         final char c = pattern[patternStart];
         final int max = start + length - patternLength;
         for (int i = start; i <= max; i++) {
-            if (!TextUtils.equalsIgnoreCase(chars[i], c)) {
+            if (c != '?' && !TextUtils.equalsIgnoreCase(chars[i], c)) {
                 while (++i <= max && c != '?' && !TextUtils.equalsIgnoreCase(chars[i], c));
             }
             if (i <= max) {
@@ -184,7 +185,7 @@ public final class WildcardPattern {
         final char c = pattern[patternStart];
         final int max = start + length - patternLength;
         for (int i = start; i <= max; i++) {
-            if (!TextUtils.equalsIgnoreCase((char)(chars[i] & 0xFF), c)) {
+            if (c != '?' && !TextUtils.equalsIgnoreCase((char)(chars[i] & 0xFF), c)) {
                 while (++i <= max && c != '?' && !TextUtils.equalsIgnoreCase((char)(chars[i] & 0xFF), c));
             }
             if (i <= max) {
