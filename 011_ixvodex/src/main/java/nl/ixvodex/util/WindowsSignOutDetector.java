@@ -28,6 +28,7 @@ public final class WindowsSignOutDetector {
 	private static final int WM_QUERY_END_SESSION = 0x0011;
 
 	private static WinUser.HHOOK hook = null;
+	private static HookProc hookProc = null;
 
 	/**
 	 * The order in this annotation sets the native memory layout. Do not reorder these fields.
@@ -60,7 +61,7 @@ public final class WindowsSignOutDetector {
 			if (message == WM_QUERY_END_SESSION) {
 				return new LRESULT(1);
 			}
-			if (message == WM_END_SESSION) {
+			if (message == WM_END_SESSION && lParam.wParam.longValue() != 0) {
 				log.info("WM_ENDSESSION message received");
 				SystemUtils.callShutdownHooks();
 				return new LRESULT(0);
@@ -100,7 +101,8 @@ public final class WindowsSignOutDetector {
 		Native.setLastError(0);
 		// A null module plus a thread id hooks only the frame's window thread. The static hook is
 		// read by HookProc.
-		hook = User32.INSTANCE.SetWindowsHookEx(WH_CALLWNDPROCRET, new HookProc(), null, threadId);
+		hookProc = new HookProc();
+		hook = User32.INSTANCE.SetWindowsHookEx(WH_CALLWNDPROCRET, hookProc, null, threadId);
 		if (hook == null) log.error("error calling SetWindowsHookEx when installing machine-shutdown handler {}", Native.getLastError());
 	}
 
