@@ -508,7 +508,8 @@ public final class XmlUtils {
 	 * The reader and file are closed when function returns, so function must not keep the reader.
 	 */
 	public static <T, E extends Throwable> T parse(final File file, final Function<AutoCloseableXMLStreamReader, T, E> function) throws XMLStreamException, IOException, E {
-		try (final AutoCloseableXMLStreamReader stream = createStreamReader(FileUtils.newInputStream(file), file.getPath())) {
+		try (final InputStream inputStream = FileUtils.newInputStream(file);
+			 final AutoCloseableXMLStreamReader stream = createStreamReader(inputStream, file.getPath())) {
 			return function.apply(stream);
 		}
 	}
@@ -1068,10 +1069,10 @@ public final class XmlUtils {
 		final int dateTimeStringLength = DATE_TIME_FORMAT.length();
 		if (text.length() == dateTimeStringLength)
 			return text + "+0000";
-		// Keeps only the first 19 characters, so fractional seconds before a 'Z' are dropped.
-		// "...05.123Z" becomes "...05+0000".
+		// Replaces the 'Z' with "+0000" and keeps any fractional seconds before it.
+		// "...05.123Z" becomes "...05.123+0000".
 		if (text.charAt(text.length() - 1) == 'Z')
-			return text.substring(0, dateTimeStringLength) + "+0000";
+			return text.substring(0, text.length() - 1) + "+0000";
 
 		final int i = text.indexOf(':', dateTimeStringLength);
 		if (i > 0) return text.substring(0, i) + text.substring(i + 1, text.length());
