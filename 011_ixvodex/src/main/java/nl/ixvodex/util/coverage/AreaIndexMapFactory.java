@@ -585,7 +585,7 @@ public final class AreaIndexMapFactory {
         final int srcCols = src.getCols();
         for (int index = 0, row = minRow; row <= maxRow; row++)
             for (int col = minCol; col <= maxCol; col++)
-                indices[index++] = row * srcCols + col % srcCols;
+                indices[index++] = row * srcCols + Math.floorMod(col, srcCols);
         return indices;
     }
 
