@@ -147,7 +147,7 @@ public final class Coverage implements Duplicable<Coverage>, MemorySizeProvider,
       assert geometry.getType()==GeometryType.REGULAR_GRID || geometry.getType()==GeometryType.POLYGONS || geometry.getType()==GeometryType.QUADRILATERAL_GRID;
       assert !geometry.getGeoDatum().hasParameters() || geometry.getGeoDatum().getGeoPointFactory() instanceof ParameterizedGeoPointFactory;
       fbos.writeByte(1);
-      fbos.writeUTF(this.geometry.getType().getName());
+      fbos.writeUTF(geometry.getType().getName());
       assert geometry.size() == values.size();
       // Repeats the assertion as a runtime check, because assertions may be disabled.
       if (geometry.size() != values.size()) {
