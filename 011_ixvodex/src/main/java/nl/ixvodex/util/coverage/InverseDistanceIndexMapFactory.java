@@ -41,6 +41,12 @@ public final class InverseDistanceIndexMapFactory {
         private final double xMultiplier;
         private final double yMultiplier;
         private final double zMultiplier;
+        private boolean isPolygon;
+
+        private InverseDistanceKey withPolygon(boolean isPolygon) {
+            this.isPolygon = isPolygon;
+            return this;
+        }
 
         private InverseDistanceKey(
             Key srcKey, Key dstKey,
@@ -74,6 +80,7 @@ public final class InverseDistanceIndexMapFactory {
             if (supportPointCount != o.supportPointCount) return false;
             if (backupPointCount != o.backupPointCount) return false;
             if (perQuadrant != o.perQuadrant) return false;
+            if (isPolygon != o.isPolygon) return false;
             if (Double.compare(o.searchRadiusInMeters, searchRadiusInMeters) != 0) return false;
             if (Double.compare(o.distancePower, distancePower) != 0) return false;
             if (Double.compare(o.xMultiplier, xMultiplier) != 0) return false;
@@ -92,6 +99,7 @@ public final class InverseDistanceIndexMapFactory {
             result = 31 * result + supportPointCount;
             result = 31 * result + backupPointCount;
             result = 31 * result + (perQuadrant ? 1 : 0);
+            result = 31 * result + (isPolygon ? 1 : 0);
             long temp;
             temp = Double.doubleToLongBits(searchRadiusInMeters);
             result = 31 * result + (int) (temp ^ (temp >>> 32));
@@ -150,7 +158,7 @@ public final class InverseDistanceIndexMapFactory {
                 xMultiplier,
                 yMultiplier,
                 zMultiplier
-            ),
+            ).withPolygon(isPolygon),
             () -> compute(
                 sourceGeometry, targetGeometry,
                 supportPointCount,
