@@ -70,17 +70,17 @@ public final class LineGeometry implements Geometry {
     @Override
     public double getX(final int index) {
         if (index != 0) throw new IllegalArgumentException("index != 0");
-        // X is only available from a centroid on a WGS 1984 line, where it is the centroid's
-        // longitude. Any other line datum gives NaN.
+        // This checks the centroid's own datum. A WGS 1984 centroid gives its longitude, and any
+        // other datum gives its plain X.
         if (centroid == null) return Double.NaN;
-        else if (line.getGeoDatum() == GeoDatum.WGS_1984) return centroid.getLongitude();
-        else return Double.NaN;
+        else if (centroid.getGeoDatum() == GeoDatum.WGS_1984) return centroid.getLongitude();
+        else return centroid.getX();
     }
 
     @Override
     public double getY(final int index) {
         if (index != 0) throw new IllegalArgumentException("index != 0");
-        // Unlike getX, this checks the centroid's own datum. A WGS 1984 centroid gives its
+        // Like getX, this checks the centroid's own datum. A WGS 1984 centroid gives its
         // latitude, and any other datum gives its plain Y.
         if (centroid == null) return Double.NaN;
         else if (centroid.getGeoDatum() == GeoDatum.WGS_1984) return centroid.getLatitude();
