@@ -382,6 +382,7 @@ public final class LinesGeometry implements Geometry {
 
         LinesGeometry that = (LinesGeometry) o;
 
+        if (!Arrays.equals(this.lines, that.lines)) return false;
         if (!Arrays.equals(this.centroids, that.centroids)) return false;
         return UniqueList.equals(this.labels, that.labels);
     }
