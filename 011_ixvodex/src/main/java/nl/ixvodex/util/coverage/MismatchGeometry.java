@@ -107,7 +107,7 @@ public final class MismatchGeometry implements Geometry
     @Override
     public double getTopZ(int index)
     {
-        return 0d;
+        return Double.NaN;
     }
 
     @Override
