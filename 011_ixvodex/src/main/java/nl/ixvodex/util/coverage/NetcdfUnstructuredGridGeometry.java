@@ -481,6 +481,7 @@ public final class NetcdfUnstructuredGridGeometry implements Geometry {
         if (!ObjectUtils.equals(netcdfFileBytes, that.netcdfFileBytes)) return false;
         if (!ObjectUtils.equals(meshTopologyVariableName, that.meshTopologyVariableName)) return false;
         if (!ObjectUtils.equals(staggerLocation, that.staggerLocation)) return false;
+        if (!ObjectUtils.equals(wrappedGeometry.getGeoDatum(), that.wrappedGeometry.getGeoDatum())) return false;
         return ObjectUtils.equals(locationIndexSetVariableName, that.locationIndexSetVariableName);
     }
 
