@@ -63,11 +63,15 @@ public final class NonGeoReferencedGridGeometry implements Geometry
         final NonGeoReferencedGridGeometry instance = new NonGeoReferencedGridGeometry(rows, cols, labels);
         // The new instance serves as the lookup key, because the map matches on equals and
         // hashCode (rows, cols, labels).
-        final WeakReference<NonGeoReferencedGridGeometry> existingInstance = referencedInstances.get(instance);
-        if (existingInstance != null && existingInstance.get() != null)
-            return existingInstance.get();
-        else
-            referencedInstances.put(instance, new WeakReference<>(instance));
+        synchronized (referencedInstances)
+        {
+            final WeakReference<NonGeoReferencedGridGeometry> existingInstance = referencedInstances.get(instance);
+            final NonGeoReferencedGridGeometry existing = existingInstance == null ? null : existingInstance.get();
+            if (existing != null)
+                return existing;
+            else
+                referencedInstances.put(instance, new WeakReference<>(instance));
+        }
         return instance;
     }
 
