@@ -298,6 +298,7 @@ public final class PointsGeometry implements Geometry {
 		if (o == null || getClass() != o.getClass()) return false;
 
 		final PointsGeometry that = (PointsGeometry) o;
+		if (!geoDatum.equals(that.geoDatum)) return false;
 		if (!Arrays.equals(xs, that.xs)) return false;
 		if (!Arrays.equals(ys, that.ys)) return false;
 		if (!Arrays.equals(zs, that.zs)) return false;
