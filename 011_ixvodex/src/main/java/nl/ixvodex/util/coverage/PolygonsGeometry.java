@@ -158,7 +158,7 @@ public final class PolygonsGeometry implements Geometry {
 				stream.readFully(buf);
 				double[] zs = new double[size];
 				BinaryUtils.copy(buf, 0, buf.length, zs, 0, zs.length, ByteOrder.BIG_ENDIAN);
-				return new LargeGeoMultiPoint(geoDatum, xs, ys, zs);
+				return new LargeGeoMultiPoint(geoDatum, xs, ys, zs, parts);
 
 			default:
 				throw new IOException("unknown z type " + zType);
@@ -453,30 +453,42 @@ public final class PolygonsGeometry implements Geometry {
 	 * Recomputing gives the same result, so concurrent first calls only repeat work.
 	 */
 	@Override public GeoPoint getNorthWest() {
-		if (Double.isNaN(minX) || Double.isNaN(maxY)) {
-			minX = Double.POSITIVE_INFINITY;
-			maxY = Double.NEGATIVE_INFINITY;
+		double x = minX;
+		double y = maxY;
+		if (Double.isNaN(x) || Double.isNaN(y)) {
+			x = Double.POSITIVE_INFINITY;
+			y = Double.NEGATIVE_INFINITY;
 			for (GeoMultiPoint polygon : polygons) {
-				if (polygon.getMinX() < minX) minX = polygon.getMinX();
-				if (polygon.getMaxY() > maxY) maxY = polygon.getMaxY();
+				if (polygon.getMinX() < x) x = polygon.getMinX();
+				if (polygon.getMaxY() > y) y = polygon.getMaxY();
 			}
+			minX = x;
+			maxY = y;
 		}
 
-		// Wgs1984Point takes y before x, so this is (maxY, minX).
-		return new Wgs1984Point(maxY, minX);
+		// createXYZ takes x before y, so this is (minX, maxY).
+		return polygonsGeoDatum().createXYZ(x, y, Double.NaN);
+	}
+
+	private GeoDatum polygonsGeoDatum() {
+		return polygons.length == 0 ? GeoDatum.WGS_1984 : polygons[0].getGeoDatum();
 	}
 
 	@Override public GeoPoint getSouthEast() {
-		if (Double.isNaN(maxX) || Double.isNaN(minY)) {
-			maxX = Double.NEGATIVE_INFINITY;
-			minY = Double.POSITIVE_INFINITY;
+		double x = maxX;
+		double y = minY;
+		if (Double.isNaN(x) || Double.isNaN(y)) {
+			x = Double.NEGATIVE_INFINITY;
+			y = Double.POSITIVE_INFINITY;
 			for (GeoMultiPoint polygon : polygons) {
-				if (polygon.getMaxX() > maxX) maxX = polygon.getMaxX();
-				if (polygon.getMinY() < minY) minY = polygon.getMinY();
+				if (polygon.getMaxX() > x) x = polygon.getMaxX();
+				if (polygon.getMinY() < y) y = polygon.getMinY();
 			}
+			maxX = x;
+			minY = y;
 		}
 
-		return new Wgs1984Point(minY, maxX);
+		return polygonsGeoDatum().createXYZ(x, y, Double.NaN);
 	}
 
 	private double minX = Double.NaN;
