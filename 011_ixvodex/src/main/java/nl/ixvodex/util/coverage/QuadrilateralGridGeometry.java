@@ -342,9 +342,6 @@ public final class QuadrilateralGridGeometry implements Geometry {
             // corner of a dry border cell, looked up by binary search in the sorted border indices
             east = xs.length + IntArrayUtils.binarySearch(borderDryCelIndices, 0, borderDryCelIndices.length, row * (cols + 1) + (col + 1));
         }
-        if (west == -1) {
-            west = east;
-        }
         if (southEast == -1) {
             southEast = xs.length + IntArrayUtils.binarySearch(borderDryCelIndices, 0, borderDryCelIndices.length, (row + 1) * (cols + 1) + (col + 1));
         }
@@ -469,7 +466,7 @@ public final class QuadrilateralGridGeometry implements Geometry {
             result.addPoint(mm1x, mm1y, 0);
             if (east < size) {
                 result.addPoint((mx + cachedCellCentersLon[east]) / 2, (my + cachedCellCentersLat[east]) / 2, 0);
-            } else if (west < size) {
+            } else if (west != -1 && west < size) {
                 result.addPoint(mx - (cachedCellCentersLon[west] - mx) / 2, my - (cachedCellCentersLat[west] - my) / 2, 0);
             }
             result.addPoint(mmmx, mmmy, 0);
@@ -1121,7 +1118,7 @@ public final class QuadrilateralGridGeometry implements Geometry {
 
     private static int getUpperBorderIndex(int y, int x) {
         if (y != 0) {
-            return 0;
+            return -1;
         }
         return 1 + x;
     }
