@@ -656,7 +656,7 @@ public class RectangularGridGeometry implements Geometry {
         // Correction if grid spans -180/180
         if (containsLon180) {
             double centerX = columnCenterXs[cols / 2];
-            double newX = x + 180;
+            double newX = x + 360;
             if (Math.abs(newX - centerX) < Math.abs(x - centerX)) x = newX;
         }
 
