@@ -84,8 +84,11 @@ public final class RegularGridGeometry implements Geometry
         // below.
         final WeakReference<RegularGridGeometry> wr = referencedInstances.get(mc);
         if ( wr != null )
-            if ( wr.get() != null )
-                return wr.get();
+        {
+            final RegularGridGeometry existing = wr.get();
+            if ( existing != null )
+                return existing;
+        }
         referencedInstances.put(mc, new WeakReference<RegularGridGeometry>(mc));
         return mc;
     }
@@ -262,8 +265,8 @@ public final class RegularGridGeometry implements Geometry
     @Override
     public GeoPoint getPoint(int index)
     {
-        // Index 0 is served without allocating the cache.
-        if ( index == 0 )
+        // Without elevations, index 0 is served without allocating the cache.
+        if ( index == 0 && cellElevations == null )
             return firstCellCenter;
         GeoPoint[] cache = cachedCellCenters;
         if ( cache == null )
