@@ -234,7 +234,7 @@ public final class ScatteredPointSearcher {
         final Geometry scatteredPoints = this.scatteredPoints;
         // The caller's hint is checked first. It is only a hint and is verified against the
         // tolerance.
-        if (0 <= previousIndexMatch && previousIndexMatch < scatteredPoints.size() - 1) {
+        if (0 <= previousIndexMatch && previousIndexMatch < scatteredPoints.size()) {
             if (MathUtils.almostEquals(scatteredPoints.getX(previousIndexMatch), x0, this.tolerance)) {
                 if (MathUtils.almostEquals(scatteredPoints.getY(previousIndexMatch), y0, this.tolerance)) {
                     return previousIndexMatch;
