@@ -86,6 +86,7 @@ public final class SigmaLayerUtils {
         Arrays.fill(values, Float.NaN);
 
         boolean last = false;
+        int prev = 0;
         for (int l = 0; l < coverages.length; l++) {
             final Coverage coverage = coverages[l];
             // Null coverages are skipped. The first non-null coverage is read into z1, and every
@@ -98,7 +99,7 @@ public final class SigmaLayerUtils {
                 if (!coverage.read(z2, read)) return false;
                 interpolateBetweenTwoLayers(
                         z1, z2,
-                        sigmaDepths[l - 1], sigmaDepths[l],
+                        sigmaDepths[prev], sigmaDepths[l],
                         depths, layerCount,
                         values);
                 // The arrays are swapped so the layer just read becomes the lower layer for the
@@ -107,6 +108,7 @@ public final class SigmaLayerUtils {
                 z1 = z2;
                 z2 = temp;
             }
+            prev = l;
         }
         return true;
     }
