@@ -497,6 +497,9 @@ public final class SmallPolygonsGeometry implements Geometry {
         final short[] centerXLoBits = this.centerXLoBits;
         final byte[] centerYHiBits = this.centerYHiBits;
         final short[] centerYLoBits = this.centerYLoBits;
+        if (centerXLoBits == null || centerYLoBits == null) {
+            return -1;
+        }
 
         geoPoint = GeoPointUtils.ensureGeoDatum(geoPoint, geoDatum);
         double x = geoPoint.getX();
