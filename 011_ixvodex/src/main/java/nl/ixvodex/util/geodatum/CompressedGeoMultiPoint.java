@@ -696,8 +696,8 @@ public final class CompressedGeoMultiPoint implements GeoMultiPoint
 			// Add last point
 			if (partSize > 1)
 			{
-				pointXs[newPntIndex] = lastX;
-				pointYs[newPntIndex] = lastY;
+				pointXs[newPntIndex] = pointXs[oldPntIndex];
+				pointYs[newPntIndex] = pointYs[oldPntIndex];
 				oldPntIndex++;
 				newPntIndex++;
 			}
