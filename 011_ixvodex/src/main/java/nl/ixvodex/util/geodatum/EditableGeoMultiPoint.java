@@ -97,6 +97,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         maxY = MathUtils.max(y0, y1, y2, y3);
         // Clears the cached hole flags, since the points were replaced.
         holeBits64 = null;
+        cachedHashCode = 0;
     }
 
     public void setTriangle(GeoDatum geoDatum,
@@ -119,6 +120,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         minY = MathUtils.min(y0, y1, y2);
         maxY = MathUtils.max(y0, y1, y2);
         holeBits64 = null;
+        cachedHashCode = 0;
     }
 
     public void setPentagon(GeoDatum geoDatum,
@@ -142,6 +144,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         minY = MathUtils.min(y0, y1, y2, y3, y4);
         maxY = MathUtils.max(y0, y1, y2, y3, y4);
         holeBits64 = null;
+        cachedHashCode = 0;
     }
 
     public void setHexagon(GeoDatum geoDatum,
@@ -165,6 +168,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         minY = MathUtils.min(y0, y1, y2, y3, y4, y5);
         maxY = MathUtils.max(y0, y1, y2, y3, y4, y5);
         holeBits64 = null;
+        cachedHashCode = 0;
     }
 
     // Returning on self avoids reading this buffer's arrays into themselves.
@@ -181,6 +185,11 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         constantHeight = p.getConstantHeight();
         anyHeightAvailable = p.isAnyHeightAvailable();
         anyHeightMissing = p.isAnyHeightMissing();
+        varyingHeight = anyHeightAvailable && Double.isNaN(constantHeight);
+        minX = p.getMinX();
+        minY = p.getMinY();
+        maxX = p.getMaxX();
+        maxY = p.getMaxY();
         // Per-point heights are read only when the source has heights but no single constant
         // height.
         if (anyHeightAvailable && Double.isNaN(constantHeight)) {
@@ -194,6 +203,9 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         // partOffsets only grows, so its length can exceed partCount.
         if (p.getPartCount() > partOffsets.length) partOffsets = new int[p.getPartCount()];
         p.readPartOffSets(partOffsets, byteBuffer);
+        partCount = Math.max(1, p.getPartCount());
+        holeBits64 = null;
+        cachedHashCode = 0;
     }
 
     // Heights stay constant until one differs. For example, adding heights 5, 5, 7 keeps
@@ -221,6 +233,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
                 Arrays.fill(heights, 0, i, constantHeight);
                 heights[i] = height;
                 varyingHeight = true;
+                constantHeight = Double.NaN;
             }
             if (x < minX) minX = x;
             if (y < minY) minY = y;
@@ -231,6 +244,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         }
         size++;
         holeBits64 = null;
+        cachedHashCode = 0;
     }
 
     // Requires at least one point; the last point is overwritten in place.
@@ -244,9 +258,10 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
             Arrays.fill(heights, 0, size - 1, constantHeight);
             heights[size - 1] = height;
             varyingHeight = true;
+            constantHeight = Double.NaN;
         }
-        anyHeightAvailable = false;
-        anyHeightMissing = false;
+        updateHeightFlags();
+        cachedHashCode = 0;
         // All bounds are recomputed because the replaced point may have been the extreme one.
         minX = Double.POSITIVE_INFINITY;
         maxX = Double.NEGATIVE_INFINITY;
@@ -266,8 +281,8 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
     public void removeLastPoint() {
         ExceptionUtils.illegalStateWhen(size == 0, "size == 0");
         size--;
-        anyHeightAvailable = false;
-        anyHeightMissing = false;
+        updateHeightFlags();
+        cachedHashCode = 0;
         minX = Double.POSITIVE_INFINITY;
         maxX = Double.NEGATIVE_INFINITY;
         minY = Double.POSITIVE_INFINITY;
@@ -289,12 +304,14 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         partOffsets = Clasz.ints.ensureCapacity(partOffsets, partCount + 1);
         partOffsets[partCount] = size;
         partCount++;
+        cachedHashCode = 0;
     }
 
     // Removes a part's points and offset. With no points nothing changes, not even partCount.
     public void deletePart(int partIndex) {
         Arguments.require.isTrue(partIndex < partCount).isTrue(partIndex >= 0);
         if (size == 0) return;
+        cachedHashCode = 0;
         if (partIndex == partCount - 1) {
             // The last part is already empty, so only the part count drops.
             if (partOffsets[partIndex] == size) {
@@ -356,11 +373,17 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         }
     }
 
+    private void updateHeightFlags() {
+        anyHeightAvailable = size > 0 && (varyingHeight ? DoubleArrayUtils.indexOfNonNaN(heights, 0, size) != -1 : !Double.isNaN(constantHeight));
+        anyHeightMissing = size > 0 && (varyingHeight ? DoubleArrayUtils.indexOfNaN(heights, 0, size) != -1 : Double.isNaN(constantHeight));
+    }
+
     // Keeps the arrays and the geo datum for reuse.
     public void clear() {
         size = 0;
         partCount = 1;
         clearStatistics();
+        cachedHashCode = 0;
     }
 
     private void clearStatistics() {
@@ -395,6 +418,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
     public void setGeoDatum(GeoDatum geoDatum) {
         if (size > 0) throw new IllegalStateException("Call setGeoDatum before adding points");
         this.geoDatum = geoDatum;
+        cachedHashCode = 0;
     }
 
     @Override public GeoDatum getGeoDatum() {
@@ -447,7 +471,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         // A constant height fills the whole target array, not just its first size entries.
         if (!Double.isNaN(constantHeight)) {
             Arrays.fill(heights, constantHeight);
-            return xs.length;
+            return n;
         }
         DoubleArrayUtils.arraycopy(this.heights, 0, heights, 0, n);
         return n;
@@ -548,8 +572,8 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         // -0.0 compares equal to 0.0, so both hash as 0.
         temp = constantHeight != 0.0d ? Double.doubleToLongBits(constantHeight) : 0;
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        // Hashes the whole partOffsets array, including slots past partCount.
-        result = 31 * result + (partOffsets != null ? Arrays.hashCode(partOffsets) : 0);
+        // Hashes the partOffsets up to partCount.
+        result = 31 * result + (partOffsets != null ? Arrays.hashCode(Arrays.copyOf(partOffsets, partCount)) : 0);
         temp = minX != 0.0d ? Double.doubleToLongBits(minX) : 0;
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         temp = minY != 0.0d ? Double.doubleToLongBits(minY) : 0;
@@ -581,18 +605,18 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
         int[] partOffsets = this.partOffsets;
 
         // A point inside a hole is not contained
-        for (int i = 0; i < partOffsets.length; i++) {
+        for (int i = 0; i < partCount; i++) {
             if (!isHole(i)) continue;
             int from = partOffsets[i];
-            int n = i + 1 < partOffsets.length ? partOffsets[i + 1] : xs.length;
+            int n = i + 1 < partCount ? partOffsets[i + 1] : size;
             if (GeoPointUtils.contains(x, y, xs, ys, from, n - from)) return false;
         }
 
         // Test the parts that are not holes
-        for (int i = 0; i < partOffsets.length; i++) {
+        for (int i = 0; i < partCount; i++) {
             if (isHole(i)) continue;
             int from = partOffsets[i];
-            int n = i + 1 < partOffsets.length ? partOffsets[i + 1] : xs.length;
+            int n = i + 1 < partCount ? partOffsets[i + 1] : size;
             if (GeoPointUtils.contains(x, y, xs, ys, from, n - from)) return true;
         }
         return false;
@@ -713,6 +737,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
     public void clearHeights() {
         anyHeightAvailable = false;
         anyHeightMissing = size > 0;
+        cachedHashCode = 0;
         varyingHeight = false;
         constantHeight = Double.NaN;
     }
