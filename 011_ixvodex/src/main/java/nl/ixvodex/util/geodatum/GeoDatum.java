@@ -254,11 +254,11 @@ public final class GeoDatum implements MemorySizeProvider {
     }
 
     /**
-     * Builds zones 0 through 59, zero-padded, e.g. zone 7 gives "UTM07S". putIfAbsent keeps any
+     * Builds zones 1 through 60, zero-padded, e.g. zone 7 gives "UTM07S". putIfAbsent keeps any
      * instance that get has already handed out.
      */
     private static void loadAllUtm(Character hemisphere) {
-        for (int zone = 0; zone < 60; zone++) {
+        for (int zone = 1; zone <= 60; zone++) {
             String name = "UTM" + TextUtils.padLeft(Integer.toString(zone), 2, '0') + hemisphere;
             final GeoDatum geoDatum = createUtm(name);
             assert geoDatum != null;
