@@ -292,11 +292,15 @@ public final class GeoMultiPoints extends CachedHashCode<GeoMultiPoints> impleme
         if (size != that.size) return false;
         if (maxSize != that.maxSize) return false;
         if (maxPartCount != that.maxPartCount) return false;
-        if (minX != that.minX) return false;
-        if (minY != that.minY) return false;
-        if (maxX != that.maxX) return false;
-        if (maxY != that.maxY) return false;
+        if (!sameBound(minX, that.minX)) return false;
+        if (!sameBound(minY, that.minY)) return false;
+        if (!sameBound(maxX, that.maxX)) return false;
+        if (!sameBound(maxY, that.maxY)) return false;
         return ObjectArrayUtils.equals(items, 0, size, that.items, 0, that.size);
+    }
+
+    private static boolean sameBound(final double a, final double b) {
+        return a == b || (Double.isNaN(a) && Double.isNaN(b));
     }
 
     @Override
