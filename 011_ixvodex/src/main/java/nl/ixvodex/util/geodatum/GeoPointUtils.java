@@ -368,7 +368,7 @@ public final class GeoPointUtils
             yMoment += (yi + yj) * (yj * xi - yi * xj);
             area2 += xi * yj - xj * yi;
         }
-        if (area2 == 0) return geoDatum.createXYZ(DoubleArrayUtils.mean(xs, 0, len), DoubleArrayUtils.mean(ys, 0, len), z);
+        if (area2 == 0) return geoDatum.createXYZ(DoubleArrayUtils.mean(xs, off, len), DoubleArrayUtils.mean(ys, off, len), z);
 
         return geoDatum.createXYZ(xMoment / 6 / (area2 / 2), yMoment / 6 / (area2 / 2), z);
     }
