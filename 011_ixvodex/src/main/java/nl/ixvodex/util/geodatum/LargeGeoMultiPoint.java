@@ -150,7 +150,7 @@ public final class LargeGeoMultiPoint extends CachedHashCode<LargeGeoMultiPoint>
             final double[] ys, //
             final double constantHeight //
     ) {
-        this(geoDatum, xs, ys, constantHeight, ONE_PART_OFFSETS);
+        this(geoDatum, xs, ys, constantHeight, null);
     }
 
     /**
