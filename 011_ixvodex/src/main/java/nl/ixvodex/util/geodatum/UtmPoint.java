@@ -29,7 +29,7 @@ public final class UtmPoint extends EditableGeoPoint {
 	private static final double Con120 = 0.00833333333333333;
 	private static final double Con720 = 0.00555555555555552 / (1.0 - Eps2);
 
-	private static final double Epsp2 = 0.0;
+	private static final double Epsp2 = Eps2 / (1.0 - Eps2);
 
 	/**
 	 * This scale is applied to both axes here and divided out again in calculateLatLong.
