@@ -3,6 +3,7 @@ package nl.ixvodex.util.io;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Future;
@@ -75,7 +76,12 @@ public class AsynchronousInputStream extends FastBufferedInputStream {
      */
     private static TripleBox<InputStream,Long,Object> getInputStreamAndFileSize(final URL url) throws IOException{
     	if (TextUtils.equals(url.getProtocol(),"file")) {
-    		final File file = new File(url.getPath());
+    		File file;
+    		try {
+    			file = new File(url.toURI());
+    		} catch (final URISyntaxException | IllegalArgumentException e) {
+    			file = new File(url.getPath());
+    		}
     		final MonitorInputStream inputStream=FileUtils.newInputStream(file);
         	return new TripleBox<>(inputStream, inputStream.size(),file);
     	}
