@@ -108,6 +108,7 @@ public class DacLifecycleListener implements LifecycleListener {
 
 	protected void createMBeans(String prefix, Context context) throws NamingException {
 		NamingEnumeration bindings = context.listBindings("");
+		try {
 		while (bindings.hasMore()) {
 			Binding binding = (Binding) bindings.next();
 			String name = prefix + binding.getName();
@@ -122,6 +123,9 @@ public class DacLifecycleListener implements LifecycleListener {
 					}
 				}
 			}
+		}
+		} finally {
+			bindings.close();
 		}
 	}
 
