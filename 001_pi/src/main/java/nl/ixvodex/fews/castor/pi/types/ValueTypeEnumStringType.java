@@ -62,6 +62,10 @@ public class ValueTypeEnumStringType implements java.io.Serializable {
         return this.stringValue;
     }
 
+    private Object readResolve() {
+        return valueOf(this.stringValue);
+    }
+
     /**
      * Exact, case-sensitive match. Null or an unknown value throws IllegalArgumentException.
      */
