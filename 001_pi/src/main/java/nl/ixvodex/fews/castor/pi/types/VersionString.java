@@ -87,6 +87,10 @@ public class VersionString implements java.io.Serializable {
 		return this.stringValue;
 	}
 
+	private java.lang.Object readResolve() {
+		return valueOf(this.stringValue);
+	}
+
 	/**
 	 * Returns the shared member, so valueOf("1.9") == VALUE_7 holds every time. Strings such as
 	 * "1.29", "1.1" or null throw IllegalArgumentException.
