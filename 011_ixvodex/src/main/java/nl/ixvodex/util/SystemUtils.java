@@ -280,7 +280,7 @@ public final class SystemUtils {
         if (!path.startsWith("jar:file:")) return null;
         int jarLength = path.toLowerCase().indexOf("jar!/");
         path = path.substring("jar:file:".length(), jarLength + "jar".length());
-        return new File(URLDecoder.decode(path, StandardCharsets.UTF_8));
+        return new File(URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8));
     }
 
     /**
