@@ -79,7 +79,7 @@ public final class ChunkedByteArrayInputStream extends InputStream {
             return n;
         }
 
-        if (pos + n > chunk.length) n = chunk.length - pos;
+        if (n > (long) chunk.length - pos) n = chunk.length - pos;
         if (n < 0) return 0L;
 
         pos += n;
