@@ -261,8 +261,8 @@ public class JCheckBoxList extends JList
                     checkBox.setForeground(Color.red);
                 else
                     checkBox.setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
-                checkBox.setEnabled(isEnabled());
-                checkBox.setFont(getFont());
+                checkBox.setEnabled(list.isEnabled());
+                checkBox.setFont(list.getFont());
                 checkBox.setFocusPainted(false);
                 checkBox.setBorderPainted(true);                
                 return checkBox;
