@@ -170,7 +170,7 @@ public final class TestSupport extends TestWatcher {
 		if (resource == null) {
 			throw new RuntimeException("add to the java test source code dir with test input files to your class path for source file: " + inputFileName);
 		}
-		return new File(resource.getFile()).getParentFile();
+		return new File(resource.toURI()).getParentFile();
 	}
 
 	public void downloadMultipleFiles(TemporaryFolder folder, String testDataSubFile, List<String> propsFileNames) throws Exception {
@@ -313,7 +313,7 @@ public final class TestSupport extends TestWatcher {
 		if (resource == null) {
 			throw new Exception("add to the java test source code dir with test input files to your class path for source file: " + inputFileName);
 		}
-		final File result = new File(new File(resource.getFile()).getParent(), testClass.getSimpleName() + "Data");
+		final File result = new File(new File(resource.toURI()).getParent(), testClass.getSimpleName() + "Data");
 		if (mkdir) {
 			FileUtils.ensureDirExists(result);
 		}
