@@ -160,7 +160,7 @@ public final class TestSupport extends TestWatcher {
 			throw new RuntimeException("add to the java test source code dir " +
 					"with test input files to your class path for source file: " + fileName);
 		}
-		return new File(resource.getFile()).getParentFile();
+		return new File(resource.toURI()).getParentFile();
 	}
 
 	private static HttpURLConnection getHttpURLConnection(final URL url) throws IOException {
@@ -306,7 +306,7 @@ public final class TestSupport extends TestWatcher {
 		}
 		// The data dir sits next to the test's .java file on the class path, e.g. FooTest.java ->
 		// FooTestData.
-		testDataDir = new File(new File(resource.getFile()).getParent(), testClass.getSimpleName() + "Data");
+		testDataDir = new File(new File(resource.toURI()).getParent(), testClass.getSimpleName() + "Data");
 		if (!testDataDir.exists()) {
 			throw new Exception("Data dir " + testDataDir + " not found\n" + TestSupport.testDataDir);
 		}
