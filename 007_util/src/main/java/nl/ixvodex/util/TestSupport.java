@@ -199,7 +199,7 @@ public final class TestSupport extends TestWatcher {
         if (url == null) {
             throw new RuntimeException("add to the java test source code dir with test input files to your class path for source file: " + fileName);
         } else {
-            return (new File(url.getFile())).getParentFile();
+            return (new File(url.toURI())).getParentFile();
         }
     }
 
