@@ -62,4 +62,12 @@ public class BufferedStreamsTest {
             assertArrayEquals(Files.readAllBytes(source.toPath()), in.readAllBytes());
         }
     }
+
+    @Test
+    public void skipFarPastTheEndStopsAtTheEnd() {
+        UnsyncByteArrayInputStream in = new UnsyncByteArrayInputStream(new byte[]{1, 2, 3, 4, 5});
+        assertEquals(1, in.read());
+        assertEquals(4, in.skip(Long.MAX_VALUE));
+        assertEquals(-1, in.read());
+    }
 }
