@@ -156,6 +156,14 @@ public class CachesAndCompressionTest {
     }
 
     @Test
+    public void integerTypesHoldTheRangeOfTheirBitWidth() {
+        // 36-bit values fit the five bytes of INT40; a small span below zero fits UINT64 after an
+        // offset.
+        assertSame(NumberType.INT40, NumberType.getBestSuitableIntType(NumberType.SIGNED_INTEGER_TYPES, -(1L << 35), 1L << 35, false));
+        assertEquals(-5, NumberType.UINT64.requiredOffset(-5, 5));
+    }
+
+    @Test
     public void zipSplitsAtMaxSizeAndRejectsEntriesOutsideTheTarget() throws IOException {
         File dir = Files.createTempDirectory("ziputils").toFile();
         try {
