@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -116,6 +117,23 @@ public class SwingControlsTest {
         });
         assertArrayEquals(new int[]{0, 2}, list.getCheckedIndexes());
         assertEquals("Arnhem", ((CheckBoxListEntry) list.getUncheckedItems().get(0)).getText());
+    }
+
+    @Test
+    public void checkBoxListEntriesTakeEnablementAndFontFromTheList() {
+        JCheckBoxList list = new JCheckBoxList();
+        CheckBoxListEntry entry = new CheckBoxListEntry("Lobith", false);
+        @SuppressWarnings("unchecked")
+        DefaultListModel<Object> model = (DefaultListModel<Object>) list.getModel();
+        model.addElement(entry);
+        Font font = list.getFont().deriveFont(30f);
+        list.setFont(font);
+        list.setEnabled(false);
+
+        @SuppressWarnings("unchecked")
+        Component rendered = list.getCellRenderer().getListCellRendererComponent(list, entry, 0, false, false);
+        assertFalse(rendered.isEnabled());
+        assertEquals(font, rendered.getFont());
     }
 
     @Test
