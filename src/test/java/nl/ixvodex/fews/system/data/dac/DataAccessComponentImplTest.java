@@ -1,11 +1,17 @@
 package nl.ixvodex.fews.system.data.dac;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.TimeZone;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import nl.ixvodex.fews.openapi.DataStore;
@@ -15,6 +21,7 @@ import nl.ixvodex.fews.openapi.IdMap;
 import nl.ixvodex.fews.openapi.TimeSeriesSets;
 import nl.ixvodex.fews.openapi.TimeSeriesView;
 import nl.ixvodex.fews.system.data.dac.common.ConfigUtils;
+import nl.ixvodex.fews.system.data.dac.util.SystemUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 
@@ -126,6 +133,20 @@ public class DataAccessComponentImplTest {
             fail("DAC started without clientConfig.xml");
         } catch (RuntimeException e) {
             assertEquals("Can not find the clientConfig.xml file", e.getMessage());
+        }
+    }
+
+    @Test
+    public void jarOfAClassIsFoundInADirectoryWithAPlusSign() throws Exception {
+        // DacBeanFactory puts this jar first on the DAC's class path.
+        File jar = new File(temp.newFolder("bin+1"), "dac.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+             InputStream in = SystemUtils.class.getResourceAsStream("SystemUtils.class")) {
+            out.putNextEntry(new JarEntry(SystemUtils.class.getName().replace('.', '/') + ".class"));
+            in.transferTo(out);
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, null)) {
+            assertEquals(jar.getAbsoluteFile(), SystemUtils.getJarFile(Class.forName(SystemUtils.class.getName(), false, loader)));
         }
     }
 }
