@@ -51,6 +51,7 @@ public class PiTimeSeriesServerParser implements ServerParser<TimeSeriesContentH
 	private boolean useDisplayUnits;
 	private PiVersion piVersion;
 	private File writeMessagesToDirectory = null;
+	private File requestsOutputDirectory = null;
 	private String debugFolderDatePattern = null;
 	private String soapAction = "";
 	private URL[] backupURls = Clasz.urls.emptyArray();
@@ -83,15 +84,14 @@ public class PiTimeSeriesServerParser implements ServerParser<TimeSeriesContentH
 		if (headers == null || headers.length == 0)
 			throw new Exception("No wanted parameters and locations found. Configure these in the id map of your import.");
 		if (period == null) {
-			final long currentTimeMillis = System.currentTimeMillis();
-			period = new Period(currentTimeMillis - 3600000L, currentTimeMillis);
 			throw new Exception("No time period defined. Configure this in your import.");
 		}
 
 		// The start and end times in the request carry the offset of the handler's default time
 		// zone.
 		dateFormat.setTimeZone(handler.getDefaultTimeZone());
-		writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(writeMessagesToDirectory, debugFolderDatePattern, System.currentTimeMillis(), dateFormat.getTimeZone());
+		writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(requestsOutputDirectory, debugFolderDatePattern, System.currentTimeMillis(), dateFormat.getTimeZone());
+		nextBackupUrlIndex = -1;
 
 		// This replaces the JVM-wide default authenticator, so these credentials answer every
 		// authentication challenge in the process.
@@ -278,6 +278,7 @@ public class PiTimeSeriesServerParser implements ServerParser<TimeSeriesContentH
 			if (!file.exists()) if (!file.mkdirs())
 				throw new IllegalArgumentException("Can not create WriterMessagesToDirectory " + fileName);
 			writeMessagesToDirectory = file;
+			requestsOutputDirectory = file;
 		}
 		debugFolderDatePattern = properties.getString("DebugFolderDatePattern", null);
 		soapAction = properties.getString("SOAPAction", "");
