@@ -64,8 +64,7 @@ public class PiTimeSeriesRESTServerParser implements ServerParser<TimeSeriesCont
     private String debugFolderDatePattern = null;
     private URL[] backupURls = Clasz.urls.emptyArray();
     /**
-     * -1 means no backup has been tried yet. The index only moves forward, so on the same instance
-     * a backup already used is not tried again.
+     * -1 means no backup has been tried yet in this parse.
      */
     private int nextBackupUrlIndex = -1;
     /**
@@ -107,6 +106,7 @@ public class PiTimeSeriesRESTServerParser implements ServerParser<TimeSeriesCont
         }
         // The debug subfolder takes the handler's default time zone.
         writeMessagesToDirectory = DebugUtils.getTimeStampSubFolder(requestsOutputBaseDirectory, debugFolderDatePattern, System.currentTimeMillis(), handler.getDefaultTimeZone());
+        nextBackupUrlIndex = -1;
 
         // Process-wide default authenticator, replaced on every parse, so all connections in the
         // JVM get the credentials set last. A null password is sent as an empty char array.
