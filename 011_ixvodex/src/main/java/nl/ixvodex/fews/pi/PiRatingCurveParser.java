@@ -254,6 +254,9 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
             detectHeaderElement();
             parseHeaderElement();
         } while (reader.getEventType() != END_ELEMENT);
+        for (int i = currentHeaderElement.ordinal() + 1; i < HEADER_ELEMENTS.length; i++) {
+            if (HEADER_ELEMENTS[i].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[i]);
+        }
         // Qualifier ids are set only when at least one was read; header.clear() in initHeader
         // handles the rest.
         if (!qualifiers.isEmpty()) {
