@@ -212,6 +212,9 @@ public class PiTableParser implements XmlParser<TimeSeriesContentHandler> {
 			parseHeaderElement();
 		}
 		while (reader.getEventType() != END_ELEMENT);
+		for (int itemIndex = currentHeaderElement.ordinal() + 1; itemIndex < HEADER_ELEMENTS.length; itemIndex++) {
+			if (HEADER_ELEMENTS[itemIndex].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[itemIndex]);
+		}
 
 		// Qualifier ids are set only when at least one qualifierId element was read.
 		if (!qualifiers.isEmpty()) {
