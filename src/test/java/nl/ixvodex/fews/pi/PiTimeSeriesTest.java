@@ -129,6 +129,21 @@ public class PiTimeSeriesTest {
     }
 
     @Test
+    public void monthlySeriesStartingAfterMidnightKeepsItsTimes() throws IOException {
+        File file = write("<TimeSeries xmlns=\"http://www.ixvodex.nl/fews/PI\" version=\"1.2\">\n"
+                + "  <timeZone>0.0</timeZone>\n"
+                + "  <series>\n    <header>\n      <type>accumulative</type>\n      <locationId>P-1</locationId>\n"
+                + "      <parameterId>P.month</parameterId>\n      <timeStep unit=\"month\" multiplier=\"1\"/>\n"
+                + "      <startDate date=\"2024-01-01\" time=\"06:00:00\"/>\n      <endDate date=\"2024-02-01\" time=\"06:00:00\"/>\n"
+                + "      <missVal>-999</missVal>\n    </header>\n"
+                + "    <event date=\"2024-01-01\" time=\"06:00:00\" value=\"3\"/>\n"
+                + "    <event date=\"2024-02-01\" time=\"06:00:00\" value=\"4\"/>\n  </series>\n</TimeSeries>\n");
+        TimeSeriesArray<?> array = new PiTimeSeriesReader(file).read().get(0);
+        assertArrayEquals(new long[]{T0 + 6 * HOUR, T0 + (31 * 24 + 6) * HOUR}, array.toTimesArray());
+        assertEquals(4f, array.getValue(1), 0f);
+    }
+
+    @Test
     public void badDateAndUnknownVersionAreReported() throws IOException {
         String series = "  <series>\n    <header>\n      <type>instantaneous</type>\n      <locationId>Q-1</locationId>\n"
                 + "      <parameterId>Q.obs</parameterId>\n      <timeStep unit=\"nonequidistant\"/>\n"
