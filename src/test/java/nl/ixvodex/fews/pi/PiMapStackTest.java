@@ -57,6 +57,30 @@ public class PiMapStackTest {
     }
 
     /**
+     * Large values at a value resolution are written in full, e.g. 1e20 as 100000000000000000000.
+     */
+    @Test
+    public void asciiGridWithLargeValuesAtAResolutionRoundTrip() throws Exception {
+        float[] large = {1e20f, -2.5e15f, 3e17f, 4e16f, -5e18f, 6e19f};
+        DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
+        header.setLocationId("rain");
+        header.setParameterId("P.radar");
+        header.setTimeStep(SimpleEquidistantTimeStep.getInstance(HOUR));
+        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(TimeSeriesArray.Type.COVERAGE, header, header.getTimeStep());
+        array.setDefaultValueResolution(0.01f);
+        array.putValue(T0, new Coverage(GRID, large, Float.NaN));
+        TimeSeriesArrays<DefaultTimeSeriesHeader> arrays = new TimeSeriesArrays<>(DefaultTimeSeriesHeader.class, 1);
+        arrays.add(array);
+        File mapStacks = new File(folder.newFolder(), "rain.xml");
+        FileUtils.write(mapStacks, new SimpleTimeSeriesContent(arrays), new PiMapStackSerializer(PiGridFileType.ASCII));
+
+        TimeSeriesArrays<?> read = TimeSeriesUtils.read(mapStacks, new PiMapStackParser(), TimeSeriesArray.Type.COVERAGE);
+        float[] values = new float[6];
+        read.get(0).getCoverage(0).read(values);
+        assertArrayEquals(large, values, 0f);
+    }
+
+    /**
      * A PCRaster and a BIL stack after an ESRI ASCII stack in one map-stacks file keep their own
      * values; the resolution of the whole-number ASCII grid is not applied to them.
      */
