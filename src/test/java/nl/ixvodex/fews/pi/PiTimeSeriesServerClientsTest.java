@@ -128,6 +128,31 @@ public class PiTimeSeriesServerClientsTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void backupUrlIsTriedOnEveryCall() throws Exception {
+        DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader(regionSeries().getHeader());
+        header.setLocationId("BACKUPTOWN");
+        TimeSeriesArray<TimeSeriesHeader> array = new TimeSeriesArray<>(header, header.getTimeStep());
+        array.put(JAN_1_2024, 1.25f);
+        SimpleTimeSeriesContent content = new SimpleTimeSeriesContent(new TimeSeriesArrays(array));
+        content.setDefaultTimeZone(TimeZone.getTimeZone("GMT"));
+        content.setDefaultMissingValue(-999f);
+        URL noService = new URL(server.contextUrl + "NoPiService");
+        PiTimeSeriesServerSerializer serializer = new PiTimeSeriesServerSerializer();
+        serializer.setBackupServerUrls(new URL[]{soapUrl});
+        PiTimeSeriesServerParser parser = new PiTimeSeriesServerParser();
+        parser.setTimeSeriesHeaders(headers("BACKUPTOWN", "H.obs"));
+        parser.setPeriod(new Period(JAN_1_2024, JAN_1_2024 + HOUR));
+        parser.setBackupServerUrls(new URL[]{soapUrl});
+        for (int i = 0; i < 2; i++) {
+            serializer.serialize(content, noService, null, null);
+            SimpleTimeSeriesContentHandler handler = new SimpleTimeSeriesContentHandler();
+            parser.parse(noService, null, null, handler);
+            assertEquals(1.25f, handler.getTimeSeriesArrays().get(0).getValue(0), 0f);
+        }
+    }
+
+    @Test
     public void serverErrorsGiveTheClientsError() throws Exception {
         PiTimeSeriesServerParser soap = new PiTimeSeriesServerParser();
         soap.setTimeSeriesHeaders(headers("NOWHERE", "H.obs"));
