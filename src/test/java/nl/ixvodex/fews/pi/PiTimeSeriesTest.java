@@ -156,6 +156,16 @@ public class PiTimeSeriesTest {
                 + String.format(series, "2024-01-01") + "</TimeSeries>\n"), "Unknown PI version 9.99");
     }
 
+    @Test
+    public void headerEndingBeforeMissValIsReported() throws IOException {
+        assertFails(write("<TimeSeries xmlns=\"http://www.ixvodex.nl/fews/PI\" version=\"1.2\">\n"
+                + "  <series>\n    <header>\n      <type>instantaneous</type>\n      <locationId>Q-1</locationId>\n"
+                + "      <parameterId>Q.obs</parameterId>\n      <timeStep unit=\"nonequidistant\"/>\n"
+                + "      <startDate date=\"2024-01-01\" time=\"00:00:00\"/>\n      <endDate date=\"2024-01-01\" time=\"00:00:00\"/>\n"
+                + "    </header>\n    <event date=\"2024-01-01\" time=\"00:00:00\" value=\"-999\"/>\n  </series>\n</TimeSeries>\n"),
+                "Required header item missing: missVal");
+    }
+
     private static void assertFails(File file, String message) {
         try {
             new PiTimeSeriesReader(file).read();
