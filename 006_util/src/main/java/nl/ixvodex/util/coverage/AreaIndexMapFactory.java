@@ -595,7 +595,7 @@ public final class AreaIndexMapFactory {
 
         for(int j = jmin; j <= jmax; ++j) {
             for(int y = imin; y <= imax; ++y) {
-                indices[i++] = j * mcolOfGrid + y % mcolOfGrid;
+                indices[i++] = j * mcolOfGrid + Math.floorMod(y, mcolOfGrid);
             }
         }
 
