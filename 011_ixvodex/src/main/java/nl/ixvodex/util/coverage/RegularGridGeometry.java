@@ -82,14 +82,17 @@ public final class RegularGridGeometry implements Geometry
         RegularGridGeometry mc = new RegularGridGeometry(geoDatum, nw, dx, dy, rows, cols, cellElevations, bottoms, tops, locationNames);
         // A registered entry whose referent has been collected is treated as absent and replaced
         // below.
-        final WeakReference<RegularGridGeometry> wr = referencedInstances.get(mc);
-        if ( wr != null )
+        synchronized ( referencedInstances )
         {
-            final RegularGridGeometry existing = wr.get();
-            if ( existing != null )
-                return existing;
+            final WeakReference<RegularGridGeometry> wr = referencedInstances.get(mc);
+            if ( wr != null )
+            {
+                final RegularGridGeometry existing = wr.get();
+                if ( existing != null )
+                    return existing;
+            }
+            referencedInstances.put(mc, new WeakReference<RegularGridGeometry>(mc));
         }
-        referencedInstances.put(mc, new WeakReference<RegularGridGeometry>(mc));
         return mc;
     }
 
