@@ -197,9 +197,8 @@ public class RectangularGridGeometry implements Geometry {
     }
 
     public GeoPoint getPoint(int cellIndex) {
-        // Index 0 always returns the given first cell center with its own z, even when elevations
-        // are supplied.
-        if (cellIndex == 0) return firstCellCenter;
+        // Without elevations, index 0 returns the given first cell center with its own z.
+        if (cellIndex == 0 && cellElevations == null) return firstCellCenter;
 
         GeoPoint[] cachedCellCenters = this.cachedCellCenters;
         if (cachedCellCenters == null) {
