@@ -19,7 +19,6 @@ import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.GeoPointUtils;
 import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
-import nl.ixvodex.util.geodatum.Wgs1984Point;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -158,7 +157,7 @@ public final class LinesGeometry implements Geometry {
                 in.readFully(buffer);
                 double[] zs = new double[size];
                 BinaryUtils.copy(buffer, 0, buffer.length, zs, 0, zs.length, ByteOrder.BIG_ENDIAN);
-                return new LargeGeoMultiPoint(geoDatum, xs, ys, zs);
+                return new LargeGeoMultiPoint(geoDatum, xs, ys, zs, partOffsets);
             default:
                 // Any flag other than 0, 1 or 2 means the stream is not in this format.
                 throw new IOException("unknown z type " + zOption);
@@ -298,33 +297,41 @@ public final class LinesGeometry implements Geometry {
     public GeoPoint getNorthWest() {
         // NaN marks the bounds as not yet computed. The first call scans all lines once, and later
         // calls reuse the stored min X and max Y.
-        if (Double.isNaN(minX) || Double.isNaN(maxY)) {
-            minX = Double.POSITIVE_INFINITY;
-            maxY = Double.NEGATIVE_INFINITY;
+        double x = minX;
+        double y = maxY;
+        if (Double.isNaN(x) || Double.isNaN(y)) {
+            x = Double.POSITIVE_INFINITY;
+            y = Double.NEGATIVE_INFINITY;
             for (final GeoMultiPoint aLine : lines) {
-                if (aLine.getMinX() < minX)
-                    minX = aLine.getMinX();
-                if (aLine.getMaxY() > maxY)
-                    maxY = aLine.getMaxY();
+                if (aLine.getMinX() < x)
+                    x = aLine.getMinX();
+                if (aLine.getMaxY() > y)
+                    y = aLine.getMaxY();
             }
+            minX = x;
+            maxY = y;
         }
-        return new Wgs1984Point(maxY, minX);
+        return lines[0].getGeoDatum().createXYZ(x, y, Double.NaN);
     }
 
     @Override
     public GeoPoint getSouthEast() {
         // Same lazy scan as getNorthWest, for max X and min Y.
-        if (Double.isNaN(maxX) || Double.isNaN(minY)) {
-            maxX = Double.NEGATIVE_INFINITY;
-            minY = Double.POSITIVE_INFINITY;
+        double x = maxX;
+        double y = minY;
+        if (Double.isNaN(x) || Double.isNaN(y)) {
+            x = Double.NEGATIVE_INFINITY;
+            y = Double.POSITIVE_INFINITY;
             for (final GeoMultiPoint aLine : lines) {
-                if (aLine.getMaxX() > maxX)
-                    maxX = aLine.getMaxX();
-                if (aLine.getMinY() < minY)
-                    minY = aLine.getMinY();
+                if (aLine.getMaxX() > x)
+                    x = aLine.getMaxX();
+                if (aLine.getMinY() < y)
+                    y = aLine.getMinY();
             }
+            maxX = x;
+            minY = y;
         }
-        return new Wgs1984Point(minY, maxX);
+        return lines[0].getGeoDatum().createXYZ(x, y, Double.NaN);
     }
 
     @Override
