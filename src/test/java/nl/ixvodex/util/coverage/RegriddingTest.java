@@ -4,12 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
 import nl.ixvodex.util.IndexMap;
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.geodatum.EditableGeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
+import nl.ixvodex.util.geodatum.Wgs1984Point;
+import nl.ixvodex.util.io.FastBufferedInputStream;
+import nl.ixvodex.util.io.FastBufferedOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,6 +128,49 @@ public class RegriddingTest {
         // fine cell 0 at (2.5 | 17.5): centre 0 at 12.5, centres 1 and 2 both at 162.5; either may
         // be taken, giving (13 * 1 + 2) / 14 or (13 * 1 + 3) / 14
         assertTrue(Math.abs(dst[0] - 15 / 14.0) < 1e-5 || Math.abs(dst[0] - 16 / 14.0) < 1e-5);
+    }
+
+    @Test
+    public void inverseDistanceCachesPolygonFlagSeparately() {
+        // coarse onto itself: without the polygon flag each cell takes its own centre (distance
+        // 0); with it, zero distances are ignored and the nearest other centre is taken
+        IndexMap own = InverseDistanceIndexMapFactory.create(coarse(), coarse(), 1, 0, false, 100, RD, 2, 1, 1, 0, false);
+        assertArrayEquals(new float[]{1, 2, 3, 4}, copy(own, new float[]{1, 2, 3, 4}, 4), 0);
+        IndexMap others = InverseDistanceIndexMapFactory.create(coarse(), coarse(), 1, 0, false, 100, RD, 2, 1, 1, 0, true);
+        float dst0 = copy(others, new float[]{1, 2, 3, 4}, 4)[0];
+        assertTrue(dst0 == 2 || dst0 == 3);
+    }
+
+    @Test
+    public void rectangularGridAcross180TakesWesternLongitudes() {
+        // WGS 1984 columns of 5 degrees from 170 to 190 (= -170)
+        GeoDatum wgs = GeoDatum.WGS_1984;
+        RectangularGridGeometry grid = new RectangularGridGeometry(wgs, wgs.createXYZ(172.5, 2.5, 0),
+                new double[]{5}, new double[]{5, 5, 5, 5}, null, null, null, null);
+        // -172.5 is 187.5, the middle of the last column
+        assertEquals(3.5, grid.getCol(-172.5), 1e-9);
+        assertEquals(3, grid.indexOfClosestPoint(new Wgs1984Point(2.5, -172.5)));
+    }
+
+    @Test
+    public void marshalledPolygonsKeepTheirPartsWithHeights() throws IOException {
+        // two squares as one polygon with a height per point
+        GeoMultiPoint twoParts = new LargeGeoMultiPoint(RD,
+                new double[]{X0, X0 + 5, X0 + 5, X0, X0 + 10, X0 + 15, X0 + 15, X0 + 10},
+                new double[]{Y0 + 5, Y0 + 5, Y0, Y0, Y0 + 5, Y0 + 5, Y0, Y0},
+                new double[]{1, 2, 3, 4, 5, 6, 7, 8}, new int[]{0, 4});
+        PolygonsGeometry polygons = new PolygonsGeometry(new GeoMultiPoint[]{twoParts}, RD, null, null, null, Double.NaN, null, null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FastBufferedOutputStream out = new FastBufferedOutputStream(bytes, -1)) {
+            polygons.marshal(out);
+        }
+        PolygonsGeometry read;
+        try (FastBufferedInputStream in = FastBufferedInputStream.create(new ByteArrayInputStream(bytes.toByteArray()))) {
+            read = new PolygonsGeometry(in);
+        }
+        GeoMultiPoint polygon = read.getPolygon(0, new EditableGeoMultiPoint(8));
+        assertEquals(2, polygon.getPartCount());
+        assertEquals(twoParts, polygon);
     }
 
     @Test
