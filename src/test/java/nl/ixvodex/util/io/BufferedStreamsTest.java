@@ -51,6 +51,19 @@ public class BufferedStreamsTest {
     }
 
     @Test
+    public void fileUrlWithASpaceIsOpened() throws IOException {
+        File source = new File(tmp.newFolder("with space"), "data.bin");
+        byte[] bytes = new byte[5_000];
+        new Random(7).nextBytes(bytes);
+        Files.write(source.toPath(), bytes);
+        // The URL holds the space as %20.
+        try (AsynchronousInputStream in = new AsynchronousInputStream(source.toURI().toURL())) {
+            assertEquals(5_000, in.size());
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void fileReadInChunksComesBackWhole() throws IOException {
         File source = randomFile(10_000);
         byte[][] chunks = IOUtils.readChunks(() -> FileUtils.newBufferedInputStream(source), 4096);
