@@ -356,7 +356,7 @@ public final class BinDirClassLoader extends URLClassLoader {
         CLASS_LOADERS.clear();
     }
 
-    public static void close(
+    public static synchronized void close(
             final File binDir, final String forbiddenPackageNames, final ClassLoader redirectClassLoader,
             final String... redirectedClassLoaderPackageNames
     ) throws IOException {
@@ -375,7 +375,7 @@ public final class BinDirClassLoader extends URLClassLoader {
      * Closes every cached loader for this directory, whatever its other key parts. It iterates
      * over a copy of the entries because entries are removed during the loop.
      */
-    public static void close(final File binDir) throws IOException {
+    public static synchronized void close(final File binDir) throws IOException {
         if (CLASS_LOADERS.isEmpty()) return;
         final Set<Map.Entry<ArrayKey<Object>, BinDirClassLoader>> entries = new HashSet<>(CLASS_LOADERS.size());
         entries.addAll(CLASS_LOADERS.entrySet());
