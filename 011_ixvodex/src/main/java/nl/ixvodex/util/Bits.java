@@ -18,7 +18,7 @@ public final class Bits {
     }
 
     public long nextLong() {
-        illegalStateWhen(index == 64, "too many flags");
+        illegalStateWhen(index >= 64, "too many flags");
         return 1L << index++;
     }
 
@@ -28,12 +28,12 @@ public final class Bits {
     }
 
     public short nextShort() {
-        illegalStateWhen(index == 16, "too many flags");
+        illegalStateWhen(index >= 16, "too many flags");
         return (short) (1 << index++);
     }
 
     public byte nextByte() {
-        illegalStateWhen(index == 8, "too many flags");
+        illegalStateWhen(index >= 8, "too many flags");
         return (byte) (1 << index++);
     }
 }
