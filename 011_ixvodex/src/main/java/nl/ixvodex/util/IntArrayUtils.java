@@ -427,7 +427,7 @@ public final class IntArrayUtils {
      */
     public static boolean isAscending(int[] array, int fromIndex, int length) {
         Arguments.require.notNullArrayWithValidPosLength(array, fromIndex, length);
-        if (array.length <= 1)
+        if (length <= 1)
             return true;
         int last = array[fromIndex];
         for (int i = fromIndex + 1, end = fromIndex + length; i < end; i++) {
@@ -445,7 +445,7 @@ public final class IntArrayUtils {
 
     public static boolean isAscendingIgnoreSign(int[] array, int fromIndex, int length) {
         Arguments.require.notNullArrayWithValidPosLength(array, fromIndex, length);
-        if (array.length <= 1)
+        if (length <= 1)
             return true;
         int last = Math.abs(array[fromIndex]);
         for (int i = fromIndex + 1, end = fromIndex + length; i < end; i++) {
@@ -472,7 +472,7 @@ public final class IntArrayUtils {
 
     public static boolean isSorted(int[] array, int fromIndex, int length) {
         Arguments.require.notNullArrayWithValidPosLength(array, fromIndex, length);
-        if (array.length <= 1) return true;
+        if (length <= 1) return true;
         int last = array[fromIndex];
         for (int i = fromIndex + 1, end = fromIndex + length; i < end; i++) {
             int current = array[i];
@@ -904,6 +904,7 @@ public final class IntArrayUtils {
      */
     private static int countCommonValues(int[] array, int fromIndex, int length, int[] otherArray, int otherFromIndex, int otherLength) {
         int count = 1;
+        boolean aLeft = true, bLeft = true;
         int a = array[fromIndex];
         int b = otherArray[otherFromIndex];
         for (int i = fromIndex + 1, j = otherFromIndex + 1, end = fromIndex + length, otherEnd = otherFromIndex + otherLength;
@@ -911,12 +912,16 @@ public final class IntArrayUtils {
             boolean largerA = a <= b;
             boolean smallerB = b <= a;
 
-            if (largerA)
-                a = i < end ? array[i++] : Integer.MAX_VALUE;
-            if (smallerB)
-                b = j < otherEnd ? otherArray[j++] : Integer.MAX_VALUE;
+            if (largerA) {
+                aLeft = i < end;
+                a = aLeft ? array[i++] : Integer.MAX_VALUE;
+            }
+            if (smallerB) {
+                bLeft = j < otherEnd;
+                b = bLeft ? otherArray[j++] : Integer.MAX_VALUE;
+            }
         }
-        if (a != b && a != Integer.MAX_VALUE && b != Integer.MAX_VALUE)
+        if (a != b && aLeft && bLeft)
             count++;
         return count;
     }
