@@ -457,6 +457,7 @@ public final class ShortArrayUtils
 	public static int countUniqueValues(short[] as, int aPos, int aLength, short[] bs, int bPos, int bLength)
 	{
 		int result = 1;
+		boolean aLeft = true, bLeft = true;
 		short a = as[aPos];
 		short b = bs[bPos];
 		int ai = aPos + 1;
@@ -467,11 +468,11 @@ public final class ShortArrayUtils
 		{
 			boolean pa = a <= b;
 			boolean pb = b <= a;
-			if (pa) a = ai < aEnd ? as[ai++] : Short.MAX_VALUE;
-			if (pb) b = bi < bEnd ? bs[bi++] : Short.MAX_VALUE;
+			if (pa) { aLeft = ai < aEnd; a = aLeft ? as[ai++] : Short.MAX_VALUE; }
+			if (pb) { bLeft = bi < bEnd; b = bLeft ? bs[bi++] : Short.MAX_VALUE; }
 			result++;
 		}
-		if (a!=b && a!=Short.MAX_VALUE && b!=Short.MAX_VALUE) result++;
+		if (a!=b && aLeft && bLeft) result++;
 		assert result>=aLength;
 		assert result>=bLength;
 		return result;
