@@ -110,4 +110,14 @@ public class PrimitiveMapsTest {
         assertSame(one, deduplicator.internArray(one));
         assertSame(one, deduplicator.internArray(new int[]{4}));
     }
+
+    @Test
+    public void byteArraysKeepTheMaximumAndRemoveEachIndexOnce() {
+        // 127 is a real value here, not the end of a side.
+        assertArrayEquals(new byte[]{1, 2, 127}, ByteArrayUtils.merge(new byte[]{1, 127}, new byte[]{2}));
+        // An index listed twice removes one element.
+        assertArrayEquals(new byte[]{1, 3}, ByteArrayUtils.remove(new byte[]{1, 2, 3}, new int[]{1, 1}));
+        // An empty range may sit at the very end of the array.
+        assertTrue(ByteArrayUtils.isSorted(new byte[]{3, 1}, 2, 0));
+    }
 }
