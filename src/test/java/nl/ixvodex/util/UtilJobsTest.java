@@ -86,6 +86,29 @@ public class UtilJobsTest {
     }
 
     @Test
+    public void arrayBuildersBuildAgainAndCollectorsKeepOrder() {
+        // 30 values park the first array of 10 as a chunk; building twice gives the same array.
+        CharArrayBuilder chars = Clasz.chars.newArrayBuilder();
+        BooleanArrayBuilder booleans = Clasz.booleans.newArrayBuilder();
+        for (int i = 0; i < 30; i++) {
+            chars.add((char) ('a' + i % 26));
+            booleans.add(i % 3 == 0);
+        }
+        char[] firstChars = chars.build();
+        assertArrayEquals(firstChars, chars.build());
+        boolean[] firstBooleans = booleans.build();
+        assertArrayEquals(firstBooleans, booleans.build());
+        chars.add('!');
+        assertEquals(31, chars.build().length);
+
+        // A parallel stream still collects in encounter order.
+        Integer[] expected = new Integer[1000];
+        for (int i = 0; i < expected.length; i++) expected[i] = i;
+        assertArrayEquals(expected, Stream.of(expected).parallel().collect(Clasz.boxedIntegers.toArray()));
+        assertEquals(List.of(expected), new ArrayList<>(new UnmodifiableListCollection<>(Stream.of(expected).parallel().collect(Clasz.boxedIntegers.toList()))));
+    }
+
+    @Test
     public void argumentChecksNameTheFailingPosition() {
         try {
             Clasz.doubles.resizeArray(null, 3);
