@@ -3,6 +3,9 @@ package nl.ixvodex.util;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
+import nl.ixvodex.util.function.BooleanSupplier;
+import nl.ixvodex.util.function.Consumer;
+
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +59,28 @@ public class ThreadsTest {
         Assert.assertFalse(latch.tryCountUp());
         ThreadUtils.join(worker, Timeout.start(5000));
         Assert.assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void cancelledTryLockDoesNotHandOutALockHeldElsewhere() throws Exception {
+        AutoLock lock = new AutoLock();
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread owner = ThreadUtils.newThread("lock owner", () -> {
+            try (AutoLock ignored = lock.lock()) {
+                locked.countDown();
+                release.await();
+            }
+        });
+        owner.start();
+        locked.await();
+        try {
+            // the cancel check stops the wait at once, while the owner still holds the lock
+            Assert.assertNull(lock.tryLock(Timeout.start(5000), Consumer.<ElapsedTime, RuntimeException>none(), BooleanSupplier.<RuntimeException>alwaysFalse()));
+        } finally {
+            release.countDown();
+            owner.join();
+        }
     }
 
     @Test
