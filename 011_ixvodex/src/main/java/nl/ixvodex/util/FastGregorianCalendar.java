@@ -139,6 +139,10 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
             // Saturday (7) + 2 days: (7000 + 7 + 2 - 1) % 7 + 1 = 2, Monday.
             shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + value - oldValue - 1) % 7 + 1;
             shadowFields[DAY_OF_YEAR] += value - oldValue;
+        } else if (field == MONTH) {
+            final int days = getMaxDay(oldValue) * (value - oldValue);
+            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + days - 1) % 7 + 1;
+            shadowFields[DAY_OF_YEAR] += days;
         } else if (field == HOUR_OF_DAY || field == HOUR || field == AM_PM) {
             correctShadowHourFields(field);
         }
