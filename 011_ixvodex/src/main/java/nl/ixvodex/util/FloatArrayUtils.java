@@ -1153,7 +1153,7 @@ public final class FloatArrayUtils
 		// Unsafe.setMemory does no bounds checking, so the two checks above are what keep this
 		// write inside the array. The offsets are computed in long at 4 bytes per element, so a
 		// start of 600,000,000 gives 2,400,000,000 without int overflow.
-		UNSAFE.setMemory( array, sun.misc.Unsafe.ARRAY_INT_BASE_OFFSET + start * 4L, length * 4L, (byte)0 );
+		UNSAFE.setMemory( array, sun.misc.Unsafe.ARRAY_FLOAT_BASE_OFFSET + start * 4L, length * 4L, (byte)0 );
 	}
 
 	public static void reverse( final float[] array )
