@@ -235,9 +235,10 @@ public final class DoubleRange implements FastEquals<DoubleRange> {
     public DoubleRange getCommon(final DoubleRange range) {
         if (range == null) throw new IllegalArgumentException("range == null");
         // Takes the higher lower and the lower upper. Disjoint ranges, e.g. [0,1] and [2,3], or
-        // EMPTY, make the constructor throw IllegalArgumentException.
+        // EMPTY give EMPTY.
         final DoubleRange lo = hasLowerValue(range) ? this : range;
         final DoubleRange hi = hasUpperValue(range) ? this : range;
+        if (hi.upperValue < lo.lowerValue) return EMPTY;
         return new DoubleRange(lo.lowerValue, hi.upperValue, lo.includeLowerValue, hi.includeUpperValue);
     }
 
