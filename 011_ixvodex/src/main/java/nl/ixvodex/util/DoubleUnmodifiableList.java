@@ -22,14 +22,14 @@ public interface DoubleUnmodifiableList extends MemorySizeProvider {
     DoubleStream stream();
 
     /**
-     * True when any value of other is in this list. An empty other gives false, except that a list
-     * compared with itself gives true without scanning, even when empty.
+     * True when any value of other is in this list. An empty other gives false, and a list
+     * compared with itself gives true without scanning, unless it is empty.
      */
     default boolean containsAny(DoubleUnmodifiableList other) {
         Arguments.require.notNull(other);
 
         if (this == other)
-            return true;
+            return !isEmpty();
 
         for (int i = 0, n = other.size(); i < n; i++) {
             double o = other.get(i);
