@@ -39,9 +39,8 @@ public interface UnmodifiableList<T> {
 
     default boolean containsAny(UnmodifiableList<T> list) {
         require.notNull(list);
-        // The same instance counts as a match even when it is empty; the loop alone would return
-        // false then.
-        if (this == list) return true;
+        // The same instance counts as a match unless it is empty.
+        if (this == list) return !isEmpty();
         int size = list.size();
         for (int i = 0; i < size; i++) {
             if (contains(list.get(i))) return true;
