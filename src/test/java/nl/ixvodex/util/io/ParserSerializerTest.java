@@ -158,6 +158,18 @@ public class ParserSerializerTest {
     }
 
     @Test
+    public void virtualOutputDirClosesTheStreamsLeftOpen() throws IOException {
+        File dir = tmp.newFolder("open");
+        VirtualOutputDir virtualOutputDir = FileUtils.createVirtualOutputDir(dir, null);
+        virtualOutputDir.getOutputStream("a.txt").write("a".getBytes(StandardCharsets.US_ASCII));
+        virtualOutputDir.getOutputStream("b.txt").write("b".getBytes(StandardCharsets.US_ASCII));
+        // Each stream leaves the directory's list as it closes, while close walks that list.
+        virtualOutputDir.close();
+        assertEquals("a", Files.readString(new File(dir, "a.txt").toPath()));
+        assertEquals("b", Files.readString(new File(dir, "b.txt").toPath()));
+    }
+
+    @Test
     public void failuresNameTheFileAndLine() throws IOException {
         try {
             FileUtils.parse(new File(tmp.getRoot(), "missing.txt"), new LinesTextParser(), new ArrayList<>());
