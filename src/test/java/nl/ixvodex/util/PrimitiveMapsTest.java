@@ -93,6 +93,45 @@ public class PrimitiveMapsTest {
         assertArrayEquals(new String[]{"d", "a", "b", "c"}, strings);
     }
 
+    /**
+     * A name that is its own hash set entry, as the icon cache keeps its icons.
+     */
+    private static final class Name extends Entry<Name> {
+        private final String name;
+
+        Name(String name) {
+            super(Entry.hash(name));
+            this.name = name;
+        }
+
+        @Override
+        public boolean fastEquals(Name other) {
+            return other != null && name.equals(other.name);
+        }
+    }
+
+    @Test
+    public void entriesJoinASetAgainAfterLeavingOne() {
+        Name a = new Name("a");
+        Name b = new Name("b");
+        EntrySet<Name> set = new EntrySet<>();
+        assertTrue(set.add(a));
+        set.clear();
+        assertTrue(set.add(a));
+
+        ConcurrentEntrySet<Name> concurrent = new ConcurrentEntrySet<>(Clasz.get(Name.class));
+        assertTrue(concurrent.add(b));
+        assertTrue(concurrent.remove(b));
+        assertTrue(concurrent.add(b));
+        // A value refused because an equal one is stored stays free for another set.
+        Name otherB = new Name("b");
+        assertFalse(concurrent.add(otherB));
+        assertTrue(set.add(otherB));
+        concurrent.clear();
+        assertTrue(concurrent.add(b));
+        assertEquals(1, concurrent.size());
+    }
+
     @Test
     public void unmodifiableIntListsAndDeduplication() {
         IntListBuilder builder = Clasz.ints.newListBuilder();
