@@ -164,6 +164,23 @@ public class CachesAndCompressionTest {
     }
 
     @Test
+    public void floatColumnsKeepTheirRangeAndFillMissingCells() throws IOException {
+        // Edited cell by cell, with the values kept decoded.
+        Floats levels = new Floats(new float[]{1, 2, 3}, 0.5f);
+        levels.setInstantCompressionEnabled(false);
+        levels.setValue(0, 2);
+        assertEquals(2, levels.getMinValue(), 0);
+        assertEquals(3, levels.getMaxValue(), 0);
+
+        // A constant equal to the present values still fills the missing cells.
+        Floats withMissing = new Floats(new float[]{5, Float.NaN}, 1f);
+        withMissing.put(5);
+        float[] values = new float[2];
+        withMissing.read(values);
+        assertArrayEquals(new float[]{5, 5}, values, 0);
+    }
+
+    @Test
     public void zipSplitsAtMaxSizeAndRejectsEntriesOutsideTheTarget() throws IOException {
         File dir = Files.createTempDirectory("ziputils").toFile();
         try {
