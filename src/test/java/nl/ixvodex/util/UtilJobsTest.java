@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -176,6 +178,22 @@ public class UtilJobsTest {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().startsWith("Config.Error"));
         }
+    }
+
+    @Test
+    public void fastCalendarStepsKeepTheRelatedFieldsInLine() {
+        FastGregorianCalendar calendar = new FastGregorianCalendar(TimeZoneUtils.GMT, Locale.US);
+        calendar.setTimeInMillis(DateUtils.getTime(2021, 3, 15, 10, 0, 0));
+        // Each step takes the fast path, which patches the computed fields instead of recomputing them.
+        calendar.add(Calendar.HOUR_OF_DAY, 5);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
+        calendar.add(Calendar.MONTH, 1);
+        calendar.set(Calendar.MONTH, Calendar.MAY);
+        GregorianCalendar expected = new GregorianCalendar(TimeZoneUtils.GMT, Locale.US);
+        expected.setTimeInMillis(calendar.getTimeInMillis());
+        assertEquals(DateUtils.getTime(2021, 5, 15, 3, 0, 0), calendar.getTimeInMillis());
+        for (int field : new int[]{Calendar.HOUR_OF_DAY, Calendar.HOUR, Calendar.AM_PM, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_WEEK})
+            assertEquals(expected.get(field), calendar.get(field));
     }
 
     @Test
