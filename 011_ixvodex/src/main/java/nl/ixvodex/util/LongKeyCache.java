@@ -313,6 +313,8 @@ public final class LongKeyCache<V> implements MemorySizeProvider, Iterable<V>, D
                 - Box.clasz.getShallowMemorySize()
                 - box.memorySize);
         iterator.remove();
+        if (mapBox.lastBox == box) mapBox.lastBox = null;
+        size--;
       }
     };
   }
