@@ -130,7 +130,7 @@ public final class IntRange implements FastComparable<IntRange>, None {
 		// Returns an existing instance when it already spans the union, so nothing is allocated.
 		if (this.min == min && this.max == max) return this;
 		if (range.min == min && range.max == max) return range;
-		return new IntRange(min, max);
+		return create(min, max);
 	}
 
 
