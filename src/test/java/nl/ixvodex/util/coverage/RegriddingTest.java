@@ -185,6 +185,25 @@ public class RegriddingTest {
     }
 
     @Test
+    public void standardDeviationPerDestination() {
+        // one source per destination: no spread
+        IndexMap single = new IndexMap(new int[]{0, 1, 2}, new int[]{0, 1, 2}).getStdDev();
+        assertArrayEquals(new float[]{0, 0, 0}, copy(single, new float[]{1, 2, 3}, 3), 0);
+        // the missing value is skipped, leaving the spread of 1, 2 and 3
+        IndexMap skipNaN = new IndexMap(new int[]{0, 1, 2, 3}, new int[]{0, 0, 0, 0}).getSkipNaN().getStdDev();
+        assertEquals(1f, copy(skipNaN, new float[]{1, 2, 3, Float.NaN}, 1)[0], 1e-6f);
+    }
+
+    @Test
+    public void joinedMapsKeepTheirBackups() {
+        // source 3 backs up source 2 for destination 0; the second map has no backups
+        IndexMap withBackup = new IndexMap(new int[]{2, 3}, new int[]{0, 0}, null, new int[]{1, -1});
+        IndexMap plain = new IndexMap(new int[]{0, 1}, new int[]{2, 1});
+        IndexMap joined = IndexMap.join(new IndexMap[]{withBackup, plain});
+        assertArrayEquals(new float[]{7, 5, Float.NaN}, copy(joined, new float[]{Float.NaN, 5, Float.NaN, 7}, 3), 0);
+    }
+
+    @Test
     public void thiessenWeightsOfScatteredPoints() {
         // two stations, the west one at (5 | 10) and the east one at (15 | 10); the polygon is
         // the square (0..20, 0..20): each station is closest to one half of it
