@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
@@ -94,6 +95,28 @@ public class CachesAndCompressionTest {
 
         assertSame(Cache.NONE, Caches.NONE.add());
         assertSame(LongKeyCache.NONE, Caches.NONE.addNotThreadSafeIntKeyCache());
+    }
+
+    @Test
+    public void valuesRemovedThroughIteratorsAreForgotten() {
+        IdentityCache<String> identities = new IdentityCache<>();
+        // a negative identity has a recent-lookup slot too
+        assertEquals("minus", identities.cache(-3, "minus", 10));
+        assertEquals("minus", identities.get(-3));
+        Iterator<String> values = identities.iterator();
+        assertEquals("minus", values.next());
+        values.remove();
+        assertNull(identities.get(-3));
+        identities.dispose();
+
+        LongKeyCache<String> byId = new LongKeyCache<>();
+        byId.cache(5L, "five", 10);
+        assertEquals("five", byId.get(5L));
+        Iterator<String> byIdValues = byId.iterator();
+        assertEquals("five", byIdValues.next());
+        byIdValues.remove();
+        assertNull(byId.get(5L));
+        byId.dispose();
     }
 
     @Test
