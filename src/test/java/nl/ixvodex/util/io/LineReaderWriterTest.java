@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import nl.ixvodex.util.FileUtils;
+import nl.ixvodex.util.IOUtils;
 import nl.ixvodex.util.TestSupport;
 
 import org.junit.Rule;
@@ -76,5 +77,13 @@ public class LineReaderWriterTest {
             reader.readLine();
             assertEquals("<a>café</a>", reader.readLine());
         }
+    }
+
+    @Test
+    public void wholeTextLosesByteOrderMarkAndTrailingNuls() throws IOException {
+        byte[] utf16 = "\uFEFFeen\ntwee".getBytes(StandardCharsets.UTF_16LE);
+        assertEquals("een\ntwee", IOUtils.readText(utf16, "utf16.txt"));
+        // a byte order mark alone is empty text
+        assertEquals("", IOUtils.readText(new byte[]{(byte) 0xef, (byte) 0xbb, (byte) 0xbf}, "bom.txt"));
     }
 }
