@@ -550,7 +550,9 @@ public final class Properties implements MemorySizeProvider, IdentityKeyProvider
         final int prime = 31;
         int result = 0;
         result = prime * result + Arrays.hashCode(keys);
-        result = prime * result + Arrays.hashCode(values);
+        for (Comparable value : values) {
+            result = prime * result + (value instanceof CharSequence ? value.toString().hashCode() : Objects.hashCode(value));
+        }
         return prime * result + virtualFileName.hashCode();
     }
 
