@@ -120,4 +120,14 @@ public class TextUtilsTest {
         TextUtils.clearInternedStrings();
         assertFalse(TextUtils.isIntern(interned));
     }
+
+    @Test
+    public void wildcardSegmentsAfterAStar() {
+        // The last segment must end the input, also when it occurs earlier as well.
+        assertTrue(new WildcardPattern("*.txt").matches("a.txt.txt"));
+        assertTrue(new WildcardPattern("*\u20ac").matches("\u20acx\u20ac"));
+        // A segment starting with '?' may match right where the star stops.
+        assertTrue(new WildcardPattern("a*?c").matches("abc"));
+        assertTrue(new WildcardPattern("A*?C", true).matches("abc"));
+    }
 }
