@@ -90,4 +90,9 @@ public class XmlUtilsTest {
             assertTrue(e.getMessage(), e.getMessage().contains("bad.xml is not valid") && e.getMessage().contains("line number = 3"));
         }
     }
+
+    @Test
+    public void utcDateTimeKeepsItsMilliseconds() throws Exception {
+        assertEquals(DateUtils.getTime(2020, 1, 2, 3, 4, 5, 123), XmlUtils.parseDateTimeString("2020-01-02T03:04:05.123Z"));
+    }
 }
