@@ -61,4 +61,11 @@ public class PeriodTest {
         assertEquals(new Period(Long.MIN_VALUE, 25), new Period(Long.MIN_VALUE, 20).delay(5));
         assertSame(Period.NEVER, Period.NEVER.delay(5));
     }
+
+    @Test
+    public void relativeSentinelsCombineWithoutTheConstructorChecks() {
+        assertSame(RelativePeriod.ANY_TIME, RelativePeriod.ANY_TIME.getCommon(RelativePeriod.ANY_TIME));
+        assertSame(RelativePeriod.ANY_TIME, RelativePeriod.ANY_TIME.extendTo(5));
+        assertFalse(RelativePeriod.NEVER.isAnyTimeCommon(new RelativePeriod(0, 10)));
+    }
 }
