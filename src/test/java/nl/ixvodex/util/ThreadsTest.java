@@ -2,6 +2,7 @@ package nl.ixvodex.util;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.ixvodex.util.function.BooleanSupplier;
 import nl.ixvodex.util.function.Consumer;
@@ -95,5 +96,22 @@ public class ThreadsTest {
             Timeout.setUnitTestTimeoutNanoTime(Long.MAX_VALUE);
         }
         Timeout.checkUnitTestTimeout();
+    }
+
+    @Test
+    public void reusableThreadRunsAgainAfterAFailedRun() {
+        ReusableThread thread = new ReusableThread("reusable worker");
+        try {
+            thread.start(() -> {
+                throw new IllegalStateException("failed run");
+            });
+            Assert.assertTrue(thread.waitFor(Timeout.start(5000)));
+            AtomicBoolean ran = new AtomicBoolean();
+            thread.start(() -> ran.set(true));
+            Assert.assertTrue(thread.waitFor(Timeout.start(5000)));
+            Assert.assertTrue(ran.get());
+        } finally {
+            thread.dispose();
+        }
     }
 }
