@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
@@ -97,6 +98,28 @@ public class CachesAndCompressionTest {
     }
 
     @Test
+    public void valuesRemovedThroughIteratorsAreForgotten() {
+        IdentityCache<String> identities = new IdentityCache<>();
+        // a negative identity has a recent-lookup slot too
+        assertEquals("minus", identities.cache(-3, "minus", 10));
+        assertEquals("minus", identities.get(-3));
+        Iterator<String> values = identities.iterator();
+        assertEquals("minus", values.next());
+        values.remove();
+        assertNull(identities.get(-3));
+        identities.dispose();
+
+        LongKeyCache<String> byId = new LongKeyCache<>();
+        byId.cache(5L, "five", 10);
+        assertEquals("five", byId.get(5L));
+        Iterator<String> byIdValues = byId.iterator();
+        assertEquals("five", byIdValues.next());
+        byIdValues.remove();
+        assertNull(byId.get(5L));
+        byId.dispose();
+    }
+
+    @Test
     public void compressedColumnsExpandToTheOriginal() throws DataFormatException {
         // Flags as the time series writer stores them: long runs (over the 127 cap) and literals.
         byte[] flags = new byte[400];
@@ -153,6 +176,31 @@ public class CachesAndCompressionTest {
         } catch (DataFormatException expected) {
             // compress never writes a frame that starts with 0
         }
+    }
+
+    @Test
+    public void integerTypesHoldTheRangeOfTheirBitWidth() {
+        // 36-bit values fit the five bytes of INT40; a small span below zero fits UINT64 after an
+        // offset.
+        assertSame(NumberType.INT40, NumberType.getBestSuitableIntType(NumberType.SIGNED_INTEGER_TYPES, -(1L << 35), 1L << 35, false));
+        assertEquals(-5, NumberType.UINT64.requiredOffset(-5, 5));
+    }
+
+    @Test
+    public void floatColumnsKeepTheirRangeAndFillMissingCells() throws IOException {
+        // Edited cell by cell, with the values kept decoded.
+        Floats levels = new Floats(new float[]{1, 2, 3}, 0.5f);
+        levels.setInstantCompressionEnabled(false);
+        levels.setValue(0, 2);
+        assertEquals(2, levels.getMinValue(), 0);
+        assertEquals(3, levels.getMaxValue(), 0);
+
+        // A constant equal to the present values still fills the missing cells.
+        Floats withMissing = new Floats(new float[]{5, Float.NaN}, 1f);
+        withMissing.put(5);
+        float[] values = new float[2];
+        withMissing.read(values);
+        assertArrayEquals(new float[]{5, 5}, values, 0);
     }
 
     @Test

@@ -93,6 +93,45 @@ public class PrimitiveMapsTest {
         assertArrayEquals(new String[]{"d", "a", "b", "c"}, strings);
     }
 
+    /**
+     * A name that is its own hash set entry, as the icon cache keeps its icons.
+     */
+    private static final class Name extends Entry<Name> {
+        private final String name;
+
+        Name(String name) {
+            super(Entry.hash(name));
+            this.name = name;
+        }
+
+        @Override
+        public boolean fastEquals(Name other) {
+            return other != null && name.equals(other.name);
+        }
+    }
+
+    @Test
+    public void entriesJoinASetAgainAfterLeavingOne() {
+        Name a = new Name("a");
+        Name b = new Name("b");
+        EntrySet<Name> set = new EntrySet<>();
+        assertTrue(set.add(a));
+        set.clear();
+        assertTrue(set.add(a));
+
+        ConcurrentEntrySet<Name> concurrent = new ConcurrentEntrySet<>(Clasz.get(Name.class));
+        assertTrue(concurrent.add(b));
+        assertTrue(concurrent.remove(b));
+        assertTrue(concurrent.add(b));
+        // A value refused because an equal one is stored stays free for another set.
+        Name otherB = new Name("b");
+        assertFalse(concurrent.add(otherB));
+        assertTrue(set.add(otherB));
+        concurrent.clear();
+        assertTrue(concurrent.add(b));
+        assertEquals(1, concurrent.size());
+    }
+
     @Test
     public void unmodifiableIntListsAndDeduplication() {
         IntListBuilder builder = Clasz.ints.newListBuilder();
@@ -109,5 +148,15 @@ public class PrimitiveMapsTest {
         int[] one = {4};
         assertSame(one, deduplicator.internArray(one));
         assertSame(one, deduplicator.internArray(new int[]{4}));
+    }
+
+    @Test
+    public void byteArraysKeepTheMaximumAndRemoveEachIndexOnce() {
+        // 127 is a real value here, not the end of a side.
+        assertArrayEquals(new byte[]{1, 2, 127}, ByteArrayUtils.merge(new byte[]{1, 127}, new byte[]{2}));
+        // An index listed twice removes one element.
+        assertArrayEquals(new byte[]{1, 3}, ByteArrayUtils.remove(new byte[]{1, 2, 3}, new int[]{1, 1}));
+        // An empty range may sit at the very end of the array.
+        assertTrue(ByteArrayUtils.isSorted(new byte[]{3, 1}, 2, 0));
     }
 }

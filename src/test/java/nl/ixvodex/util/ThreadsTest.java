@@ -2,6 +2,10 @@ package nl.ixvodex.util;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import nl.ixvodex.util.function.BooleanSupplier;
+import nl.ixvodex.util.function.Consumer;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -59,6 +63,28 @@ public class ThreadsTest {
     }
 
     @Test
+    public void cancelledTryLockDoesNotHandOutALockHeldElsewhere() throws Exception {
+        AutoLock lock = new AutoLock();
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread owner = ThreadUtils.newThread("lock owner", () -> {
+            try (AutoLock ignored = lock.lock()) {
+                locked.countDown();
+                release.await();
+            }
+        });
+        owner.start();
+        locked.await();
+        try {
+            // the cancel check stops the wait at once, while the owner still holds the lock
+            Assert.assertNull(lock.tryLock(Timeout.start(5000), Consumer.<ElapsedTime, RuntimeException>none(), BooleanSupplier.<RuntimeException>alwaysFalse()));
+        } finally {
+            release.countDown();
+            owner.join();
+        }
+    }
+
+    @Test
     public void passedUnitTestDeadlineFailsTheTest() {
         Timeout.setUnitTestTimeoutNanoTime(System.nanoTime() - 1);
         try {
@@ -70,5 +96,22 @@ public class ThreadsTest {
             Timeout.setUnitTestTimeoutNanoTime(Long.MAX_VALUE);
         }
         Timeout.checkUnitTestTimeout();
+    }
+
+    @Test
+    public void reusableThreadRunsAgainAfterAFailedRun() {
+        ReusableThread thread = new ReusableThread("reusable worker");
+        try {
+            thread.start(() -> {
+                throw new IllegalStateException("failed run");
+            });
+            Assert.assertTrue(thread.waitFor(Timeout.start(5000)));
+            AtomicBoolean ran = new AtomicBoolean();
+            thread.start(() -> ran.set(true));
+            Assert.assertTrue(thread.waitFor(Timeout.start(5000)));
+            Assert.assertTrue(ran.get());
+        } finally {
+            thread.dispose();
+        }
     }
 }

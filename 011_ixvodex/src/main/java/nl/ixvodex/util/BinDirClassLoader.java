@@ -84,7 +84,7 @@ public final class BinDirClassLoader extends URLClassLoader {
                     return defaults.containsKey(key);
                 final BinDirClassLoader binDirClassLoader = (BinDirClassLoader) classLoader;
                 final java.util.Properties properties = binDirClassLoader.systemProperties;
-                return properties.containsKey(key);
+                return properties.containsKey(key) || defaults.containsKey(key);
             }
 
             public Object get(final Object key) {
@@ -105,6 +105,15 @@ public final class BinDirClassLoader extends URLClassLoader {
                 final BinDirClassLoader binDirClassLoader = (BinDirClassLoader) classLoader;
                 final java.util.Properties contextProperties = binDirClassLoader.systemProperties;
                 return contextProperties.put(key, value);
+            }
+
+            public synchronized Object remove(final Object key) {
+                final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+                if (classLoader == null || classLoader.getClass() != BinDirClassLoader.class)
+                    return defaults.remove(key);
+                final BinDirClassLoader binDirClassLoader = (BinDirClassLoader) classLoader;
+                final java.util.Properties contextProperties = binDirClassLoader.systemProperties;
+                return contextProperties.remove(key);
             }
 
             public Set<Object> keySet() {
@@ -332,7 +341,7 @@ public final class BinDirClassLoader extends URLClassLoader {
      * Logs each bin directory once even when several loaders share it. A failing close is logged
      * and does not stop the others, and the cache is emptied afterwards.
      */
-    public static void closeAll() {
+    public static synchronized void closeAll() {
         if (CLASS_LOADERS.isEmpty()) return;
         final Set<File> seen = new HashSet<>();
         for (final BinDirClassLoader classLoader : CLASS_LOADERS.values()) {
@@ -347,7 +356,7 @@ public final class BinDirClassLoader extends URLClassLoader {
         CLASS_LOADERS.clear();
     }
 
-    public static void close(
+    public static synchronized void close(
             final File binDir, final String forbiddenPackageNames, final ClassLoader redirectClassLoader,
             final String... redirectedClassLoaderPackageNames
     ) throws IOException {
@@ -366,7 +375,7 @@ public final class BinDirClassLoader extends URLClassLoader {
      * Closes every cached loader for this directory, whatever its other key parts. It iterates
      * over a copy of the entries because entries are removed during the loop.
      */
-    public static void close(final File binDir) throws IOException {
+    public static synchronized void close(final File binDir) throws IOException {
         if (CLASS_LOADERS.isEmpty()) return;
         final Set<Map.Entry<ArrayKey<Object>, BinDirClassLoader>> entries = new HashSet<>(CLASS_LOADERS.size());
         entries.addAll(CLASS_LOADERS.entrySet());

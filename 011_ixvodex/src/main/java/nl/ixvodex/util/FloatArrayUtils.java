@@ -726,16 +726,12 @@ public final class FloatArrayUtils
 		if ( array.length == 0 ) return Clasz.floats.emptyArray();
 		if ( indices.length == 0 ) return array;
 
-		// check if all elements are to be removed
-		if ( array.length - indices.length < 1 )
-		{
-			if ( indices[0] == 0 ) return Clasz.floats.emptyArray();
-			return array;
-		}
 		// Kept elements hold 0 in marks and removed ones hold -1.
 		final int[] marks = new int[array.length];
 
 		final int count = createMarkedIndices( indices, array.length, marks );
+		// check if all elements are to be removed
+		if ( count == array.length ) return Clasz.floats.emptyArray();
 		final float[] result = new float[array.length - count];
 
 		// copy the elements of array that are not marked for removal to result array
@@ -754,7 +750,7 @@ public final class FloatArrayUtils
 		for ( final int index : indices )
 		{
 			// Indices outside the array are ignored and do not add to the removal count.
-			if ( index >= 0 && index <= arrayLength - 1 )
+			if ( index >= 0 && index <= arrayLength - 1 && marks[index] != -1 )
 			{
 				marks[index] = -1; // indices are to be removed, rest are kept
 				++count;
@@ -1157,7 +1153,7 @@ public final class FloatArrayUtils
 		// Unsafe.setMemory does no bounds checking, so the two checks above are what keep this
 		// write inside the array. The offsets are computed in long at 4 bytes per element, so a
 		// start of 600,000,000 gives 2,400,000,000 without int overflow.
-		UNSAFE.setMemory( array, sun.misc.Unsafe.ARRAY_INT_BASE_OFFSET + start * 4L, length * 4L, (byte)0 );
+		UNSAFE.setMemory( array, sun.misc.Unsafe.ARRAY_FLOAT_BASE_OFFSET + start * 4L, length * 4L, (byte)0 );
 	}
 
 	public static void reverse( final float[] array )

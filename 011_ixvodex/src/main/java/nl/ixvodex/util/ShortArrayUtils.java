@@ -213,7 +213,7 @@ public final class ShortArrayUtils
 	public static short[] removeAll(short[] sortedArray, short value)
 	{
 		Arguments.require.notNull(sortedArray);
-		if (sortedArray.length <= 1) return sortedArray;
+		if (sortedArray.length == 0) return sortedArray;
 		int write = 0;
 		for (int i = 0; i < sortedArray.length; i++)
 		{
@@ -376,7 +376,7 @@ public final class ShortArrayUtils
 	 */
 	public static short[] create(short startValueInclusive, short endValueExclusive, short step)
 	{
-		short[] ixs = new short[(endValueExclusive - startValueInclusive) / step + 1];
+		short[] ixs = new short[(endValueExclusive - startValueInclusive + step - Integer.signum(step)) / step];
 		if (step == 1 && startValueInclusive==0)
 		{
 			for(int i =0; i < ixs.length; i++)
@@ -457,6 +457,7 @@ public final class ShortArrayUtils
 	public static int countUniqueValues(short[] as, int aPos, int aLength, short[] bs, int bPos, int bLength)
 	{
 		int result = 1;
+		boolean aLeft = true, bLeft = true;
 		short a = as[aPos];
 		short b = bs[bPos];
 		int ai = aPos + 1;
@@ -467,11 +468,11 @@ public final class ShortArrayUtils
 		{
 			boolean pa = a <= b;
 			boolean pb = b <= a;
-			if (pa) a = ai < aEnd ? as[ai++] : Short.MAX_VALUE;
-			if (pb) b = bi < bEnd ? bs[bi++] : Short.MAX_VALUE;
+			if (pa) { aLeft = ai < aEnd; a = aLeft ? as[ai++] : Short.MAX_VALUE; }
+			if (pb) { bLeft = bi < bEnd; b = bLeft ? bs[bi++] : Short.MAX_VALUE; }
 			result++;
 		}
-		if (a!=b && a!=Short.MAX_VALUE && b!=Short.MAX_VALUE) result++;
+		if (a!=b && aLeft && bLeft) result++;
 		assert result>=aLength;
 		assert result>=bLength;
 		return result;

@@ -4,12 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
 import nl.ixvodex.util.IndexMap;
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.geodatum.EditableGeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
+import nl.ixvodex.util.geodatum.Wgs1984Point;
+import nl.ixvodex.util.io.FastBufferedInputStream;
+import nl.ixvodex.util.io.FastBufferedOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -123,6 +131,49 @@ public class RegriddingTest {
     }
 
     @Test
+    public void inverseDistanceCachesPolygonFlagSeparately() {
+        // coarse onto itself: without the polygon flag each cell takes its own centre (distance
+        // 0); with it, zero distances are ignored and the nearest other centre is taken
+        IndexMap own = InverseDistanceIndexMapFactory.create(coarse(), coarse(), 1, 0, false, 100, RD, 2, 1, 1, 0, false);
+        assertArrayEquals(new float[]{1, 2, 3, 4}, copy(own, new float[]{1, 2, 3, 4}, 4), 0);
+        IndexMap others = InverseDistanceIndexMapFactory.create(coarse(), coarse(), 1, 0, false, 100, RD, 2, 1, 1, 0, true);
+        float dst0 = copy(others, new float[]{1, 2, 3, 4}, 4)[0];
+        assertTrue(dst0 == 2 || dst0 == 3);
+    }
+
+    @Test
+    public void rectangularGridAcross180TakesWesternLongitudes() {
+        // WGS 1984 columns of 5 degrees from 170 to 190 (= -170)
+        GeoDatum wgs = GeoDatum.WGS_1984;
+        RectangularGridGeometry grid = new RectangularGridGeometry(wgs, wgs.createXYZ(172.5, 2.5, 0),
+                new double[]{5}, new double[]{5, 5, 5, 5}, null, null, null, null);
+        // -172.5 is 187.5, the middle of the last column
+        assertEquals(3.5, grid.getCol(-172.5), 1e-9);
+        assertEquals(3, grid.indexOfClosestPoint(new Wgs1984Point(2.5, -172.5)));
+    }
+
+    @Test
+    public void marshalledPolygonsKeepTheirPartsWithHeights() throws IOException {
+        // two squares as one polygon with a height per point
+        GeoMultiPoint twoParts = new LargeGeoMultiPoint(RD,
+                new double[]{X0, X0 + 5, X0 + 5, X0, X0 + 10, X0 + 15, X0 + 15, X0 + 10},
+                new double[]{Y0 + 5, Y0 + 5, Y0, Y0, Y0 + 5, Y0 + 5, Y0, Y0},
+                new double[]{1, 2, 3, 4, 5, 6, 7, 8}, new int[]{0, 4});
+        PolygonsGeometry polygons = new PolygonsGeometry(new GeoMultiPoint[]{twoParts}, RD, null, null, null, Double.NaN, null, null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FastBufferedOutputStream out = new FastBufferedOutputStream(bytes, -1)) {
+            polygons.marshal(out);
+        }
+        PolygonsGeometry read;
+        try (FastBufferedInputStream in = FastBufferedInputStream.create(new ByteArrayInputStream(bytes.toByteArray()))) {
+            read = new PolygonsGeometry(in);
+        }
+        GeoMultiPoint polygon = read.getPolygon(0, new EditableGeoMultiPoint(8));
+        assertEquals(2, polygon.getPartCount());
+        assertEquals(twoParts, polygon);
+    }
+
+    @Test
     public void polygonAverageOverGrid() {
         PolygonsGeometry polygons = new PolygonsGeometry(new GeoMultiPoint[]{
                 rectangle(0, 0, 10, 20),   // the west column of the coarse grid
@@ -131,6 +182,25 @@ public class RegriddingTest {
         });
         IndexMap map = AreaIndexMapFactory.create(coarse(), polygons, AreaIndexMapFactory.Type.AVERAGE);
         assertArrayEquals(new float[]{2f, 2.5f, 2f}, copy(map, new float[]{1, 2, 3, 4}, 3), 1e-4f);
+    }
+
+    @Test
+    public void standardDeviationPerDestination() {
+        // one source per destination: no spread
+        IndexMap single = new IndexMap(new int[]{0, 1, 2}, new int[]{0, 1, 2}).getStdDev();
+        assertArrayEquals(new float[]{0, 0, 0}, copy(single, new float[]{1, 2, 3}, 3), 0);
+        // the missing value is skipped, leaving the spread of 1, 2 and 3
+        IndexMap skipNaN = new IndexMap(new int[]{0, 1, 2, 3}, new int[]{0, 0, 0, 0}).getSkipNaN().getStdDev();
+        assertEquals(1f, copy(skipNaN, new float[]{1, 2, 3, Float.NaN}, 1)[0], 1e-6f);
+    }
+
+    @Test
+    public void joinedMapsKeepTheirBackups() {
+        // source 3 backs up source 2 for destination 0; the second map has no backups
+        IndexMap withBackup = new IndexMap(new int[]{2, 3}, new int[]{0, 0}, null, new int[]{1, -1});
+        IndexMap plain = new IndexMap(new int[]{0, 1}, new int[]{2, 1});
+        IndexMap joined = IndexMap.join(new IndexMap[]{withBackup, plain});
+        assertArrayEquals(new float[]{7, 5, Float.NaN}, copy(joined, new float[]{Float.NaN, 5, Float.NaN, 7}, 3), 0);
     }
 
     @Test

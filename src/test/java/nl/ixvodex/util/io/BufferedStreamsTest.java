@@ -51,6 +51,19 @@ public class BufferedStreamsTest {
     }
 
     @Test
+    public void fileUrlWithASpaceIsOpened() throws IOException {
+        File source = new File(tmp.newFolder("with space"), "data.bin");
+        byte[] bytes = new byte[5_000];
+        new Random(7).nextBytes(bytes);
+        Files.write(source.toPath(), bytes);
+        // The URL holds the space as %20.
+        try (AsynchronousInputStream in = new AsynchronousInputStream(source.toURI().toURL())) {
+            assertEquals(5_000, in.size());
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void fileReadInChunksComesBackWhole() throws IOException {
         File source = randomFile(10_000);
         byte[][] chunks = IOUtils.readChunks(() -> FileUtils.newBufferedInputStream(source), 4096);
@@ -61,5 +74,13 @@ public class BufferedStreamsTest {
         try (ChunkedByteArrayInputStream in = new ChunkedByteArrayInputStream(chunks)) {
             assertArrayEquals(Files.readAllBytes(source.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void skipFarPastTheEndStopsAtTheEnd() {
+        UnsyncByteArrayInputStream in = new UnsyncByteArrayInputStream(new byte[]{1, 2, 3, 4, 5});
+        assertEquals(1, in.read());
+        assertEquals(4, in.skip(Long.MAX_VALUE));
+        assertEquals(-1, in.read());
     }
 }

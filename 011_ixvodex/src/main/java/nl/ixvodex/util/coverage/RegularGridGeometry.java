@@ -82,11 +82,17 @@ public final class RegularGridGeometry implements Geometry
         RegularGridGeometry mc = new RegularGridGeometry(geoDatum, nw, dx, dy, rows, cols, cellElevations, bottoms, tops, locationNames);
         // A registered entry whose referent has been collected is treated as absent and replaced
         // below.
-        final WeakReference<RegularGridGeometry> wr = referencedInstances.get(mc);
-        if ( wr != null )
-            if ( wr.get() != null )
-                return wr.get();
-        referencedInstances.put(mc, new WeakReference<RegularGridGeometry>(mc));
+        synchronized ( referencedInstances )
+        {
+            final WeakReference<RegularGridGeometry> wr = referencedInstances.get(mc);
+            if ( wr != null )
+            {
+                final RegularGridGeometry existing = wr.get();
+                if ( existing != null )
+                    return existing;
+            }
+            referencedInstances.put(mc, new WeakReference<RegularGridGeometry>(mc));
+        }
         return mc;
     }
 
@@ -262,8 +268,8 @@ public final class RegularGridGeometry implements Geometry
     @Override
     public GeoPoint getPoint(int index)
     {
-        // Index 0 is served without allocating the cache.
-        if ( index == 0 )
+        // Without elevations, index 0 is served without allocating the cache.
+        if ( index == 0 && cellElevations == null )
             return firstCellCenter;
         GeoPoint[] cache = cachedCellCenters;
         if ( cache == null )

@@ -51,7 +51,7 @@ public class DacLifecycleListener implements LifecycleListener {
 					log.severe("DAC.Fatal: Error looking up DAC "+bindName+": DAC not bound!");
 					return;
 				}
-				if ((Boolean)invokeMethod(dataAccessComponent, "isRestartRequired")) {
+				if (Boolean.TRUE.equals(invokeMethod(dataAccessComponent, "isRestartRequired"))) {
 					try {
 						log.info("DAC.Info: Restarting DataAccessComponent: "+bindName);
 						invokeMethod(dataAccessComponent, "stop");
@@ -108,6 +108,7 @@ public class DacLifecycleListener implements LifecycleListener {
 
 	protected void createMBeans(String prefix, Context context) throws NamingException {
 		NamingEnumeration bindings = context.listBindings("");
+		try {
 		while (bindings.hasMore()) {
 			Binding binding = (Binding) bindings.next();
 			String name = prefix + binding.getName();
@@ -122,6 +123,9 @@ public class DacLifecycleListener implements LifecycleListener {
 					}
 				}
 			}
+		}
+		} finally {
+			bindings.close();
 		}
 	}
 
