@@ -133,19 +133,7 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
         shadowTime = newTime;
         shadowFields[field] = value;
 
-        // Correct other fields
-        if (field == DAY_OF_MONTH) {
-            // Keeps DAY_OF_WEEK in 1..7; adding 7000 keeps the sum positive for backward steps.
-            // Saturday (7) + 2 days: (7000 + 7 + 2 - 1) % 7 + 1 = 2, Monday.
-            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + value - oldValue - 1) % 7 + 1;
-            shadowFields[DAY_OF_YEAR] += value - oldValue;
-        } else if (field == MONTH) {
-            final int days = getMaxDay(oldValue) * (value - oldValue);
-            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + days - 1) % 7 + 1;
-            shadowFields[DAY_OF_YEAR] += days;
-        } else if (field == HOUR_OF_DAY || field == HOUR || field == AM_PM) {
-            correctShadowHourFields(field);
-        }
+        correctShadowFields(field, oldValue, value - oldValue);
 
         validate(currModCount);
     }
@@ -227,17 +215,7 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
         }
         shadowFields[field] = newField;
 
-        // Correct other fields
-        if (field == DAY_OF_MONTH) {
-            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + delta - 1) % 7 + 1;
-            shadowFields[DAY_OF_YEAR] += delta;
-        } else if (field == MONTH) {
-            final int days = getMaxDay(oldValue) * delta;
-            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + days - 1) % 7 + 1;
-            shadowFields[DAY_OF_YEAR] += days;
-        } else if (field == HOUR_OF_DAY || field == HOUR || field == AM_PM) {
-            correctShadowHourFields(field);
-        }
+        correctShadowFields(field, oldValue, delta);
 
         validate(modCount);
     }
@@ -452,13 +430,22 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
         }
     }
 
-    // Brings HOUR_OF_DAY, HOUR and AM_PM in the shadow in line after one of them changed.
+    // Brings the shadow fields that follow from field in line after it moved by delta from oldValue.
     @SuppressWarnings({"MagicNumber"})
-    private void correctShadowHourFields(final int field) {
-        final int h = field == HOUR_OF_DAY ? shadowFields[HOUR_OF_DAY] : shadowFields[AM_PM] * 12 + shadowFields[HOUR];
-        shadowFields[HOUR_OF_DAY] = h;
-        shadowFields[AM_PM] = h / 12 % 2;
-        shadowFields[HOUR] = h % 12;
+    private void correctShadowFields(final int field, final int oldValue, final int delta) {
+        if (field == DAY_OF_MONTH || field == MONTH) {
+            final int days = field == MONTH ? getMaxDay(oldValue) * delta : delta;
+            // Keeps DAY_OF_WEEK in 1..7; adding 7000 keeps the sum positive for backward steps.
+            // Saturday (7) + 2 days: (7000 + 7 + 2 - 1) % 7 + 1 = 2, Monday.
+            shadowFields[DAY_OF_WEEK] = (7000 + shadowFields[DAY_OF_WEEK] + days - 1) % 7 + 1;
+            shadowFields[DAY_OF_YEAR] += days;
+        } else if (field == HOUR_OF_DAY || field == HOUR || field == AM_PM) {
+            // HOUR_OF_DAY, HOUR and AM_PM follow from whichever of them changed.
+            final int h = field == HOUR_OF_DAY ? shadowFields[HOUR_OF_DAY] : shadowFields[AM_PM] * 12 + shadowFields[HOUR];
+            shadowFields[HOUR_OF_DAY] = h;
+            shadowFields[AM_PM] = h / 12 % 2;
+            shadowFields[HOUR] = h % 12;
+        }
     }
 
     @SuppressWarnings({"MagicNumber"})
