@@ -254,9 +254,7 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
             detectHeaderElement();
             parseHeaderElement();
         } while (reader.getEventType() != END_ELEMENT);
-        for (int i = currentHeaderElement.ordinal() + 1; i < HEADER_ELEMENTS.length; i++) {
-            if (HEADER_ELEMENTS[i].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[i]);
-        }
+        checkRequired(currentHeaderElement.ordinal() + 1, HEADER_ELEMENTS.length);
         // Qualifier ids are set only when at least one was read; header.clear() in initHeader
         // handles the rest.
         if (!qualifiers.isEmpty()) {
@@ -391,13 +389,20 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
         // required check
         int prevOrdinal = currentHeaderElement == null ? 0 : currentHeaderElement.ordinal() + 1;
         assert prevOrdinal < HEADER_ELEMENTS.length;
-        for (int i = prevOrdinal; i < el.ordinal(); i++) {
+        checkRequired(prevOrdinal, el.ordinal());
+        currentHeaderElement = el;
+    }
+
+    /**
+     * Throws for the first required header element with an ordinal from from up to, not including, to.
+     */
+    private static void checkRequired(int from, int to) throws Exception {
+        for (int i = from; i < to; i++) {
             HeaderElement requiredElement = HEADER_ELEMENTS[i];
             if (requiredElement.isRequired()) {
                 throw new Exception("Required header item missing: " + requiredElement);
             }
         }
-        currentHeaderElement = el;
     }
 
     private void parseTable() throws Exception {

@@ -45,7 +45,7 @@ public class PiTableParser implements XmlParser<TimeSeriesContentHandler> {
 	private static int EXTRA_CAPACITY = 25;
 	private FastDateFormat fastDateFormat = FastDateFormat.getInstance("yyyy-MM-dd", "HH:mm:ss", TimeZoneUtils.GMT, Locale.US, null);
 	/**
-	 * Indexed by ordinal to walk the elements between the current one and the detected one.
+	 * Indexed by ordinal to walk the elements that a header skips, before the detected one or at its end.
 	 */
 	private static final HeaderElement[] HEADER_ELEMENTS = HeaderElement.class.getEnumConstants(); // cache of the enum constants
 
@@ -212,9 +212,7 @@ public class PiTableParser implements XmlParser<TimeSeriesContentHandler> {
 			parseHeaderElement();
 		}
 		while (reader.getEventType() != END_ELEMENT);
-		for (int itemIndex = currentHeaderElement.ordinal() + 1; itemIndex < HEADER_ELEMENTS.length; itemIndex++) {
-			if (HEADER_ELEMENTS[itemIndex].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[itemIndex]);
-		}
+		checkRequiredItems(currentHeaderElement.ordinal() + 1, HEADER_ELEMENTS.length);
 
 		// Qualifier ids are set only when at least one qualifierId element was read.
 		if (!qualifiers.isEmpty()) {
@@ -366,13 +364,20 @@ public class PiTableParser implements XmlParser<TimeSeriesContentHandler> {
 		// check for required items
 		int nextItemIndex = currentHeaderElement == null ? 0 : currentHeaderElement.ordinal() + 1;
 		assert nextItemIndex < HEADER_ELEMENTS.length;
-		for (int itemIndex = nextItemIndex; itemIndex < detected.ordinal(); itemIndex++) {
+		checkRequiredItems(nextItemIndex, detected.ordinal());
+		currentHeaderElement = detected;
+	}
+
+	/**
+	 * Throws for the first required header item with an index from fromIndex up to, not including, toIndex.
+	 */
+	private static void checkRequiredItems(int fromIndex, int toIndex) throws Exception {
+		for (int itemIndex = fromIndex; itemIndex < toIndex; itemIndex++) {
 			HeaderElement nextItem = HEADER_ELEMENTS[itemIndex];
 			if (nextItem.isRequired()) {
 				throw new Exception("Required header item missing: " + nextItem);
 			}
 		}
-		currentHeaderElement = detected;
 	}
 
 	//== Table rows =============================================================

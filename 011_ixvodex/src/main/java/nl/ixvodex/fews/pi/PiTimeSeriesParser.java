@@ -194,9 +194,7 @@ public class PiTimeSeriesParser implements XmlParser<TimeSeriesContentHandler> {
             detectHeaderElement();
             parseHeaderElement();
         } while (reader.getEventType() != END_ELEMENT);
-        for (int i = currentHeaderElement.ordinal() + 1; i < HEADER_ELEMENTS.length; i++) {
-            if (HEADER_ELEMENTS[i].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[i]);
-        }
+        checkRequired(currentHeaderElement.ordinal() + 1, HEADER_ELEMENTS.length);
 
         if (!qualifiers.isEmpty()) {
             header.setQualifierIds(Clasz.strings.newArrayFrom(qualifiers));
@@ -375,11 +373,17 @@ public class PiTimeSeriesParser implements XmlParser<TimeSeriesContentHandler> {
         }
 
         // Every required element between the previous one and this one must not be skipped.
-        int from = currentHeaderElement == null ? 0 : currentHeaderElement.ordinal() + 1;
-        for (int i = from; i < el.ordinal(); i++) {
+        checkRequired(currentHeaderElement == null ? 0 : currentHeaderElement.ordinal() + 1, el.ordinal());
+        currentHeaderElement = el;
+    }
+
+    /**
+     * Throws for the first required header element with an ordinal from from up to, not including, to.
+     */
+    private static void checkRequired(int from, int to) throws Exception {
+        for (int i = from; i < to; i++) {
             if (HEADER_ELEMENTS[i].isRequired()) throw new Exception("Required header item missing: " + HEADER_ELEMENTS[i]);
         }
-        currentHeaderElement = el;
     }
 
     private TimeStepComplexType parseTimeStep() throws Exception {
