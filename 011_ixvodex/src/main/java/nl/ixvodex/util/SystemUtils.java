@@ -12,7 +12,6 @@ import com.sun.management.OperatingSystemMXBean;
 import java.awt.EventQueue;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.GarbageCollectorMXBean;
@@ -774,12 +773,7 @@ public final class SystemUtils {
 
     private static void closeProcess(final Process process) {
         process.destroy();
-        for (Closeable closeable : new Closeable[]{process.getOutputStream(), process.getInputStream(), process.getErrorStream()}) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
+        IOUtils.closeAll(process.getOutputStream(), process.getInputStream(), process.getErrorStream());
     }
 
     static {
