@@ -328,13 +328,14 @@ public final class TimeSpan implements MemorySizeProvider, None {
         if (timeSpanMillis < 0L) return "expired";
         if (timeSpanMillis == Long.MAX_VALUE) return "never";
 
-        // Only spans under 2000 ms keep tenths; longer spans are rounded to whole seconds first.
+        // Only spans under 2000 ms keep tenths and are rounded to them; longer spans are rounded to
+        // whole seconds first.
         final boolean broken = brokenSeconds && timeSpanMillis < 2000L;
-        final long roundedTimeSpan = broken ? timeSpanMillis : DateUtils.roundTimeToWholeSeconds(timeSpanMillis);
+        final long roundedTimeSpan = broken ? DateUtils.roundTime(timeSpanMillis, 0L, 100L) : DateUtils.roundTimeToWholeSeconds(timeSpanMillis);
 
-        final long seconds = (broken ? DateUtils.roundTime(roundedTimeSpan, 0L, 100L) : roundedTimeSpan) % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS;
+        final long seconds = roundedTimeSpan % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS;
         // hundreds holds the one digit after the decimal point and stays 0 unless broken.
-        final long hundreds = broken ? DateUtils.roundTime(roundedTimeSpan, 0L, 100L) % TimeUnit.SECOND_MILLIS / 100L : 0;
+        final long hundreds = broken ? roundedTimeSpan % TimeUnit.SECOND_MILLIS / 100L : 0;
 
         // Without localization a span under a minute is only seconds, e.g. "45 s"; the localized
         // form always goes through add below.
