@@ -41,19 +41,15 @@ public final class InverseDistanceIndexMapFactory {
         private final double xMultiplier;
         private final double yMultiplier;
         private final double zMultiplier;
-        private boolean isPolygon;
-
-        private InverseDistanceKey withPolygon(boolean isPolygon) {
-            this.isPolygon = isPolygon;
-            return this;
-        }
+        private final boolean isPolygon;
 
         private InverseDistanceKey(
             Key srcKey, Key dstKey,
             int supportPointCount, int backupPointCount, boolean perQuadrant,
             double searchRadiusInMeters, GeoDatum distanceGeoDatum,
             double distancePower,
-            double xMultiplier, double yMultiplier, double zMultiplier
+            double xMultiplier, double yMultiplier, double zMultiplier,
+            boolean isPolygon
         ) {
             this.srcKey = srcKey;
             this.dstKey = dstKey;
@@ -66,6 +62,7 @@ public final class InverseDistanceIndexMapFactory {
             this.xMultiplier = xMultiplier;
             this.yMultiplier = yMultiplier;
             this.zMultiplier = zMultiplier;
+            this.isPolygon = isPolygon;
         }
 
         @Override
@@ -157,8 +154,9 @@ public final class InverseDistanceIndexMapFactory {
                 distancePower,
                 xMultiplier,
                 yMultiplier,
-                zMultiplier
-            ).withPolygon(isPolygon),
+                zMultiplier,
+                isPolygon
+            ),
             () -> compute(
                 sourceGeometry, targetGeometry,
                 supportPointCount,
