@@ -45,9 +45,10 @@ public class DacClassLoader extends WebappClassLoader {
 					|| name.equals("nl.ixvodex.fews.system.data.dac.DacClassLoader")
 					|| name.equals("nl.ixvodex.fews.system.data.dac.DacLifecycleListener")
 				)) {
-			// AbstractDacService is resolved under java:/ and clears the remembered binding name,
-			// forcing a fresh search. Other classes use java:comp/env and reuse the remembered
-			// name.
+			// AbstractDacService is resolved under java:/ by a fresh search, so the remembered
+			// binding name is cleared before it, and after it, because a name found under java:/
+			// does not hold under java:comp/env. Other classes use java:comp/env and reuse the
+			// remembered name.
 			if (name.equals("nl.ixvodex.fews.system.data.dac.server.AbstractDacService")) {
 				dacBindingName = null;
 				dacClassLoader = getDacClassLoader("java:/");
