@@ -133,6 +133,18 @@ public class AsynchronousOutputStream extends FastBufferedOutputStream {
             // reported as an IOException.
             throw new IOException(ExceptionUtils.getMessage(e));
         } finally {
+            // The task must have released its permit before this thread takes it.
+            boolean interrupted = false;
+            while (!future.isDone()) {
+                try {
+                    future.get();
+                } catch (InterruptedException ie) {
+                    interrupted = true;
+                } catch (Exception ignored) {
+                    // The outcome is not needed here, only completion.
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
             future = null;
             // This runs whether or not waiting failed, so the semaphore and the shared task count
             // are always cleared.
@@ -169,6 +181,7 @@ public class AsynchronousOutputStream extends FastBufferedOutputStream {
         ThreadUtils.checkInterrupted();
         try {
             out.write(buf, 0, count);
+            writtenBytes += count;
             count = 0;
         } catch (IOException | Error | RuntimeException e) {
             ThreadUtils.checkInterrupted();
