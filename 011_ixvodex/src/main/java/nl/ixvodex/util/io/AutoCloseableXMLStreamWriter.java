@@ -216,8 +216,27 @@ public class AutoCloseableXMLStreamWriter implements AutoCloseable, XMLStreamWri
     @Override
     public void close() throws XMLStreamException
     {
-        writer.close();
         Closeable closeable = this.closeable;
+        try
+        {
+            writer.close();
+        }
+        catch (XMLStreamException | RuntimeException e)
+        {
+            if (closeable != null)
+            {
+                this.closeable = null;
+                try
+                {
+                    closeable.close();
+                }
+                catch (IOException suppressed)
+                {
+                    e.addSuppressed(suppressed);
+                }
+            }
+            throw e;
+        }
         if (closeable == null) return;
         this.closeable = null;
         try
