@@ -19,9 +19,8 @@ public interface BinaryParser<H> extends Parser<H>
      */
     default void parse(BufferedInputStream bufferedInputStream, final String name, final H object) throws Exception
     {
-        // The stream must actually be a FastBufferedInputStream, or the cast throws
-        // ClassCastException.
-        parse((FastBufferedInputStream) bufferedInputStream, name, object);
+        // A stream that is not already a FastBufferedInputStream is wrapped in one by create.
+        parse(FastBufferedInputStream.create(bufferedInputStream), name, object);
     }
 
     /**
