@@ -144,6 +144,7 @@ public final class ChunkedByteArrayInputStream extends FastBufferedInputStream {
         super.markpos = -1;
         chunkIndex = 0;
         markChunkIndex = 0;
+        markPos = 0;
         closed = false;
     }
 
@@ -180,9 +181,21 @@ public final class ChunkedByteArrayInputStream extends FastBufferedInputStream {
             }
             return result;
         }
+        moveToEnd();
         // A single chunk is returned as is rather than joined.
         if (chunks.length == 1) return ObjectUtils.unsafe(chunks[0]);
         return Clasz.bytes.join(chunks);
+    }
+
+    private void moveToEnd() {
+        if (chunks.length == 0) return;
+        chunkIndex = chunks.length - 1;
+        buffer = chunks[chunkIndex];
+        count = buffer.length;
+        pos = count;
+        bytesRead = 0;
+        for (byte[] chunk : chunks) bytesRead += chunk.length;
+        eofReached = true;
     }
 
 }
