@@ -169,8 +169,8 @@ public final class ChunkedByteArrayOutputStream extends FastBufferedOutputStream
     }
 
     public void trimToSize() {
-        // Afterwards buf is full, so the next write retires it as a chunk.
-        buf = Clasz.bytes.resizeArray(buf, count);
+        // Afterwards a non-empty buf is full, so the next write retires it as a chunk.
+        if (count > 0) buf = Clasz.bytes.resizeArray(buf, count);
     }
 
     public void reset() {
