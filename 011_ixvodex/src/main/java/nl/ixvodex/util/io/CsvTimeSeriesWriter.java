@@ -203,11 +203,11 @@ public class CsvTimeSeriesWriter {
                 }
                 if (flagAsIntPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(v.getFlag(index));
+                    printStream.print(index == -1 ? missingValueText : String.valueOf(v.getFlag(index)));
                 }
                 if (flagAsStringPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(v.getFlagString(index));
+                    printStream.print(index == -1 ? missingValueText : v.getFlagString(index));
                 }
                 if (valuePostFix != null) {
                     printStream.print(valuePostFix);
@@ -280,11 +280,11 @@ public class CsvTimeSeriesWriter {
                 }
                 if (flagAsIntPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(v.getFlag(index));
+                    printStream.print(index == -1 ? missingValueText : String.valueOf(v.getFlag(index)));
                 }
                 if (flagAsStringPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(v.getFlagString(index));
+                    printStream.print(index == -1 ? missingValueText : v.getFlagString(index));
                 }
                 if (valuePostFix != null) {
                     printStream.print(valuePostFix);
