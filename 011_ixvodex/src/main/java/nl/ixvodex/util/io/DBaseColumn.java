@@ -230,6 +230,8 @@ public final class DBaseColumn {
 		if (intType != column.intType) return false;
 		if (decimals != column.decimals) return false;
 		if (dictionary != column.dictionary) return false;
+		if (dictionaryDecimals != column.dictionaryDecimals) return false;
+		if (dictionaryDoubles != column.dictionaryDoubles) return false;
 		return true;
 	}
 }
