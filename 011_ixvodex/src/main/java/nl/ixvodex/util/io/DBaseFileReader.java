@@ -146,7 +146,7 @@ public final class DBaseFileReader implements Closeable {
     }
 
     public void skip(int nrOfRows) throws IOException {
-        if (this.currentRow + nrOfRows > this.rows) throw new EOFException("currentRow + nrOfRows > rows");
+        if (this.currentRow + nrOfRows >= this.rows) throw new EOFException("currentRow + nrOfRows >= rows");
         this.currentRow += nrOfRows;
         if (this.noDeletedRows) {
             this.in.skipNBytes((long)nrOfRows*this.rowBuffer.length);
@@ -351,7 +351,7 @@ public final class DBaseFileReader implements Closeable {
 
                     String werk = toString(Math.abs(integer));
                     String w = integer<0 ? "-" : "";
-                    if (werk.length() < column.getDecimals()) {
+                    if (werk.length() <= column.getDecimals()) {
                         w += "0." + TextUtils.padLeft(werk, column.getDecimals(), '0');
                     } else {
                         w += werk.substring(0, werk.length()- column.getDecimals()) + '.' + werk.substring(werk.length() - column.getDecimals());
@@ -678,8 +678,8 @@ public final class DBaseFileReader implements Closeable {
     }
 
     public String toString() {
-        if (this.currentRow == -1) return this.virtualFileName;
         if (this.virtualFileName == null) return "dbf";
+        if (this.currentRow == -1) return this.virtualFileName;
         if (TextUtils.endsWithIgnoreCase(this.virtualFileName, "geojson"))
             return String.format("%s at %s shape", this.virtualFileName, TextUtils.toOrdinalString(this.currentRow+1));
         return String.format("%s at line %d", this.virtualFileName, this.currentRow + 2);
