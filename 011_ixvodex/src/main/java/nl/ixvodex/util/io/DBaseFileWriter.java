@@ -189,7 +189,7 @@ public final class DBaseFileWriter implements Closeable {
 		if(!columnNames.add(column.getName()))
 			throw new IllegalStateException("Column " + column.getName() + " already added");
 		final int maxNumberOfColumns = getMaxNumberOfColumns();
-		if(columns.length == maxNumberOfColumns)
+		if(columnCount == maxNumberOfColumns)
 			throw new IllegalStateException(String.format("Maximum number of %d columns reached for dbase file", Integer.valueOf(maxNumberOfColumns)));
 
 		columns = DBaseColumn.clasz.ensureCapacity(columns, columnCount + 1);
@@ -241,13 +241,11 @@ public final class DBaseFileWriter implements Closeable {
 
 		double min = Double.POSITIVE_INFINITY;
 		double max = Double.NEGATIVE_INFINITY;
-		final long exp10Long = MathUtils.exp10Long(decimals);
 		for(final double rv : values) {
-			final long longValue = MathUtils.roundToLong(rv * exp10Long);
-			if(longValue < min)
-				min = longValue;
-			if(longValue > max)
-				max = longValue;
+			if(rv < min)
+				min = rv;
+			if(rv > max)
+				max = rv;
 		}
 		// An empty array leaves the bounds infinite; NaN passes this on so the column gets the
 		// range 0..0.
@@ -588,7 +586,7 @@ public final class DBaseFileWriter implements Closeable {
 		if(column.getIntType() != null) {
 			if(value == missingValue)
 				BinaryUtils.putLong(rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN,
-						(int) column.getIntType().getDefaultMissingValue());
+						column.getIntType().getDefaultMissingValue());
 			else
 				BinaryUtils.putLong(rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN, value);
 			return;
@@ -744,7 +742,7 @@ public final class DBaseFileWriter implements Closeable {
 			} else {
 				// Only the raw offset is applied, so daylight saving time never shifts the stored
 				// values.
-				final long localTime = unixTime - timeZone.getRawOffset();
+				final long localTime = unixTime + timeZone.getRawOffset();
 				final int day = MathUtils.floor(DateUtils.toJulian(DateUtils.floorTime(localTime, 0L, 86400000L)));
 				BinaryUtils.putIntLE(rowBuffer, column.getPos(), day);
 				BinaryUtils.putIntLE(rowBuffer, column.getPos() + 4, (int) (localTime % 86400000L));
@@ -757,7 +755,7 @@ public final class DBaseFileWriter implements Closeable {
 			if(unixTime == missingValue)
 				value = (int) column.getIntType().getDefaultMissingValue();
 			else
-				value = (int) ((unixTime - timeZone.getRawOffset()) / 86400000L);
+				value = (int) ((unixTime + timeZone.getOffset(unixTime)) / 86400000L);
 			BinaryUtils.putInt(rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN, value);
 			return;
 		}
