@@ -237,9 +237,11 @@ public final class DBaseUtils {
 				decimals[c] = newDecimals;
 			}
 			final long value = parseValue(bytes, offset, length, decimals[c], 0);
-			int newSize = ByteArrayUtils.indexOf(bytes, offset, length, (byte)'.') - offset;
+			int newSize = ByteArrayUtils.indexOf(bytes, offset, length, (byte)'.');
 			if (newSize == -1)
 				newSize = length;
+			else
+				newSize -= offset;
 			if (decimals[c] > 0)
 				newSize += 1 + decimals[c];
 			if (newSize > decimalLengths[c]) decimalLengths[c] = newSize;
