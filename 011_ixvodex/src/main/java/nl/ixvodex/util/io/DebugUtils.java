@@ -23,10 +23,20 @@ public final class DebugUtils {
         // catch errors to the debug file as well
         try {
             // When getInputStream fails, for example on an HTTP error status, the error stream is
-            // mirrored instead, so error bodies reach the debug file too.
+            // copied to the debug file and the failure is rethrown, so error bodies reach the debug file too.
             return getDebugInputStream(connection.getInputStream(), debugFile);
         } catch (IOException ioException) {
-            return getDebugInputStream(connection.getErrorStream(), debugFile);
+            final InputStream errorStream = connection.getErrorStream();
+            if (errorStream != null) {
+                final InputStream debugErrorStream = getDebugInputStream(errorStream, debugFile);
+                try {
+                    while (debugErrorStream.read() != -1) {
+                    }
+                } finally {
+                    debugErrorStream.close();
+                }
+            }
+            throw ioException;
         }
     }
 
@@ -60,7 +70,7 @@ public final class DebugUtils {
     public static OutputStream getDebugOutputStream(final OutputStream out, final File debugFile) throws IOException {
         if (FileUtils.ensureDirExists(debugFile.getParent()) == null) return out;
         final AsynchronousOutputStream fileOutputStream = new AsynchronousOutputStream(new FileOutputStream(debugFile), null);
-        // flush and close act on the debug file only; out is not flushed or closed by this
+        // flush acts on both streams; close acts on the debug file only, out is not closed by this
         // wrapper.
         return new OutputStream() {
             @Override
@@ -71,6 +81,7 @@ public final class DebugUtils {
 
             @Override
             public void flush() throws IOException {
+                out.flush();
                 fileOutputStream.flush();
             }
 
