@@ -247,7 +247,7 @@ public class FastBufferedInputStream extends BufferedInputStream implements Data
         if (n <= 0) return 0;
         long avail = (long) count - pos;
         if (avail <= 0) {
-            if (eofReached) return -1;
+            if (eofReached) return 0;
             // With no mark, in.skip is used directly. With a mark, bytes are filled into the
             // buffer so reset() can return to them.
             if (markpos < 0) {
