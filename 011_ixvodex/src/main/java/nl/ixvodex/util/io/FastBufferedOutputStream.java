@@ -26,7 +26,7 @@ public class FastBufferedOutputStream extends BufferedOutputStream implements Da
     protected final Object virtualFileName;
 
     /**
-     * Total bytes written to the wrapped stream, only updated when a section of the buffer is written
+     * Total bytes written to the wrapped stream, updated whenever bytes are passed to it
      */
     protected long writtenBytes = 0;
 
@@ -91,7 +91,7 @@ public class FastBufferedOutputStream extends BufferedOutputStream implements Da
     protected void protectedFlushBuffer() throws IOException {
         if (count > 0) {
             out.write(buf, 0, count);
-            // writtenBytes changes only here, so size() adds the unflushed count.
+            // writtenBytes excludes the unflushed count, which size() adds.
             writtenBytes += count;
             count = 0;
         }
@@ -116,6 +116,7 @@ public class FastBufferedOutputStream extends BufferedOutputStream implements Da
         if (len >= buf.length) {
             protectedFlushBuffer();
             out.write(b, off, len);
+            writtenBytes += len;
             return;
         }
         // After a flush the block fits, since len < buf.length here.
@@ -162,8 +163,11 @@ public class FastBufferedOutputStream extends BufferedOutputStream implements Da
             } catch (IOException ignore) {}
             return;
         }
-        synchronousFlushBuffer();
-        out.close();
+        try {
+            synchronousFlushBuffer();
+        } finally {
+            out.close();
+        }
     }
 
     @Override
