@@ -31,7 +31,7 @@ public class FixedLengthInputStream extends InputStreamWrapper
     {
         if(read>=length)
             return -1;
-        final int count = super.read(b);
+        final int count = super.read(b, 0, (int)Math.min(b.length, length-read));
         // Inside the limit, an end of the wrapped stream means it held fewer than length bytes, so
         // this throws instead of returning -1.
         if(count == -1)
@@ -44,7 +44,7 @@ public class FixedLengthInputStream extends InputStreamWrapper
     {
         if(read >= length)
             return -1;
-        final int count = super.read(b, off, len);
+        final int count = super.read(b, off, (int)Math.min(len, length-read));
         if(count == -1)
             throw new EOFException();
         read += count;
@@ -55,7 +55,7 @@ public class FixedLengthInputStream extends InputStreamWrapper
     {
         if(read >= length)
             return 0;
-        final long skipped = super.skip(n);
+        final long skipped = super.skip(Math.min(n, length-read));
         if(skipped < 0)
             throw new IOException();
         read += skipped;
