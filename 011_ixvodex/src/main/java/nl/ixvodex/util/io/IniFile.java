@@ -93,6 +93,13 @@ public class IniFile
         } catch (IOException e) {
             // The failure is only recorded in errorOnLoad; no exception leaves the constructor.
             errorOnLoad = true;
+            if (lines == null)
+            {
+                lines = new Vector<>();
+                subjects = new Vector();
+                variables = new Vector();
+                values = new Vector();
+            }
         }
     }
 
@@ -123,6 +130,7 @@ public class IniFile
         } catch (IOException e) {
             // A read failure is logged, and the lines read so far are still parsed.
             log.error("IniFile load failed: %s", e);
+            errorOnLoad = true;
         }
         //parse all lines and store subjects
         parseLines();
@@ -270,7 +278,7 @@ public class IniFile
             // Lines shorter than "variable=" cannot hold the assignment.
             if( l.length()<assignmentPrefix.length() )
                 continue;
-            if( !l.startsWith(variable) || (l.indexOf('=')==-1 ))
+            if( (l.indexOf('=')==-1 ) || !l.substring(0, l.indexOf('=')).trim().equals(variable) )
                 continue;
             return i; //found
         }
@@ -772,6 +780,7 @@ public class IniFile
             t.commit();
         } catch (IOException e) {
             log.error("IniFile save failed: %s", e);
+            changesMade = true;
         }
     }
 
