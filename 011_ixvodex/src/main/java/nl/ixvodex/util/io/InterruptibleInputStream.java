@@ -21,7 +21,12 @@ public class InterruptibleInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         ThreadUtils.checkInterrupted();
-        return inputStream.read();
+        try {
+            return inputStream.read();
+        } catch (IOException e) {
+            ThreadUtils.checkInterrupted();
+            throw e;
+        }
     }
 
     @Override
