@@ -8,6 +8,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 import nl.ixvodex.util.ExceptionUtils;
@@ -129,7 +130,7 @@ public final class LineWriter extends Writer {
         // Example with an unknown charset: with 150 bytes buffered and len 100, n is 50. That
         // fills the buffer to 200 bytes for the guess, and the other 50 bytes follow.
         if (charset == null && outputStream.getCount() + len > 200) {
-            int n = outputStream.getCount() + len - 200;
+            int n = 200 - outputStream.getCount();
             outputStream.write(bytes, off, n);
             off += n;
             len -= n;
@@ -292,7 +293,7 @@ public final class LineWriter extends Writer {
      */
     private void writeNonAscii(CharBuffer chars) throws IOException {
         if (encoder == null) {
-            encoder = charset.newEncoder();
+            encoder = charset.newEncoder().onUnmappableCharacter(CodingErrorAction.REPLACE);
         }
 
         // make sure left-over char is written
