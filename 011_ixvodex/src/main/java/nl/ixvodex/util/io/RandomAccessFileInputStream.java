@@ -82,7 +82,7 @@ public class RandomAccessFileInputStream extends InputStream {
         // Skipping never touches the file; only pos and available move.
         long skipped = Math.min(n, available);
         if (skipped == 0) {
-            return -1;
+            return 0;
         }
         available -= skipped;
         pos += skipped;
