@@ -47,7 +47,7 @@ public final class ShapeFileUtils {
     }
     // Converted coordinates outside these ranges mean the declared source datum did not match the
     // data. X is allowed up to 360 and all bounds have about one degree of slack.
-    if (points.getMinX() < -181 || points.getMaxX() > 361 || points.getMinY() < -181 || points.getMaxY() > 181) throw new IOException("According to coordinates the specified geo datum is wrong " + geoDatum + ":" + os.getVirtualFileName());
+    if (points.getMinX() < -181 || points.getMaxX() > 361 || points.getMinY() < -91 || points.getMaxY() > 91) throw new IOException("According to coordinates the specified geo datum is wrong " + geoDatum + ":" + os.getVirtualFileName());
     // A NaN minimum on a non-empty set also means conversion failed. An empty set is let through.
     if (points.size() != 0 && Double.isNaN(points.getMinX())) throw new IOException("According to coordinates the specified geo datum is wrong " + geoDatum + ":" + os.getVirtualFileName());
     // A metric source that converts to a latitude at or beyond a pole is taken as a wrong datum
