@@ -222,7 +222,7 @@ public final class ShapeFileWriter implements Closeable {
 
     // Adding 100 to the type id flags packed coordinates. Uncompressed geometries in a compressed
     // file keep the plain id.
-    final int compressedOffset = compressed && multiPoint instanceof CompressedGeoMultiPoint ? 100 : 0;
+    final int compressedOffset = compressed && type != ShapeFileType.NULL_SHAPE && multiPoint instanceof CompressedGeoMultiPoint ? 100 : 0;
     leOutput.writeInt(type.getIntId() + compressedOffset);
     if (type.isContainingMultiplePoints()) {
       leOutput.writeDouble(multiPoint.getMinX());
