@@ -59,9 +59,9 @@ public final class TempDirFactory {
                 // queued again by deleteAll.
                 IN_USE_DIRS.remove(file);
             } else {
-                // Reached only with an empty queue, so this release means everything queued before
-                // the wait has been handled.
-                if (waitingForPendingDeletions) DELETE_FINISHED_SEMAPHORE.release();
+                // The queue is checked again, since deleteAll may have queued dirs after the poll,
+                // so this release means everything queued before the wait has been handled.
+                if (waitingForPendingDeletions && PENDING_TEMP_DIRS_FOR_DELETION.isEmpty()) DELETE_FINISHED_SEMAPHORE.release();
                 ThreadUtils.tryAcquire(SLEEP_SEMAPHORE, Timeout.start(60000));
             }
         }
