@@ -74,8 +74,8 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
 
     public synchronized void write(final K id, final FastBufferedInputStream in) throws IOException {
         synchronized (offsets) {
-            // The offset is reserved first, so a duplicate key fails before anything is written.
-            if (offsets.putIfAbsent(id, fileSize) != null) {
+            // A duplicate key fails before anything is written.
+            if (offsets.containsKey(id)) {
                 throw new IllegalArgumentException(id + " already exists");
             }
         }
@@ -94,6 +94,9 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
         synchronized (randomAccessFile) {
             randomAccessFile.seek(fileSize);
             randomAccessFile.writeLong(count);
+            synchronized (offsets) {
+                offsets.put(id, fileSize);
+            }
             fileSize += 8 + count;
         }
     }
