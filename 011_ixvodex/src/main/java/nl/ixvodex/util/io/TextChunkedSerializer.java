@@ -13,7 +13,7 @@ public interface TextChunkedSerializer<C> extends TextSerializer<C> {
 
     @Override
     default void serialize(C content, LineWriter lineWriter, String location) throws Exception {
-        serializeStartDocument(lineWriter, "");
+        serializeStartDocument(lineWriter, location);
         serializeContent(content);
         serializeEndDocument();
     }
