@@ -2,6 +2,7 @@ package nl.ixvodex.util.io.auth;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -25,7 +26,7 @@ public class DigitalDeltaAuth2TokenProvider implements AuthProvider {
 
     /**
      * JSON body for a password grant. Each $...$ placeholder is filled with plain String.replace,
-     * so the values are inserted into the JSON as they are.
+     * after quotes and backslashes in the value have been escaped for JSON.
      */
     private static final String MESSAGE = "{\n" +
         "\"grant_type\": \"password\",\n" +
@@ -80,18 +81,23 @@ public class DigitalDeltaAuth2TokenProvider implements AuthProvider {
 
             OutputStream outputStream = conn.getOutputStream();
             try (OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
-                writer.write(MESSAGE.replace("$userName$", userName)
-                    .replace("$password$", password)
-                    .replace("$client_id$", clientID)
-                    .replace("$client_secret$", clientSecret));
+                writer.write(MESSAGE.replace("$userName$", escapeJson(userName))
+                    .replace("$password$", escapeJson(password))
+                    .replace("$client_id$", escapeJson(clientID))
+                    .replace("$client_secret$", escapeJson(clientSecret)));
                 writer.flush();
             }
 
             // Any status other than 200 becomes an IOException that carries the server's error
             // body.
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream == null) {
+                    throw new IOException("Unable to retrieve authorisation token, status: "
+                        + conn.getResponseCode());
+                }
                 try (final BufferedReader errorReader
-                         = new BufferedReader(new InputStreamReader(conn.getErrorStream()))) {
+                         = new BufferedReader(new InputStreamReader(errorStream))) {
                     String errorMessage = IOUtils.readText(errorReader);
                     throw new IOException(String.format("Unable to retrieve authorisation token," +
                         " reason: /n %s", errorMessage));
@@ -132,6 +138,10 @@ public class DigitalDeltaAuth2TokenProvider implements AuthProvider {
         // expires_in is in seconds; it is added to the response time. For example 300 read at
         // 1000 gives 301000.
         tokenValidUntil = expiresInMs + millis;
+    }
+
+    private static String escapeJson(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 }
