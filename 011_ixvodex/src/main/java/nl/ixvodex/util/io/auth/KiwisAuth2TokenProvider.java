@@ -85,19 +85,19 @@ public class KiwisAuth2TokenProvider implements AuthProvider {
     }
 
     /**
-     * The token starts at a fixed offset equal to the length of "access_token": " and ends one
-     * character before the first comma. The body layout must match that exactly.
+     * The token is the quoted value that follows the "access_token" key; whitespace around the
+     * colon is allowed.
      */
     private void parseToken(String response, long millis) {
         // response = "{  \"access_token\": "eyJhbGciOiJ[...]9qD8A",  \"expires_in\": 3600}"
         // access_token": "eyJhbGciOiJSUzI[...]KQle_ew",  "expires_in": 3600}
-        token = response.substring("\"access_token\": \"".length(), response.indexOf(",") - 1);
-        // The expiry number runs from just after the key to two characters before the end of the
-        // body. Long.parseLong accepts no spaces, so the digits must sit directly after the colon
-        // and be followed by exactly two characters.
-        String expiresText = response.substring(response.indexOf("\"expires_in\":"));
-        long expiresInMs = Long.parseLong(expiresText.substring("\"expires_in\":".length(),
-            expiresText.length() - 2)) * 1000;
+        int tokenStart = response.indexOf('"', response.indexOf(':', response.indexOf("\"access_token\"")) + 1) + 1;
+        token = response.substring(tokenStart, response.indexOf('"', tokenStart));
+        // The expiry number is the run of digits after the key's colon; leading whitespace is
+        // skipped and everything after the digits is dropped before Long.parseLong.
+        String expiresText = response.substring(response.indexOf("\"expires_in\":")
+            + "\"expires_in\":".length()).trim();
+        long expiresInMs = Long.parseLong(expiresText.replaceFirst("(?s)\\D.*", "")) * 1000;
         // expires_in is in seconds; it is added to the response time in milliseconds.
         tokenValidUntil = expiresInMs + millis;
     }
