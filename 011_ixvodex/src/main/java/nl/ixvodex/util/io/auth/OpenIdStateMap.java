@@ -52,7 +52,7 @@ public final class OpenIdStateMap implements OpenIdState {
     }
 
     @Override
-    public OpenIdData createOauth2Data(String state) {
+    public synchronized OpenIdData createOauth2Data(String state) {
         final OpenIdData oauth2Data = new OpenIdData();
         oauth2Data.setTimeStamp(System.currentTimeMillis());
         map.put(state, oauth2Data);
@@ -60,12 +60,12 @@ public final class OpenIdStateMap implements OpenIdState {
     }
 
     @Override
-    public OpenIdData getOauth2Data(String state) {
+    public synchronized OpenIdData getOauth2Data(String state) {
         return map.get(state);
     }
 
     @Override
-    public void updateOauth2Data(String state, OpenIdData data) throws Exception {
+    public synchronized void updateOauth2Data(String state, OpenIdData data) throws Exception {
         // Only an existing state can be replaced. An unknown state raises an exception.
         if (map.get(state) == null) {
             throw new Exception("State is not available");
@@ -74,7 +74,7 @@ public final class OpenIdStateMap implements OpenIdState {
     }
 
     @Override
-    public void cleanup() {
+    public synchronized void cleanup() {
         final Set<String> remove = new HashSet<>();
         final long currentTime = System.currentTimeMillis();
         for (Map.Entry<String, OpenIdData> entry : map.entrySet()) {
@@ -100,7 +100,7 @@ public final class OpenIdStateMap implements OpenIdState {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         openIdConf = null;
         authorizedRoles = null;
         // A fresh map replaces the old one rather than clearing it.
@@ -108,7 +108,7 @@ public final class OpenIdStateMap implements OpenIdState {
     }
 
     @Override
-    public void deleteOauth2Data(String state) {
+    public synchronized void deleteOauth2Data(String state) {
         final OpenIdData dataToDelete = map.get(state);
         if (dataToDelete != null) {
             // Deletion is deferred. Moving the stamp one minute ahead keeps the entry for six more
