@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Base64;
 
 import nl.ixvodex.util.Arguments;
@@ -130,14 +131,14 @@ public final class OpenIdUtils {
 			final OutputStream os = connection.getOutputStream();
 			try(final OutputStreamWriter writer = new OutputStreamWriter(os)) {
 				if (conf.getClientId() != null) {
-					writer.write("CLIENT_ID=" + conf.getClientId() + "&CLIENT_SECRET=" + conf.getClientSecret() + "&");
+					writer.write("CLIENT_ID=" + formEncode(conf.getClientId()) + "&CLIENT_SECRET=" + formEncode(conf.getClientSecret()) + "&");
 				}
 				if (conf.getRefreshToken() != null) {
-					writer.write("refresh_token=" + conf.getRefreshToken() + "&");
+					writer.write("refresh_token=" + formEncode(conf.getRefreshToken()) + "&");
 				}
-				writer.write("grant_type=" + conf.getGrantType());
+				writer.write("grant_type=" + formEncode(conf.getGrantType()));
 				if (conf.getScopeText() != null) {
-					writer.write("&scope=" + conf.getScopeText());
+					writer.write("&scope=" + formEncode(conf.getScopeText()));
 				}
 				writer.flush();
 			}
@@ -177,6 +178,10 @@ public final class OpenIdUtils {
 		final String jwtBody = decodeJwt(accessToken);
 		validateJwtBody(jwtBody, conf);
 		return accessToken;
+	}
+
+	private static String formEncode(final Object value) throws IOException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	private static String getErrorMessage(final HttpURLConnection connection) throws IOException {
