@@ -1,5 +1,6 @@
 package nl.ixvodex.util.process;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,6 +169,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			exitValue=process.exitValue();
 			// Logs any last line that has no newline.
 			flushAll();
+			closeStreams(process);
 			this.process=null;
 			return false;
 		}
@@ -230,6 +232,21 @@ public class DefaultNativeProcess extends ExtendedProcess
 		return res;
 	}
 
+	private static void closeStreams(Process process)
+	{
+		for(Closeable c : new Closeable[]{process.getOutputStream(),process.getErrorStream(),process.getInputStream()})
+		{
+			try
+			{
+				c.close();
+			}
+			catch(IOException e)
+			{
+				// the process has ended, nothing more to do
+			}
+		}
+	}
+
 	private void flushAll()
 	{
 		if(available>0&&logOutput&&log.isDebugEnabled())
@@ -248,7 +265,6 @@ public class DefaultNativeProcess extends ExtendedProcess
 			int eol=ByteArrayUtils.indexOf(buffer,readPos,pos+available-readPos,(byte)'\n');
 			if(eol==-1)
 			{
-				log.debug(null);
 				return;
 			}
 			do
@@ -288,6 +304,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			return;
 		}
 		process.destroy();
+		closeStreams(process);
 		this.process=null;
 		// The real exit code after destroy is not known, so 1 is reported.
 		exitValue=1; //unknown destroy result.
