@@ -145,7 +145,8 @@ public class DefaultProcess extends NativeProcess {
                 // Each read is limited to the free space at the end of the buffer.
                 available = Math.min(available, buffer.length - readPos);
                 int n = inputStream.read(buffer, readPos, available);
-                assert n >= available;
+                assert n <= available;
+                available = n;
                 this.available += available;
                 flushLines();
                 readPos += available;
@@ -177,7 +178,7 @@ public class DefaultProcess extends NativeProcess {
                 return;
             }
             do {
-                int length = eol - pos - 1;
+                int length = eol - pos;
                 log.debug(new String(buffer, pos, length));
                 available -= length;
                 available -= 1; // Decrease for the newline character
