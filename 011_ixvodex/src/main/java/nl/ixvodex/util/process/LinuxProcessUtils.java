@@ -84,8 +84,7 @@ public final class LinuxProcessUtils {
 
     /**
      * Fills both maps, keyed by pid: parent pid and process name. If /proc can't be listed, both
-     * maps are left as they are. If reading either file for a pid throws, the scan stops and the
-     * maps keep only the entries added so far.
+     * maps are left as they are. If reading either file for a pid throws, that pid is skipped.
      */
     static void collectParentProcessMapAndRunningProcessMap(final Map<Integer, Integer> parentProcessMap,
                                                             final Map<Integer, String> runningProcessMap)
@@ -99,8 +98,15 @@ public final class LinuxProcessUtils {
         for (final String pidStr : pids) {
             final Integer pid = Integer.parseInt(pidStr);
 
-            final String pidStat = readPidFile(pid, "stat");
-            final String status = readPidFile(pid, "status");
+            final String pidStat;
+            final String status;
+            try {
+                pidStat = readPidFile(pid, "stat");
+                status = readPidFile(pid, "status");
+            } catch (final IOException ignored) {
+                // The process exited after /proc was listed.
+                continue;
+            }
 
 
             // Make sure we are on a rational shape of procfs stats file
