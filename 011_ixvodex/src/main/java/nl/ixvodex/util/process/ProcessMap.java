@@ -121,7 +121,7 @@ public final class ProcessMap {
          */
         public void destroy() {
             Optional<ProcessHandle> handle = ProcessHandle.of(pid);
-            log.debug(handle.isPresent() ? "Terminate %s %d" : "Process %d %s already dead", pid, command);
+            log.debug(handle.isPresent() ? "Terminate %d %s" : "Process %d %s already dead", pid, command);
             if (handle.isEmpty())
                 return;  // process already gone
             handle.get().destroy();
@@ -380,9 +380,9 @@ public final class ProcessMap {
                     return c;
             }
             if (da < db)
-                return Long.compare(a.getPid(), b.parentPids[dm]);
+                return a.getPid() == b.parentPids[dm] ? -1 : Long.compare(a.getPid(), b.parentPids[dm]);
             if (da > db)
-                return Long.compare(a.parentPids[dm], b.getPid());
+                return a.parentPids[dm] == b.getPid() ? 1 : Long.compare(a.parentPids[dm], b.getPid());
             return Long.compare(a.getPid(), b.getPid());
         });
         return entries;
