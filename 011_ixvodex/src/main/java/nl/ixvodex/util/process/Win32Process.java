@@ -79,7 +79,7 @@ public class Win32Process extends ExtendedProcess {
 		} else {
 			envbytes = null;
 		}
-		this.handle = dllCreateProcess.invokeInt(cmdLine, null, workPath, showWindow.getCode());
+		this.handle = dllCreateProcess.invokeInt(cmdLine, envbytes, workPath, showWindow.getCode());
 		// A zero handle means the start failed. A missing exe is reported as
 		// FileNotFoundException, any other failure as IOException.
 		if (handle != 0)
@@ -115,6 +115,8 @@ public class Win32Process extends ExtendedProcess {
 		}
 		// Waits in one-second steps so an interrupt is noticed within about a second. A failed
 		// wait is retried like a timeout.
+		if (this.handle == 0)
+			return this.exitValue;
 		Integer integerHandle = this.handle;
 		Integer step = 1000;
 		while (true) {
