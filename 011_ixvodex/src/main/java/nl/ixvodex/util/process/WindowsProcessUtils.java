@@ -1,7 +1,6 @@
 package nl.ixvodex.util.process;
 
 import com.sun.jna.Pointer;
-import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.nio.ByteOrder;
@@ -121,10 +120,7 @@ public final class WindowsProcessUtils {
         if (proc == null) {
             return 0;
         } else {
-            Kernel32 lib = Kernel32.INSTANCE;
-            WinNT.HANDLE handle = new WinNT.HANDLE();
-            handle.setPointer(Pointer.createConstant((int) proc.pid()));
-            return lib.GetProcessId(handle);
+            return (int) proc.pid();
         }
     }
 
@@ -196,7 +192,7 @@ public final class WindowsProcessUtils {
                     continue;
                 }
 
-                Pointer handle2 = Kernel32Lib.OpenProcess(PROCESS_TERMINATE, 0, cpid);
+                Pointer handle2 = Kernel32Lib.OpenProcess(PROCESS_TERMINATE | WinNT.SYNCHRONIZE, 0, cpid);
                 if (handle2 == null) {
                     // Throwing stops the loop, but the finally block still waits for and closes
                     // the handles already collected.
@@ -223,7 +219,7 @@ public final class WindowsProcessUtils {
             for (Pointer h : handles) {
                 // Waits up to 60 seconds per process, so many stuck processes can delay the return
                 // by minutes.
-                boolean ok = Kernel32Lib.WaitForSingleObject(h, 60000) != 0;
+                boolean ok = Kernel32Lib.WaitForSingleObject(h, 60000) == 0;
                 if (!ok) {
                     log.warn("Failed to wait for terminate child process " + h);
                 }
@@ -237,7 +233,7 @@ public final class WindowsProcessUtils {
      * the process to end.
      */
     public static void killProcess(int procID) {
-        Pointer handle = Kernel32Lib.OpenProcess(PROCESS_TERMINATE, 0, procID);
+        Pointer handle = Kernel32Lib.OpenProcess(PROCESS_TERMINATE | WinNT.SYNCHRONIZE, 0, procID);
         if (handle == null) {
             return;
         }
