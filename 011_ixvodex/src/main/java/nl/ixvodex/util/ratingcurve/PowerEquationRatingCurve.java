@@ -404,6 +404,7 @@ public final class PowerEquationRatingCurve implements RatingCurve, FastEquals<P
         stages = new float[size];
         discharges = new float[size];
         flags = new byte[size];
+        memorySize = -1;
 
         float sdLatest = 0;
         int stagesIndex = 0;
