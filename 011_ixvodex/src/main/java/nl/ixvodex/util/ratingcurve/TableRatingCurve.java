@@ -313,16 +313,17 @@ public final class TableRatingCurve implements RatingCurve, FastEquals<TableRati
      */
     @Override
     public void applyStageUnitConversion(float multiplier, float increment) {
-        convertUnit(stages, multiplier, increment);
         if (increment != 0 && logScaleStageOffsets == null && interpolationMethod == RatingCurveInterpolationMethod.LOGARITHMIC) {
             if (dirty) calculateAutoLogScaleStageOffset();
             logScaleStageOffsets = new float[size];
             for (int i = 0; i < logScaleStageOffsets.length; i++) {
                 assert stages != null;
-                // Only rows with a negative stage get the automatic offset; the others keep 0.
-                logScaleStageOffsets[i] = stages[i] < 0 ? autoLogScaleStageOffset : 0;
+                // As in getStageOffset, rows with a stage at or below zero get the automatic
+                // offset; the others keep 0.
+                logScaleStageOffsets[i] = stages[i] > 0 ? 0 : autoLogScaleStageOffset;
             }
         }
+        convertUnit(stages, multiplier, increment);
         // Converting offsets along with stages scales h - offset without shifting it. Example:
         // multiplier 2, increment 1, h = 3, offset -1 gives 7 - (-1) = 8 = 2 * 4.
         convertUnit(logScaleStageOffsets, multiplier, increment);
@@ -332,14 +333,14 @@ public final class TableRatingCurve implements RatingCurve, FastEquals<TableRati
     }
 
     /**
-     * In log mode the increment is accumulated into logScaleDischargeOffset, so Q - offset is only
-     * scaled. marshall refuses curves whose offset is non-zero.
+     * In log mode logScaleDischargeOffset is converted along with the discharges, so Q - offset is
+     * only scaled. marshall refuses curves whose offset is non-zero.
      */
     @Override
     public void applyDischargeUnitConversion(float multiplier, float increment) {
         convertUnit(discharges, multiplier, increment);
-        if (increment != 0 && interpolationMethod == RatingCurveInterpolationMethod.LOGARITHMIC)
-            logScaleDischargeOffset += increment;
+        if (interpolationMethod == RatingCurveInterpolationMethod.LOGARITHMIC)
+            logScaleDischargeOffset = logScaleDischargeOffset * multiplier + increment;
         dirty = true;
     }
 
