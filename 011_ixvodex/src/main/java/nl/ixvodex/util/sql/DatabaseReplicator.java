@@ -402,7 +402,7 @@ public final class DatabaseReplicator {
             final ExtendedDataSource srcDataSource, final ExtendedDataSource dstDataSource,
             final String tableName,
             final CopyStatistics statistics) throws SQLException {
-        final ColumnInfo dstColumnInfo = getCopyableColumnInfo(dstDataSource, tableName);
+        final ColumnInfo dstColumnInfo = getCopyableColumnInfo(srcDataSource, tableName);
         final String[] dstColumnNames = dstColumnInfo.getColumnNames();
         final String insertSql = SqlUtils.getInsertSql(tableName, dstColumnNames);
 
@@ -524,7 +524,7 @@ public final class DatabaseReplicator {
         if (log.isInfoEnabled())
             log.info("Start copying " + chunkedRowIdBox.getRecordCount() + " rows " + ByteSize.toString(chunkedRowIdBox.getByteCount()) + " for " + tableName);
 
-        // The column list comes from the source here, but from the destination in copyAll.
+        // The column list comes from the source here, as in copyAll.
         // getCopyableTablesTableNames only keeps tables whose destination has every source column.
         final ColumnInfo srcColumnInfo = getCopyableColumnInfo(srcDataSource, tableName);
         final String[] columnNames = srcColumnInfo.getColumnNames();
@@ -680,10 +680,10 @@ public final class DatabaseReplicator {
         // An empty destination set means the table is not copied.
         if (dstColumnNamesSet.isEmpty()) return false; // So table is not present in dst
         if (dstColumnNamesSet.containsAll(srcColumnNamesSet)) return true; // So all src columns are present in dst, so OK
-        dstColumnNamesSet.removeAll(srcColumnNamesSet);
+        srcColumnNamesSet.removeAll(dstColumnNamesSet);
 
         if (log.isInfoEnabled())
-            log.info("Skipping " + tableName + " due to difference in available columns, " + dstColumnNamesSet);
+            log.info("Skipping " + tableName + " due to difference in available columns, " + srcColumnNamesSet);
         return false;
     }
 
