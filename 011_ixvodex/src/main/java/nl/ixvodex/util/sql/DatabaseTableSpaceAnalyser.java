@@ -130,7 +130,7 @@ public class DatabaseTableSpaceAnalyser {
                // j follows the select list, which was built in the same column order, so the -1
                // columns line up with result positions 1, 2, and so on.
                for ( int i = 0, j = 1; i < columnCount; i++ ) {
-                  if ( fieldSizes[i] == -1 ) totalColumnSizes[i] = r2.getInt(j++);
+                  if ( fieldSizes[i] == -1 ) totalColumnSizes[i] = r2.getLong(j++);
                }
             } finally {
                r2.close();
@@ -240,7 +240,7 @@ public class DatabaseTableSpaceAnalyser {
          case Types.INTEGER:
             return 4;
          case Types.SMALLINT:
-            return -1;
+            return 2;
          case Types.FLOAT:
             return 4;
          case Types.REAL:
