@@ -233,7 +233,7 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
         if (thread != currentThread && edtConnection != null && thread == edtConnection.thread)
             throw new IllegalArgumentException("thread != currentThread && edtConnection != null && thread == edtConnection.thread");
         assert thread == currentThread || !thread.getName().startsWith("AWT-EventQueue"); // detect notation of EDT
-        return getConnection(thread, thread == currentThread && ThreadUtils.isEventDispatchThread(), Long.MAX_VALUE);
+        return getConnection(thread, thread == currentThread && ThreadUtils.isEventDispatchThread(), timeOutMillis);
     }
 
     /**
@@ -277,7 +277,7 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
             final Box<BlockingQueue<NativeConnection>, Integer> box = perThreadFreeConnections.get(thread);
             if (box == null)
                 return res = getBackgroundConnection(timeOutMillis);
-            return res = getThreadAllocatedConnection(box.getObject0(), thread, Long.MAX_VALUE);
+            return res = getThreadAllocatedConnection(box.getObject0(), thread, timeOutMillis);
         } finally {
             // The issued connection is recorded only on success. Acquire time is added on failure
             // too.
@@ -475,11 +475,11 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
         Box<BlockingQueue<NativeConnection>, Integer> box = perThreadFreeConnections.get(currentThread);
         if (box == null)
             return;
-        perThreadFreeConnections.remove(currentThread);
         final BlockingQueue<NativeConnection> threadFreeConnections = box.getObject0();
         if (threadFreeConnections.size() != (int) box.getObject1())
             throw new IllegalStateException("Close connections before calling deallocateConnectionsFromCurrentThread(), " +
                     threadFreeConnections.size() + " != " + box.getObject1());
+        perThreadFreeConnections.remove(currentThread);
         for (NativeConnection connection : threadFreeConnections) {
             connection.thread = null;
             connection.freeConnections = backgroundFreeConnections;
