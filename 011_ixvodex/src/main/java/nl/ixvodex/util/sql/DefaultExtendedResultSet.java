@@ -313,14 +313,13 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
 
     /**
      * Shifts an instant by the difference between the data source zone and the JVM default zone.
-     * The default zone's offset is taken at that instant, so it includes DST, while
-     * timeZoneRawOffset never does. Example: with the JVM at UTC+1 (3,600,000 ms) and the data
+     * Both zones' offsets are taken at that instant, so both include DST. Example: with the JVM at UTC+1 (3,600,000 ms) and the data
      * source at UTC+2 (7,200,000 ms), 1,000,000,000 becomes 1,000,000,000 - 3,600,000 + 7,200,000
      * = 1,003,600,000.
      */
     protected long getLocalTime(long time) {
         final long offset = TimeZone.getDefault().getOffset(time);
-        return time - offset + timeZoneRawOffset;
+        return time - offset + connection.getDataSource().getTimeZone().getOffset(time);
     }
 
     public InputStream getBinaryStream(int columnIndex) throws SQLException {
@@ -465,7 +464,6 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
     }
 
     public boolean isAfterLast() throws SQLException {
-        wasNullValid = true;
         return nativeResultSet.isAfterLast();
     }
 
@@ -715,9 +713,14 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
         if (time != Long.MIN_VALUE && !connection.getDataSource().getSupportedTimeStampPeriod().contains(time))
             throw new SQLException(new java.util.Date(time) + " not supported");
 
+        if (time == Long.MIN_VALUE) {
+            updateTimestamp(columnIndex, (Timestamp) null);
+            return;
+        }
+
         // This fills the shared tempTimestamp and hands it on to updateTimestamp(int, Timestamp),
         // which applies getLocalTime to the instance's time and sets it again.
-        tempTimestamp.setTime(getLocalTime(time));
+        tempTimestamp.setTime(time);
         updateTimestamp(columnIndex, tempTimestamp);
     }
 
