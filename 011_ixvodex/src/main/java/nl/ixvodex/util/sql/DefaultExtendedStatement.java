@@ -357,9 +357,8 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
   public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
     checkResultSetClosed();
     getNativePreparedStatement().setAsciiStream(parameterIndex, x, length);
-    // A length of 0 is recorded here, so this parameter adds nothing to the batch estimate and
-    // prints as NULL.
-    setParameter(parameterIndex, x, 0, Types.LONGVARCHAR);
+    // The given length is recorded, so this parameter counts toward the batch estimate.
+    setParameter(parameterIndex, x, length, Types.LONGVARCHAR);
   }
 
   public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
@@ -460,7 +459,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
   public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
     checkResultSetClosed();
     getNativePreparedStatement().setBlob(parameterIndex, inputStream);
-    setParameter(parameterIndex, inputStream, 0, Types.CLOB);
+    setParameter(parameterIndex, inputStream, 0, Types.BLOB);
   }
 
   public void setNClob(int parameterIndex, Reader reader) throws SQLException {
@@ -532,7 +531,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
   public void setNString(int parameterIndex, String value) throws SQLException {
     checkResultSetClosed();
     getNativePreparedStatement().setNString(parameterIndex, value);
-    setParameter(parameterIndex, value, Long.SIZE / 8, Types.NVARCHAR);
+    setParameter(parameterIndex, value, value == null ? 0 : value.length(), Types.NVARCHAR);
   }
 
   public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
