@@ -290,7 +290,7 @@ abstract public class FindColumnExtendedResultSet implements ExtendedResultSet {
     }
 
     public final Object getObject(String colName, Map<String, Class<?>> map) throws SQLException {
-        return getObject(findColumn(colName));
+        return getObject(findColumn(colName), map);
     }
 
     public final void updateShort(String columnName, short x) throws SQLException {
