@@ -309,7 +309,8 @@ public class SqlScript {
     try (ResultSet resultSet = metaData.getCrossReference(null, null, tableName, null, null, tableName)) {
       while (resultSet.next()) {
         // column 12 is FK_NAME
-        if (resultSet.getString(12).equalsIgnoreCase(constraintName)) return true;
+        String fkName = resultSet.getString(12);
+        if (fkName != null && fkName.equalsIgnoreCase(constraintName)) return true;
       }
     }
     return false;
