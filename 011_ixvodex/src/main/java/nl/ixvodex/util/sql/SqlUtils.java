@@ -566,7 +566,13 @@ public class SqlUtils {
         while (true) {
             try {
                 ExtendedConnection res = dataSource.getConnection();
-                testConnection(res);
+                try {
+                    testConnection(res);
+                }
+                catch (SQLException | RuntimeException e) {
+                    res.close();
+                    throw e;
+                }
                 return res;
             }
             catch (SQLRecoverableException e) {
