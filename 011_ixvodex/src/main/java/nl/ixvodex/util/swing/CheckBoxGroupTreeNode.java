@@ -186,9 +186,13 @@ public class CheckBoxGroupTreeNode extends SmallMutableTreeNode implements Selec
 
     @Override
     public void removeAllChildren() {
-        // Children keep their parent reference to 'this', so re-adding them takes the fast path in
-        // add. Nothing is marked dirty.
+        // Children have their parent reference cleared, so re-adding them takes the standard path
+        // in add. Nothing is marked dirty.
         if (children != null) {
+            int childCount = getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                ((MutableTreeNode) getChildAt(i)).setParent(null);
+            }
             children.clear();
         }
     }
