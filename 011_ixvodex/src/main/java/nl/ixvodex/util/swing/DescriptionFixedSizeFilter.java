@@ -1,6 +1,5 @@
 package nl.ixvodex.util.swing;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -56,7 +55,7 @@ public final class DescriptionFixedSizeFilter extends FixedSizeFilter {
     final int lines = root.getElementCount();
     // Too many lines only shows a warning. The text is kept. A maxRows below 1 skips this check.
     if (lines > maxRows) {
-      JOptionPane.showMessageDialog(new JFrame(), "Multiple lines are not supported in the description!", "Alert", JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(null, "Multiple lines are not supported in the description!", "Alert", JOptionPane.WARNING_MESSAGE);
     }
   }
 
