@@ -127,7 +127,7 @@ public final class FastFileChooser extends JFileChooser {
       popupMenu.add(menuItem);
     });
     final Component component = (Component) e.getSource();
-    popupMenu.show(component, component.getX(), component.getY());
+    popupMenu.show(component, 0, component.getHeight());
   }
 
   @Override
