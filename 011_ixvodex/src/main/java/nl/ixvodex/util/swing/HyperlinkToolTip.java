@@ -105,6 +105,8 @@ public final class HyperlinkToolTip extends JToolTip implements Disposable {
             return;
         }
 
+        hideToolTipTimer.stop();
+
         // Text not starting with "<html>" (any case) is converted to multi-line HTML.
         String html = TextUtils.startsWithIgnoreCase(tipText, "<html>") ? tipText : HtmlUtils.getMultiLineHtmlText(tipText);
         final Font font = TextUtils.isChinese(tipText) ? SwingUtils.getScaledDefaultFont() : SwingUtils.getScaledFont(10.0F);
