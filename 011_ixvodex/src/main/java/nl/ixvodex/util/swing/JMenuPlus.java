@@ -51,6 +51,7 @@ public final class JMenuPlus extends JMenu {
 
     public void setGlobalKeyboardAccelerators(boolean globalKeyboardAccelerators) {
         this.globalKeyboardAccelerators = globalKeyboardAccelerators;
+        getPopupMenu().setGlobalKeyboardAccelerators(globalKeyboardAccelerators);
     }
 
     @Override
