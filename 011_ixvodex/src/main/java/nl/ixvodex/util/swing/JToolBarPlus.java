@@ -332,7 +332,11 @@ public class JToolBarPlus extends JToolBar {
     @Deprecated
     @SuppressWarnings("unused")
     public final boolean isEnabled(ActionListener actionListener) {
-        return get(actionListener).isEnabled();
+        AbstractButton button = get(actionListener);
+        if (button == null)
+            return false;
+
+        return button.isEnabled();
     }
 
     @Deprecated
@@ -488,9 +492,9 @@ public class JToolBarPlus extends JToolBar {
         }
         ActionAdapter actionAdapter = new ActionAdapter(event -> {
             AbstractButton button = get(actionListener);
-            // A key press does not go through the button, so a matching toggle button's selection
-            // is flipped here.
-            if (button != null && button instanceof JToggleButton) {
+            // A key press does not go through the button, so a matching enabled and visible toggle
+            // button's selection is flipped here.
+            if (button instanceof JToggleButton && button.isEnabled() && button.isVisible()) {
                 button.setSelected(!button.isSelected());
             }
             // The listener is skipped for a disabled or hidden button; with no matching button it
