@@ -29,7 +29,7 @@ public final class KeyboardUtils {
     // and Meta is not checked.
     public static boolean equals(KeyStrokeProvider keyStrokeProvider, KeyEvent e) {
         KeyStroke keyStroke = keyStrokeProvider.getKeyStroke();
-        if (keyStroke.getKeyCode() != e.getKeyCode())
+        if (keyStroke == null || keyStroke.getKeyCode() != e.getKeyCode())
             return false;
 
         int mod = keyStroke.getModifiers();
