@@ -1,6 +1,7 @@
 package nl.ixvodex.util.swing;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -172,7 +173,7 @@ public final class MnemonicUtils {
         tabbedPane.add(title.substring(0, mnemonicPos) + title.substring(mnemonicPos + 1), component);
         // add appends the tab, so its index is the last one. The mnemonic can only be set after
         // the tab exists.
-        tabbedPane.setMnemonicAt(tabbedPane.getTabCount() - 1, title.charAt(mnemonicPos + 1));
+        tabbedPane.setMnemonicAt(tabbedPane.getTabCount() - 1, KeyEvent.getExtendedKeyCodeForChar(title.charAt(mnemonicPos + 1)));
     }
 
     public static void insertTab(JTabbedPane tabbedPane, String title, Component component, int index) {
@@ -185,6 +186,6 @@ public final class MnemonicUtils {
         tabbedPane.insertTab(title.substring(0, mnemonicPos) + title.substring(mnemonicPos + 1), null, component, null, index);
         // The inserted tab sits at index, so the mnemonic goes on that tab and not on the last
         // one.
-        tabbedPane.setMnemonicAt(index, title.charAt(mnemonicPos + 1));
+        tabbedPane.setMnemonicAt(index, KeyEvent.getExtendedKeyCodeForChar(title.charAt(mnemonicPos + 1)));
     }
 }
