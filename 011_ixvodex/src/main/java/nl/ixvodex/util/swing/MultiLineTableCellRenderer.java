@@ -46,6 +46,14 @@ public final class MultiLineTableCellRenderer extends JTextArea implements Table
                                                    boolean isSelected, boolean hasFocus, int row, int column) {
         setFont(table.getFont());
 
+        if (isSelected) {
+            setForeground(table.getSelectionForeground());
+            setBackground(table.getSelectionBackground());
+        } else {
+            setForeground(table.getForeground());
+            setBackground(table.getBackground());
+        }
+
         if (hasFocus) {
             setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));
             if (table.isCellEditable(row, column)) {
@@ -87,6 +95,8 @@ public final class MultiLineTableCellRenderer extends JTextArea implements Table
             if (colHeight > maxH)
                 maxH = colHeight;
         }
+        if (maxRowHeight > 0 && maxH > maxRowHeight)
+            maxH = maxRowHeight;
         // Skipping an unchanged height avoids a resize and repaint that would render the row
         // again.
         if (table.getRowHeight(row) == maxH)
