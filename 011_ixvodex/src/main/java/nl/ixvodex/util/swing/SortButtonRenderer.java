@@ -64,9 +64,10 @@ public class SortButtonRenderer extends JButton implements TableCellRenderer
       if (optionalSortKey.isPresent())
       {
          final RowSorter.SortKey sortKey = (RowSorter.SortKey)optionalSortKey.get();
-         // ASCENDING shows the down-arrow button; any other order of a matching key, including
-         // UNSORTED, shows the up-arrow button.
-         button = sortKey.getSortOrder() == SortOrder.ASCENDING ? downButton : upButton;
+         // ASCENDING shows the down-arrow button and DESCENDING the up-arrow button; UNSORTED
+         // keeps the plain header.
+         button = sortKey.getSortOrder() == SortOrder.ASCENDING ? downButton
+               : sortKey.getSortOrder() == SortOrder.DESCENDING ? upButton : this;
       }
 
       // The same three button instances serve every header cell, so the text is set on each call.
