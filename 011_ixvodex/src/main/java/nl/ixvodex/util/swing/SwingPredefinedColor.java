@@ -109,7 +109,7 @@ public enum SwingPredefinedColor implements PredefinedColor {
     TABLE_CELL_SELECTED_BACKGROUND(UIManager.getColor("Table.selectionBackground"), "Table.selectionBackground"),
     TABLE_CELL_SELECTED_FOREGROUND(UIManager.getColor("Table.selectionForeground"), "Table.selectionForeground"),
     TEXT(new Color(0x000000), "text", "controlText", "infoText", "menuText", "textText", "activeCaptionText", "windowText"),
-    TEXT_BACKGROUND(new Color(0xFFFFFF), "FormattedTextField.background", "Tree.background", "List.background", "Tree:TreeCell[Enabled+Focused].background", "Tree:TreeCell[Enabled].background", "textBackground", "Tree.textBackground", "Tree.textBackground", "TextField.background", "TextPane.background", "EditorPane.background", "TextArea.background", "PasswordField.background", "ComboBox.background", "FileChooser.listViewBackground, Spinner.background"),
+    TEXT_BACKGROUND(new Color(0xFFFFFF), "FormattedTextField.background", "Tree.background", "List.background", "Tree:TreeCell[Enabled+Focused].background", "Tree:TreeCell[Enabled].background", "textBackground", "Tree.textBackground", "Tree.textBackground", "TextField.background", "TextPane.background", "EditorPane.background", "TextArea.background", "PasswordField.background", "ComboBox.background", "FileChooser.listViewBackground", "Spinner.background"),
     /**
      * Color.BLACK has the same RGB and alpha as new Color(0x000000), so hasDefaultColor() compares
      * it the same way as the other black defaults.
