@@ -376,14 +376,16 @@ public final class SwingUtils {
                 final Object listener = proxy.getListener();
                 if (listener != null && listener.getClass().getClassLoader() != null)
                     hooks.add(listener);
-            }
+            } else if (propertyChangeListener != null && propertyChangeListener.getClass().getClassLoader() != null)
+                hooks.add(propertyChangeListener);
         for (final VetoableChangeListener vetoableChangeListener : keyboardFocusManager.getVetoableChangeListeners())
             if (vetoableChangeListener instanceof VetoableChangeListenerProxy) {
                 final VetoableChangeListenerProxy proxy = (VetoableChangeListenerProxy) vetoableChangeListener;
                 final Object listener = proxy.getListener();
                 if (listener != null && listener.getClass().getClassLoader() != null)
                     hooks.add(listener);
-            }
+            } else if (vetoableChangeListener != null && vetoableChangeListener.getClass().getClassLoader() != null)
+                hooks.add(vetoableChangeListener);
         // The dispatcher and post-processor lists are private. A reflection failure is logged and
         // the hooks gathered so far are still returned.
         try {
