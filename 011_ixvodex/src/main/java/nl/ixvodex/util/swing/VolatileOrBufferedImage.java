@@ -369,7 +369,8 @@ public class VolatileOrBufferedImage extends Image
         }
         // The soft reference is left in place, so a later validate may pick up this flushed image
         // again.
-        image.flush();
+        if (image == null && softReference != null) image = softReference.get();
+        if (image != null) image.flush();
         image=null;
     }
 
