@@ -127,6 +127,7 @@ public class WrappingLayout implements LayoutManager
          // hgap on each side.
          optimalWidth -= insets.left + insets.right + hgap * 2;
          int row = 0;
+         int maxWidth = 0;
          for(int i = 0; i < nmembers; i++)
          {
             Component m = target.getComponent(i);
@@ -148,6 +149,7 @@ public class WrappingLayout implements LayoutManager
                   rowHeights = Clasz.ints.resizeArray(rowHeights, rowHeights.length + 1);
                   row++;
                   rowHeights[row] = d.height;
+                  maxWidth = Math.max(maxWidth, dim.width);
                   dim.width = 0;
                }
 
@@ -158,7 +160,7 @@ public class WrappingLayout implements LayoutManager
                dim.width += d.width;
             }
          }
-         dim.width += insets.left + insets.right + 2 * hgap;
+         dim.width = Math.max(maxWidth, dim.width) + insets.left + insets.right + 2 * hgap;
          // Height is the insets plus all row heights plus one vgap above each row and one below
          // the last. For example, rows of 20 and 30 with vgap 5 and no insets give 50 + 3 * 5 =
          // 65.
@@ -314,9 +316,10 @@ public class WrappingLayout implements LayoutManager
             Component m = target.getComponent(i);
             if(m.isVisible())
             {
-               // With exactly two children, nested wrapping containers are first measured
-               // unbounded instead of at the row width.
-               Dimension d = getPreferredSize(m, nmembers == 2 ? Integer.MAX_VALUE : optimalWidth);
+               // As in preferredLayoutSize, nested wrapping containers are first measured
+               // unbounded and remeasured at the row width when they do not fit.
+               Dimension d = getPreferredSize(m, Integer.MAX_VALUE);
+               if(x == 0 && d.width > optimalWidth) d = getPreferredSize(m, optimalWidth);
                m.setSize(d.width, d.height);
 
                // The x == 0 test puts at least one component on every row, even one wider than the
