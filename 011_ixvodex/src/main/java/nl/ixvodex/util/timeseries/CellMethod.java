@@ -1,5 +1,7 @@
 package nl.ixvodex.util.timeseries;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import nl.ixvodex.util.Arguments;
@@ -43,7 +45,7 @@ public enum CellMethod {
      * Derived from the constant name, so STANDARD_DEVIATION has id "standard_deviation". Renaming
      * a constant changes its id.
      */
-    private final String id = name().toLowerCase();
+    private final String id = name().toLowerCase(Locale.ROOT);
     private final String units;
     private final String description;
 
