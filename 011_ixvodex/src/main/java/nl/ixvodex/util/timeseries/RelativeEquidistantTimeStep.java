@@ -33,7 +33,7 @@ public final class RelativeEquidistantTimeStep implements TimeStep {
     private final String encoded;
 
     public static RelativeEquidistantTimeStep getInstance(final long stepMillis, final long epochTime) {
-        require.isTrue(stepMillis > 0 || stepMillis == MIN_VALUE).notEqualsMinMax(epochTime);
+        require.isTrue(stepMillis > 0).notEqualsMinMax(epochTime);
         return new RelativeEquidistantTimeStep(stepMillis, epochTime);
     }
 
