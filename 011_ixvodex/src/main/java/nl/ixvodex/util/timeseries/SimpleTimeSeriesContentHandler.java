@@ -881,7 +881,8 @@ public class SimpleTimeSeriesContentHandler implements DeprecatedContentHandlerW
 					current.array.putValue(currentTime, (Coverage)null, currentFlag);
 					break;
 				}
-				checkGeometry();
+				if(!checkGeometry())
+					return;
 
 				Geometry geometry = overrulingGeometry == null ? currentGeometry : overrulingGeometry;
 				// Each coverage value must belong to one geometry cell.
