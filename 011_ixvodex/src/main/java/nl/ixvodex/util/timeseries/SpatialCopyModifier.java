@@ -91,6 +91,7 @@ final public class SpatialCopyModifier implements TimeSeriesModifier {
                             SpatialTimeSeriesModifierUtils.applySpatialModifier(target, targetStartIndex, this.timeSeriesArray.getCoverage(sourceTimeIndex));
                             ++sourceTimeIndex;
                         }
+                        return true;
                     } catch (Exception ex) {
                         log.error(
                                 "Unable to apply spatial copy modifier, {}",
