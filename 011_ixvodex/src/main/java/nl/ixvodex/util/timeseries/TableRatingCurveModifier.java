@@ -256,7 +256,7 @@ public class TableRatingCurveModifier implements RatingCurveModifier {
 
 	private static void injectOriginalRatingCurve(final long time, final TimeSeriesArray timeSeriesArray) {
 		int lastIndexBeforeOrAt = timeSeriesArray.lastIndexBeforeOrAtTime(time);
-		if (lastIndexBeforeOrAt!=-1 && timeSeriesArray.getValueSource(lastIndexBeforeOrAt)!=3) {
+		if (lastIndexBeforeOrAt!=-1 && timeSeriesArray.getValueSource(lastIndexBeforeOrAt)!=2) {
 			RatingCurve value = timeSeriesArray.getRatingCurve(lastIndexBeforeOrAt);
 			String comment = timeSeriesArray.getComment(lastIndexBeforeOrAt);
 			timeSeriesArray.putValue(time, value);
