@@ -392,7 +392,7 @@ public final class TimeSeriesAggregationUtils {
         if (f1 == StatisticFunctions.MEAN_SKIP_NAN) {
             copyMeanValue(src, startSrc, count, dst, dstIndex);
         } else if(f1 == StatisticFunctions.MEAN) {
-            copyMeanValue(src, startSrc, count, dst, dstIndex);
+            copyMeanValue(src, startSrc, count, dst, dstIndex, false);
         } else if (src.scalar) {
             dst.setValue(dstIndex, TimeSeriesUtils.getScalarStatistic(src, startSrc, count, f1));
         } else {
