@@ -613,7 +613,10 @@ public class TimeSeriesArray<H extends TimeSeriesHeader> implements Duplicable<T
     public int insertTime(long time) {
         if (time == Long.MIN_VALUE || time == Long.MAX_VALUE) throw new IllegalArgumentException("Illegal time " + time);
         int index = Arrays.binarySearch(times, 0, size, time);
-        if (index >= 0) return index;
+        if (index >= 0) {
+            ensureWritable();
+            return index;
+        }
         if (!timeStep.isValidTime(time))
             throw new IllegalArgumentException("Time " + time + " not valid for time step " + timeStep);
         index = -(index + 1);
