@@ -169,10 +169,10 @@ final class TimeSeriesArrayUniqueListUtils {
                     di[j] = (byte) (uniqueIndex + 1);
                 else {
                     T value = s.get(uniqueIndex);
-                    // When d already holds 254 entries, a value not yet in d becomes the overflow
-                    // marker.
-                    int dstIndex = (d.size() == MAX_NUMBER_OF_UNIQUE_BYTE_INDICES && !d.contains(value)) ?
-                            MAX_NUMBER_OF_UNIQUE_BYTE_INDICES : d.internIndexOf(value);
+                    // When d already holds 254 or more entries, a value not yet in d becomes the
+                    // overflow marker, and an index past the byte range is clamped to it.
+                    int dstIndex = (d.size() >= MAX_NUMBER_OF_UNIQUE_BYTE_INDICES && !d.contains(value)) ?
+                            MAX_NUMBER_OF_UNIQUE_BYTE_INDICES : Math.min(d.internIndexOf(value), MAX_NUMBER_OF_UNIQUE_BYTE_INDICES);
                     di[j] = (byte) (dstIndex + 1);
                 }
             }
