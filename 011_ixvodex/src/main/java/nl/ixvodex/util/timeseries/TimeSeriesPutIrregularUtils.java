@@ -52,12 +52,12 @@ final class TimeSeriesPutIrregularUtils {
          if (tgtSrcTime == srcSrcTime) {
             // An exhausted side reads Long.MIN_VALUE, so the other side wins every remaining
             // comparison.
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          } else if (tgtSrcTime > srcSrcTime) {
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
          } else {
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          }
       }
    }
@@ -147,12 +147,12 @@ final class TimeSeriesPutIrregularUtils {
             assert tgtTimes[dstIdx] == tgtSrcTime;
          }
          if (tgtSrcTime == srcSrcTime) {
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          } else if (tgtSrcTime > srcSrcTime) {
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
          } else {
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          }
       }
    }
