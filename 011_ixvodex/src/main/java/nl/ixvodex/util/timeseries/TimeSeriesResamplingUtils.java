@@ -342,7 +342,7 @@ public final class TimeSeriesResamplingUtils {
                     return sourceArray.getValue(lastIndexBeforeTime);
                 else
                     return getAccumulatedValueWithPartialBeginAndEnd(sourceArray, lastIndexBeforeTime,
-                        indexBeforePreviousTime == -1 ? 0 : indexBeforePreviousTime, ignoreNaNGap,
+                        indexBeforePreviousTime, ignoreNaNGap,
                         destTime, previousTime);
             }
         }
@@ -468,7 +468,7 @@ public final class TimeSeriesResamplingUtils {
         final boolean isEndPartNaN = Float.isNaN(nextEndValue);
         if (isEndPartNaN && !ignoreNaNGap)
             return Float.NaN;
-        allNaN |= isEndPartNaN;
+        allNaN &= isEndPartNaN;
         acc += lastIndexBeforeTime + 1 >= size || isEndPartNaN ? 0f : endDuration * nextEndValue / (sourceArray.getTime(lastIndexBeforeTime + 1) - sourceArray.getTime(lastIndexBeforeTime));
         for (int i = indexAfterPreviousTime; i < lastIndexBeforeTime && i < size; i++) {
             final float value = sourceArray.getValue(i + 1);
@@ -542,7 +542,7 @@ public final class TimeSeriesResamplingUtils {
                 else if (lastIndexBeforeTime == indexBeforePreviousTime)
                     return sourceArray.getValue(lastIndexBeforeTime);
                 else
-                    return getMeanValueWithPartialBeginAndEnd(sourceArray, lastIndexBeforeTime, indexBeforePreviousTime == -1 ? 0 : indexBeforePreviousTime, ignoreNaNGap, destTime, previousTime);
+                    return getMeanValueWithPartialBeginAndEnd(sourceArray, lastIndexBeforeTime, indexBeforePreviousTime, ignoreNaNGap, destTime, previousTime);
             }
         }
     }
@@ -654,7 +654,7 @@ public final class TimeSeriesResamplingUtils {
         if (isEndPartNaN && !ignoreNaNGap)
             return Float.NaN;
         sumDuration += isEndPartNaN ? endDuration : 0;
-        allNaN |= isEndPartNaN;
+        allNaN &= isEndPartNaN;
         acc += isEndPartNaN ? 0 : endDuration * nextFloat;
         for (int i = indexBeforePreviousTime + 1; i < lastIndexBeforeTime && i < size; i++) {
             final float indexFloat = sourceArray.getValue(i + 1);
