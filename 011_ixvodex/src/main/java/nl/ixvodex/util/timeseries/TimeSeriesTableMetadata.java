@@ -727,6 +727,11 @@ public final class TimeSeriesTableMetadata {
         int[] columnTimes = new int[newLength];
         int[] columnDaysOfMonth = new int[newLength];
         Supplier<Parser<TimeSeriesContentHandler>, Exception>[] columnValueParsers = new Supplier[newLength];
+        boolean[] columnIgnoreForEnumerationParameters = new boolean[newLength];
+        boolean[] columnIgnoreForNumericalParameters = new boolean[newLength];
+        boolean[] columnRequireEnumerationParameters = new boolean[newLength];
+        boolean[] columnRequireNumericalParameters = new boolean[newLength];
+        String[] defaultValues = this.defaultValues == null ? null : new String[newLength];
 
         // n is the next free slot in the reduced arrays. Example: types [DATE_TIME, SKIPPED,
         // VALUE] give newLength 2, and the VALUE column moves from index 2 to index 1.
@@ -749,6 +754,11 @@ public final class TimeSeriesTableMetadata {
             columnPropertyKeys[n] = this.columnPropertyKeys[i];
             columnAttributeIds[n] = this.columnAttributeIds[i];
             columnFlagSourceColumnIds[n] = this.columnFlagSourceColumnIds[i];
+            columnIgnoreForEnumerationParameters[n] = this.columnIgnoreForEnumerationParameters[i];
+            columnIgnoreForNumericalParameters[n] = this.columnIgnoreForNumericalParameters[i];
+            columnRequireEnumerationParameters[n] = this.columnRequireEnumerationParameters[i];
+            columnRequireNumericalParameters[n] = this.columnRequireNumericalParameters[i];
+            if (defaultValues != null) defaultValues[n] = this.defaultValues[i];
             n++;
         }
 
