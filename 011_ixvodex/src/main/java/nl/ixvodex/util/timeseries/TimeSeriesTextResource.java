@@ -180,9 +180,9 @@ public final class TimeSeriesTextResource implements Duplicable<TimeSeriesTextRe
     if (unsavedStrings == null)
       this.unsaved = unsavedStrings = Clasz.strings.newUniqueList();
 
-    // A newly added string lands at the last index, so its size is counted only then.
+    // A newly added string lands at the former size as index, so its size is counted only then.
+    final int last = unsavedStrings.size();
     final int indexOf = unsavedStrings.internIndexOf(s);
-    final int last = unsavedStrings.size() - 1;
     if (indexOf == last)
       unsavedMemorySize += MemorySizeUtils.sizeOf(s);
 
@@ -310,9 +310,9 @@ public final class TimeSeriesTextResource implements Duplicable<TimeSeriesTextRe
       iText1 -= tr1.offsets[iResource1];
       iText2 -= tr2.offsets[iResource2];
 
-      // TimeSeriesTextResource does not override equals, so this is an identity check. The same
+      // This is an identity check on the byte resources. The same
       // resource with the same start and local offset is the same text.
-      if (tr1.equals(tr2) && s1 == s2 && iText1 == iText2)
+      if (r1 == r2 && s1 == s2 && iText1 == iText2)
         return true;
 
       long hash1 = getLongHash(r1, s1, iText1);
