@@ -195,6 +195,10 @@ public final class TimeSeriesThinningUtils {
             // A new group starts at this point. A missing first value leaves min and max at
             // infinity, so any real value replaces them.
             curGridTime = srcGridTimeIx;
+            if (!valueIsMissing) {
+               prevValueIsMissing = !valueIsReliable;
+               havePrevValue = true;
+            }
             groupStartIx = srcIx;
             minIx = maxIx = srcIx;
             curMin = valueIsMissing ? Float.POSITIVE_INFINITY : srcValue;
@@ -261,6 +265,22 @@ public final class TimeSeriesThinningUtils {
          tgtTimes[tgtIx] = srcTimes[srcLastIx];
          tgtFloatValues[tgtIx] = srcFloatValues[srcLastIx];
          tgtFlags[tgtIx] = srcFlags[srcLastIx];
+         if (tgtValueSources != null)
+            tgtValueSources[tgtIx] = srcValueSources[srcLastIx];
+         if (tgtFlagSources != null)
+            tgtFlagSources[tgtIx] = srcFlagSources[srcLastIx];
+         if (tgtStates != null)
+            tgtStates[tgtIx] = srcStates[srcLastIx];
+         if (tgtOutOfDetectionRangeFlags != null)
+            tgtOutOfDetectionRangeFlags[tgtIx] = srcOutOfDetectionRangeFlags[srcLastIx];
+         if (tgtComments != null)
+            tgtComments[tgtIx] = srcComments[srcLastIx];
+         if (tgtUserIndices != null)
+            tgtUserIndices[tgtIx] = srcUserIndices[srcLastIx];
+         if (tgtPropertiesIndices != null)
+            tgtPropertiesIndices[tgtIx] = srcPropertiesIndices[srcLastIx];
+         if (tgtRangeIndices != null)
+            tgtRangeIndices[tgtIx] = srcRangeIndices[srcLastIx];
          tgtIx++;
       }
 
