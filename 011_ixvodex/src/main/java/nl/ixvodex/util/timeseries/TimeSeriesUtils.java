@@ -129,8 +129,8 @@ public final class TimeSeriesUtils {
         if (input.type == TimeSeriesArray.Type.RATING_CURVE)
             throw new IllegalStateException("array.type == TimeSeriesArray.Type.RATING_CURVE");
 
-        if (input.shared)
-            input.unshare();
+        if (output.shared)
+            output.unshare();
 
         if (input.scalar) {
             mathFunction.run(output.floatValues, 0, output.size, input.floatValues, 0, input.size, b);
@@ -259,8 +259,8 @@ public final class TimeSeriesUtils {
 					continue;
 				}
 
-				// n counts the positions, stepping both series together from index and i, that
-				// have equal times. It is used as the run length, and i moves past it.
+				// n is the length of the run of positions, stepping both series together from index
+				// and i, whose times are equal. i moves past it.
 				int n = countEqualTimes(array, index, parArray, i);
 				if (a == array)
 					put(array, index, mathFunction, a, index, b, i, n);
@@ -341,7 +341,7 @@ public final class TimeSeriesUtils {
             for (int i = 0; i < size; i++)
                 copyMeanValue(src, i, timeSteps, res, i);
         } else if (!src.isCoverage() ||
-                ((src.getFirstDefinition() == null || !src.getFirstDefinition().getType().isGrid()) && containsNaNCoverageValue(src)))// moving coverage aggregation in case of containing NaN not implemented yet
+                ((src.getFirstDefinition() == null || !src.getFirstDefinition().getType().isGrid()) || containsNaNCoverageValue(src)))// moving coverage aggregation in case of containing NaN not implemented yet
         {
             for (int i = 0; i < size; i++)
                 copyAccumulatedValue(src, i, timeSteps, res, i);
@@ -411,7 +411,7 @@ public final class TimeSeriesUtils {
             // add current
             if (!src.isValueUnreliable(i)) {
                 Coverage coverage = src.getCoverage(i);
-                if (coverage.getGeometry() != geometry) {
+                if (!coverage.getGeometry().equals(geometry)) {
                     geometryConflict = true;
                     continue;
                 }
@@ -889,7 +889,7 @@ public final class TimeSeriesUtils {
 		while (true) {
 			int startGap = array.indexOfGapValue(nonGapPos);
 			if (startGap == -1)
-				return true;
+				return anyGapFilled;
 			nonGapPos = array.indexOfNonGapValue(startGap);
 			if (nonGapPos == -1)
 				return anyGapFilled;
@@ -1904,13 +1904,14 @@ public final class TimeSeriesUtils {
 	}
 
 	/**
-	 * Returns number of "pairwise" equal times
+	 * Returns number of "pairwise" equal times up to the first pair that differs
 	 */
 	private static int countEqualTimes(TimeSeriesArray first, int firstPos, TimeSeriesArray second, int secondPos) {
 		int res = 0;
 		for (int i = firstPos, j = secondPos; i < first.size && j < second.size; i++, j++) {
-			if (first.times[i] == second.times[j])
-				res++;
+			if (first.times[i] != second.times[j])
+				break;
+			res++;
 		}
 		return res;
 	}
