@@ -299,7 +299,8 @@ public final class TimesOfDayDaylightSavingTimeStep implements TimeStep {
 
         final int[] timesOfDay = this.timesOfDay;
         final int binarySearch = Arrays.binarySearch(timesOfDay, timeOfDay);
-        if (binarySearch >= 0) return time;
+        if (binarySearch >= 0 || winterIndex(calendar, time, timeOfDay) >= 0) return time;
+        calendar.setTimeInMillis(time);
         final long prevTime = previousTime(calendar, timesOfDay, time, binarySearch);
         // previousTime leaves the calendar on another date, so it is reset before nextTime.
         calendar.setTimeInMillis(time);
