@@ -188,7 +188,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return time - this.constantStepMillis;
         }
 
-        final int timeOfDay = (int) ((time + this.timeZoneOffsetMillis) % 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
         final long startOfDay = time - timeOfDay;
         final int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         // binarySearch returns -(insertionPoint)-1 for a miss, so -(index+1)-1 is the largest
@@ -208,7 +208,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return time + this.constantStepMillis;
         }
 
-        final int timeOfDay = (int) ((time + this.timeZoneOffsetMillis) % 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
         final long startOfDay = time - timeOfDay;
         final int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         // The insertion point is the first entry above a missed time. On a hit, move one entry
@@ -224,7 +224,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
         if (time == Long.MAX_VALUE) throw new IllegalArgumentException("time == Long.MAX_VALUE");
         if (this.constantStepMillis != Long.MIN_VALUE) return DateUtils.roundTime(time, this.firstTimeGMT, this.constantStepMillis);
 
-        final int timeOfDay = (int) ((time + this.timeZoneOffsetMillis) % 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
         final int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         if (index >= 0) return time;
 
@@ -284,12 +284,12 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return (int) (diff / this.constantStepMillis);
         }
 
-        final int startTimeOfDay = (int) ((endTime + this.timeZoneOffsetMillis) % 86400000L);
+        final int startTimeOfDay = (int) Math.floorMod(endTime + this.timeZoneOffsetMillis, 86400000L);
         final long startStartOfDay = endTime - startTimeOfDay;
         // Both times are valid, so both searches hit and return real indexes.
         final int startIndex = Arrays.binarySearch(this.timesOfDay, startTimeOfDay);
 
-        final int endTimeOfDay = (int) ((startTime + this.timeZoneOffsetMillis) % 86400000L);
+        final int endTimeOfDay = (int) Math.floorMod(startTime + this.timeZoneOffsetMillis, 86400000L);
         final long endStartOfDay = startTime - endTimeOfDay;
         final int endIndex = Arrays.binarySearch(this.timesOfDay, endTimeOfDay);
 
@@ -362,7 +362,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return;
         }
 
-        final int timeOfDay = (int) ((startTime + this.timeZoneOffsetMillis) % 86400000L);
+        final int timeOfDay = (int) Math.floorMod(startTime + this.timeZoneOffsetMillis, 86400000L);
         int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         times[offset] = startTime;
         long startOfDay = startTime - timeOfDay;
@@ -403,7 +403,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
         if (time == Long.MAX_VALUE) return false;
         if (this.constantStepMillis != Long.MIN_VALUE) return (time - this.firstTimeGMT) % this.constantStepMillis == 0L;
 
-        final int timeOfDay = (int) ((time + this.timeZoneOffsetMillis) % 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
         return Arrays.binarySearch(this.timesOfDay, timeOfDay) >= 0;
     }
 
