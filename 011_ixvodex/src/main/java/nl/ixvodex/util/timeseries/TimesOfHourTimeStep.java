@@ -53,7 +53,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
         // The array must be sorted for the duplicate check and for every binary search below.
         Arrays.sort(timesOfHour);
         if (IntArrayUtils.containsDuplicates(timesOfHour)) throw new IllegalArgumentException("timesOfHour should not contain duplicates");
-        if (timesOfHour[timesOfHour.length-1] > 3600000L) throw new IllegalArgumentException("timesOfHour should not contain values greater then the number of millis in an hour (3600000)");
+        if (timesOfHour[timesOfHour.length-1] >= 3600000L) throw new IllegalArgumentException("timesOfHour should not contain values greater then or equal to the number of millis in an hour (3600000)");
 
         final long[] extremes = new long[2];
         detectStepMillisExtremes(timesOfHour, extremes);
