@@ -548,7 +548,9 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         FastGregorianCalendar cal = calendarThreadLocalCache.get();
         cal.setTimeInMillis(timeMillis);
         long timeOfYear = getTimeOfMonth(cal);
-        return previousTime(cal, timesOfMonth, timeMillis, Arrays.binarySearch(timesOfMonth, timeOfYear));
+        // The search starts one hour later: in a repeated local hour the first instant of a later
+        // time of month can still lie before timeMillis.
+        return previousTime(cal, timesOfMonth, timeMillis, Arrays.binarySearch(timesOfMonth, timeOfYear + 3600000L));
     }
 
     @Override
@@ -655,18 +657,21 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
 
     /**
      * Mirror of the nextTime loop. It walks backwards and tries the later instant of a repeated
-     * local time before the earlier one.
+     * local time before the earlier one. An earlier instant is kept until an entry's later
+     * instant lies before beforeTime, because the later instant of a preceding entry in the same
+     * repeated hour can still be nearer.
      */
     private long previousTime(FastGregorianCalendar calendar, long[] timesOfMonth, long beforeTime, int i) {
         if (i < 0) {
-            // No exact match, start from the preceding time of month
-            i = -(i + 2);
+            // No exact match, start from the following time of month
+            i = -(i + 1);
             if (i == timesOfMonth.length) {
                 i = 0;
                 calendar.add(Calendar.MONTH, 1);
             }
         }
 
+        long firstTimeBefore = Long.MIN_VALUE;
         while (true) {
             if (i < 0) {
                 i = timesOfMonth.length - 1;
@@ -678,10 +683,10 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
             long timeMillis = calendar.getTimeInMillis();
             long otherTimeMillis = getDaylightSavingAlternativeTime(calendar, timeMillis, timeOfYear);
             long lastTime = Math.max(timeMillis, otherTimeMillis);
-            if (lastTime < beforeTime && isValidTime(lastTime)) return lastTime;
+            if (lastTime < beforeTime && isValidTime(lastTime)) return Math.max(lastTime, firstTimeBefore);
 
             long firstTime = Math.min(timeMillis, otherTimeMillis);
-            if (firstTime != lastTime && firstTime < beforeTime && isValidTime(firstTime)) return firstTime;
+            if (firstTime != lastTime && firstTime < beforeTime && isValidTime(firstTime)) firstTimeBefore = Math.max(firstTimeBefore, firstTime);
         }
     }
 
