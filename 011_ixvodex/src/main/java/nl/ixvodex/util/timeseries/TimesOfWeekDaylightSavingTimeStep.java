@@ -264,7 +264,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 			// the other instant of the preceding entry can still lie after currentTime.
 			if (--idx == -1) {
 				idx = timesOfWeek.length - 1;
-				calendar.add(Calendar.DATE, -1);
+				calendar.add(Calendar.DATE, -7);
 			}
 		}
 		while (true) {
