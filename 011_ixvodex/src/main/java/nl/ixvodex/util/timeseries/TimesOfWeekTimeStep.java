@@ -66,8 +66,8 @@ public final class TimesOfWeekTimeStep implements TimeStep {
           final int endTime = parseTime(part.substring(hyphenIndex + 1));
           // The range is inclusive and expanded hourly, so "0-3" adds hours 0, 1, 2 and 3. If the
           // end is before the start, nothing is added.
-          for (int t = startTime; t <= endTime; t += 3600000) {
-            builder.add(t);
+          for (long t = startTime; t <= endTime; t += 3600000) {
+            builder.add((int) t);
           }
         }
       }
