@@ -164,11 +164,11 @@ public final class TransformationRatingCurveModifier implements RatingCurveModif
         injectModifiedRatingCurve(this.period.getStartTime(), array);
 
         // When a curve precedes the period start, firstIndexTransform is the entry just written at
-        // the start. The loop therefore begins one index later.
+        // the start. That entry is marked as modifier output, so visiting it again leaves it as it is.
         final int firstIndexTransform = array.firstIndexAfterOrAtTime(this.period.getStartTime());
         final int lastIndexTransform = array.lastIndexBeforeOrAtTime(this.period.getEndTime());
 
-        for(int i = firstIndexTransform + 1; i <= lastIndexTransform; i++)
+        for(int i = Math.max(firstIndexTransform, 0); i <= lastIndexTransform; i++)
         {
             long time = array.getTime(i);
             // An entry exactly at the period end is left as it is, so the original curve resumes
