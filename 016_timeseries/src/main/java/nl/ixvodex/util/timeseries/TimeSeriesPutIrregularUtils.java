@@ -34,7 +34,7 @@ final class TimeSeriesPutIrregularUtils
         {
             // The write slot never passes the next unread target row, so no old row is lost.
             assert(i >= targetTimeIndex);
-            assert(sourceTimeIndex >= sourceIndex);
+            assert(sourceTimeIndex >= sourceIndex - 1);
 
             // ">=" makes the source row replace a target row with the same time.
             if (sourceTime >= targetTime)
@@ -61,16 +61,16 @@ final class TimeSeriesPutIrregularUtils
             // side wins every later comparison.
             if (targetTime == sourceTime)
             {
-                targetTime = --targetTimeIndex >= 0 ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
-                sourceTime = --sourceTimeIndex >= 0 ? times[sourceTimeIndex] : Long.MIN_VALUE;
+                targetTime = --targetTimeIndex >= targetIndex ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
+                sourceTime = --sourceTimeIndex >= sourceIndex ? times[sourceTimeIndex] : Long.MIN_VALUE;
             }
             else if (targetTime > sourceTime)
             {
-                targetTime = --targetTimeIndex >= 0 ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
+                targetTime = --targetTimeIndex >= targetIndex ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
             }
             else
             {
-                sourceTime = --sourceTimeIndex >= 0 ? times[sourceTimeIndex] : Long.MIN_VALUE;
+                sourceTime = --sourceTimeIndex >= sourceIndex ? times[sourceTimeIndex] : Long.MIN_VALUE;
             }
         }
     }
@@ -99,7 +99,7 @@ final class TimeSeriesPutIrregularUtils
         for (int i = targetIndex + targetFinalCount - 1; i >= targetIndex; i--)
         {
             assert(i >= targetTimeIndex);
-            assert(sourceTimeIndex >= sourceIndex);
+            assert(sourceTimeIndex >= sourceIndex - 1);
 
             if (sourceTime >= targetTime)
             {
@@ -138,16 +138,16 @@ final class TimeSeriesPutIrregularUtils
 
             if (targetTime == sourceTime)
             {
-                targetTime = --targetTimeIndex >= 0 ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
-                sourceTime = --sourceTimeIndex >= 0 ? times[sourceTimeIndex] : Long.MIN_VALUE;
+                targetTime = --targetTimeIndex >= targetIndex ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
+                sourceTime = --sourceTimeIndex >= sourceIndex ? times[sourceTimeIndex] : Long.MIN_VALUE;
             }
             else if (targetTime > sourceTime)
             {
-                targetTime = --targetTimeIndex >= 0 ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
+                targetTime = --targetTimeIndex >= targetIndex ? targetTimes[targetTimeIndex] : Long.MIN_VALUE;
             }
             else
             {
-                sourceTime = --sourceTimeIndex >= 0 ? times[sourceTimeIndex] : Long.MIN_VALUE;
+                sourceTime = --sourceTimeIndex >= sourceIndex ? times[sourceTimeIndex] : Long.MIN_VALUE;
             }
         }
     }
