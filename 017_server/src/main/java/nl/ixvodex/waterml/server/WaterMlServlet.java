@@ -69,8 +69,8 @@ public class WaterMlServlet extends HttpServlet
     protected void processRequest(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, IOException
     {
-        // Set before any output, so the error texts below are also sent as text/xml UTF-8. No
-        // status is set on those paths.
+        // Set before any output. The error paths below switch to text/plain and set an error
+        // status.
         response.setContentType("text/xml;charset=UTF-8");
 
         final WaterMlRequest requestContent = new WaterMlRequest();
@@ -82,6 +82,8 @@ public class WaterMlServlet extends HttpServlet
         try {
             WaterMlRequestParser.parse(request, requestContent);
         } catch (final Exception ex) {
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            response.setContentType("text/plain;charset=UTF-8");
             response.getWriter().format("Error parsing request %s: %s", request.getRequestURI(), ex.getMessage());
             // A parse failure is written as text in the body and nothing else is attempted.
             return;
@@ -91,6 +93,8 @@ public class WaterMlServlet extends HttpServlet
         try {
             content = waterMl.getContent(requestContent);
         } catch (final Exception ex) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            response.setContentType("text/plain;charset=UTF-8");
             response.getWriter().format("Error getting data %s: %s", request.getRequestURI(), ex.getMessage());
             return;
         }
@@ -104,6 +108,8 @@ public class WaterMlServlet extends HttpServlet
             // Flushes buffered XML to the writer before it is closed.
             xmlStreamWriter.flush();
         } catch (final Exception ex) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            response.setContentType("text/plain;charset=UTF-8");
             response.getWriter().format("Error writing response for request %s: %s", request.getRequestURI(),
                     ex.getMessage());
         }
