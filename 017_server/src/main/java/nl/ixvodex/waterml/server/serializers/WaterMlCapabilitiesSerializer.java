@@ -37,7 +37,7 @@ public class WaterMlCapabilitiesSerializer implements XmlSerializer<WaterMlCapab
         writer.writeAttribute("xmlns:gml", "http://www.opengis.net/gml");
         writer.writeAttribute("xmlns:swe", "http://www.opengis.net/swe/1.0.1");
         writer.writeAttribute("xmlns:ogc", "http://www.opengis.net/ogc");
-        writer.writeAttribute("xsi:schemaLocation", "http://www.opengis.net/sos/1.0 http://schemas.opengis.net/sos/2.0.0/sosGetCapabilities.xsd");
+        writer.writeAttribute("xsi:schemaLocation", "http://www.opengis.net/sos/2.0 http://schemas.opengis.net/sos/2.0.0/sosGetCapabilities.xsd");
         writer.writeAttribute("version", "2.0.0");
 
         writeServiceIdentifier();
