@@ -85,10 +85,10 @@ class WaterMlFeaturesSerializer implements XmlSerializer<WaterMlFeaturesContent>
         GeoPoint point = location.getGeoPoint();
         writer.writeStartElement("sams", "shape", "");
         writer.writeStartElement("gml", "Point", "");
-        writer.writeAttribute("gml:id", location.getId());
+        writer.writeAttribute("gml:id", location.getId() + "_point");
         writer.writeStartElement("gml", "pos", "");
-        // srcName carries the name of the point's geodatum type.
-        writer.writeAttribute("srcName", point.getType().getName());
+        // srsName carries the name of the point's geodatum type.
+        writer.writeAttribute("srsName", point.getType().getName());
         // Latitude comes first, then longitude, separated by one space, e.g. 52.1 and 4.3 give
         // "52.1 4.3".
         writer.writeCharacters(String.format("%s %s", point.getLatitude(), point.getLongitude()));
