@@ -76,16 +76,19 @@ public class WaterMlServerParser implements ServerParser<TimeSeriesContentHandle
             in = getDebugInputStream(in, "WaterMLResponse");
         }
 
-        final BufferedReader rd = new BufferedReader(new InputStreamReader(in));
+        final BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         final StringBuilder response = new StringBuilder(1024);
         String str;
         // Lines are re-joined with '\n', so CR/LF endings become '\n' and the text always ends
         // with a newline.
-        while (null != ((str = rd.readLine()))) {
-            response.append(str);
-            response.append('\n');
+        try {
+            while (null != ((str = rd.readLine()))) {
+                response.append(str);
+                response.append('\n');
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
 
         return response.toString();
     }
