@@ -543,7 +543,7 @@ public final class DBaseFileReader implements Closeable {
             int days = BinaryUtils.getIntLE(this.rowBuffer, column.getPos());
             if (days == Integer.MIN_VALUE) return defaultValue; // TODO Test defaultValue
             long timeStamp = DateUtils.floorTime(DateUtils.toTime((double)days+.5),0, 86400000L)+ BinaryUtils.getIntLE(this.rowBuffer, column.getPos() + 4);
-            return timeStamp + this.timeZone.getOffset(timeStamp);
+            return timeStamp - this.timeZone.getOffset(timeStamp);
         }
 
         long v;
@@ -551,7 +551,7 @@ public final class DBaseFileReader implements Closeable {
         NumberType intType = column.getIntType();
         if (intType != null) {
              v = BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN)* 86400000L;
-             return v + this.timeZone.getOffset(v);
+             return v - this.timeZone.getOffset(v);
         }
 
         int pos = column.getPos();
