@@ -1,5 +1,6 @@
 package nl.ixvodex.util.io;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -82,5 +83,14 @@ public class BufferedStreamsTest {
         assertEquals(1, in.read());
         assertEquals(4, in.skip(Long.MAX_VALUE));
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void fixedLengthStreamStopsAtItsLength() throws IOException {
+        ByteArrayInputStream data = new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5});
+        FixedLengthInputStream in = new FixedLengthInputStream(data, 3);
+        assertEquals(3, in.read(new byte[10]));
+        assertEquals(-1, in.read(new byte[10]));
+        assertEquals(4, data.read());
     }
 }
