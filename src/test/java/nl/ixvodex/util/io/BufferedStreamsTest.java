@@ -93,4 +93,12 @@ public class BufferedStreamsTest {
         assertEquals(-1, in.read(new byte[10]));
         assertEquals(4, data.read());
     }
+
+    @Test
+    public void emptyChunkedOutputTrimmedToSizeTakesNewBytes() {
+        ChunkedByteArrayOutputStream out = new ChunkedByteArrayOutputStream();
+        out.trimToSize();
+        out.write(7);
+        assertArrayEquals(new byte[]{7}, out.toByteArray());
+    }
 }
