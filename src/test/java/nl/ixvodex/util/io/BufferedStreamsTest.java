@@ -101,4 +101,11 @@ public class BufferedStreamsTest {
         out.write(7);
         assertArrayEquals(new byte[]{7}, out.toByteArray());
     }
+
+    @Test
+    public void chunkedInputIsAtItsEndAfterReadAllBytes() throws IOException {
+        ChunkedByteArrayInputStream in = new ChunkedByteArrayInputStream(new byte[][]{{1, 2}, {3}});
+        assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
+        assertEquals(-1, in.read());
+    }
 }
