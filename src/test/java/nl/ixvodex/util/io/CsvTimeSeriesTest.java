@@ -1,5 +1,6 @@
 package nl.ixvodex.util.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -87,5 +88,15 @@ public class CsvTimeSeriesTest {
         } finally {
             reader.close();
         }
+    }
+
+    @Test
+    public void flagOfAMissingStepIsWrittenAsMissing() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CsvTimeSeriesWriter writer = new CsvTimeSeriesWriter(out);
+        writer.setFlagAsIntPrinted(true);
+        writer.write(new TimeSeriesArray[]{series(1.5f, 2.5f), series(100f)});
+        writer.close();
+        assertEquals("2.5,0,-999,-999", out.toString(StandardCharsets.US_ASCII).split("\\R")[1]);
     }
 }
