@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.TimeZoneUtils;
@@ -118,6 +119,25 @@ public class DBaseFileTest {
             reader.next();
             fail("truncated table read without error");
         } catch (EOFException expected) {
+        }
+    }
+
+    @Test
+    public void compressedDateKeepsTheLocalDayEastOfUtc() throws IOException {
+        TimeZone zone = TimeZone.getTimeZone("GMT+02:00");
+        long midnight = JAN_8_2024 - 2 * 3600000L;
+        File file = new File(tmp.getRoot(), "east.dbz");
+        try (DBaseFileWriter writer = new DBaseFileWriter(file, StandardCharsets.US_ASCII, zone)) {
+            writer.setRows(1);
+            DBaseColumn date = writer.addDateColumn("DATE");
+            writer.writeHeader();
+            writer.setTimeStamp(date, midnight, Long.MIN_VALUE);
+            writer.writeRow();
+            writer.writeEndOfFileMark();
+        }
+        try (DBaseFileReader reader = new DBaseFileReader(file, StandardCharsets.US_ASCII, zone)) {
+            assertTrue(reader.next());
+            assertEquals(midnight, reader.getTimeStamp(reader.getColumn("DATE"), -1));
         }
     }
 }
