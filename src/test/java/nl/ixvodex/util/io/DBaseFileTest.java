@@ -140,4 +140,16 @@ public class DBaseFileTest {
             assertEquals(midnight, reader.getTimeStamp(reader.getColumn("DATE"), -1));
         }
     }
+
+    @Test
+    public void csvIntegerColumnKeepsItsWidth() throws IOException {
+        String csv = "NAME,COUNT\nLobith,1234\nOlst,56\n";
+        File dbf = new File(tmp.getRoot(), "counts.dbf");
+        try (FastBufferedOutputStream out = FileUtils.newBufferedOutputStream(dbf)) {
+            DBaseUtils.convertCsvToDBase(csv.getBytes(StandardCharsets.US_ASCII), "counts.csv", StandardCharsets.US_ASCII, out);
+        }
+        File back = new File(tmp.getRoot(), "counts.csv");
+        DBaseUtils.convertDBaseToCsv(dbf, back);
+        assertEquals("Lobith,1234", FileUtils.readText(back).split("\\R")[1]);
+    }
 }
