@@ -106,6 +106,18 @@ public class AsynchronousOutputStream extends BufferedOutputStream {
         } catch (Exception e) {
             throw new IOException(ExceptionUtils.getMessage(e));
         } finally {
+            // The task must have released its permit before this thread takes it.
+            boolean interrupted = false;
+            while (!future.isDone()) {
+                try {
+                    future.get();
+                } catch (InterruptedException ie) {
+                    interrupted = true;
+                } catch (Exception ignored) {
+                    // The outcome is not needed here, only completion.
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
             future = null;
             // Release in the task happens-before this acquire, so the buffer handed to the task is
             // free for reuse. The task count is released even if the write failed.
