@@ -124,17 +124,16 @@ public class DigitalDeltaAuth2TokenProvider implements AuthProvider {
      * @param response the token response body
      */
     private void parseToken(String response, long millis) {
-        // This is a plain text scan. It expects "expires_in": to be followed directly by digits
-        // and then a comma, so that field must not be the last one. For example "expires_in":300,
-        // gives 300.
-        String expiresTimeText = response.substring(response.indexOf("\"expires_in\":"));
-        long expiresInMs = Long.parseLong(expiresTimeText.substring("\"expires_in\":".length(),
-            expiresTimeText.indexOf(","))) * 1000;
-        // The token runs from just after "access_token":" to the next quote, so access_token
-        // must be a string; the field order does not matter.
-        String tokenText = response.substring(response.indexOf("\"access_token\":"));
-        token = tokenText.substring("\"access_token\":\"".length(),
-            tokenText.indexOf("\"", "\"access_token\":\"".length()));
+        // This is a plain text scan. The expiry number is the run of digits after the key's
+        // colon; leading whitespace is skipped and everything after the digits is dropped. For
+        // example "expires_in": 300, gives 300.
+        String expiresTimeText = response.substring(response.indexOf("\"expires_in\":")
+            + "\"expires_in\":".length()).trim();
+        long expiresInMs = Long.parseLong(expiresTimeText.replaceFirst("(?s)\\D.*", "")) * 1000;
+        // The token is the quoted value that follows the "access_token" key, so access_token
+        // must be a string; whitespace around the colon and the field order do not matter.
+        int tokenStart = response.indexOf('"', response.indexOf(':', response.indexOf("\"access_token\"")) + 1) + 1;
+        token = response.substring(tokenStart, response.indexOf('"', tokenStart));
         // expires_in is in seconds; it is added to the response time. For example 300 read at
         // 1000 gives 301000.
         tokenValidUntil = expiresInMs + millis;
