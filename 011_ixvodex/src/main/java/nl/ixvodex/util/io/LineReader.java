@@ -550,11 +550,11 @@ public final class LineReader extends Reader {
             in.setPos(++pos);
             skipLF = false;
             if (pos >= count) {
-                if (in.eofReached) return -1;
+                if (in.eofReached) return 0;
                 in.fastFill();
                 pos = in.getPos();
                 count = in.getCount();
-                if (pos >= count) return -1;
+                if (pos >= count) return 0;
             }
         }
         int len = (int) Math.min(count - pos, n);
