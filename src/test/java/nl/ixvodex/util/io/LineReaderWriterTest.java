@@ -86,4 +86,15 @@ public class LineReaderWriterTest {
         // a byte order mark alone is empty text
         assertEquals("", IOUtils.readText(new byte[]{(byte) 0xef, (byte) 0xbb, (byte) 0xbf}, "bom.txt"));
     }
+
+    @Test
+    public void charTheCharsetCannotEncodeIsReplacedAndTheRestKept() throws IOException {
+        File file = new File(tmp.getRoot(), "latin.txt");
+        try (LineWriter writer = FileUtils.newLineWriter(file, StandardCharsets.ISO_8859_1)) {
+            writer.writeLine("prijs 5 € per dag");
+        }
+        try (LineReader reader = FileUtils.newLineReader(file, StandardCharsets.ISO_8859_1)) {
+            assertEquals("prijs 5 ? per dag", reader.readLine());
+        }
+    }
 }
