@@ -140,4 +140,24 @@ public class AuthTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void tokenResponsesWithSpacesAfterTheColons() throws Exception {
+        byte[] response = "{  \"access_token\": \"token789\",  \"expires_in\": 3600}".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/kiwis") ? 201 : 200, response.length);
+            exchange.getResponseBody().write(response);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            Assert.assertEquals("Bearer token789", new KiwisAuth2TokenProvider(UserPassword.create("client", "secret"), url + "/kiwis").getAuthorizationValue());
+            Assert.assertEquals("Bearer token789", new DigitalDeltaAuth2TokenProvider(url + "/dd", "user", "pw", "client", "secret").getAuthorizationValue());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
