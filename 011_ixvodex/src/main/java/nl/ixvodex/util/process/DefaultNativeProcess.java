@@ -211,7 +211,8 @@ public class DefaultNativeProcess extends ExtendedProcess
 				}
 				available=Math.min(available,buffer.length-readPos);
 				int n=inputStream.read(buffer,readPos,available);
-				assert(n>=available); //assume read will always read the available bytes
+				assert(n<=available);
+				available=n;
 				this.available+=available;
 				flushLines();
 				readPos+=available;
