@@ -537,7 +537,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
   public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
     checkResultSetClosed();
     getNativePreparedStatement().setNCharacterStream(parameterIndex, value, length);
-    setParameter(parameterIndex, value, Long.SIZE / 8, Types.NVARCHAR);
+    setParameter(parameterIndex, value, length, Types.NVARCHAR);
   }
 
   public void setNClob(int parameterIndex, NClob value) throws SQLException {
