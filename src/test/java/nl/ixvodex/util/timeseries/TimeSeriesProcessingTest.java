@@ -11,6 +11,7 @@ import java.util.Arrays;
 import nl.ixvodex.util.TestSupport;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.ratingcurve.RatingCurve;
+import nl.ixvodex.util.ratingcurve.RatingCurveInterpolationMethod;
 import nl.ixvodex.util.ratingcurve.TableRatingCurve;
 
 import org.junit.Rule;
@@ -132,5 +133,16 @@ public class TimeSeriesProcessingTest {
         assertEquals(10f, within.toDischarge(0.5f), 1e-4f);
         assertEquals(5f, after.toDischarge(0.5f), 1e-4f);
         assertEquals("new table", curves.getComment(curves.indexOfTime(DAY)));
+    }
+
+    @Test
+    public void logTableRatingCurveKeepsItsValuesThroughUnitConversions() {
+        TableRatingCurve curve = new TableRatingCurve(new float[]{-2f, -1f, 0f, 1f}, new float[]{1f, 2f, 3f, 4f});
+        curve.setInterpolationMethod(RatingCurveInterpolationMethod.LOGARITHMIC);
+        float discharge = curve.toDischarge(-0.5f);
+        curve.applyStageUnitConversion(1f, 10f);
+        curve.applyDischargeUnitConversion(1f, 1f);
+        curve.applyDischargeUnitConversion(2f, 0f);
+        assertEquals(2 * (discharge + 1), curve.toDischarge(9.5f), 1e-4f);
     }
 }
