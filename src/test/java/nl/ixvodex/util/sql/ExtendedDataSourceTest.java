@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.TimeZone;
 
@@ -204,5 +205,32 @@ public class ExtendedDataSourceTest {
         assertTrue(dataSource.tableExists("Flags"));
         assertTrue(SqlUtils.columnExists(dataSource, "Locations", "t"));
         assertEquals(0, count("Locations"));
+    }
+
+    @Test
+    public void updatableResultSetWritesTimestampInstantAndNullMarker() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        dataSource = newDatabase();
+        new SqlScript(new StringReader(SCRIPT), "test.sql").execute(dataSource, "derby");
+        long summer = 1_690_000_000_000L;
+        try (ExtendedConnection connection = dataSource.getConnection();
+             ExtendedStatement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)) {
+            statement.executeUpdate("INSERT INTO Locations (id) VALUES (1), (2)");
+            try (ExtendedResultSet resultSet = statement.executeQuery("SELECT id, t FROM Locations FOR UPDATE")) {
+                while (resultSet.next()) {
+                    resultSet.updateTimestamp("t", resultSet.getInt("id") == 1 ? summer : resultSet.getTimeStampAsMillis("t"));
+                    resultSet.updateRow();
+                }
+            }
+            connection.commit();
+        }
+        try (ExtendedConnection connection = dataSource.getConnection();
+             ExtendedStatement statement = connection.createStatement();
+             ExtendedResultSet resultSet = statement.executeQuery("SELECT t FROM Locations ORDER BY id")) {
+            assertTrue(resultSet.next());
+            assertEquals(summer, resultSet.getTimeStampAsMillis("t"));
+            assertTrue(resultSet.next());
+            assertEquals(Long.MIN_VALUE, resultSet.getTimeStampAsMillis("t"));
+        }
     }
 }
