@@ -8,6 +8,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import nl.ixvodex.util.TestSupport;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -231,6 +234,16 @@ public class ExtendedDataSourceTest {
             assertEquals(summer, resultSet.getTimeStampAsMillis("t"));
             assertTrue(resultSet.next());
             assertEquals(Long.MIN_VALUE, resultSet.getTimeStampAsMillis("t"));
+        }
+    }
+
+    @Test
+    public void timedConnectionRequestGivesNullWhileAllConnectionsAreBusy() throws Exception {
+        dataSource = newDatabase();
+        try (ExtendedConnection busy = dataSource.getConnection()) {
+            FutureTask<ExtendedConnection> request = new FutureTask<>(() -> dataSource.getConnection(Thread.currentThread(), 100));
+            new Thread(request).start();
+            assertNull(request.get(1, TimeUnit.MINUTES));
         }
     }
 }
