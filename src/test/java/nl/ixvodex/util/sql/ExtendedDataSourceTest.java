@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -244,6 +245,23 @@ public class ExtendedDataSourceTest {
             FutureTask<ExtendedConnection> request = new FutureTask<>(() -> dataSource.getConnection(Thread.currentThread(), 100));
             new Thread(request).start();
             assertNull(request.get(1, TimeUnit.MINUTES));
+        }
+    }
+
+    @Test
+    public void refusedDeallocationKeepsTheReservedConnection() throws Exception {
+        dataSource = newDatabase();
+        dataSource.allocateConnectionsToCurrentThread(1);
+        ExtendedConnection connection = dataSource.getConnection();
+        try {
+            dataSource.deallocateConnectionsFromCurrentThread();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        connection.close();
+        dataSource.deallocateConnectionsFromCurrentThread();
+        try (ExtendedConnection again = dataSource.getConnection(Thread.currentThread(), 10_000)) {
+            assertNotNull(again);
         }
     }
 }
