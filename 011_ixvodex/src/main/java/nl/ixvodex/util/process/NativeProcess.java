@@ -165,6 +165,7 @@ public final class NativeProcess extends Process {
         process = null; // indicate we are done
         ExceptionUtils.close(standardStreamToLog4J);
         ExceptionUtils.close(errorStreamToLog4J);
+        ExceptionUtils.close(process0.getOutputStream());
         exitValue = process0.exitValue();
         return true;
     }
@@ -186,6 +187,7 @@ public final class NativeProcess extends Process {
             return true;
         ExceptionUtils.close(standardStreamToLog4J);
         ExceptionUtils.close(errorStreamToLog4J);
+        ExceptionUtils.close(process0.getOutputStream());
         process = null;
         exitValue = process0.exitValue();
         return false;
@@ -212,6 +214,7 @@ public final class NativeProcess extends Process {
 
         ExceptionUtils.close(standardStreamToLog4J);
         ExceptionUtils.close(errorStreamToLog4J);
+        ExceptionUtils.close(process0.getOutputStream());
         process = null;
         exitValue = 1;
     }
