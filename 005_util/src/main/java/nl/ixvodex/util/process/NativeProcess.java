@@ -160,6 +160,7 @@ public class NativeProcess extends Process {
         this.process = null;
         ExceptionUtils.close(standardStreamToLog4J);
         ExceptionUtils.close(errorStreamToLog4J);
+        ExceptionUtils.close(process.getOutputStream());
         exitValue = process.exitValue();
         return true;
     }
@@ -178,6 +179,7 @@ public class NativeProcess extends Process {
         this.process = null;
         ExceptionUtils.close(standardStreamToLog4J);
         ExceptionUtils.close(errorStreamToLog4J);
+        ExceptionUtils.close(process.getOutputStream());
         exitValue = process.exitValue();
         return false;
     }
@@ -211,6 +213,7 @@ public class NativeProcess extends Process {
         this.process = null;
         ExceptionUtils.close(standardStreamToLog4J);
         ExceptionUtils.close(errorStreamToLog4J);
+        ExceptionUtils.close(process.getOutputStream());
         // Reported as 1 whatever the real exit code, since the process is not waited on.
         exitValue = 1;
     }
