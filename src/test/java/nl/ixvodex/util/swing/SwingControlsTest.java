@@ -343,4 +343,16 @@ public class SwingControlsTest {
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         assertArrayEquals(new int[]{1}, JTableUtils.getSelectedModelRows(table));
     }
+
+    @Test
+    public void checkBoxGroupChildMovesToAnotherGroupAfterRemoveAllChildren() {
+        CheckBoxGroupTreeNode rhine = new CheckBoxGroupTreeNode("Rhine");
+        CheckBoxGroupTreeNode ijssel = new CheckBoxGroupTreeNode("IJssel");
+        CheckBoxTreeNode zwolle = new CheckBoxTreeNode(new SelectableWrapper<>("Zwolle", false));
+        rhine.add(zwolle);
+        rhine.removeAllChildren();
+        ijssel.add(zwolle);
+        assertSame(ijssel, zwolle.getParent());
+        assertEquals(0, rhine.getChildCount());
+    }
 }
