@@ -26,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -354,5 +355,24 @@ public class SwingControlsTest {
         ijssel.add(zwolle);
         assertSame(ijssel, zwolle.getParent());
         assertEquals(0, rhine.getChildCount());
+    }
+
+    @Test
+    public void multiLineRendererSetsACappedRowHeightOnlyOnce() {
+        AtomicInteger heightChanges = new AtomicInteger();
+        JTable table = new JTable(new Object[][]{{"Lobith Arnhem Zwolle Deventer Kampen Zutphen"}}, new Object[]{"gauges"}) {
+            @Override
+            public void setRowHeight(int row, int rowHeight) {
+                heightChanges.incrementAndGet();
+                super.setRowHeight(row, rowHeight);
+            }
+        };
+        table.getColumnModel().getColumn(0).setWidth(40);
+        MultiLineTableCellRenderer renderer = new MultiLineTableCellRenderer(20);
+        // Each height change repaints the row, which renders it again.
+        renderer.getTableCellRendererComponent(table, table.getValueAt(0, 0), false, false, 0, 0);
+        renderer.getTableCellRendererComponent(table, table.getValueAt(0, 0), false, false, 0, 0);
+        assertEquals(20, table.getRowHeight(0));
+        assertEquals(1, heightChanges.get());
     }
 }
