@@ -375,4 +375,13 @@ public class SwingControlsTest {
         assertEquals(20, table.getRowHeight(0));
         assertEquals(1, heightChanges.get());
     }
+
+    @Test
+    public void volatileOrBufferedImageIsDisposedBeforeValidateAndAfterContentsLost() {
+        VolatileOrBufferedImage image = new VolatileOrBufferedImage();
+        image.dispose();
+        image.validate(10, 10, null);
+        assertFalse(image.contentsLost());
+        image.dispose();
+    }
 }
