@@ -25,6 +25,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SpinnerDateModel;
@@ -383,5 +384,20 @@ public class SwingControlsTest {
         image.validate(10, 10, null);
         assertFalse(image.contentsLost());
         image.dispose();
+    }
+
+    private static JComponent box(int width) {
+        JPanel box = new JPanel();
+        box.setPreferredSize(new Dimension(width, 10));
+        return box;
+    }
+
+    @Test
+    public void wrappingLayoutPreferredWidthIsTheWidestRow() {
+        JPanel panel = new JPanel(new WrappingLayout(WrappingLayout.LEFT, 0, 0));
+        panel.add(box(100));
+        panel.add(box(100));
+        panel.add(box(50));
+        assertEquals(new Dimension(200, 20), ((WrappingLayout) panel.getLayout()).preferredLayoutSize(panel, 230));
     }
 }
