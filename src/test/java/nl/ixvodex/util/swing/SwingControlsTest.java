@@ -400,4 +400,18 @@ public class SwingControlsTest {
         panel.add(box(50));
         assertEquals(new Dimension(200, 20), ((WrappingLayout) panel.getLayout()).preferredLayoutSize(panel, 230));
     }
+
+    @Test
+    public void wrappingLayoutPlacesANestedWrappingPanelWhereItsPreferredSizeCountedIt() {
+        JPanel nested = new JPanel(new WrappingLayout(WrappingLayout.LEFT, 0, 0));
+        nested.add(box(50));
+        JPanel panel = new JPanel(new WrappingLayout(WrappingLayout.LEFT, 0, 0));
+        panel.add(box(100));
+        panel.add(nested);
+        panel.add(box(50));
+        panel.setSize(((WrappingLayout) panel.getLayout()).preferredLayoutSize(panel, 300));
+        panel.doLayout();
+        assertEquals(new Rectangle(100, 0, 50, 10), nested.getBounds());
+        assertEquals(new Rectangle(150, 0, 50, 10), panel.getComponent(2).getBounds());
+    }
 }
