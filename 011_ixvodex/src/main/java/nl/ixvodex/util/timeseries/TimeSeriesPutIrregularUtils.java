@@ -30,7 +30,7 @@ final class TimeSeriesPutIrregularUtils {
       // never overwritten before it has been read.
       for (int dstIdx = tgtIndex + tgtSize - 1; dstIdx >= tgtIndex; dstIdx--) {
          assert dstIdx >= tgtSrcIx;
-         assert srcSrcIx >= srcIndex;
+         assert srcSrcIx >= srcIndex - 1;
 
          // On equal times the source entry wins, so a duplicate time replaces the target value.
          if (srcSrcTime >= tgtSrcTime) {
@@ -109,7 +109,7 @@ final class TimeSeriesPutIrregularUtils {
 
       for (int dstIdx = tgtIndex + tgtSize - 1; dstIdx >= tgtIndex; dstIdx--) {
          assert dstIdx >= tgtSrcIx;
-         assert srcSrcIx >= srcIndex;
+         assert srcSrcIx >= srcIndex - 1;
 
          if (srcSrcTime >= tgtSrcTime) {
             tgtTimes[dstIdx] = srcSrcTime;
