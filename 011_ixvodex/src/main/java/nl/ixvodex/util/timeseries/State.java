@@ -1,5 +1,7 @@
 package nl.ixvodex.util.timeseries;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import nl.ixvodex.util.Arguments;
@@ -52,7 +54,7 @@ public enum State {
     State(final int byteFlag) {
         this.byteFlag = (byte) byteFlag;
         // Lower case with underscores as spaces: ICE becomes "ice".
-        this.name = super.name().toLowerCase().replace('_', ' ');
+        this.name = super.name().toLowerCase(Locale.ROOT).replace('_', ' ');
     }
 
     public byte toByte() {
