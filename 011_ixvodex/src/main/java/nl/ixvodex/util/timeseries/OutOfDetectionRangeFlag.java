@@ -1,5 +1,7 @@
 package nl.ixvodex.util.timeseries;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import nl.ixvodex.util.Arguments;
@@ -48,7 +50,7 @@ public enum OutOfDetectionRangeFlag {
         this.byteFlag = (byte) byteFlag;
         // Display name is the constant name in lower case with underscores as spaces, e.g.
         // ABOVE_DETECTION_RANGE becomes "above detection range".
-        this.name = super.name().toLowerCase().replace('_', ' ');
+        this.name = super.name().toLowerCase(Locale.ROOT).replace('_', ' ');
     }
 
     public byte toByte() {
