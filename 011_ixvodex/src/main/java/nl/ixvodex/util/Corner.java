@@ -1,6 +1,7 @@
 package nl.ixvodex.util;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -34,7 +35,7 @@ public enum Corner {
         this.intId = intId;
         // Lower case with spaces, e.g. TOP_LEFT becomes "top left"; get(String) matches only this
         // form.
-        name = super.name().toLowerCase().replace('_', ' ');
+        name = super.name().toLowerCase(Locale.ROOT).replace('_', ' ');
     }
 
     public static Corner get(String name) {
