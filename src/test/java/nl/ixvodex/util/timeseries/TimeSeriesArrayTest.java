@@ -165,4 +165,14 @@ public class TimeSeriesArrayTest {
             assertTrue(expected.getMessage().contains("tag"));
         }
     }
+
+    @Test
+    public void puttingAtAnExistingTimeOfADuplicateLeavesTheOriginal() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(header("a"));
+        array.putOriginal(0L, 1f);
+        TimeSeriesArray<DefaultTimeSeriesHeader> copy = array.duplicate();
+        copy.putOriginal(0L, 7f);
+        assertEquals(1f, array.getValue(0), 0f);
+        assertEquals(7f, copy.getValue(0), 0f);
+    }
 }
