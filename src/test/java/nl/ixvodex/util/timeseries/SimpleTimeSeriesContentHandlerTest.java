@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.coverage.RegularGridGeometry;
+import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.ratingcurve.PowerEquation;
 import nl.ixvodex.util.ratingcurve.PowerEquationRatingCurve;
 import nl.ixvodex.util.ratingcurve.RatingCurve;
@@ -123,5 +125,25 @@ public class SimpleTimeSeriesContentHandlerTest {
         RatingCurve curve = new PowerEquationRatingCurve(new PowerEquation[]{new PowerEquation(0, 0f, 4f, 10, 0, 2, 5)});
         assertEquals(45f, curve.toDischarge(2f), 1e-4f);
         assertEquals(2f, curve.toStage(45f), 1e-4f);
+    }
+
+    @Test
+    public void coverageOnAnotherGridThanTheOverrulingOneIsSkipped() {
+        GeoDatum wgs = GeoDatum.WGS_1984;
+        SimpleTimeSeriesContentHandler handler = new SimpleTimeSeriesContentHandler();
+        handler.setOverrulingGeometry(RegularGridGeometry.create(wgs, wgs.createXYZ(4.25, 52.75, Double.NaN), 0.5, 0.5, 2, 3));
+        handler.setTimeSeriesType(TimeSeriesArray.Type.COVERAGE);
+        handler.setTimeSeriesHeader(header("a", "P"));
+        handler.setGeometry(RegularGridGeometry.create(wgs, wgs.createXYZ(4.25, 52.75, Double.NaN), 0.5, 0.5, 2, 2));
+        handler.setTime(0L);
+        handler.setCoverageValues(new float[]{1f, 2f, 3f, 4f});
+        handler.applyCurrentFields();
+
+        handler.setTimeSeriesHeader(header("b", "P"));
+        handler.setGeometry(handler.getOverrulingGeometry());
+        handler.setCoverageValues(new float[]{1f, 2f, 3f, 4f, 5f, 6f});
+        handler.applyCurrentFields();
+        TimeSeriesArrays<?> arrays = handler.getTimeSeriesArrays();
+        assertEquals(6f, arrays.get(arrays.size() - 1).getCoverage(0).getMaxValue(), 0f);
     }
 }
