@@ -145,4 +145,25 @@ public class TimeSeriesProcessingTest {
         curve.applyDischargeUnitConversion(2f, 0f);
         assertEquals(2 * (discharge + 1), curve.toDischarge(9.5f), 1e-4f);
     }
+
+    /**
+     * The values at 2:00, 4:00, 6:00, ... on a two-hour step, resampled to the one period (from, to].
+     */
+    private static float resampled(TimeSeriesResamplingUtils.Method method, boolean ignoreMissings, long from, long to, float... values) {
+        TimeStep step = SimpleEquidistantTimeStep.getInstance(2 * HOUR);
+        TimeSeriesArray<DefaultTimeSeriesHeader> source = new TimeSeriesArray<>(header(step));
+        for (int i = 0; i < values.length; i++) source.putOriginal((i + 1) * 2 * HOUR, values[i]);
+        TimeSeriesArray<DefaultTimeSeriesHeader> dest = new TimeSeriesArray<>(header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE);
+        dest.putOriginal(from, Float.NaN);
+        dest.putOriginal(to, Float.NaN);
+        TimeSeriesResamplingUtils.resample(source, dest, method, ignoreMissings);
+        return dest.getValue(1);
+    }
+
+    @Test
+    public void resampleKeepsTheBeginPartWhenTheMissingEndPartIsIgnored() {
+        // (3:00, 5:00]: half of the 4:00 value, and the missing 6:00 value is ignored
+        assertEquals(2f, resampled(TimeSeriesResamplingUtils.Method.SUM, true, 3 * HOUR, 5 * HOUR, 2f, 4f, Float.NaN), 1e-5f);
+        assertEquals(4f, resampled(TimeSeriesResamplingUtils.Method.MEAN, true, 3 * HOUR, 5 * HOUR, 2f, 4f, Float.NaN), 1e-5f);
+    }
 }
