@@ -166,4 +166,12 @@ public class TimeSeriesProcessingTest {
         assertEquals(2f, resampled(TimeSeriesResamplingUtils.Method.SUM, true, 3 * HOUR, 5 * HOUR, 2f, 4f, Float.NaN), 1e-5f);
         assertEquals(4f, resampled(TimeSeriesResamplingUtils.Method.MEAN, true, 3 * HOUR, 5 * HOUR, 2f, 4f, Float.NaN), 1e-5f);
     }
+
+    @Test
+    public void resamplePeriodStartingBeforeTheFirstSourceTime() {
+        // (1:00, 7:00]: 1 h of the 2:00 value, 4:00 and 6:00 whole, 1 h of the 8:00 value
+        assertEquals(5f, resampled(TimeSeriesResamplingUtils.Method.MEAN, false, HOUR, 7 * HOUR, 2f, 4f, 6f, 8f), 1e-5f);
+        // the share of the first value is unknown, so the sum is missing
+        assertTrue(Float.isNaN(resampled(TimeSeriesResamplingUtils.Method.SUM, false, HOUR, 7 * HOUR, 2f, 4f, 6f, 8f)));
+    }
 }
