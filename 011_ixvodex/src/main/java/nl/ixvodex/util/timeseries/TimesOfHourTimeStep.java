@@ -136,7 +136,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // Millis of the hour are taken in GMT, the only time zone this step uses. That is why
         // forTimeZone returns this instance.
-        final int millisOfHour = (int)(time%3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
         return Arrays.binarySearch(timesOfHour, millisOfHour)>=0;
     }
 
@@ -179,7 +179,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
         Arguments.require.notEqualsMinMax(time);
         if (isEquidistantMillis()) return DateUtils.roundTime(time, timesOfHour[0], constantStepMillis);
 
-        final int millisOfHour = (int)(time%3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
 
         final int binarySearch = Arrays.binarySearch(timesOfHour, millisOfHour);
         if (binarySearch>=0) return time;
@@ -226,7 +226,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
             return time - constantStepMillis;
         }
 
-        final int millisOfHour = (int)(time%3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
         final long hourStart = time - millisOfHour;
 
 
@@ -266,7 +266,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
             return time + constantStepMillis;
         }
 
-        final int millisOfHour = (int)(time%3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
         final long hourStart = time - millisOfHour;
 
         int binarySearch = Arrays.binarySearch(timesOfHour, millisOfHour);
@@ -301,11 +301,11 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // Both times passed validTime, so these binary searches find exact matches and return
         // non-negative indices.
-        final int earlierMillis = (int)(earlierTime%3600000L);
+        final int earlierMillis = (int)Math.floorMod(earlierTime, 3600000L);
         final long earlierHourStart = earlierTime - earlierMillis;
         final int earlierIndex = Arrays.binarySearch(timesOfHour, earlierMillis);
 
-        final int laterMillis = (int)(laterTime%3600000L);
+        final int laterMillis = (int)Math.floorMod(laterTime, 3600000L);
         final long laterHourStart = laterTime - laterMillis;
         final int laterIndex = Arrays.binarySearch(timesOfHour, laterMillis);
 
@@ -380,7 +380,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // startTime is required to be valid, so this index is an exact match, and stepping forward
         // walks the sorted times, wrapping at the end of each hour.
-        final int millisOfHour = (int)(startTime%3600000L);
+        final int millisOfHour = (int)Math.floorMod(startTime, 3600000L);
         int index = Arrays.binarySearch(timesOfHour, millisOfHour);
         times[offset] = startTime;
         long hourStart = startTime - millisOfHour;
