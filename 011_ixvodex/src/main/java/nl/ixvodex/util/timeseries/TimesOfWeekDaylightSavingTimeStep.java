@@ -64,7 +64,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 				int timeFrom = parseTime(part.substring(0, hyphenIdx));
 				int timeTill = parseTime(part.substring(hyphenIdx + 1));
 				// A range expands inclusively hour by hour, so "0-2" gives 0, 3600000 and 7200000.
-				for (int t = timeFrom; t <= timeTill; t += 3600000L) builder.add(t);
+				for (long t = timeFrom; t <= timeTill; t += 3600000L) builder.add((int) t);
 			}
 //		-- PARSE TIME ZONE -------------------------------------------------------------------------------------
 			TimeZone timeZone = TimeZoneUtils.parseTimeZone(encoded.substring(tzIdx + "TZ_".length()));
@@ -295,7 +295,8 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 		int timeOfWeek = getTimeOfWeek(calendar);
 		final int[] timesOfWeek = this.timesOfWeek;
 		int i = Arrays.binarySearch(timesOfWeek, timeOfWeek);
-		if (i >= 0) return currentTime;
+		if (i >= 0 || winterIndex(calendar, currentTime, timeOfWeek) >= 0) return currentTime;
+		calendar.setTimeInMillis(currentTime);
 		long previousTime = previousTime(calendar, timesOfWeek, currentTime, i);
 		// previousTime moved the calendar, so it must be reset before searching forward.
 		calendar.setTimeInMillis(currentTime);
