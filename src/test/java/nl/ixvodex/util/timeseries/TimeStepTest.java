@@ -92,4 +92,12 @@ public class TimeStepTest {
         }
         assertNull(TimeStepType.getByIntId(99));
     }
+
+    @Test
+    public void timesOfMonthPreviousTimeInTheRepeatedHour() {
+        // 27 October 2024: 03:00 CEST becomes 02:00 CET, so 02:00 and 02:30 occur twice
+        TimeStep step = TimesOfMonthDaylightSavingTimeStep.getInstance(new int[]{27}, new int[]{2 * 3600000, 9000000}, AMSTERDAM);
+        assertEquals(utc("2024-10-27T00:30:00Z"), step.previousTime(utc("2024-10-27T01:00:00Z"))); // 02:30 CEST before 02:00 CET
+        assertEquals(utc("2024-10-27T01:00:00Z"), step.previousTime(utc("2024-10-27T01:10:00Z"))); // 02:00 CET before 02:10 CET
+    }
 }
