@@ -100,4 +100,13 @@ public class TimeStepTest {
         assertEquals(utc("2024-10-27T00:30:00Z"), step.previousTime(utc("2024-10-27T01:00:00Z"))); // 02:30 CEST before 02:00 CET
         assertEquals(utc("2024-10-27T01:00:00Z"), step.previousTime(utc("2024-10-27T01:10:00Z"))); // 02:00 CET before 02:10 CET
     }
+
+    @Test
+    public void timesOfDayAndHourBefore1970() {
+        TimeStep timesOfDay = new TimesOfDayTimeStep(new int[]{0, 6 * 3600000}, 0L, null);
+        assertTrue(timesOfDay.isValidTime(utc("1969-12-31T06:00:00Z")));
+        assertEquals(utc("1969-12-31T06:00:00Z"), timesOfDay.nextTime(utc("1969-12-31T01:00:00Z")));
+        TimeStep timesOfHour = new TimesOfHourTimeStep(new int[]{0, 15 * 60000}, null);
+        assertTrue(timesOfHour.isValidTime(utc("1969-12-31T23:15:00Z")));
+    }
 }
