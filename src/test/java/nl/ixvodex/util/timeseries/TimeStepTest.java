@@ -109,4 +109,11 @@ public class TimeStepTest {
         TimeStep timesOfHour = new TimesOfHourTimeStep(new int[]{0, 15 * 60000}, null);
         assertTrue(timesOfHour.isValidTime(utc("1969-12-31T23:15:00Z")));
     }
+
+    @Test
+    public void timesOfWeekNextTimeBeforeTheFirstTimeOfTheWeek() {
+        // Tuesday and Friday 00:00; Monday 7 June 2021 12:00 CEST lies before both
+        TimeStep step = new TimesOfWeekDaylightSavingTimeStep(new int[]{2 * 86400000, 5 * 86400000}, AMSTERDAM, null);
+        assertEquals(utc("2021-06-07T22:00:00Z"), step.nextTime(utc("2021-06-07T10:00:00Z")));
+    }
 }
