@@ -174,4 +174,15 @@ public class TimeSeriesProcessingTest {
         // the share of the first value is unknown, so the sum is missing
         assertTrue(Float.isNaN(resampled(TimeSeriesResamplingUtils.Method.SUM, false, HOUR, 7 * HOUR, 2f, 4f, 6f, 8f)));
     }
+
+    @Test
+    public void thinningKeepsReliableValuesApartAndTheLastPointsComment() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> dense = new TimeSeriesArray<>(header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE);
+        float[] values = {1f, 5f, 2f, 6f, 3f, 4f, 7f, 8f};
+        for (int i = 0; i < values.length; i++) dense.putValue(i * 60000L, values[i], i == 1 ? Flag.Bytes.ORIGINAL_UNRELIABLE : Flag.Bytes.ORIGINAL_RELIABLE);
+        dense.setComment(values.length - 1, "last");
+        TimeSeriesArray<DefaultTimeSeriesHeader> thin = TimeSeriesThinningUtils.applyThinning(dense, 0, dense.size(), HOUR, false, true);
+        assertEquals(Flag.Bytes.ORIGINAL_RELIABLE, thin.getFlag(0));
+        assertEquals("last", thin.getComment(thin.size() - 1));
+    }
 }
