@@ -185,4 +185,13 @@ public class TimeSeriesProcessingTest {
         assertEquals(Flag.Bytes.ORIGINAL_RELIABLE, thin.getFlag(0));
         assertEquals("last", thin.getComment(thin.size() - 1));
     }
+
+    @Test
+    public void transformationModifierTransformsTheFirstCurveInItsPeriod() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> curves = new TimeSeriesArray<>(TimeSeriesArray.Type.RATING_CURVE,
+                header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE, 0);
+        curves.putValue(DAY + HOUR, new TableRatingCurve(new float[]{0f, 1f}, new float[]{0f, 10f}));
+        new TransformationRatingCurveModifier(Period.create(DAY, 2 * DAY), 2f, 1f, 0f, 0f).applyTo(curves, Period.ANY_TIME, 0L);
+        assertEquals(11f, curves.getRatingCurve(curves.indexOfTime(DAY + HOUR)).toDischarge(0.5f), 1e-4f);
+    }
 }
