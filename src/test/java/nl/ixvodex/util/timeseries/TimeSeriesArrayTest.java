@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.TwoArgFloatMathFunctions;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
@@ -175,4 +176,18 @@ public class TimeSeriesArrayTest {
         assertEquals(1f, array.getValue(0), 0f);
         assertEquals(7f, copy.getValue(0), 0f);
     }
+
+    @Test
+    public void putCombinesValuesAtEqualTimesOnly() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(header("a"), IrregularTimeStep.INSTANCE);
+        TimeSeriesArray<DefaultTimeSeriesHeader> other = new TimeSeriesArray<>(header("b"), IrregularTimeStep.INSTANCE);
+        long[] otherTimes = {0L, HOUR, 5 * HOUR / 2, 3 * HOUR};
+        for (int i = 0; i < 4; i++) {
+            array.putOriginal(i * HOUR, i + 1f);
+            other.putOriginal(otherTimes[i], 10f * (i + 1));
+        }
+        TimeSeriesUtils.put(array, TwoArgFloatMathFunctions.ADD, array, other);
+        assertArrayEquals(new float[]{11f, 22f, 3f, 44f}, array.toFloatArray(), 0f);
+    }
+
 }
