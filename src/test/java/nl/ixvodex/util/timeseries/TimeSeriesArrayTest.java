@@ -190,4 +190,15 @@ public class TimeSeriesArrayTest {
         assertArrayEquals(new float[]{11f, 22f, 3f, 44f}, array.toFloatArray(), 0f);
     }
 
+    @Test
+    public void putIntoADuplicateLeavesTheOriginalUnchanged() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> input = new TimeSeriesArray<>(header("a"));
+        TimeSeriesArray<DefaultTimeSeriesHeader> original = new TimeSeriesArray<>(header("b"));
+        input.putOriginal(0L, 1f);
+        original.putOriginal(0L, 5f);
+        TimeSeriesArray<DefaultTimeSeriesHeader> output = original.duplicate();
+        TimeSeriesUtils.put(TwoArgFloatMathFunctions.ADD, input, output, 1f);
+        assertEquals(2f, output.getValue(0), 0f);
+        assertEquals(5f, original.getValue(0), 0f);
+    }
 }
