@@ -178,6 +178,17 @@ public class WaterMlServletTest {
         assertEquals(25, expected.size());
     }
 
+    @Test
+    public void unknownRequestTypeGivesABadRequestStatus() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.contextUrl + "waterml?request=GetSomething").openConnection();
+        try {
+            assertEquals(HttpURLConnection.HTTP_BAD_REQUEST, connection.getResponseCode());
+            assertTrue(connection.getContentType(), connection.getContentType().startsWith("text/plain"));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     /**
      * Embedded Tomcat on 127.0.0.1 with the WaterML servlet (/waterml/waterml) and the PI service
      * stand-in (/waterml/FewsPiService/*) in one web application, on a data access component on a copy
