@@ -189,6 +189,22 @@ public class WaterMlServletTest {
         }
     }
 
+    @Test
+    public void getFeatureGivesEachGmlIdOnceAndNamesTheReferenceSystem() throws Exception {
+        Document features = getXml("request=GetFeature");
+        NodeList elements = features.getElementsByTagNameNS("*", "*");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < elements.getLength(); i++) {
+            String id = ((Element) elements.item(i)).getAttributeNS("http://www.opengis.net/gml/3.2", "id");
+            if (!id.isEmpty()) {
+                assertTrue(id, !ids.contains(id));
+                ids.add(id);
+            }
+        }
+        Element pos = (Element) features.getElementsByTagNameNS("http://www.opengis.net/gml/3.2", "pos").item(0);
+        assertTrue(pos.hasAttribute("srsName"));
+    }
+
     /**
      * Embedded Tomcat on 127.0.0.1 with the WaterML servlet (/waterml/waterml) and the PI service
      * stand-in (/waterml/FewsPiService/*) in one web application, on a data access component on a copy
