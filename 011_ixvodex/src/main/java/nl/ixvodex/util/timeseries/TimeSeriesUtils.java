@@ -1224,7 +1224,7 @@ public final class TimeSeriesUtils {
 		if (statisticFunction == StatisticFunctions.MEAN_SKIP_NAN) {
 			copyMeanValue(srcArray, srcIndex, srcLength, dstArray, dstIndex);
 		} else if (statisticFunction == StatisticFunctions.MEAN) {
-			copyMeanValue(srcArray, srcIndex, srcLength, dstArray, dstIndex);
+			copyMeanValue(srcArray, srcIndex, srcLength, dstArray, dstIndex, false);
 		} else if (srcArray.scalar) {
 			float floatValue = getScalarStatistic(srcArray, srcIndex, srcLength, statisticFunction);
 			dstArray.setValue(dstIndex, floatValue);
