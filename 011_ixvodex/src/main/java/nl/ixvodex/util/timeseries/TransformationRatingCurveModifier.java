@@ -113,7 +113,7 @@ public final class TransformationRatingCurveModifier implements RatingCurveModif
      */
     private static void injectOriginalRatingCurve(long time, TimeSeriesArray<?> array) {
         final int indexTimeBeforeOrAt = array.lastIndexBeforeOrAtTime(time);
-        if (indexTimeBeforeOrAt != -1 && array.getValueSource(indexTimeBeforeOrAt) != FlagSource.Bytes.MODIFIER) {
+        if (indexTimeBeforeOrAt != -1 && array.getValueSource(indexTimeBeforeOrAt) != ValueSource.Bytes.MODIFIER) {
             array.putValue(time, array.getRatingCurve(indexTimeBeforeOrAt));
         }
     }
