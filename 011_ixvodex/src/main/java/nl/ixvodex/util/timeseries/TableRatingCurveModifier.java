@@ -144,8 +144,9 @@ public class TableRatingCurveModifier implements RatingCurveModifier {
 		injectModifiedRatingCurve(this.period.getStartTime(), timeSeriesArray);
 		int firstIndexAfterOrAt = timeSeriesArray.firstIndexAfterOrAtTime(this.period.getStartTime());
 		int lastIndexBeforeOrAt = timeSeriesArray.lastIndexBeforeOrAtTime(this.period.getEndTime());
-		// Starts one past the first index because the start time was already written above.
-		for (int i = firstIndexAfterOrAt+1; i <= lastIndexBeforeOrAt; i++) {
+		// When a curve precedes the start, the first index is the entry just written there. That
+		// entry has value source 2, so visiting it again leaves it as it is.
+		for (int i = Math.max(firstIndexAfterOrAt, 0); i <= lastIndexBeforeOrAt; i++) {
 			long time = timeSeriesArray.getTime(i);
 			// An entry exactly at the end time holds the restored original curve, so it is left
 			// alone.
