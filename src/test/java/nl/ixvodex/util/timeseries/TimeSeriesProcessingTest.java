@@ -136,6 +136,17 @@ public class TimeSeriesProcessingTest {
     }
 
     @Test
+    public void ratingCurveTableModifierModifiesTheFirstCurveInsideItsPeriod() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> curves = new TimeSeriesArray<>(TimeSeriesArray.Type.RATING_CURVE,
+                header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE, 0);
+        curves.putValue(DAY + HOUR, new TableRatingCurve(new float[]{0f, 1f}, new float[]{0f, 10f}));
+        TableRatingCurveModifier modifier = new TableRatingCurveModifier(Period.create(DAY, 2 * DAY), "new table",
+                new float[]{0f, 1f}, new float[]{0f, 20f}, null);
+        modifier.applyTo(curves, Period.ANY_TIME, 0L);
+        assertEquals(10f, curves.getRatingCurve(curves.indexOfTime(DAY + HOUR)).toDischarge(0.5f), 1e-4f);
+    }
+
+    @Test
     public void logTableRatingCurveKeepsItsValuesThroughUnitConversions() {
         TableRatingCurve curve = new TableRatingCurve(new float[]{-2f, -1f, 0f, 1f}, new float[]{1f, 2f, 3f, 4f});
         curve.setInterpolationMethod(RatingCurveInterpolationMethod.LOGARITHMIC);
