@@ -1,5 +1,6 @@
 package nl.ixvodex.util.io;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -81,6 +82,30 @@ public class BufferedStreamsTest {
         UnsyncByteArrayInputStream in = new UnsyncByteArrayInputStream(new byte[]{1, 2, 3, 4, 5});
         assertEquals(1, in.read());
         assertEquals(4, in.skip(Long.MAX_VALUE));
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void fixedLengthStreamStopsAtItsLength() throws IOException {
+        ByteArrayInputStream data = new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5});
+        FixedLengthInputStream in = new FixedLengthInputStream(data, 3);
+        assertEquals(3, in.read(new byte[10]));
+        assertEquals(-1, in.read(new byte[10]));
+        assertEquals(4, data.read());
+    }
+
+    @Test
+    public void emptyChunkedOutputTrimmedToSizeTakesNewBytes() {
+        ChunkedByteArrayOutputStream out = new ChunkedByteArrayOutputStream();
+        out.trimToSize();
+        out.write(7);
+        assertArrayEquals(new byte[]{7}, out.toByteArray());
+    }
+
+    @Test
+    public void chunkedInputIsAtItsEndAfterReadAllBytes() throws IOException {
+        ChunkedByteArrayInputStream in = new ChunkedByteArrayInputStream(new byte[][]{{1, 2}, {3}});
+        assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
         assertEquals(-1, in.read());
     }
 }

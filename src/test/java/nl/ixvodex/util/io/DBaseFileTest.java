@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.TimeZoneUtils;
@@ -119,5 +120,36 @@ public class DBaseFileTest {
             fail("truncated table read without error");
         } catch (EOFException expected) {
         }
+    }
+
+    @Test
+    public void compressedDateKeepsTheLocalDayEastOfUtc() throws IOException {
+        TimeZone zone = TimeZone.getTimeZone("GMT+02:00");
+        long midnight = JAN_8_2024 - 2 * 3600000L;
+        File file = new File(tmp.getRoot(), "east.dbz");
+        try (DBaseFileWriter writer = new DBaseFileWriter(file, StandardCharsets.US_ASCII, zone)) {
+            writer.setRows(1);
+            DBaseColumn date = writer.addDateColumn("DATE");
+            writer.writeHeader();
+            writer.setTimeStamp(date, midnight, Long.MIN_VALUE);
+            writer.writeRow();
+            writer.writeEndOfFileMark();
+        }
+        try (DBaseFileReader reader = new DBaseFileReader(file, StandardCharsets.US_ASCII, zone)) {
+            assertTrue(reader.next());
+            assertEquals(midnight, reader.getTimeStamp(reader.getColumn("DATE"), -1));
+        }
+    }
+
+    @Test
+    public void csvIntegerColumnKeepsItsWidth() throws IOException {
+        String csv = "NAME,COUNT\nLobith,1234\nOlst,56\n";
+        File dbf = new File(tmp.getRoot(), "counts.dbf");
+        try (FastBufferedOutputStream out = FileUtils.newBufferedOutputStream(dbf)) {
+            DBaseUtils.convertCsvToDBase(csv.getBytes(StandardCharsets.US_ASCII), "counts.csv", StandardCharsets.US_ASCII, out);
+        }
+        File back = new File(tmp.getRoot(), "counts.csv");
+        DBaseUtils.convertDBaseToCsv(dbf, back);
+        assertEquals("Lobith,1234", FileUtils.readText(back).split("\\R")[1]);
     }
 }

@@ -5,8 +5,11 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import nl.ixvodex.util.TestSupport;
 
@@ -17,7 +20,9 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -204,5 +209,59 @@ public class ExtendedDataSourceTest {
         assertTrue(dataSource.tableExists("Flags"));
         assertTrue(SqlUtils.columnExists(dataSource, "Locations", "t"));
         assertEquals(0, count("Locations"));
+    }
+
+    @Test
+    public void updatableResultSetWritesTimestampInstantAndNullMarker() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        dataSource = newDatabase();
+        new SqlScript(new StringReader(SCRIPT), "test.sql").execute(dataSource, "derby");
+        long summer = 1_690_000_000_000L;
+        try (ExtendedConnection connection = dataSource.getConnection();
+             ExtendedStatement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)) {
+            statement.executeUpdate("INSERT INTO Locations (id) VALUES (1), (2)");
+            try (ExtendedResultSet resultSet = statement.executeQuery("SELECT id, t FROM Locations FOR UPDATE")) {
+                while (resultSet.next()) {
+                    resultSet.updateTimestamp("t", resultSet.getInt("id") == 1 ? summer : resultSet.getTimeStampAsMillis("t"));
+                    resultSet.updateRow();
+                }
+            }
+            connection.commit();
+        }
+        try (ExtendedConnection connection = dataSource.getConnection();
+             ExtendedStatement statement = connection.createStatement();
+             ExtendedResultSet resultSet = statement.executeQuery("SELECT t FROM Locations ORDER BY id")) {
+            assertTrue(resultSet.next());
+            assertEquals(summer, resultSet.getTimeStampAsMillis("t"));
+            assertTrue(resultSet.next());
+            assertEquals(Long.MIN_VALUE, resultSet.getTimeStampAsMillis("t"));
+        }
+    }
+
+    @Test
+    public void timedConnectionRequestGivesNullWhileAllConnectionsAreBusy() throws Exception {
+        dataSource = newDatabase();
+        try (ExtendedConnection busy = dataSource.getConnection()) {
+            FutureTask<ExtendedConnection> request = new FutureTask<>(() -> dataSource.getConnection(Thread.currentThread(), 100));
+            new Thread(request).start();
+            assertNull(request.get(1, TimeUnit.MINUTES));
+        }
+    }
+
+    @Test
+    public void refusedDeallocationKeepsTheReservedConnection() throws Exception {
+        dataSource = newDatabase();
+        dataSource.allocateConnectionsToCurrentThread(1);
+        ExtendedConnection connection = dataSource.getConnection();
+        try {
+            dataSource.deallocateConnectionsFromCurrentThread();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        connection.close();
+        dataSource.deallocateConnectionsFromCurrentThread();
+        try (ExtendedConnection again = dataSource.getConnection(Thread.currentThread(), 10_000)) {
+            assertNotNull(again);
+        }
     }
 }

@@ -25,7 +25,9 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -342,5 +344,74 @@ public class SwingControlsTest {
         assertEquals("Lobith", table.getValueAt(2, 0));
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         assertArrayEquals(new int[]{1}, JTableUtils.getSelectedModelRows(table));
+    }
+
+    @Test
+    public void checkBoxGroupChildMovesToAnotherGroupAfterRemoveAllChildren() {
+        CheckBoxGroupTreeNode rhine = new CheckBoxGroupTreeNode("Rhine");
+        CheckBoxGroupTreeNode ijssel = new CheckBoxGroupTreeNode("IJssel");
+        CheckBoxTreeNode zwolle = new CheckBoxTreeNode(new SelectableWrapper<>("Zwolle", false));
+        rhine.add(zwolle);
+        rhine.removeAllChildren();
+        ijssel.add(zwolle);
+        assertSame(ijssel, zwolle.getParent());
+        assertEquals(0, rhine.getChildCount());
+    }
+
+    @Test
+    public void multiLineRendererSetsACappedRowHeightOnlyOnce() {
+        AtomicInteger heightChanges = new AtomicInteger();
+        JTable table = new JTable(new Object[][]{{"Lobith Arnhem Zwolle Deventer Kampen Zutphen"}}, new Object[]{"gauges"}) {
+            @Override
+            public void setRowHeight(int row, int rowHeight) {
+                heightChanges.incrementAndGet();
+                super.setRowHeight(row, rowHeight);
+            }
+        };
+        table.getColumnModel().getColumn(0).setWidth(40);
+        MultiLineTableCellRenderer renderer = new MultiLineTableCellRenderer(20);
+        // Each height change repaints the row, which renders it again.
+        renderer.getTableCellRendererComponent(table, table.getValueAt(0, 0), false, false, 0, 0);
+        renderer.getTableCellRendererComponent(table, table.getValueAt(0, 0), false, false, 0, 0);
+        assertEquals(20, table.getRowHeight(0));
+        assertEquals(1, heightChanges.get());
+    }
+
+    @Test
+    public void volatileOrBufferedImageIsDisposedBeforeValidateAndAfterContentsLost() {
+        VolatileOrBufferedImage image = new VolatileOrBufferedImage();
+        image.dispose();
+        image.validate(10, 10, null);
+        assertFalse(image.contentsLost());
+        image.dispose();
+    }
+
+    private static JComponent box(int width) {
+        JPanel box = new JPanel();
+        box.setPreferredSize(new Dimension(width, 10));
+        return box;
+    }
+
+    @Test
+    public void wrappingLayoutPreferredWidthIsTheWidestRow() {
+        JPanel panel = new JPanel(new WrappingLayout(WrappingLayout.LEFT, 0, 0));
+        panel.add(box(100));
+        panel.add(box(100));
+        panel.add(box(50));
+        assertEquals(new Dimension(200, 20), ((WrappingLayout) panel.getLayout()).preferredLayoutSize(panel, 230));
+    }
+
+    @Test
+    public void wrappingLayoutPlacesANestedWrappingPanelWhereItsPreferredSizeCountedIt() {
+        JPanel nested = new JPanel(new WrappingLayout(WrappingLayout.LEFT, 0, 0));
+        nested.add(box(50));
+        JPanel panel = new JPanel(new WrappingLayout(WrappingLayout.LEFT, 0, 0));
+        panel.add(box(100));
+        panel.add(nested);
+        panel.add(box(50));
+        panel.setSize(((WrappingLayout) panel.getLayout()).preferredLayoutSize(panel, 300));
+        panel.doLayout();
+        assertEquals(new Rectangle(100, 0, 50, 10), nested.getBounds());
+        assertEquals(new Rectangle(150, 0, 50, 10), panel.getComponent(2).getBounds());
     }
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import nl.ixvodex.util.TestSupport;
+import nl.ixvodex.util.TwoArgFloatMathFunctions;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
@@ -164,5 +165,40 @@ public class TimeSeriesArrayTest {
         } catch (java.io.IOException expected) {
             assertTrue(expected.getMessage().contains("tag"));
         }
+    }
+
+    @Test
+    public void puttingAtAnExistingTimeOfADuplicateLeavesTheOriginal() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(header("a"));
+        array.putOriginal(0L, 1f);
+        TimeSeriesArray<DefaultTimeSeriesHeader> copy = array.duplicate();
+        copy.putOriginal(0L, 7f);
+        assertEquals(1f, array.getValue(0), 0f);
+        assertEquals(7f, copy.getValue(0), 0f);
+    }
+
+    @Test
+    public void putCombinesValuesAtEqualTimesOnly() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> array = new TimeSeriesArray<>(header("a"), IrregularTimeStep.INSTANCE);
+        TimeSeriesArray<DefaultTimeSeriesHeader> other = new TimeSeriesArray<>(header("b"), IrregularTimeStep.INSTANCE);
+        long[] otherTimes = {0L, HOUR, 5 * HOUR / 2, 3 * HOUR};
+        for (int i = 0; i < 4; i++) {
+            array.putOriginal(i * HOUR, i + 1f);
+            other.putOriginal(otherTimes[i], 10f * (i + 1));
+        }
+        TimeSeriesUtils.put(array, TwoArgFloatMathFunctions.ADD, array, other);
+        assertArrayEquals(new float[]{11f, 22f, 3f, 44f}, array.toFloatArray(), 0f);
+    }
+
+    @Test
+    public void putIntoADuplicateLeavesTheOriginalUnchanged() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> input = new TimeSeriesArray<>(header("a"));
+        TimeSeriesArray<DefaultTimeSeriesHeader> original = new TimeSeriesArray<>(header("b"));
+        input.putOriginal(0L, 1f);
+        original.putOriginal(0L, 5f);
+        TimeSeriesArray<DefaultTimeSeriesHeader> output = original.duplicate();
+        TimeSeriesUtils.put(TwoArgFloatMathFunctions.ADD, input, output, 1f);
+        assertEquals(2f, output.getValue(0), 0f);
+        assertEquals(5f, original.getValue(0), 0f);
     }
 }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import nl.ixvodex.util.TestSupport;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.ratingcurve.RatingCurve;
+import nl.ixvodex.util.ratingcurve.RatingCurveInterpolationMethod;
 import nl.ixvodex.util.ratingcurve.TableRatingCurve;
 
 import org.junit.Rule;
@@ -132,5 +133,76 @@ public class TimeSeriesProcessingTest {
         assertEquals(10f, within.toDischarge(0.5f), 1e-4f);
         assertEquals(5f, after.toDischarge(0.5f), 1e-4f);
         assertEquals("new table", curves.getComment(curves.indexOfTime(DAY)));
+    }
+
+    @Test
+    public void ratingCurveTableModifierModifiesTheFirstCurveInsideItsPeriod() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> curves = new TimeSeriesArray<>(TimeSeriesArray.Type.RATING_CURVE,
+                header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE, 0);
+        curves.putValue(DAY + HOUR, new TableRatingCurve(new float[]{0f, 1f}, new float[]{0f, 10f}));
+        TableRatingCurveModifier modifier = new TableRatingCurveModifier(Period.create(DAY, 2 * DAY), "new table",
+                new float[]{0f, 1f}, new float[]{0f, 20f}, null);
+        modifier.applyTo(curves, Period.ANY_TIME, 0L);
+        assertEquals(10f, curves.getRatingCurve(curves.indexOfTime(DAY + HOUR)).toDischarge(0.5f), 1e-4f);
+    }
+
+    @Test
+    public void logTableRatingCurveKeepsItsValuesThroughUnitConversions() {
+        TableRatingCurve curve = new TableRatingCurve(new float[]{-2f, -1f, 0f, 1f}, new float[]{1f, 2f, 3f, 4f});
+        curve.setInterpolationMethod(RatingCurveInterpolationMethod.LOGARITHMIC);
+        float discharge = curve.toDischarge(-0.5f);
+        curve.applyStageUnitConversion(1f, 10f);
+        curve.applyDischargeUnitConversion(1f, 1f);
+        curve.applyDischargeUnitConversion(2f, 0f);
+        assertEquals(2 * (discharge + 1), curve.toDischarge(9.5f), 1e-4f);
+    }
+
+    /**
+     * The values at 2:00, 4:00, 6:00, ... on a two-hour step, resampled to the one period (from, to].
+     */
+    private static float resampled(TimeSeriesResamplingUtils.Method method, boolean ignoreMissings, long from, long to, float... values) {
+        TimeStep step = SimpleEquidistantTimeStep.getInstance(2 * HOUR);
+        TimeSeriesArray<DefaultTimeSeriesHeader> source = new TimeSeriesArray<>(header(step));
+        for (int i = 0; i < values.length; i++) source.putOriginal((i + 1) * 2 * HOUR, values[i]);
+        TimeSeriesArray<DefaultTimeSeriesHeader> dest = new TimeSeriesArray<>(header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE);
+        dest.putOriginal(from, Float.NaN);
+        dest.putOriginal(to, Float.NaN);
+        TimeSeriesResamplingUtils.resample(source, dest, method, ignoreMissings);
+        return dest.getValue(1);
+    }
+
+    @Test
+    public void resampleKeepsTheBeginPartWhenTheMissingEndPartIsIgnored() {
+        // (3:00, 5:00]: half of the 4:00 value, and the missing 6:00 value is ignored
+        assertEquals(2f, resampled(TimeSeriesResamplingUtils.Method.SUM, true, 3 * HOUR, 5 * HOUR, 2f, 4f, Float.NaN), 1e-5f);
+        assertEquals(4f, resampled(TimeSeriesResamplingUtils.Method.MEAN, true, 3 * HOUR, 5 * HOUR, 2f, 4f, Float.NaN), 1e-5f);
+    }
+
+    @Test
+    public void resamplePeriodStartingBeforeTheFirstSourceTime() {
+        // (1:00, 7:00]: 1 h of the 2:00 value, 4:00 and 6:00 whole, 1 h of the 8:00 value
+        assertEquals(5f, resampled(TimeSeriesResamplingUtils.Method.MEAN, false, HOUR, 7 * HOUR, 2f, 4f, 6f, 8f), 1e-5f);
+        // the share of the first value is unknown, so the sum is missing
+        assertTrue(Float.isNaN(resampled(TimeSeriesResamplingUtils.Method.SUM, false, HOUR, 7 * HOUR, 2f, 4f, 6f, 8f)));
+    }
+
+    @Test
+    public void thinningKeepsReliableValuesApartAndTheLastPointsComment() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> dense = new TimeSeriesArray<>(header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE);
+        float[] values = {1f, 5f, 2f, 6f, 3f, 4f, 7f, 8f};
+        for (int i = 0; i < values.length; i++) dense.putValue(i * 60000L, values[i], i == 1 ? Flag.Bytes.ORIGINAL_UNRELIABLE : Flag.Bytes.ORIGINAL_RELIABLE);
+        dense.setComment(values.length - 1, "last");
+        TimeSeriesArray<DefaultTimeSeriesHeader> thin = TimeSeriesThinningUtils.applyThinning(dense, 0, dense.size(), HOUR, false, true);
+        assertEquals(Flag.Bytes.ORIGINAL_RELIABLE, thin.getFlag(0));
+        assertEquals("last", thin.getComment(thin.size() - 1));
+    }
+
+    @Test
+    public void transformationModifierTransformsTheFirstCurveInItsPeriod() {
+        TimeSeriesArray<DefaultTimeSeriesHeader> curves = new TimeSeriesArray<>(TimeSeriesArray.Type.RATING_CURVE,
+                header(IrregularTimeStep.INSTANCE), IrregularTimeStep.INSTANCE, 0);
+        curves.putValue(DAY + HOUR, new TableRatingCurve(new float[]{0f, 1f}, new float[]{0f, 10f}));
+        new TransformationRatingCurveModifier(Period.create(DAY, 2 * DAY), 2f, 1f, 0f, 0f).applyTo(curves, Period.ANY_TIME, 0L);
+        assertEquals(11f, curves.getRatingCurve(curves.indexOfTime(DAY + HOUR)).toDischarge(0.5f), 1e-4f);
     }
 }

@@ -92,4 +92,28 @@ public class TimeStepTest {
         }
         assertNull(TimeStepType.getByIntId(99));
     }
+
+    @Test
+    public void timesOfMonthPreviousTimeInTheRepeatedHour() {
+        // 27 October 2024: 03:00 CEST becomes 02:00 CET, so 02:00 and 02:30 occur twice
+        TimeStep step = TimesOfMonthDaylightSavingTimeStep.getInstance(new int[]{27}, new int[]{2 * 3600000, 9000000}, AMSTERDAM);
+        assertEquals(utc("2024-10-27T00:30:00Z"), step.previousTime(utc("2024-10-27T01:00:00Z"))); // 02:30 CEST before 02:00 CET
+        assertEquals(utc("2024-10-27T01:00:00Z"), step.previousTime(utc("2024-10-27T01:10:00Z"))); // 02:00 CET before 02:10 CET
+    }
+
+    @Test
+    public void timesOfDayAndHourBefore1970() {
+        TimeStep timesOfDay = new TimesOfDayTimeStep(new int[]{0, 6 * 3600000}, 0L, null);
+        assertTrue(timesOfDay.isValidTime(utc("1969-12-31T06:00:00Z")));
+        assertEquals(utc("1969-12-31T06:00:00Z"), timesOfDay.nextTime(utc("1969-12-31T01:00:00Z")));
+        TimeStep timesOfHour = new TimesOfHourTimeStep(new int[]{0, 15 * 60000}, null);
+        assertTrue(timesOfHour.isValidTime(utc("1969-12-31T23:15:00Z")));
+    }
+
+    @Test
+    public void timesOfWeekNextTimeBeforeTheFirstTimeOfTheWeek() {
+        // Tuesday and Friday 00:00; Monday 7 June 2021 12:00 CEST lies before both
+        TimeStep step = new TimesOfWeekDaylightSavingTimeStep(new int[]{2 * 86400000, 5 * 86400000}, AMSTERDAM, null);
+        assertEquals(utc("2021-06-07T22:00:00Z"), step.nextTime(utc("2021-06-07T10:00:00Z")));
+    }
 }

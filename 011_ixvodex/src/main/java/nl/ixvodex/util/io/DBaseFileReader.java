@@ -146,7 +146,7 @@ public final class DBaseFileReader implements Closeable {
     }
 
     public void skip(int nrOfRows) throws IOException {
-        if (this.currentRow + nrOfRows > this.rows) throw new EOFException("currentRow + nrOfRows > rows");
+        if (this.currentRow + nrOfRows >= this.rows) throw new EOFException("currentRow + nrOfRows >= rows");
         this.currentRow += nrOfRows;
         if (this.noDeletedRows) {
             this.in.skipNBytes((long)nrOfRows*this.rowBuffer.length);
@@ -351,7 +351,7 @@ public final class DBaseFileReader implements Closeable {
 
                     String werk = toString(Math.abs(integer));
                     String w = integer<0 ? "-" : "";
-                    if (werk.length() < column.getDecimals()) {
+                    if (werk.length() <= column.getDecimals()) {
                         w += "0." + TextUtils.padLeft(werk, column.getDecimals(), '0');
                     } else {
                         w += werk.substring(0, werk.length()- column.getDecimals()) + '.' + werk.substring(werk.length() - column.getDecimals());
@@ -543,7 +543,7 @@ public final class DBaseFileReader implements Closeable {
             int days = BinaryUtils.getIntLE(this.rowBuffer, column.getPos());
             if (days == Integer.MIN_VALUE) return defaultValue; // TODO Test defaultValue
             long timeStamp = DateUtils.floorTime(DateUtils.toTime((double)days+.5),0, 86400000L)+ BinaryUtils.getIntLE(this.rowBuffer, column.getPos() + 4);
-            return timeStamp + this.timeZone.getOffset(timeStamp);
+            return timeStamp - this.timeZone.getOffset(timeStamp);
         }
 
         long v;
@@ -551,7 +551,7 @@ public final class DBaseFileReader implements Closeable {
         NumberType intType = column.getIntType();
         if (intType != null) {
              v = BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN)* 86400000L;
-             return v + this.timeZone.getOffset(v);
+             return v - this.timeZone.getOffset(v);
         }
 
         int pos = column.getPos();
@@ -678,8 +678,8 @@ public final class DBaseFileReader implements Closeable {
     }
 
     public String toString() {
-        if (this.currentRow == -1) return this.virtualFileName;
         if (this.virtualFileName == null) return "dbf";
+        if (this.currentRow == -1) return this.virtualFileName;
         if (TextUtils.endsWithIgnoreCase(this.virtualFileName, "geojson"))
             return String.format("%s at %s shape", this.virtualFileName, TextUtils.toOrdinalString(this.currentRow+1));
         return String.format("%s at line %d", this.virtualFileName, this.currentRow + 2);

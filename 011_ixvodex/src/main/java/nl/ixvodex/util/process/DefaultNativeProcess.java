@@ -1,5 +1,6 @@
 package nl.ixvodex.util.process;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,6 +169,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			exitValue=process.exitValue();
 			// Logs any last line that has no newline.
 			flushAll();
+			closeStreams(process);
 			this.process=null;
 			return false;
 		}
@@ -209,7 +211,8 @@ public class DefaultNativeProcess extends ExtendedProcess
 				}
 				available=Math.min(available,buffer.length-readPos);
 				int n=inputStream.read(buffer,readPos,available);
-				assert(n>=available); //assume read will always read the available bytes
+				assert(n<=available);
+				available=n;
 				this.available+=available;
 				flushLines();
 				readPos+=available;
@@ -230,6 +233,21 @@ public class DefaultNativeProcess extends ExtendedProcess
 		return res;
 	}
 
+	private static void closeStreams(Process process)
+	{
+		for(Closeable c : new Closeable[]{process.getOutputStream(),process.getErrorStream(),process.getInputStream()})
+		{
+			try
+			{
+				c.close();
+			}
+			catch(IOException e)
+			{
+				// the process has ended, nothing more to do
+			}
+		}
+	}
+
 	private void flushAll()
 	{
 		if(available>0&&logOutput&&log.isDebugEnabled())
@@ -248,7 +266,6 @@ public class DefaultNativeProcess extends ExtendedProcess
 			int eol=ByteArrayUtils.indexOf(buffer,readPos,pos+available-readPos,(byte)'\n');
 			if(eol==-1)
 			{
-				log.debug(null);
 				return;
 			}
 			do
@@ -288,6 +305,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			return;
 		}
 		process.destroy();
+		closeStreams(process);
 		this.process=null;
 		// The real exit code after destroy is not known, so 1 is reported.
 		exitValue=1; //unknown destroy result.

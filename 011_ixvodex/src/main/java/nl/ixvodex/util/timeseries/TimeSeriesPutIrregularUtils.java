@@ -30,7 +30,7 @@ final class TimeSeriesPutIrregularUtils {
       // never overwritten before it has been read.
       for (int dstIdx = tgtIndex + tgtSize - 1; dstIdx >= tgtIndex; dstIdx--) {
          assert dstIdx >= tgtSrcIx;
-         assert srcSrcIx >= srcIndex;
+         assert srcSrcIx >= srcIndex - 1;
 
          // On equal times the source entry wins, so a duplicate time replaces the target value.
          if (srcSrcTime >= tgtSrcTime) {
@@ -52,12 +52,12 @@ final class TimeSeriesPutIrregularUtils {
          if (tgtSrcTime == srcSrcTime) {
             // An exhausted side reads Long.MIN_VALUE, so the other side wins every remaining
             // comparison.
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          } else if (tgtSrcTime > srcSrcTime) {
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
          } else {
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          }
       }
    }
@@ -109,7 +109,7 @@ final class TimeSeriesPutIrregularUtils {
 
       for (int dstIdx = tgtIndex + tgtSize - 1; dstIdx >= tgtIndex; dstIdx--) {
          assert dstIdx >= tgtSrcIx;
-         assert srcSrcIx >= srcIndex;
+         assert srcSrcIx >= srcIndex - 1;
 
          if (srcSrcTime >= tgtSrcTime) {
             tgtTimes[dstIdx] = srcSrcTime;
@@ -147,12 +147,12 @@ final class TimeSeriesPutIrregularUtils {
             assert tgtTimes[dstIdx] == tgtSrcTime;
          }
          if (tgtSrcTime == srcSrcTime) {
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          } else if (tgtSrcTime > srcSrcTime) {
-            tgtSrcTime = --tgtSrcIx >= 0 ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
+            tgtSrcTime = --tgtSrcIx >= tgtIndex ? tgtTimes[tgtSrcIx] : Long.MIN_VALUE;
          } else {
-            srcSrcTime = --srcSrcIx >= 0 ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
+            srcSrcTime = --srcSrcIx >= srcIndex ? srcTimes[srcSrcIx] : Long.MIN_VALUE;
          }
       }
    }
