@@ -1,6 +1,5 @@
 package nl.ixvodex.util.process;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 import nl.ixvodex.util.ByteArrayUtils;
+import nl.ixvodex.util.IOUtils;
 import nl.ixvodex.util.ObjectArrayUtils;
 
 import org.apache.log4j.Logger;
@@ -169,7 +169,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			exitValue=process.exitValue();
 			// Logs any last line that has no newline.
 			flushAll();
-			closeStreams(process);
+			IOUtils.closeAll(process.getOutputStream(),process.getErrorStream(),process.getInputStream());
 			this.process=null;
 			return false;
 		}
@@ -233,21 +233,6 @@ public class DefaultNativeProcess extends ExtendedProcess
 		return res;
 	}
 
-	private static void closeStreams(Process process)
-	{
-		for(Closeable c : new Closeable[]{process.getOutputStream(),process.getErrorStream(),process.getInputStream()})
-		{
-			try
-			{
-				c.close();
-			}
-			catch(IOException e)
-			{
-				// the process has ended, nothing more to do
-			}
-		}
-	}
-
 	private void flushAll()
 	{
 		if(available>0&&logOutput&&log.isDebugEnabled())
@@ -305,7 +290,7 @@ public class DefaultNativeProcess extends ExtendedProcess
 			return;
 		}
 		process.destroy();
-		closeStreams(process);
+		IOUtils.closeAll(process.getOutputStream(),process.getErrorStream(),process.getInputStream());
 		this.process=null;
 		// The real exit code after destroy is not known, so 1 is reported.
 		exitValue=1; //unknown destroy result.
