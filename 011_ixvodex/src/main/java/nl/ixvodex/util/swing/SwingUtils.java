@@ -370,22 +370,19 @@ public final class SwingUtils {
     public static Object[] getKeyboardFocusManagerHooks() {
         final ArrayBuilder<Object> hooks = Clasz.objects.newArrayBuilder();
         final KeyboardFocusManager keyboardFocusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        for (final PropertyChangeListener propertyChangeListener : keyboardFocusManager.getPropertyChangeListeners())
-            if (propertyChangeListener instanceof PropertyChangeListenerProxy) {
-                final PropertyChangeListenerProxy proxy = (PropertyChangeListenerProxy) propertyChangeListener;
-                final Object listener = proxy.getListener();
-                if (listener != null && listener.getClass().getClassLoader() != null)
-                    hooks.add(listener);
-            } else if (propertyChangeListener != null && propertyChangeListener.getClass().getClassLoader() != null)
-                hooks.add(propertyChangeListener);
-        for (final VetoableChangeListener vetoableChangeListener : keyboardFocusManager.getVetoableChangeListeners())
-            if (vetoableChangeListener instanceof VetoableChangeListenerProxy) {
-                final VetoableChangeListenerProxy proxy = (VetoableChangeListenerProxy) vetoableChangeListener;
-                final Object listener = proxy.getListener();
-                if (listener != null && listener.getClass().getClassLoader() != null)
-                    hooks.add(listener);
-            } else if (vetoableChangeListener != null && vetoableChangeListener.getClass().getClassLoader() != null)
-                hooks.add(vetoableChangeListener);
+        // A listener added for a single property name is wrapped in a proxy.
+        for (final PropertyChangeListener propertyChangeListener : keyboardFocusManager.getPropertyChangeListeners()) {
+            final Object listener = propertyChangeListener instanceof PropertyChangeListenerProxy
+                    ? ((PropertyChangeListenerProxy) propertyChangeListener).getListener() : propertyChangeListener;
+            if (listener != null && listener.getClass().getClassLoader() != null)
+                hooks.add(listener);
+        }
+        for (final VetoableChangeListener vetoableChangeListener : keyboardFocusManager.getVetoableChangeListeners()) {
+            final Object listener = vetoableChangeListener instanceof VetoableChangeListenerProxy
+                    ? ((VetoableChangeListenerProxy) vetoableChangeListener).getListener() : vetoableChangeListener;
+            if (listener != null && listener.getClass().getClassLoader() != null)
+                hooks.add(listener);
+        }
         // The dispatcher and post-processor lists are private. A reflection failure is logged and
         // the hooks gathered so far are still returned.
         try {
