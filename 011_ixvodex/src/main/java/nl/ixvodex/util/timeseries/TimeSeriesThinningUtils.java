@@ -262,9 +262,7 @@ public final class TimeSeriesThinningUtils {
          // In the dry run, this counts the final point that is always kept.
          return tgtIx + 1;
       } else {
-         tgtTimes[tgtIx] = srcTimes[srcLastIx];
-         tgtFloatValues[tgtIx] = srcFloatValues[srcLastIx];
-         tgtFlags[tgtIx] = srcFlags[srcLastIx];
+         copy(srcTimes, srcFloatValues, srcFlags, srcRangeIndices, srcLastIx, tgtTimes, tgtFloatValues, tgtFlags, tgtRangeIndices, tgtIx);
          if (tgtValueSources != null)
             tgtValueSources[tgtIx] = srcValueSources[srcLastIx];
          if (tgtFlagSources != null)
@@ -279,8 +277,6 @@ public final class TimeSeriesThinningUtils {
             tgtUserIndices[tgtIx] = srcUserIndices[srcLastIx];
          if (tgtPropertiesIndices != null)
             tgtPropertiesIndices[tgtIx] = srcPropertiesIndices[srcLastIx];
-         if (tgtRangeIndices != null)
-            tgtRangeIndices[tgtIx] = srcRangeIndices[srcLastIx];
          tgtIx++;
       }
 
