@@ -74,7 +74,7 @@ public final class Listeners<T> {
     public static Listener<?>[] getEventListenersInObjectHierarchy(Object object) {
         ArrayBuilder<Listener<?>> listeners = Listener.clasz.<Listener<?>>clasz().newArrayBuilder();
         findEventListeners(object, listeners, new IdentityHashMap<Object, Object>());
-        return (Listener<?>[]) listeners.build();
+        return listeners.build();
     }
 
     private static void findEventListeners(Object object,
