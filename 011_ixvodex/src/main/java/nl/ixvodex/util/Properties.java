@@ -63,8 +63,8 @@ public final class Properties implements MemorySizeProvider, IdentityKeyProvider
 	 */
 	public static final class Builder {
 		private String virtualFileName = "";
-		private String[] keys = (String[]) Clasz.strings.emptyArray();
-		private Comparable<?>[] values = (Comparable[]) Clasz.comparables.emptyArray();
+		private String[] keys = Clasz.strings.emptyArray();
+		private Comparable<?>[] values = Clasz.comparables.emptyArray();
 		private int size = 0;
 
 		public void clear() {
@@ -263,8 +263,8 @@ public final class Properties implements MemorySizeProvider, IdentityKeyProvider
 
 	@NoneConstructor(ReferencesOtherNones.NO)
 	private Properties() {
-		this.keys = (String[]) Clasz.strings.emptyArray();
-		this.values = (Comparable[]) Clasz.comparables.emptyArray();
+		this.keys = Clasz.strings.emptyArray();
+		this.values = Clasz.comparables.emptyArray();
 		this.virtualFileName = "none";
 		this.queriedConsumer = null;
 	}
