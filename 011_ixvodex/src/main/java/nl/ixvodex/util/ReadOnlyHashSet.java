@@ -245,7 +245,7 @@ public class ReadOnlyHashSet<V> implements MemorySizeProvider, UnmodifiableList<
             for (int j = 0; j < resultArray.length; j++) {
                 assert (minHashCode!=Long.MAX_VALUE);
                 resultHashCodes[j] = (int)minHashCode;
-                resultArray[j] = (V)currentArray[setPosition];
+                resultArray[j] = currentArray[setPosition];
                 if (resultKeyNumbers != null) resultKeyNumbers[j] = currentKeyNumbers[setPosition];
                 setPosition++;
                 /** When the current array is exhausted it is marked as done. Otherwise, as long as the next hash code
@@ -296,7 +296,7 @@ public class ReadOnlyHashSet<V> implements MemorySizeProvider, UnmodifiableList<
                     }
                 }
             }
-            sorted[i] = new ReadOnlyHashSet(resultHashCodes, (V[])resultArray, resultKeyNumbers);
+            sorted[i] = new ReadOnlyHashSet(resultHashCodes, resultArray, resultKeyNumbers);
         }
         assert(nextHashCode==Long.MAX_VALUE);
         return sorted;
