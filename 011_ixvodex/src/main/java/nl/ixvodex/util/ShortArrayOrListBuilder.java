@@ -13,7 +13,7 @@ abstract class ShortArrayOrListBuilder {
     public final void clear() {
         pos = 0;
         chunkCount = 0;
-        chunks = (short[][]) Clasz.shortArrays.emptyArray();
+        chunks = Clasz.shortArrays.emptyArray();
     }
 
     public final void add(final short item) {
@@ -105,7 +105,7 @@ abstract class ShortArrayOrListBuilder {
 
         // the builder must be cleared before it can be reused
         this.chunkCount = -1;
-        chunks = (short[][]) Clasz.shortArrays.emptyArray();
+        chunks = Clasz.shortArrays.emptyArray();
 
         return result;
     }
@@ -119,7 +119,7 @@ abstract class ShortArrayOrListBuilder {
     }
 
     @Nullable private short[] array = null;
-    @Nonnull private short[][] chunks = (short[][]) Clasz.shortArrays.emptyArray();
+    @Nonnull private short[][] chunks = Clasz.shortArrays.emptyArray();
     private int pos = 0;
     private int chunkCount = 0;
 }
