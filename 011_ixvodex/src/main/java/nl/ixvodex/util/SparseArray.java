@@ -200,7 +200,7 @@ public final class SparseArray<T> {
 		if (chunk != null) return (T[]) chunk;
 		// create is false for null writes, so no chunk is allocated just to store null.
 		if (!create) return null;
-		final T[] newChunk = (T[]) elementClasz.newArray(CHUNK_SIZE);
+		final T[] newChunk = elementClasz.newArray(CHUNK_SIZE);
 		chunks[index] = newChunk;
 		return newChunk;
 	}
