@@ -33,9 +33,9 @@ public final class String11 implements CompactString<String11>
         // 0.
         ch0to7 = getLongLE(bytes, 0);
         // Unused trailing bytes stay 0, so equals and hashCode can compare the fields directly.
-        ch8 = (byte)(length >= 9 ? bytes[8] : (byte)0);
-        ch9 = (byte)(length >= 10 ? bytes[9] : (byte)0);
-        ch10 = (byte)(length == 11 ? bytes[10] : (byte)0);
+        ch8 = length >= 9 ? bytes[8] : (byte)0;
+        ch9 = length >= 10 ? bytes[9] : (byte)0;
+        ch10 = length == 11 ? bytes[10] : (byte)0;
     }
 
     @Override public int length() { return length; }
