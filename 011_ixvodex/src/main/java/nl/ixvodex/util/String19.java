@@ -33,9 +33,9 @@ public final class String19 implements CompactString<String19> {
         // For lengths 12 to 15 this read runs past the end, and the local reader pads those
         // positions with zero.
         this.ch8to15 = getLongLE(value, 8);
-        this.ch16 = (byte) (this.length >= 17 ? value[16] : 0);
-        this.ch17 = (byte) (this.length >= 18 ? value[17] : 0);
-        this.ch18 = (byte) (this.length == 19 ? value[18] : 0);
+        this.ch16 = this.length >= 17 ? value[16] : 0;
+        this.ch17 = this.length >= 18 ? value[17] : 0;
+        this.ch18 = this.length == 19 ? value[18] : 0;
     }
 
     @Override
