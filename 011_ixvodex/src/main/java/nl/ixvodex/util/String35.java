@@ -37,9 +37,9 @@ public final class String35 implements CompactString<String35> {
         // For lengths 28 to 31 this read runs past the end, and the local reader pads those
         // positions with zero.
         this.ch24to31 = getLongLE(value, 24);
-        this.ch32 = (byte) (this.length >= 33 ? value[32] : 0);
-        this.ch33 = (byte) (this.length >= 34 ? value[33] : 0);
-        this.ch34 = (byte) (this.length == 35 ? value[34] : 0);
+        this.ch32 = this.length >= 33 ? value[32] : 0;
+        this.ch33 = this.length >= 34 ? value[33] : 0;
+        this.ch34 = this.length == 35 ? value[34] : 0;
     }
 
     @Override
