@@ -43,9 +43,9 @@ public final class String43 implements CompactString<String43> {
 
         // Absent trailing chars stay zero so equals and hashCode can compare every field whatever
         // the length.
-        this.ch40 = (byte) (length >= 41 ? value[40] : 0);
-        this.ch41 = (byte) (length >= 42 ? value[41] : 0);
-        this.ch42 = (byte) (length == 43 ? value[42] : 0);
+        this.ch40 = length >= 41 ? value[40] : 0;
+        this.ch41 = length >= 42 ? value[41] : 0;
+        this.ch42 = length == 43 ? value[42] : 0;
     }
 
     @Override
