@@ -1001,8 +1001,7 @@ public final class MathUtils {
     // s = 6, area 6, height 4. The asserts let sides exceed the triangle rule by 1e-6; a negative
     // product then makes sqrt return NaN.
     final double s = (a + b + c) / 2.;
-    final double A = 2 * sqrt(s * (s - a) * (s - b) * (s - c)) / a;
-    return A;
+    return 2 * sqrt(s * (s - a) * (s - b) * (s - c)) / a;
   }
 
   /**
@@ -1024,8 +1023,7 @@ public final class MathUtils {
     final double s = (a + b + c) / 2.;
     // Same product without the root: 4 * s(s-a)(s-b)(s-c) / a^2. Example 3, 4, 5 gives 4 * 36 / 9
     // = 16.
-    final double A = 4 * (s * (s - a) * (s - b) * (s - c)) / (a * a);
-    return A;
+    return 4 * (s * (s - a) * (s - b) * (s - c)) / (a * a);
   }
 
   /**
