@@ -138,8 +138,7 @@ public final class String19 implements CompactString<String19> {
         if (i >= this.length) {
             return 0;
         }
-        final byte b = value[i + 0];
-        return b;
+        return value[i + 0];
     }
 
     @Override
