@@ -148,8 +148,7 @@ public final class String27 implements CompactString<String27> {
         if (i >= this.length) {
             return 0;
         }
-        final byte b = value[i + 0];
-        return b;
+        return value[i + 0];
     }
 
     @Override
