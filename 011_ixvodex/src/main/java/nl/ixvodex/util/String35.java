@@ -156,8 +156,7 @@ public final class String35 implements CompactString<String35> {
         if (i >= this.length) {
             return 0;
         }
-        final byte b = value[i + 0];
-        return b;
+        return value[i + 0];
     }
 
     @Override
