@@ -259,15 +259,13 @@ public final class SystemUtils {
         String path = location.getPath();
         if (TextUtils.endsWithIgnoreCase(path, ".jar")) return clazz.getResource(name);
 
-        URL resource;
         String url = "file:"+ path;
         if (!name.startsWith("/"))
             url += clazz.getPackageName().replace('.', '/')+ '/';
         url += name;
 
         String resourceUrl = url;
-        resource = ExceptionUtils.uncheck(() -> new URL(resourceUrl));
-        return resource;
+        return ExceptionUtils.uncheck(() -> new URL(resourceUrl));
     }
 
     /**
