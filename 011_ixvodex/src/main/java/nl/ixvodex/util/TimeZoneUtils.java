@@ -28,7 +28,7 @@ public class TimeZoneUtils {
     final long offsetInMinutes = Math.round(timeZoneOffsetInHours * 60.0);
     if (offsetInMinutes == 0)
       return DateUtils.GMT;
-    return TimeZone.getTimeZone(getTimeZoneString(offsetInMinutes * 60000L));
+    return TimeZone.getTimeZone(getTimeZoneString(offsetInMinutes * TimeUnit.MINUTE_MILLIS));
   }
 
   /**
@@ -37,7 +37,7 @@ public class TimeZoneUtils {
    */
   public static double getTimeZoneOffsetHours(TimeZone timeZone) {
     // Integer division drops seconds before converting to hours.
-    final long offsetInMinutes = timeZone.getRawOffset() / 60000L;
+    final long offsetInMinutes = timeZone.getRawOffset() / TimeUnit.MINUTE_MILLIS;
     return offsetInMinutes / 60.0;
   }
 
@@ -66,7 +66,7 @@ public class TimeZoneUtils {
   public static String getTimeZoneString(long timeZoneOffsetMillis) {
     // Only whole minutes within plus or minus 14 hours are accepted. 3600000 gives "GMT+1",
     // 18300000 gives "GMT+5:05", and -12600000 gives "GMT-3:30".
-    if (timeZoneOffsetMillis % 60000L != 0)
+    if (timeZoneOffsetMillis % TimeUnit.MINUTE_MILLIS != 0)
       throw new IllegalArgumentException("timeZoneOffsetMillis % TimeUnit.MINUTE_MILLIS != 0");
     if (Math.abs(timeZoneOffsetMillis) > 50400000L)
       throw new IllegalArgumentException("Math.abs(timeZoneOffsetMillis) > 14 * TimeUnit.HOUR_MILLIS");
@@ -75,10 +75,10 @@ public class TimeZoneUtils {
 
     timeZoneOffsetMillis = Math.abs(timeZoneOffsetMillis);
 
-    long minuteMillis = timeZoneOffsetMillis % 3600000L;
+    long minuteMillis = timeZoneOffsetMillis % TimeUnit.HOUR_MILLIS;
     long hourMillis = timeZoneOffsetMillis - minuteMillis;
-    int minutes = (int)(minuteMillis / 60000L);
-    int hours = (int)(hourMillis / 3600000L);
+    int minutes = (int)(minuteMillis / TimeUnit.MINUTE_MILLIS);
+    int hours = (int)(hourMillis / TimeUnit.HOUR_MILLIS);
 
     if (minutes == 0)
       return "GMT" + sign + hours;
@@ -94,12 +94,12 @@ public class TimeZoneUtils {
    * "1", -5400000 gives "-1:30" and 18300000 gives "5:05". Only whole minutes are accepted.
    */
   public static String toRawTimeZoneOffSetString(long timeZoneOffsetMillis) {
-    if (timeZoneOffsetMillis % 60000L != 0)
+    if (timeZoneOffsetMillis % TimeUnit.MINUTE_MILLIS != 0)
       throw new IllegalArgumentException("timeZoneOffsetMillis % TimeUnit.MINUTE_MILLIS != 0");
     String sign = timeZoneOffsetMillis < 0 ? "-" : "";
     long abs = Math.abs(timeZoneOffsetMillis);
-    long hours = abs / 3600000L;
-    int minutes = (int) (abs % 3600000L / 60000L);
+    long hours = abs / TimeUnit.HOUR_MILLIS;
+    int minutes = (int) (abs % TimeUnit.HOUR_MILLIS / TimeUnit.MINUTE_MILLIS);
     if (minutes == 0)
       return sign + hours;
     return sign + hours + (minutes <= 9 ? ":0" : ":") + minutes;
@@ -116,15 +116,15 @@ public class TimeZoneUtils {
     // even though "-0" parses to 0.
     final int pos = text.indexOf(':');
     final String hText = pos == -1 ? text : text.substring(0, pos);
-    long res = Integer.parseInt(hText) * 3600000L;
+    long res = Integer.parseInt(hText) * TimeUnit.HOUR_MILLIS;
     if (pos == -1)
       return res;
 
     final String mText = text.substring(pos + 1);
     // the sign of the hours applies to the minutes as well
     if (hText.trim().startsWith("-"))
-      return res - Integer.parseInt(mText) * 60000L;
-    return res + Integer.parseInt(mText) * 60000L;
+      return res - Integer.parseInt(mText) * TimeUnit.MINUTE_MILLIS;
+    return res + Integer.parseInt(mText) * TimeUnit.MINUTE_MILLIS;
   }
 
   public static TimeZone tryParseTimeZone(final String id) {
@@ -175,7 +175,7 @@ public class TimeZoneUtils {
       return localWallTime - timeZone.getRawOffset();
 
     boolean inDaylightTime = timeZone.inDaylightTime(new Date(localWallTime - timeZone.getRawOffset()));
-    long localWinterTime = inDaylightTime ? localWallTime - 3600000L : localWallTime;
+    long localWinterTime = inDaylightTime ? localWallTime - TimeUnit.HOUR_MILLIS : localWallTime;
     return localWinterTime - timeZone.getRawOffset();
   }
 
