@@ -160,7 +160,7 @@ public final class LockFile implements Disposable {
             if (lockFile.lastModified() != lastModified)
                 return true;
 
-            ThreadUtils.sleep(1000);
+            ThreadUtils.sleep(TimeUnit.SECOND_MILLIS);
         }
         return false;
     }
