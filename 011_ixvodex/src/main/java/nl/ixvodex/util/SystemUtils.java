@@ -846,7 +846,7 @@ public final class SystemUtils {
      * onAutoCloseableClose is called for it.
      */
     private static void closeOnInterruptRunnable() {
-        CLOSE_ON_INTERRUPT_THREAD.setRepeatSleepMillis(1000);
+        CLOSE_ON_INTERRUPT_THREAD.setRepeatSleepMillis(TimeUnit.SECOND_MILLIS);
         Iterator<Box<AutoCloseable, Thread>> iterator = CLOSE_ON_INTERRUPT_CLOSEABLES.values().iterator();
         while (iterator.hasNext()) {
             Box<AutoCloseable, Thread> autoCloseableThreadBox = iterator.next();
