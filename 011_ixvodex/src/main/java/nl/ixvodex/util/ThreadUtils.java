@@ -177,7 +177,7 @@ public final class ThreadUtils {
                 try {
                     // Joining in slices of at most 1 second makes shouldContinue, interruptions
                     // and allowedTime get evaluated at least once per second.
-                    thread.join(Math.min(1000, timeLeftMillis));
+                    thread.join(Math.min(TimeUnit.SECOND_MILLIS, timeLeftMillis));
                 } catch (InterruptedException e) {
                     assert !isUninterruptible();
                     Thread.currentThread().interrupt();
@@ -895,7 +895,7 @@ public final class ThreadUtils {
         interrupt(threads);
         join(threads, gracefulTimeout, allowedTime, BooleanSupplier.alwaysTrue());
         StackTraceElement[][] stackTraceElements = privateStop(threads);
-        join(threads, Timeout.start(1000), allowedTime, BooleanSupplier.alwaysTrue());
+        join(threads, Timeout.start(TimeUnit.SECOND_MILLIS), allowedTime, BooleanSupplier.alwaysTrue());
         markFailedToStop(gracefulTimeout, stackTraceElements, shouldFail.getAsBoolean(), threads);
     }
 
