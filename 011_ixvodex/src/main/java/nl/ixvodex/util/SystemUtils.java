@@ -601,14 +601,14 @@ public final class SystemUtils {
      */
     public static long getGcNanos() {
         List<GarbageCollectorMXBean> garbageCollectorMXBeans = ManagementFactory.getGarbageCollectorMXBeans();
-        long nanos = 0;
+        long millis = 0;
         for (int i = 0, size = garbageCollectorMXBeans.size(); i < size; i++) {
             long collectionTime = garbageCollectorMXBeans.get(i).getCollectionTime();
             if (collectionTime == -1)
                 return -1;
-            nanos += collectionTime;
+            millis += collectionTime;
         }
-        return nanos * 1000 * 1000;
+        return millis * 1000 * 1000;
     }
 
     public static Process exec(File executable, String[] args, String[] environment, File workingDir) throws IOException {
