@@ -6,5 +6,5 @@ import java.io.LineNumberReader;
  * Implemented by objects that are handed the LineNumberReader to use.
  */
 public interface LineNumberReaderConsumer {
-  void setLineNumberReader(LineNumberReader readert);
+  void setLineNumberReader(LineNumberReader reader);
 }
