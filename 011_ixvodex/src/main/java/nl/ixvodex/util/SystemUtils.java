@@ -376,8 +376,8 @@ public final class SystemUtils {
         return UPPER_CASE_KEY_ENVIRONMENT_VARIABLES.get(key.toUpperCase());
     }
 
-    public static String getenv(final String key, final String detault) {
-        return TextUtils.defaultIfNull(getenv(key), detault);
+    public static String getenv(final String key, final String defaultValue) {
+        return TextUtils.defaultIfNull(getenv(key), defaultValue);
     }
 
     /**
