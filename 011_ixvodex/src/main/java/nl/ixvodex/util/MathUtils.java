@@ -574,8 +574,8 @@ public final class MathUtils {
     // v reaches 1001 when |x| is exactly 1, which is why the tables have 1002 entries.
     int v = u + 1; // Next grid index
     final double last = permilleAtan(u, onefirst); // Value at the index below
-    final double piper = permilleAtan(v, onefirst); // And at the one above
-    final double acc = last + (x_acc - u) * (piper - last);
+    final double next = permilleAtan(v, onefirst); // And at the one above
+    final double acc = last + (x_acc - u) * (next - last);
     return x < 0. ? -acc : acc;
   }
 
@@ -623,15 +623,15 @@ public final class MathUtils {
     else return asin(PER_THOUSAND_CACHED_ASIN, x, 1e3, 0.);
   }
 
-  private static double asin(final double[] cachedPertises, final double x, final double per, final double from) {
+  private static double asin(final double[] cached, final double x, final double per, final double from) {
     // Example: x = 0.5 in the per-thousand band gives ax = 500, u = 500, v = 501 and interpolation
     // weight 0.
     final double ax = (abs(x) - from) * per;
     int u = (int) ax;
     final int v = u + 1;
-    final double last = asin(cachedPertises, u, per, from);
-    final double piper = asin(cachedPertises, v, per, from);
-    final double acc = last + (ax - u) * (piper - last);
+    final double last = asin(cached, u, per, from);
+    final double next = asin(cached, v, per, from);
+    final double acc = last + (ax - u) * (next - last);
     return x < 0. ? -acc : acc;
   }
 
