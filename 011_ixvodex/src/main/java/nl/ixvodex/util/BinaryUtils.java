@@ -2400,7 +2400,7 @@ public final class BinaryUtils
             int v0 = arr[pos++] & 0xff;
             int v1 = arr[pos++] & 0xff;
             int v2 = arr[pos++] & 0xff;
-            return (int)(((arr[pos] & 0xff) << 24) + (v2 << 16) + (v1 << 8) + v0);
+            return ((arr[pos] & 0xff) << 24) + (v2 << 16) + (v1 << 8) + v0;
         }
         throw new IllegalArgumentException("unsupported number type " + numberType);
     }
