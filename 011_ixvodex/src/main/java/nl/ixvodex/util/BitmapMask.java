@@ -239,12 +239,12 @@ public final class BitmapMask {
             final boolean wrapped = opaque && (i % wrap == 0);
             if (opaque == removal && len < Byte.MAX_VALUE && !wrapped) ++len;
             else {
-                compressed[j++] = removal ? (byte) len : (byte) -len;
+                compressed[j++] = removal ? len : (byte) -len;
                 len = 1;
                 removal = opaque;
             }
         }
-        compressed[j++] = removal ? (byte) len : (byte) -len;
+        compressed[j++] = removal ? len : (byte) -len;
         compressed = resize(compressed, j);
         return compressed;
     }
