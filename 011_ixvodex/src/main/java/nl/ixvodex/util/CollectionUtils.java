@@ -36,7 +36,7 @@ public final class CollectionUtils {
         for (int i = 0, n = list.size(); i < n; i++) {
             T element = list.get(i);
             if (element instanceof Cloneable || element instanceof Duplicable) {
-                copy.add((T)ObjectUtils.clone(element));
+                copy.add(ObjectUtils.clone(element));
             } else {
                 copy.add(element);
             }
