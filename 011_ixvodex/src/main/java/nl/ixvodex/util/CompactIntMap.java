@@ -45,7 +45,7 @@ public final class CompactIntMap<T> {
         if (index >= array.length) {
             return null;
         }
-        return (T) array[index];
+        return array[index];
     }
 
     public <E extends Throwable> void forEach(Consumer<? super T, E> action) throws E {
