@@ -93,8 +93,8 @@ public final class CompoundSortedIterator<T extends Comparable<T>> implements It
         hashCodes = Clasz.longs.resizeArray(hashCodes, newCapacity);
         sortedIterators = Clasz.iterators.resizeArray(sortedIterators, newCapacity);
         values = Clasz.comparables.resizeArray(values, newCapacity);
-        sortedValues = (T[]) Clasz.comparables.resizeArray(sortedValues, newCapacity);
-        sortBuffer = (T[]) Clasz.comparables.resizeArray(sortBuffer, newCapacity);
+        sortedValues = Clasz.comparables.resizeArray(sortedValues, newCapacity);
+        sortBuffer = Clasz.comparables.resizeArray(sortBuffer, newCapacity);
     }
 
     public void reset() {
