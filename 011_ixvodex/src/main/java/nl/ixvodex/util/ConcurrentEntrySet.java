@@ -1308,7 +1308,7 @@ public final class ConcurrentEntrySet<V extends Entry> extends AbstractSet<V> {
         int maxBucketSize = 0;
         for (Segment segment : segments) {
             if (segment != null) {
-                for (Entry entry : (Entry[]) segment.table) {
+                for (Entry entry : segment.table) {
                     maxBucketSize = Math.max(maxBucketSize, count(entry));
                 }
             }
