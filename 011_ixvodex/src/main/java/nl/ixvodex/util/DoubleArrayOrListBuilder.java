@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 abstract class DoubleArrayOrListBuilder {
     @Nullable
     private double[] array = null;
-    private double[][] chunks = (double[][]) Clasz.doubleArrays.emptyArray();
+    private double[][] chunks = Clasz.doubleArrays.emptyArray();
     private int pos = 0;
     private int chunkCount = 0;
 
@@ -19,7 +19,7 @@ abstract class DoubleArrayOrListBuilder {
     public final void clear() {
         pos = 0;
         chunkCount = 0;
-        chunks = (double[][]) Clasz.doubleArrays.emptyArray();
+        chunks = Clasz.doubleArrays.emptyArray();
     }
 
     @SuppressWarnings("ForLoopReplaceableByForEach")
@@ -108,7 +108,7 @@ abstract class DoubleArrayOrListBuilder {
 
         // After merging, further use fails in getChunkCount until clear() is called.
         chunkCount = -1;
-        chunks = (double[][]) Clasz.doubleArrays.emptyArray();
+        chunks = Clasz.doubleArrays.emptyArray();
         return data;
     }
 
