@@ -421,7 +421,7 @@ public final class FileUtils {
             // directly. Byte index i is then used as a char index, which relies on one byte per
             // char. Example: "a/b.txt" gives "txt", "a.b/c" gives "" because a separator comes
             // before any dot, and "name" gives "".
-            byte[] bytes = (byte[]) (Object) ReflectionUtils.get(filename, TextUtils.STRING_VALUE_FIELD_OFFSET);
+            byte[] bytes = (byte[]) ReflectionUtils.get(filename, TextUtils.STRING_VALUE_FIELD_OFFSET);
             for (int i = bytes.length - 1; i >= 0; i--) {
                 char c = (char) (bytes[i] & 0xff);
                 if (c == '/')
@@ -490,7 +490,7 @@ public final class FileUtils {
     public static String getNameWithoutExt(String filename) {
         Arguments.require.notNull(filename);
         if (TextUtils.isLatin(filename)) {
-            byte[] bytes = (byte[]) (Object) ReflectionUtils.get(filename, TextUtils.STRING_VALUE_FIELD_OFFSET);
+            byte[] bytes = (byte[]) ReflectionUtils.get(filename, TextUtils.STRING_VALUE_FIELD_OFFSET);
             int endIndex = filename.length();
             for (int i = bytes.length - 1; i >= 0; i--) {
                 char c = (char) (bytes[i] & 0xff);
