@@ -279,7 +279,7 @@ public final class IOUtils {
             n = inputStream.readNBytes(buffer, 0, chunkSize);
             if (n != chunkSize) {
                 if (n == 0)
-                    return chunks == null ? (byte[][]) Clasz.byteArrays.emptyArray() : (byte[][]) chunks.build();
+                    return chunks == null ? Clasz.byteArrays.emptyArray() : (byte[][]) chunks.build();
 
                 buffer = Clasz.bytes.resizeArray(buffer, n);
                 if (chunks == null) return new byte[][]{buffer};
