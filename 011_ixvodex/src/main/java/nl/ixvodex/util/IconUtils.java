@@ -270,7 +270,7 @@ public final class IconUtils {
 
 	public static BufferedImageIcon getIcon(final Class<?> clz, final String iconDir, final String iconName) {
 		final int hash = ResourceIcon.calculateHashCode(clz, iconDir, iconName);
-		final ResourceIcon icon = RESOURCE_ICONS.get(hash, icon_ -> ((ResourceIcon) icon_).equals(clz, iconDir, iconName));
+		final ResourceIcon icon = RESOURCE_ICONS.get(hash, icon_ -> icon_.equals(clz, iconDir, iconName));
 		if (icon != null) {
 			return icon.icon;
 		}
