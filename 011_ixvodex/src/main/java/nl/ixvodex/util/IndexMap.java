@@ -2061,7 +2061,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                 .isTrue(map.containsOnlyUniqueDstIndices)
                 .isTrue(IntArrayUtils.isAscendingIgnoreSign(map.srcIndices));
         // Cached per pair of identities, so repeated remaps against the same map reuse the result.
-        return REMAP_CACHE.computeIfAbsent(new IdentityCompoundKey(this.identityKey, map.identityKey), map2 -> ((IndexMap)map2).computeRemap(map), this, MemorySizeUtils::sizeOf, IndexMap::getMemorySize);
+        return REMAP_CACHE.computeIfAbsent(new IdentityCompoundKey(this.identityKey, map.identityKey), map2 -> map2.computeRemap(map), this, MemorySizeUtils::sizeOf, IndexMap::getMemorySize);
     }
 
     /**
