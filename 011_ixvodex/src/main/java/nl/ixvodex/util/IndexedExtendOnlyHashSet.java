@@ -14,7 +14,7 @@ public class IndexedExtendOnlyHashSet<V> implements MemorySizeProvider {
      * Each value keeps the index it got when first added (0..size-1), and that index never
      * changes. New values wait in pending until compact() moves them into a new set.
      */
-    private UnmodifiableSet<V> sets[] = (UnmodifiableSet[]) UnmodifiableSet.clasz.emptyArray();
+    private UnmodifiableSet<V> sets[] = UnmodifiableSet.clasz.emptyArray();
     private int[] minHashCodes = Clasz.ints.emptyArray();
     private int[] maxHashCodes = Clasz.ints.emptyArray();
     private final IntValueMap<V> pending = new IntValueMap<>();
