@@ -13,7 +13,7 @@ abstract class IntArrayOrListBuilder {
     /**
      * Completed chunks in fill order. array is the chunk being filled, and pos is its used length.
      */
-    private int[][] chunks = (int[][]) Clasz.intArrays.emptyArray();
+    private int[][] chunks = Clasz.intArrays.emptyArray();
     private int pos = 0;
     private int chunkCount = 0;
 
@@ -22,7 +22,7 @@ abstract class IntArrayOrListBuilder {
         // Resets chunkCount from -1 as well, which makes the builder usable again after
         // buildArray.
         this.chunkCount = 0;
-        this.chunks = (int[][]) Clasz.intArrays.emptyArray();
+        this.chunks = Clasz.intArrays.emptyArray();
     }
 
     public final void add(int n) {
@@ -112,7 +112,7 @@ abstract class IntArrayOrListBuilder {
                 IntArrayUtils.arraycopy(a, 0, dst, n, pos);
 
             this.chunkCount = -1;
-            this.chunks = (int[][]) Clasz.intArrays.emptyArray();
+            this.chunks = Clasz.intArrays.emptyArray();
             return dst;
         }
     }
