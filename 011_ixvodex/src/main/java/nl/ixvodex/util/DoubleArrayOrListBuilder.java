@@ -88,8 +88,7 @@ abstract class DoubleArrayOrListBuilder {
         int totalSize = pos;
         // Without chunks the array is copied, so the builder stays usable and can keep adding.
         if (chunkSize == 0) {
-            double[] data = Clasz.doubles.copyOfArrayRange(a, 0, totalSize);
-            return data;
+            return Clasz.doubles.copyOfArrayRange(a, 0, totalSize);
         }
 
         for (int i = 0; i < chunkSize; i++)
