@@ -533,8 +533,7 @@ public final class IOUtils {
     public static String toStringFromLatinBytes(final byte[] bytes) {
         // The hibyte constructor with 0 maps each byte to the char with the same value 0-255, i.e.
         // ISO-8859-1.
-        final String s = new String(bytes, 0);
-        return s;
+        return new String(bytes, 0);
     }
 
     public static String toStringFromLatinBytes(final byte[] bytes, final int start, final int len) {
