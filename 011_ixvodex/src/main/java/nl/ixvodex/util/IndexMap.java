@@ -2094,8 +2094,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
             lastPos = IntArrayUtils.binarySearch(unCompTargetSrc, 0, unCompTargetSrc.length, targetSrcIndex, lastPos);
             unCompOut[srcIndex] = lastPos < 0 ? -1 : unCompTargetDst[lastPos];
         }
-        IndexMap sourIndexMap = new IndexMap(unCompOut, unCompSourDst, weights, backupEntryIndices, normalized, skipNaN, copyMethod);
-        return sourIndexMap;
+        return new IndexMap(unCompOut, unCompSourDst, weights, backupEntryIndices, normalized, skipNaN, copyMethod);
     }
 
     /**
