@@ -707,7 +707,7 @@ public final class Arguments {
 		// of 1000: 61000 and -2000 pass, 61500 fails.
 		if (value != Long.MIN_VALUE &&
 			value != Long.MAX_VALUE &&
-			value % 1000 != 0)
+			value % TimeUnit.SECOND_MILLIS != 0)
 			throw exception(String.format("%s not rounded to whole seconds", DateUtils.toString(value)));
 		return this.next;
 	}
