@@ -233,10 +233,10 @@ public final class DateUtils {
 
     /** Rounds time down to match resolution of whole seconds. */
     public static long floorTimeToWholeSeconds(final long time) {
-        final long fill = time % 1000;
+        final long fill = time % TimeUnit.SECOND_MILLIS;
         return fill == 0 ? time
                 : fill > 0 ? MathUtils.inc(time, -fill)
-                : MathUtils.inc(time, -fill - 1000);
+                : MathUtils.inc(time, -fill - TimeUnit.SECOND_MILLIS);
     }
 
     /**
@@ -251,9 +251,9 @@ public final class DateUtils {
 
     /** Rounds time up to match resolution of whole seconds. */
     public static long ceilTimeToWholeSeconds(final long time) {
-        final long fill = time % 1000;
+        final long fill = time % TimeUnit.SECOND_MILLIS;
         return fill == 0 ? time
-                : fill > 0 ? MathUtils.inc(time, -fill + 1000)
+                : fill > 0 ? MathUtils.inc(time, -fill + TimeUnit.SECOND_MILLIS)
                 : MathUtils.inc(time, -fill);
     }
 
@@ -290,9 +290,9 @@ public final class DateUtils {
     }
 
     public static long getMillisPart(final long time) {
-        long millis = time % 1000;
+        long millis = time % TimeUnit.SECOND_MILLIS;
         // Maps a negative remainder into 0..999, so -1 gives 999.
-        return millis >= 0 ? millis : (int) (1000 + millis);
+        return millis >= 0 ? millis : (int) (TimeUnit.SECOND_MILLIS + millis);
     }
 
     public static String toString(long millis) {
@@ -333,11 +333,11 @@ public final class DateUtils {
 
     public static String formatTimeSpanMillis(long millis) {
         long year = millis / TimeUnit.YEAR.getMaximumMillis();
-        long day = millis % TimeUnit.YEAR.getMaximumMillis() / (24 * 3600000);
-        long hour = millis % (24 * 3600000) / 3600000;
-        long minute = millis % 3600000 / 60000;
-        long second = millis % 60000 / 1000;
-        long millisecond = millis % 1000;
+        long day = millis % TimeUnit.YEAR.getMaximumMillis() / TimeUnit.DAY_MILLIS;
+        long hour = millis % TimeUnit.DAY_MILLIS / TimeUnit.HOUR_MILLIS;
+        long minute = millis % TimeUnit.HOUR_MILLIS / TimeUnit.MINUTE_MILLIS;
+        long second = millis % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS;
+        long millisecond = millis % TimeUnit.SECOND_MILLIS;
 
         StringJoiner b = StringJoiner.newSkipMissing(" ");
         if (year != 0) b.add(year + "y");
