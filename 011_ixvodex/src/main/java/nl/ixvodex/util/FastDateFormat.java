@@ -365,7 +365,7 @@ public class FastDateFormat extends SimpleDateFormat implements Duplicable<FastD
     date.setTime(timeMillis);
     if (timeZone.inDaylightTime(date))
       return false; // We are still in daylight time
-    date.setTime(timeMillis - 3600000L);
+    date.setTime(timeMillis - TimeUnit.HOUR_MILLIS);
     return timeZone.inDaylightTime(date);
   }
 
@@ -379,7 +379,7 @@ public class FastDateFormat extends SimpleDateFormat implements Duplicable<FastD
     date.setTime(timeMillis);
     if (!timeZone.inDaylightTime(date))
       return false; // We are not in daylight time
-    date.setTime(timeMillis - 3600000L);
+    date.setTime(timeMillis - TimeUnit.HOUR_MILLIS);
     return !timeZone.inDaylightTime(date);
   }
 
