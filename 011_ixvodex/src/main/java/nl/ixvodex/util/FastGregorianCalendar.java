@@ -465,17 +465,17 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
             case MILLISECOND:
                 return 1L;
             case SECOND:
-                return 1000L;
+                return TimeUnit.SECOND_MILLIS;
             case MINUTE:
-                return 60000L;
+                return TimeUnit.MINUTE_MILLIS;
             case HOUR_OF_DAY:
-                return 3600000L;
+                return TimeUnit.HOUR_MILLIS;
             case HOUR:
-                return 3600000L;
+                return TimeUnit.HOUR_MILLIS;
             case AM_PM:
-                return 12 * 3600000L;
+                return 12 * TimeUnit.HOUR_MILLIS;
             case DAY_OF_MONTH:
-                return 24 * 3600000L;
+                return TimeUnit.DAY_MILLIS;
             case MONTH:
                 if (oldValue == FEBRUARY) return 0L;
                 if (oldValue == DECEMBER) return 0L;
@@ -483,7 +483,7 @@ public class FastGregorianCalendar extends GregorianCalendar implements Duplicab
                 if (dateOfMonth > getMaxDay(oldValue + 1)) return 0L;
                 // The step into the next month is the length of the old month, e.g. March 15 to
                 // April 15 is 31 days.
-                return getMaxDay(oldValue) * 24 * 3600000L;
+                return getMaxDay(oldValue) * TimeUnit.DAY_MILLIS;
             default:
                 return 0L;
         }
