@@ -128,10 +128,10 @@ public final class DateUtils {
     public static double toJulian(final long time) {
         // Both sentinel values are rejected, since they have no Julian day.
         Arguments.require.notEqualsMinMax(time);
-        long seconds = roundTimeToWholeSeconds(time);
+        long roundedMillis = roundTimeToWholeSeconds(time);
         // The rounded millis are an exact multiple of 1000, so the division by 1000 is exact.
         // Example: 43200000 gives 2440587.5 + 0.5 = 2440588.0.
-        return JULIAN_DAY_1970JAN1 + ((seconds / 1000L) / (double) SECONDS_PER_DAY);
+        return JULIAN_DAY_1970JAN1 + ((roundedMillis / 1000L) / (double) SECONDS_PER_DAY);
     }
 
     public static double toJulian(final Date date) {
