@@ -1370,7 +1370,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
         postProcess(values, sums, totalWeightCorrections);
     }
 
-    private void copy(byte[] bytes, float[] values, NumberType type, float reciprocalResolution, float fixed_Noin, int noData, double[] sums, double[] totalWeightCorrections, boolean[] backupEntryTriggered, int[] countGrid, double[] nanWeightGrid, double[] totalWeightGrid, float[] stdDevMeans) {
+    private void copy(byte[] bytes, float[] values, NumberType type, float reciprocalResolution, float fixed_offset, int noData, double[] sums, double[] totalWeightCorrections, boolean[] backupEntryTriggered, int[] countGrid, double[] nanWeightGrid, double[] totalWeightGrid, float[] stdDevMeans) {
         final boolean processValidationRules = countGrid != null || nanWeightGrid != null || totalWeightGrid != null;
         int markerIndex = 0;
         int srcIndex = -1;
@@ -1394,7 +1394,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     // match 0xFF.
                     for (byte value1; srcIndex <= srcIndexEnd; srcIndex++, dstIndex++) {
                         value1 = bytes[srcIndex];
-                        value = value1 == noDataByte ? Float.NaN : fixed_Noin + value1 / reciprocalResolution;
+                        value = value1 == noDataByte ? Float.NaN : fixed_offset + value1 / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1412,7 +1412,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     for (int value1; srcIndex <= srcIndexEnd; srcIndex++, dstIndex++) {
                         // Unsigned 0..255, compared with noData as an int.
                         value1 = bytes[srcIndex] & 0xFF;
-                        value = value1 == noData ? Float.NaN : fixed_Noin + value1 / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : fixed_offset + value1 / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1433,7 +1433,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 2;
                     for (short value1; srcIndex <= srcIndexEnd; byteIndex += 2, srcIndex++, dstIndex++) {
                         value1 = (short)(((bytes[byteIndex]&0xff) << 8) + (bytes[byteIndex + 1]&0xff));
-                        value = value1 == noDataShort ? Float.NaN : fixed_Noin + value1 / reciprocalResolution;
+                        value = value1 == noDataShort ? Float.NaN : fixed_offset + value1 / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1451,7 +1451,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 2;
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 2, srcIndex++, dstIndex++) {
                         value1 = ((bytes[byteIndex]&0xff) << 8) + (bytes[byteIndex+1]&0xff);
-                        value = value1 == noData ? Float.NaN : fixed_Noin + value1 / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : fixed_offset + value1 / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1470,7 +1470,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 3, srcIndex++, dstIndex++) {
                         // Three big-endian bytes make an unsigned 24-bit value.
                         value1 = (bytes[byteIndex]&0xff) * 65536 + (bytes[byteIndex+1]&0xff) * 256 + (bytes[byteIndex+2]&0xff);
-                        value = value1 == noData ? Float.NaN : fixed_Noin + value1 / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : fixed_offset + value1 / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1488,7 +1488,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 4;
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 4, srcIndex++, dstIndex++) {
                         value1 = ((bytes[byteIndex] & 0xFF) << 24) + ((bytes[byteIndex+1] & 0xFF) << 16) + ((bytes[byteIndex+2] & 0xFF) << 8) + (bytes[byteIndex+3] & 0xFF);
-                        value = value1 == noData ? Float.NaN : fixed_Noin + value1 / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : fixed_offset + value1 / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1510,7 +1510,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                         value1 = ((bytes[byteIndex] & 0xFF) << 24) + ((bytes[byteIndex+1] & 0xFF) << 16) + ((bytes[byteIndex+2] & 0xFF) << 8) + (bytes[byteIndex+3] & 0xFF);
                         // The raw 32 bits are compared with noData, and the value is then widened
                         // to an unsigned long for scaling.
-                        value = value1 == noData ? Float.NaN : fixed_Noin + (value1 & 0xFFFFFFFFL) / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : fixed_offset + (value1 & 0xFFFFFFFFL) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1521,7 +1521,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
         }
     }
 
-    private void copy(byte[] bytes, float[] values, NumberType type, float reciprocalResolution, int fixed_Noin, int noData, double[] sums, double[] totalWeightCorrections, boolean[] backupEntryTriggered, int[] countGrid, double[] nanWeightGrid, double[] totalWeightGrid, float[] stdDevMeans) {
+    private void copy(byte[] bytes, float[] values, NumberType type, float reciprocalResolution, int scaledOffset, int noData, double[] sums, double[] totalWeightCorrections, boolean[] backupEntryTriggered, int[] countGrid, double[] nanWeightGrid, double[] totalWeightGrid, float[] stdDevMeans) {
         final boolean processValidationRules = countGrid != null || nanWeightGrid != null || totalWeightGrid != null;
         int markerIndex = 0;
         int srcIndex = -1;
@@ -1543,7 +1543,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                         srcIndexEnd = -srcIndexEnd;
                     for (byte value1; srcIndex <= srcIndexEnd; srcIndex++, dstIndex++) {
                         value1 = bytes[srcIndex];
-                        value = value1 == noDataByte ? Float.NaN : (fixed_Noin + value1) / reciprocalResolution;
+                        value = value1 == noDataByte ? Float.NaN : (scaledOffset + value1) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1560,7 +1560,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                         srcIndexEnd = -srcIndexEnd;
                     for (int value1; srcIndex <= srcIndexEnd; srcIndex++, dstIndex++) {
                         value1 = bytes[srcIndex] & 0xFF;
-                        value = value1 == noData ? Float.NaN : (fixed_Noin + value1) / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : (scaledOffset + value1) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1579,7 +1579,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 2;
                     for (short value1; srcIndex <= srcIndexEnd; byteIndex += 2, srcIndex++, dstIndex++) {
                         value1 = (short)(((bytes[byteIndex]&0xff) << 8) + (bytes[byteIndex + 1]&0xff));
-                        value = value1 == noDataShort ? Float.NaN : (fixed_Noin + value1) / reciprocalResolution;
+                        value = value1 == noDataShort ? Float.NaN : (scaledOffset + value1) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1597,7 +1597,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 2;
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 2, srcIndex++, dstIndex++) {
                         value1 = ((bytes[byteIndex]&0xff) << 8) + (bytes[byteIndex+1]&0xff);
-                        value = value1 == noData ? Float.NaN : (fixed_Noin + value1) / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : (scaledOffset + value1) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1615,7 +1615,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 3;
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 3, srcIndex++, dstIndex++) {
                         value1 = (bytes[byteIndex]&0xff) * 65536 + (bytes[byteIndex+1]&0xff) * 256 + (bytes[byteIndex+2]&0xff);
-                        value = value1 == noData ? Float.NaN : (fixed_Noin + value1) / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : (scaledOffset + value1) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1633,7 +1633,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 4;
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 4, srcIndex++, dstIndex++) {
                         value1 = ((bytes[byteIndex] & 0xFF) << 24) + ((bytes[byteIndex+1] & 0xFF) << 16) + ((bytes[byteIndex+2] & 0xFF) << 8) + (bytes[byteIndex+3] & 0xFF);
-                        value = value1 == noData ? Float.NaN : (fixed_Noin + value1) / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : (scaledOffset + value1) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
@@ -1651,7 +1651,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
                     int byteIndex = srcIndex * 4;
                     for (int value1; srcIndex <= srcIndexEnd; byteIndex += 4, srcIndex++, dstIndex++) {
                         value1 = ((bytes[byteIndex] & 0xFF) << 24) + ((bytes[byteIndex+1] & 0xFF) << 16) + ((bytes[byteIndex+2] & 0xFF) << 8) + (bytes[byteIndex+3] & 0xFF);
-                        value = value1 == noData ? Float.NaN : (fixed_Noin + (value1 & 0xFFFFFFFFL)) / reciprocalResolution;
+                        value = value1 == noData ? Float.NaN : (scaledOffset + (value1 & 0xFFFFFFFFL)) / reciprocalResolution;
                         putSrcValue(markerIndex++, value, weight, null, srcIndex, values, dstIndex, sums, totalWeightCorrections, backupEntryTriggered, processValidationRules, countGrid, nanWeightGrid, null, totalWeightGrid, stdDevMeans);
                     }
                 }
