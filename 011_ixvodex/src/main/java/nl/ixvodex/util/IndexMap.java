@@ -748,7 +748,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
         Arguments.require.notNullAndNotEmpty(indexMaps);
 
         int length = 0;
-        int unamppableLength = 0;
+        int unmappableLength = 0;
         boolean weightedMap = false;
         boolean containsBackupEntryIndices = false;
         for (int i = 0; i < indexMaps.length; i++) {
@@ -759,7 +759,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
             // Uncompressed, so every entry takes one position and the backup offsets line up.
             indexMap = indexMap.getUncompressed();
             length += indexMap.srcIndices.length;
-            unamppableLength += indexMap.unmappableDstIndices.length;
+            unmappableLength += indexMap.unmappableDstIndices.length;
             if (indexMap.weights != null)
                 weightedMap = true;
             if (indexMap.backupEntryIndices != null)
@@ -769,7 +769,7 @@ public final class IndexMap implements MemorySizeProvider, IdentityKeyProvider {
         final int[] dstIndices = new int[length];
         final double[] weights = weightedMap ? new double[length] : null;
         final int[] backupEntryIndices = containsBackupEntryIndices ? new int[length] : null;
-        final int[] unmappableDstIndices = new int[unamppableLength];
+        final int[] unmappableDstIndices = new int[unmappableLength];
 
         int minDstIndex = Integer.MAX_VALUE;
         int maxDstIndex = Integer.MIN_VALUE;
