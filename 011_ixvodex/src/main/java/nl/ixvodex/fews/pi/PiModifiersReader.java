@@ -9,7 +9,6 @@ import java.util.TimeZone;
 import nl.ixvodex.fews.castor.pi.ArchiveTimeSeriesSetComplexType;
 import nl.ixvodex.fews.castor.pi.ConfigFileParametersGroupComplexType;
 import nl.ixvodex.fews.castor.pi.ConstantValueTimeSeriesModifierComplexType;
-import nl.ixvodex.fews.castor.pi.DateTimeComplexType;
 import nl.ixvodex.fews.castor.pi.LocationAttributeModifierComplexType;
 import nl.ixvodex.fews.castor.pi.LocationAttributeMultiValueModifierComplexType;
 import nl.ixvodex.fews.castor.pi.ModelParameterComplexType;
@@ -82,7 +81,7 @@ public class PiModifiersReader
 	 */
 	public PiModifiersReader(final File file) throws IOException
 	{
-		this.modifiersComplexType = (ModifiersComplexType)PiCastorUtils.unmarshal(file, ModifiersComplexType.class);
+		this.modifiersComplexType = PiCastorUtils.unmarshal(file, ModifiersComplexType.class);
 
 	}
 
@@ -92,7 +91,7 @@ public class PiModifiersReader
 	 */
 	public PiModifiersReader(final String completeTextToRead) throws IOException
 	{
-		this.modifiersComplexType = (ModifiersComplexType)PiCastorUtils.unmarshal(completeTextToRead, "file", ModifiersComplexType.class);
+		this.modifiersComplexType = PiCastorUtils.unmarshal(completeTextToRead, "file", ModifiersComplexType.class);
 
 	}
 
@@ -586,13 +585,13 @@ public class PiModifiersReader
 			{
 				// Each entry is parsed with Boolean.parseBoolean, so an unrecognised string maps
 				// to false rather than failing.
-				modifiers[i] = PiLocationAttributeModifier.createPiLocationAttributeModifier(locationId, attributeId, Clasz.booleans.newArrayFromMapped(locationAttributeModifierComplexType.getLocationAttributeValueChoice().get_boolean(),o -> Boolean.parseBoolean((String)o)));
+				modifiers[i] = PiLocationAttributeModifier.createPiLocationAttributeModifier(locationId, attributeId, Clasz.booleans.newArrayFromMapped(locationAttributeModifierComplexType.getLocationAttributeValueChoice().get_boolean(),o -> Boolean.parseBoolean(o)));
 			}
 			else if (locationAttributeModifierComplexType.getLocationAttributeValueChoice().getDateTimeCount() > 0)
 			{
 				// Each dateTime is read in GMT and mapped to one entry of a long array, in
 				// document order.
-				modifiers[i] = PiLocationAttributeModifier.createPiLocationAttributeModifier(locationId, attributeId, Clasz.longs.newArrayFromMapped(locationAttributeModifierComplexType.getLocationAttributeValueChoice().getDateTime(), o -> PiCastorUtils.getDateTime(((DateTimeComplexType)o), timeZone)));
+				modifiers[i] = PiLocationAttributeModifier.createPiLocationAttributeModifier(locationId, attributeId, Clasz.longs.newArrayFromMapped(locationAttributeModifierComplexType.getLocationAttributeValueChoice().getDateTime(), o -> PiCastorUtils.getDateTime(o, timeZone)));
 			}
 		}
 		return builder.locationAttributeModifiers(modifiers).build();
