@@ -74,7 +74,7 @@ public class PiParameters extends XMLFilterImpl {
     }
 
     public String[] getIds() {
-        return (String[]) Clasz.strings.newArrayFrom(listPiParameter.keySet());
+        return Clasz.strings.newArrayFrom(listPiParameter.keySet());
     }
 
     /**
@@ -87,7 +87,7 @@ public class PiParameters extends XMLFilterImpl {
             HashMap parameterMap = (HashMap) o;
             parameterSetNames.addAll(parameterMap.keySet());
         }
-        return (String[]) Clasz.strings.newArrayFrom(parameterSetNames);
+        return Clasz.strings.newArrayFrom(parameterSetNames);
     }
 
     /**
@@ -98,7 +98,7 @@ public class PiParameters extends XMLFilterImpl {
         if (hashPiParameter == null)
             return null;
 
-        return (String[]) Clasz.strings.newArrayFrom(hashPiParameter.keySet());
+        return Clasz.strings.newArrayFrom(hashPiParameter.keySet());
     }
 
     /**
@@ -216,7 +216,7 @@ public class PiParameters extends XMLFilterImpl {
         }
 
         // Object list to String list
-        return (String[]) Clasz.strings.newArrayFrom(allowAdjustParameterList);
+        return Clasz.strings.newArrayFrom(allowAdjustParameterList);
     }
 
 
@@ -307,7 +307,7 @@ public class PiParameters extends XMLFilterImpl {
             HashMap hashPiParameter = (HashMap) idIterator.next();
             parameterList.addAll(hashPiParameter.values());
         }
-        return (PiParameter[]) PiParameter.clasz.newArrayFrom(parameterList);
+        return PiParameter.clasz.newArrayFrom(parameterList);
     }
 
     public PiParameter[] getPiParameterCopy() {
