@@ -302,8 +302,7 @@ public class PiTimeSeriesRESTServerParser implements ServerParser<TimeSeriesCont
     }
 
     private AutoCloseableHttpURLConnection getConnection(final URL url) throws Exception {
-        return HttpUtils.openConnection(url, urlConnection -> {
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        return HttpUtils.openConnection(url, connection -> {
             connection.setRequestMethod("GET");
             connection.setReadTimeout(60 * 1000);
             connection.setConnectTimeout(connectionTimeout);
