@@ -147,7 +147,7 @@ public class PiPolygonsWriter implements Closeable {
             final DateTimeComplexType dateTimeComplexType = PiCastorUtils.createPiDateTime(maps.getTime(i), timeZone);
             polygonEventComplexType.setDate(dateTimeComplexType.getDate());
             polygonEventComplexType.setTime(dateTimeComplexType.getTime());
-            final PolygonShapeComplexType[] polygonShape = getPolygonShape((Coverage) maps.getCoverage(i));
+            final PolygonShapeComplexType[] polygonShape = getPolygonShape(maps.getCoverage(i));
             if (polygonShape != null) {
                 polygonEventComplexType.setShape(polygonShape);
                 eventComplexTypes.add(polygonEventComplexType);
