@@ -83,7 +83,7 @@ public class PiModelParameterGroups {
         
         for (int i=0, size = modifiedOrDefaultList.size(); i<size; ++i)
             modelParametersCastor.addGroup(
-                    ((PiModelParameterGroup)modifiedOrDefaultList.get(i))
+                    modifiedOrDefaultList.get(i)
                     .getCastorObject(displayTimeZone));
         
         return modelParametersCastor;
