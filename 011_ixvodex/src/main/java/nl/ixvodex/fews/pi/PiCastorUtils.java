@@ -837,9 +837,8 @@ public final class PiCastorUtils
     {
         String[] timeValues = TextUtils.split(times, ' ');
         int[] timesOfDay = new int[timeValues.length];
-        // 86400000 = milliseconds per day
         for (int i = 0; i < timesOfDay.length; i++)
-            timesOfDay[i] = (int) (parseTime(timeValues[i]) % 86400000L);
+            timesOfDay[i] = (int) (parseTime(timeValues[i]) % TimeUnit.DAY_MILLIS);
 
         // Zones with daylight saving report creation failures as ValidationException; failures for
         // fixed-offset zones propagate as they are.
@@ -872,7 +871,7 @@ public final class PiCastorUtils
         String[] timeValues = TextUtils.split(times, ' ');
         int[] timesOfHour = new int[timeValues.length];
         for (int i = 0; i < timesOfHour.length; i++)
-            timesOfHour[i] = (int) (Integer.parseInt(timeValues[i]) * 60000L);
+            timesOfHour[i] = (int) (Integer.parseInt(timeValues[i]) * TimeUnit.MINUTE_MILLIS);
         return TimeStepUtils.createTimesOfHour(timesOfHour);
     }
 
@@ -929,6 +928,6 @@ public final class PiCastorUtils
     private static void appendMinutes(StringBuilder sb, int time)
     {
         // Milliseconds to two-digit minutes, for example 900000 gives "15".
-        sb.append(TextUtils.padLeft(Integer.toString((int) (time / 60000L)), 2, '0'));
+        sb.append(TextUtils.padLeft(Integer.toString((int) (time / TimeUnit.MINUTE_MILLIS)), 2, '0'));
     }
 }
