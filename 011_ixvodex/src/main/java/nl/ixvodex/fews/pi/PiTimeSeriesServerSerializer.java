@@ -191,11 +191,11 @@ public class PiTimeSeriesServerSerializer implements ServerSerializer<TimeSeries
 
 	private AutoCloseableHttpURLConnection getHttpURLConnection(URL url) throws IOException {
 		// Create connection.
-		return HttpUtils.openConnection(url, connection1 -> {
-			connection1.setConnectTimeout(connectionTimeout);
-			connection1.setReadTimeout(readTimeout);
-			connection1.setDoOutput(true);
-			connection1.setDoInput(true);
+		return HttpUtils.openConnection(url, connection -> {
+			connection.setConnectTimeout(connectionTimeout);
+			connection.setReadTimeout(readTimeout);
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
 		});
 	}
 
