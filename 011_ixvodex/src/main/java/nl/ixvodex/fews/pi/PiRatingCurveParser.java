@@ -519,12 +519,12 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
             if (Float.isNaN(currentLogScaleStageOffset)) {
                 if (index == 0) {
                     // default offset for the log scale transformation, derived from the first row
-                    float possibleFirstStag = currentDischarge == 0.0F ? Math.max(minStage, currentStage) : minStage ;
+                    float possibleFirstStage = currentDischarge == 0.0F ? Math.max(minStage, currentStage) : minStage ;
                     // The first row sets the default offset. If both the first stage and the
                     // candidate stage are positive, the offset is 0. Otherwise it is 0.01 below
                     // the smaller of the two. For example, minStage -0.5 with first row stage 0.3
                     // and discharge 0.1 gives min(-0.5, 0.3) - 0.01 = -0.51.
-                    firstStageOffset = currentStage > 0.0F && possibleFirstStag > 0.0F ? 0.0F : Math.min(possibleFirstStag, currentStage) - 0.01F;
+                    firstStageOffset = currentStage > 0.0F && possibleFirstStage > 0.0F ? 0.0F : Math.min(possibleFirstStage, currentStage) - 0.01F;
                     logScaleStageOffsets[0] = firstStageOffset;
                 } else {
                     // Later rows without an offset get 0 for a positive stage, or the offset
