@@ -279,8 +279,8 @@ public class PiParameters extends XMLFilterImpl {
      */
     public PiParameter getPiParameter(String id, String parameterName) {
         if (id == null) {
-            for (Object listPiParameter1 : listPiParameter.values()) {
-                HashMap hashMap = (HashMap) listPiParameter1;
+            for (Object value : listPiParameter.values()) {
+                HashMap hashMap = (HashMap) value;
                 Object o = hashMap.get(parameterName);
                 if (o != null)
                     return (PiParameter) o;
@@ -359,10 +359,10 @@ public class PiParameters extends XMLFilterImpl {
 
         ParametersComplexType paramsCastor = new ParametersComplexType();
 
-        PiParameter[] piParameters1 = piParameters.getPiParameter();
+        PiParameter[] parameters = piParameters.getPiParameter();
 
-        for (int i = 0; i < piParameters1.length; i++) {
-            paramsCastor.addParam(piParameters1[i].getCastorObject());
+        for (int i = 0; i < parameters.length; i++) {
+            paramsCastor.addParam(parameters[i].getCastorObject());
         }
 
         return paramsCastor;
