@@ -87,10 +87,10 @@ public class DacBeanFactory extends BeanFactory {
 			if (tcl == null) tcl = this.getClass().getClassLoader();
 			// The parent is only used for the packages PatchClassLoader delegates.
 			classLoader = new PatchClassLoader(urls, tcl);
-			Class<?> dacClas = classLoader.loadClass(this.getClass().getPackage().getName()+".DataAccessComponentImpl");
-			Object dataAccessComponent =  dacClas.newInstance();
+			Class<?> dacClass = classLoader.loadClass(this.getClass().getPackage().getName()+".DataAccessComponentImpl");
+			Object dataAccessComponent =  dacClass.newInstance();
 			
-			BeanInfo beanInfo = Introspector.getBeanInfo(dacClas);
+			BeanInfo beanInfo = Introspector.getBeanInfo(dacClass);
 			PropertyDescriptor[] propertyDescriptors = beanInfo.getPropertyDescriptors();
 			for (PropertyDescriptor descriptor : propertyDescriptors) {
 				String descName = descriptor.getName();
