@@ -8,7 +8,7 @@
 # Settings (environment): PORT (8080), SHUTDOWN_PORT (8005), BASE (target/waterml),
 # CLASSES (target/classes; with SKIP_COMPILE=1 an already compiled class dir is used as it is).
 #
-# Layout (see shared design "Hosts"): Tomcat lib/ gets dac-bootstrap.jar (DacBeanFactory,
+# Layout: Tomcat lib/ gets dac-bootstrap.jar (DacBeanFactory,
 # DacClassLoader, DacLifecycleListener, dac.util) and log4j 1.2; $BASE/bin (the DAC's binPath) gets
 # the main DataStore jar (all other classes and resources, under the name DacBeanFactory requires) and
 # the runtime dependency jars; $BASE/sample_region is a fresh copy of the sample region
