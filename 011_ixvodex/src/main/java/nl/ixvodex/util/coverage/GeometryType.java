@@ -50,7 +50,7 @@ public enum GeometryType {
   /**
    * Lookup is by name hash. get resolves hash collisions through nameEquals.
    */
-  private static final UnmodifiableSet<GeometryType> SET = new UnmodifiableSet<>(values(), t -> ((GeometryType) t).name.hashCode());
+  private static final UnmodifiableSet<GeometryType> SET = new UnmodifiableSet<>(values(), t -> t.name.hashCode());
   private final String name;
   private final @Nullable GeometryUnmarshaller unmarshaller;
   private final int mask;
