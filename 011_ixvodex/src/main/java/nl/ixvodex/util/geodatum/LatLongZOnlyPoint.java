@@ -263,7 +263,7 @@ public final class LatLongZOnlyPoint implements GeoPoint {
      * this instance unchanged.
      */
     public GeoPoint calculateXY() {
-        EditableGeoPoint editableGeoPoint=(EditableGeoPoint) geoDatum.getGeoPointFactory().get();
+        EditableGeoPoint editableGeoPoint=geoDatum.getGeoPointFactory().get();
         editableGeoPoint.setLatLongZ(lat,lon,z);
         return editableGeoPoint;
     }
