@@ -174,9 +174,7 @@ public final class XYZOnlyPoint implements GeoPoint {
 
 	/** @return a GeoPoint with calculated latitude/longitude coordinates */
 	public GeoPoint calculateLatLong() {
-		// The datum's factory must return an EditableGeoPoint, or the cast throws
-		// ClassCastException.
-		EditableGeoPoint point = (EditableGeoPoint) geoDatum.getGeoPointFactory().get();
+		EditableGeoPoint point = geoDatum.getGeoPointFactory().get();
 		point.setXYZ(x, y, z);
 		return point;
 	}
