@@ -47,7 +47,7 @@ public final class ChunkedByteArrayOutputStream extends FastBufferedOutputStream
         // The first chunk is min(initial, max) bytes. The dummy base stream receives no bytes,
         // because flushing only moves chunks.
         super(DUMMY, fileName, (int) Math.min(initialChunkCapacity, maxChunkCapacity), null);
-        inactiveChunks = (byte[][]) Clasz.byteArrays.emptyArray();
+        inactiveChunks = Clasz.byteArrays.emptyArray();
         inactiveChunkCount = 0;
         // Throws ArithmeticException for a maximum above Integer.MAX_VALUE.
         this.maxChunkCapacity = Math.toIntExact(maxChunkCapacity);
@@ -133,7 +133,7 @@ public final class ChunkedByteArrayOutputStream extends FastBufferedOutputStream
 
     public byte[][] getChunks() {
         // An empty stream yields zero chunks, not one empty chunk.
-        if (writtenBytes + count == 0) return (byte[][]) Clasz.byteArrays.emptyArray();
+        if (writtenBytes + count == 0) return Clasz.byteArrays.emptyArray();
         byte[][] array = new byte[inactiveChunkCount + 1][];
         ObjectArrayUtils.arraycopy(inactiveChunks, 0, array, 0, inactiveChunkCount);
         // The last chunk is copied only when it is partly filled, so every returned chunk's length
