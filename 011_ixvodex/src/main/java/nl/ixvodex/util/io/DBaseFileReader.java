@@ -339,7 +339,7 @@ public final class DBaseFileReader implements Closeable {
                     if (column.getDictionarySize() == 0) {
                         value = getString(this.rowBuffer, column.getPos(), column.getLength());
                     } else {
-                        int index = (int) BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN);
+                        int index = BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN);
                         if (index == column.getIntType().getDefaultMissingValue()) return null;
                         value = column.getDictionaryString(index);
                     }
@@ -502,7 +502,7 @@ public final class DBaseFileReader implements Closeable {
         double value;
         if ((numberType = column.getIntType()) != null) {
             if (column.getType() == DBaseColumnType.CHARACTER) {
-                int index = (int) BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN);
+                int index = BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN);
                 if (index == column.getIntType().getDefaultMissingValue()) return Double.NaN;
                 value = column.getDictionaryDouble(index);
                 if (value != Double.NEGATIVE_INFINITY) return value;
