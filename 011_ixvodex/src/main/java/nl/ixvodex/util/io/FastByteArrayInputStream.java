@@ -33,9 +33,9 @@ public final class FastByteArrayInputStream extends FastBufferedInputStream {
             UNSAFE = (Unsafe) field.get(null);
         } catch (Throwable e) { throw new Error(e); }
 
-        BUF_OFFSET = (Long) ExceptionUtils.uncheck(() -> UNSAFE.objectFieldOffset(ByteArrayInputStream.class.getDeclaredField("buf")));
-        POS_OFFSET = (Long) ExceptionUtils.uncheck(() -> UNSAFE.objectFieldOffset(ByteArrayInputStream.class.getDeclaredField("pos")));
-        COUNT_OFFSET = (Long) ExceptionUtils.uncheck(() -> UNSAFE.objectFieldOffset(ByteArrayInputStream.class.getDeclaredField("count")));
+        BUF_OFFSET = ExceptionUtils.uncheck(() -> UNSAFE.objectFieldOffset(ByteArrayInputStream.class.getDeclaredField("buf")));
+        POS_OFFSET = ExceptionUtils.uncheck(() -> UNSAFE.objectFieldOffset(ByteArrayInputStream.class.getDeclaredField("pos")));
+        COUNT_OFFSET = ExceptionUtils.uncheck(() -> UNSAFE.objectFieldOffset(ByteArrayInputStream.class.getDeclaredField("count")));
     }
 
     public FastByteArrayInputStream(ByteArrayInputStream in) {
