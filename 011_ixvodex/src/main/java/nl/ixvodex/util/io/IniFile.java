@@ -143,7 +143,7 @@ public class IniFile
         //step through all lines
         for (int i = 0; i < lines.size(); i++)
         {
-            line = (String)lines.elementAt(i);
+            line = lines.elementAt(i);
             if (isaSubject(line))
             {
                 //found a subject, store for add next assignment lines
@@ -273,7 +273,7 @@ public class IniFile
         // at subject line itself, find variable untill end of subject
         for( int i=lb; i<le; i++)
         {
-            l = ((String)lines.elementAt(i)).toLowerCase();
+            l = lines.elementAt(i).toLowerCase();
             String assignmentPrefix = variable+"=";
             // Lines shorter than "variable=" cannot hold the assignment.
             if( l.length()<assignmentPrefix.length() )
@@ -300,7 +300,7 @@ public class IniFile
         subject = "[" + subject + "]"; //outside scope
         for( int i=0; i<lines.size(); i++)
         {
-            l = (String)lines.elementAt(i);
+            l = lines.elementAt(i);
             if( subject.equalsIgnoreCase(l) )
                 return i;
         }
@@ -320,7 +320,7 @@ public class IniFile
         if( ll>=lines.size() ) return lines.size(); //invalid line
         for (int i = ll + 1; i < lines.size(); i++)
         {
-            l = (String) lines.elementAt(i);
+            l = lines.elementAt(i);
             if (isAnAssignment(l))
                 lend = i + 1; //beyond assignment
             if (isaSubject(l))
