@@ -21,7 +21,7 @@ public class RandomAccessFileInputStream extends InputStream {
      * Offset of RandomAccessFile's private path field, read to add the file path to IO error
      * messages.
      */
-    private static final long PATH_FIELD_OFFSET = (Long) ExceptionUtils.uncheck(() -> ReflectionUtils.getFieldOffset(RandomAccessFile.class.getDeclaredField("path")));
+    private static final long PATH_FIELD_OFFSET = ExceptionUtils.uncheck(() -> ReflectionUtils.getFieldOffset(RandomAccessFile.class.getDeclaredField("path")));
     private final RandomAccessFile randomAccessFile;
     private final AutoLock lock;
     /**
