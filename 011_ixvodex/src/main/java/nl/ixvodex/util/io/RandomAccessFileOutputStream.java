@@ -14,7 +14,7 @@ import nl.ixvodex.util.ReflectionUtils;
  * Specialized file-backed random-access output stream supporting {@link #getPos()}.
  */
 public class RandomAccessFileOutputStream extends OutputStream {
-    private static final long PATH_FIELD_OFFSET = (Long) ExceptionUtils.uncheck(() -> ReflectionUtils.getFieldOffset(RandomAccessFile.class.getDeclaredField("path")));
+    private static final long PATH_FIELD_OFFSET = ExceptionUtils.uncheck(() -> ReflectionUtils.getFieldOffset(RandomAccessFile.class.getDeclaredField("path")));
     private final RandomAccessFile randomAccessFile;
     private final AutoLock lock;
     private long pos;
