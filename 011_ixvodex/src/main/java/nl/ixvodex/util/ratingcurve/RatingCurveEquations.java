@@ -29,7 +29,7 @@ public final class RatingCurveEquations implements UnmodifiableList<RatingCurveE
 
     @NoneConstructor(ReferencesOtherNones.NO)
     private RatingCurveEquations() {
-        this.array = (RatingCurveEquation[]) Clasz.get(RatingCurveEquation.class).emptyArray();
+        this.array = Clasz.get(RatingCurveEquation.class).emptyArray();
     }
 
     RatingCurveEquations(final RatingCurveEquation[] array) {
