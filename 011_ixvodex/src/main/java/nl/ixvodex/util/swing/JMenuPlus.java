@@ -20,7 +20,7 @@ public final class JMenuPlus extends JMenu {
      * Offset of JMenu's private popupMenu field, resolved once, so createWinListener can write its
      * own popup into that field.
      */
-    private static final long POPUP_MENU_FIELD_OFF_SET = (Long) ExceptionUtils.uncheck(() -> ReflectionUtils.getFieldOffset(JMenu.class.getDeclaredField("popupMenu")));
+    private static final long POPUP_MENU_FIELD_OFF_SET = ExceptionUtils.uncheck(() -> ReflectionUtils.getFieldOffset(JMenu.class.getDeclaredField("popupMenu")));
 
     /**
      * The invoker is the component that item accelerators are registered on, not this menu's
