@@ -347,7 +347,7 @@ public class JPopupMenuPlus extends JPopupMenu {
         remove(getComponentCount() - 1);
 
         //re-add the rescued items directly to popup
-        rescued.build().forEach(component -> super.add((Component) component));
+        rescued.build().forEach(component -> super.add(component));
     }
 
     private void addItemsToOverflowMenu(int overflowStartFrom) {
