@@ -57,7 +57,7 @@ public class SortButtonRenderer extends JButton implements TableCellRenderer
       // Sort keys hold model column indices, so the view column is converted first. Without this,
       // reordered columns would show the arrow on the wrong header.
       final int convertColumnIndexToModel = table.convertColumnIndexToModel(column);
-      Predicate predicate = (Predicate<RowSorter.SortKey>) key -> ((RowSorter.SortKey) key).getColumn() == convertColumnIndexToModel;
+      Predicate predicate = (Predicate<RowSorter.SortKey>) key -> key.getColumn() == convertColumnIndexToModel;
 
       Optional optionalSortKey = sortKeys.stream().filter(predicate).findFirst();
 
