@@ -342,18 +342,18 @@ public final class SwingUtils {
             final Object sharedInstanceKey = ReflectionUtils.getStatic(timerQueueClass.getDeclaredField("sharedInstanceKey"));
             final Class<?> appContextClass = Class.forName("sun.awt.AppContext");
             final Object mainAppContext = ReflectionUtils.getStatic(appContextClass.getDeclaredField("mainAppContext"));
-            if (mainAppContext == null) return (Timer[]) Clasz.get(Timer.class).emptyArray();
+            if (mainAppContext == null) return Clasz.get(Timer.class).emptyArray();
             final Object timerQueue = ((Map<?, ?>) ReflectionUtils.get(mainAppContext, appContextClass.getDeclaredField("table"))).get(sharedInstanceKey);
-            if (timerQueue == null) return (Timer[]) Clasz.get(Timer.class).emptyArray();
+            if (timerQueue == null) return Clasz.get(Timer.class).emptyArray();
             final DelayQueue<?> queue = (DelayQueue<?>) ReflectionUtils.get(timerQueue, timerQueueClass.getDeclaredField("queue"));
-            if (queue == null) return (Timer[]) Clasz.get(Timer.class).emptyArray();
+            if (queue == null) return Clasz.get(Timer.class).emptyArray();
             final Class<?> delayedTimerClass = Class.forName("javax.swing.TimerQueue$DelayedTimer");
-            return (Timer[]) Clasz.get(Timer.class).newArrayFromMapped(queue, delayed -> (Timer) ReflectionUtils.get(delayed, delayedTimerClass.getDeclaredField("timer")));
+            return Clasz.get(Timer.class).newArrayFromMapped(queue, delayed -> (Timer) ReflectionUtils.get(delayed, delayedTimerClass.getDeclaredField("timer")));
         } catch (Interruption | ThreadDeath e) {
             throw e;
         } catch (Throwable t) {
             log.warn("Failed to get queued Swing timers. %s", t);
-            return (Timer[]) Clasz.get(Timer.class).emptyArray();
+            return Clasz.get(Timer.class).emptyArray();
         }
     }
 
