@@ -12,7 +12,7 @@ final class FlagSourceUtils {
 	private FlagSourceUtils() {}
 
 	static byte[][] copyOfRows(byte[][] flags, int from, int to, int newLength) {
-		if(flags == Clasz.byteArrays.emptyArray()) return (byte[][]) Clasz.byteArrays.emptyArray();
+		if(flags == Clasz.byteArrays.emptyArray()) return Clasz.byteArrays.emptyArray();
 		byte[][] copy = new byte[flags.length][];
 		for(int i = 0; i < copy.length; i++) {
 			byte[] flagArray = flags[i];
@@ -90,7 +90,7 @@ final class FlagSourceUtils {
 	 * Same field layout as flags, with zeroed rows of timesPerRow.
 	 */
 	static byte[][] createEmpty(byte[][] flags, int timesPerRow) {
-		if(flags == Clasz.byteArrays.emptyArray()) return (byte[][]) Clasz.byteArrays.emptyArray();
+		if(flags == Clasz.byteArrays.emptyArray()) return Clasz.byteArrays.emptyArray();
 		byte[][] emptyFlags = new byte[flags.length][];
 		for(int i = 0; i < emptyFlags.length; i++) {
 			if(flags[i] == null) continue;
