@@ -34,7 +34,7 @@ public final class IntervalStatistics implements MemorySizeProvider, None {
     private IntervalStatistics() {
         intervalStatistics = BinaryUtils.createBitSet(255, null);
         // NONE carries empty period and value arrays.
-        periodsForStatistics = (Period[]) Clasz.get(Period.class).emptyArray();
+        periodsForStatistics = Clasz.get(Period.class).emptyArray();
         values = Clasz.floats.emptyArray();
     }
 
