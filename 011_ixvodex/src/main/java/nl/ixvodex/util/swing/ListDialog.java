@@ -142,9 +142,7 @@ public final class ListDialog<T> extends JDisposableDialog {
         listDialog.setVisible(true);
 
         // Null when the dialog was cancelled.
-        @SuppressWarnings("unchecked")
-        final T value = (T) listDialog.options.getSelectedValue();
-        return value;
+        return listDialog.options.getSelectedValue();
     }
 
 
