@@ -729,8 +729,7 @@ public final class SwingUtils {
     {
         if (comp == null)
             return false;
-        final boolean visible = comp.isVisible();
-        return visible;
+        return comp.isVisible();
     }
 
     private static Predicate<String, Exception> defaultBrowser = null;
