@@ -957,8 +957,7 @@ public class TimeSeriesArray<H extends TimeSeriesHeader> implements Duplicable<T
     }
 
     public Coverage createValue(Geometry geometry) {
-        Coverage res = new Coverage(geometry, Float.NaN);
-        return res;
+        return new Coverage(geometry, Float.NaN);
     }
 
     /**
