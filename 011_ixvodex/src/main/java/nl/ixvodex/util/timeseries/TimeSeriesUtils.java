@@ -3136,8 +3136,7 @@ public final class TimeSeriesUtils {
 		contentHandler.setDefaultTimeZone(defaultTimeZone);
 		contentHandler.setTimeSeriesType(type);
 		FileUtils.parse(file, parser, contentHandler);
-		TimeSeriesArrays timeSeriesArrays = contentHandler.getTimeSeriesArrays();
-		return timeSeriesArrays;
+		return contentHandler.getTimeSeriesArrays();
 	}
 
 	public static TimeSeriesModifier[] readModifiers(File file, Parser<TimeSeriesContentHandler> parser) throws IOException, InterruptedException {
