@@ -16,6 +16,7 @@ import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.ObjectUtils;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.timeseries.TimeSeriesArray;
 
@@ -52,7 +53,7 @@ public class CsvTimeSeriesReader {
 
 	private long startTime = Long.MIN_VALUE;
 	// one hour
-	private long timeStepMillis = 3600000L;
+	private long timeStepMillis = TimeUnit.HOUR_MILLIS;
 
 	public CsvTimeSeriesReader(File inputFile) throws IOException {
 		if (inputFile == null)
