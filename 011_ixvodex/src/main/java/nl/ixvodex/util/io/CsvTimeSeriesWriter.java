@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.FileUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.timeseries.TimeSeriesArray;
 
@@ -162,7 +163,7 @@ public class CsvTimeSeriesWriter {
             }
             if (datePrinted) {
                 if (correctDatetoPrint1To24Format) {
-                    printStream.print(dateFormat.format(date.getTime() - 1000));
+                    printStream.print(dateFormat.format(date.getTime() - TimeUnit.SECOND_MILLIS));
                 } else {
                     printStream.print(dateFormat.format(date));
                 }
