@@ -27,6 +27,7 @@ import nl.ixvodex.util.IOUtils;
 import nl.ixvodex.util.NumberType;
 import nl.ixvodex.util.SafeGZipInputStream;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.output.IntegerOutput;
 import nl.ixvodex.util.output.Output;
 
@@ -542,7 +543,7 @@ public final class DBaseFileReader implements Closeable {
             assert this.version == DBaseVersion.VII;
             int days = BinaryUtils.getIntLE(this.rowBuffer, column.getPos());
             if (days == Integer.MIN_VALUE) return defaultValue; // TODO Test defaultValue
-            long timeStamp = DateUtils.floorTime(DateUtils.toTime((double)days+.5),0, 86400000L)+ BinaryUtils.getIntLE(this.rowBuffer, column.getPos() + 4);
+            long timeStamp = DateUtils.floorTime(DateUtils.toTime((double)days+.5),0, TimeUnit.DAY_MILLIS)+ BinaryUtils.getIntLE(this.rowBuffer, column.getPos() + 4);
             return timeStamp - this.timeZone.getOffset(timeStamp);
         }
 
@@ -550,7 +551,7 @@ public final class DBaseFileReader implements Closeable {
 
         NumberType intType = column.getIntType();
         if (intType != null) {
-             v = BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN)* 86400000L;
+             v = BinaryUtils.getInt(this.rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN)* TimeUnit.DAY_MILLIS;
              return v - this.timeZone.getOffset(v);
         }
 
