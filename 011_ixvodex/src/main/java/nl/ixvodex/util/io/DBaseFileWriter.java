@@ -32,6 +32,7 @@ import nl.ixvodex.util.StringArrayUtils;
 import nl.ixvodex.util.SystemUtils;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.ThreadLocalCache;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.UnmodifiableSet;
 
 /**
@@ -743,9 +744,9 @@ public final class DBaseFileWriter implements Closeable {
 				// Only the raw offset is applied, so daylight saving time never shifts the stored
 				// values.
 				final long localTime = unixTime + timeZone.getRawOffset();
-				final int day = MathUtils.floor(DateUtils.toJulian(DateUtils.floorTime(localTime, 0L, 86400000L)));
+				final int day = MathUtils.floor(DateUtils.toJulian(DateUtils.floorTime(localTime, 0L, TimeUnit.DAY_MILLIS)));
 				BinaryUtils.putIntLE(rowBuffer, column.getPos(), day);
-				BinaryUtils.putIntLE(rowBuffer, column.getPos() + 4, (int) (localTime % 86400000L));
+				BinaryUtils.putIntLE(rowBuffer, column.getPos() + 4, (int) (localTime % TimeUnit.DAY_MILLIS));
 			}
 			return;
 		}
@@ -755,7 +756,7 @@ public final class DBaseFileWriter implements Closeable {
 			if(unixTime == missingValue)
 				value = (int) column.getIntType().getDefaultMissingValue();
 			else
-				value = (int) ((unixTime + timeZone.getOffset(unixTime)) / 86400000L);
+				value = (int) ((unixTime + timeZone.getOffset(unixTime)) / TimeUnit.DAY_MILLIS);
 			BinaryUtils.putInt(rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN, value);
 			return;
 		}
