@@ -19,6 +19,7 @@ import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.ObjectUtils;
 import nl.ixvodex.util.SystemUtils;
 import nl.ixvodex.util.ThreadUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.Timeout;
 
 import org.apache.logging.log4j.LogManager;
@@ -62,7 +63,7 @@ public final class TempDirFactory {
                 // The queue is checked again, since deleteAll may have queued dirs after the poll,
                 // so this release means everything queued before the wait has been handled.
                 if (waitingForPendingDeletions && PENDING_TEMP_DIRS_FOR_DELETION.isEmpty()) DELETE_FINISHED_SEMAPHORE.release();
-                ThreadUtils.tryAcquire(SLEEP_SEMAPHORE, Timeout.start(60000));
+                ThreadUtils.tryAcquire(SLEEP_SEMAPHORE, Timeout.start(TimeUnit.MINUTE_MILLIS));
             }
         }
     }
@@ -120,7 +121,7 @@ public final class TempDirFactory {
         PENDING_TEMP_DIRS_FOR_DELETION.addLast(file);
         // Waking the thread is best effort. If the lock is not taken within a second, the file
         // stays queued and is handled after the 60-second sleep.
-        try (AutoLock lock = SLEEP_SEMAPHORE_LOCK.tryLock(Timeout.start(1000))) {
+        try (AutoLock lock = SLEEP_SEMAPHORE_LOCK.tryLock(Timeout.start(TimeUnit.SECOND_MILLIS))) {
             if (lock == null) return;
             SLEEP_SEMAPHORE.release();
         }
@@ -160,7 +161,7 @@ public final class TempDirFactory {
             PENDING_TEMP_DIRS_FOR_DELETION.addLast(file);
             i.remove();
         }
-        try (AutoLock lock = SLEEP_SEMAPHORE_LOCK.tryLock(Timeout.start(1000))) {
+        try (AutoLock lock = SLEEP_SEMAPHORE_LOCK.tryLock(Timeout.start(TimeUnit.SECOND_MILLIS))) {
             if (lock == null) return;
             SLEEP_SEMAPHORE.release();
         }
