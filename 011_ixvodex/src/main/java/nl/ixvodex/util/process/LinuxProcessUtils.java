@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.SystemUtils;
 import nl.ixvodex.util.ThreadUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.Timeout;
 
 public final class LinuxProcessUtils {
@@ -225,7 +226,7 @@ public final class LinuxProcessUtils {
     private static void killLinuxProcess(final Integer pidToKill) {
         try {
             final Process kill = Runtime.getRuntime().exec("kill -SIGTERM " + pidToKill);
-            if (!ThreadUtils.waitFor(kill, Timeout.start(1000L)) && kill.isAlive()) {
+            if (!ThreadUtils.waitFor(kill, Timeout.start(TimeUnit.SECOND_MILLIS)) && kill.isAlive()) {
                 kill.destroyForcibly();
             }
         } catch (final Exception ignored) {
