@@ -132,7 +132,7 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
                     dataSource.keepConnectionsAlive();
                     dataSource.cancelInterruptedStatements();
                 }
-                ThreadUtils.sleep(1000L);
+                ThreadUtils.sleep(oneSecond);
             }
         } catch (Interruption e) {
             // terminate thread
@@ -529,7 +529,7 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
         long time = recoverableExceptionTime.get();
         if (time == Long.MIN_VALUE)
             return 0;
-        if (System.currentTimeMillis() - time < 1000)
+        if (System.currentTimeMillis() - time < oneSecond)
             return 0;
         if (ThreadUtils.isEventDispatchThread())
             return 0;
