@@ -58,7 +58,7 @@ public final class ComplexEquidistantTimeStep implements TimeStep {
             throw new IllegalArgumentException("Use simple equidistant for " + span);
         }
         // Spans whose longest length is under a day (86,400,000 ms) are rejected.
-        if (span.getMaximumMillis() < 86400000L) {
+        if (span.getMaximumMillis() < TimeUnit.DAY_MILLIS) {
             throw new IllegalArgumentException("Use simple equidistant for " + span);
         }
 
@@ -120,11 +120,11 @@ public final class ComplexEquidistantTimeStep implements TimeStep {
         final int offset = timeZone.getRawOffset();
         final int sign = offset >= 0 ? '+' : '-';
         final long offsetAbs = Math.abs(offset);
-        final long h = offsetAbs % 3600000L;
+        final long h = offsetAbs % TimeUnit.HOUR_MILLIS;
         final long hh = (offsetAbs - h);
-        final int m = (int) (h / 60000L);
+        final int m = (int) (h / TimeUnit.MINUTE_MILLIS);
 
-        return "GMT" + (char) sign + TextUtils.padLeft(TextUtils.toString((int) (hh / 3600000L)), 2, '0') + ':' +
+        return "GMT" + (char) sign + TextUtils.padLeft(TextUtils.toString((int) (hh / TimeUnit.HOUR_MILLIS)), 2, '0') + ':' +
                 TextUtils.padLeft(TextUtils.toString(m), 2, '0');
     }
 
@@ -197,7 +197,7 @@ public final class ComplexEquidistantTimeStep implements TimeStep {
         // This uses the longest possible step, plus an hour under daylight saving, so the division
         // never overestimates the count. Example: with months, 31 days are assumed per step.
         long millis = multiplier * span.getMaximumMillis();
-        if (timeZone.useDaylightTime()) millis += 3600000L;
+        if (timeZone.useDaylightTime()) millis += TimeUnit.HOUR_MILLIS;
         // The estimate is rounded down. If it misses, the loop goes on stepping from the estimated
         // position.
         int delta = (int) ((time - offset) / millis);
