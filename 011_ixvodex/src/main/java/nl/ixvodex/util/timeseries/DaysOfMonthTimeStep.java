@@ -12,6 +12,7 @@ import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.ThreadLocalCache;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -670,11 +671,11 @@ public final class DaysOfMonthTimeStep implements TimeStep {
         // This holds because the time zone cannot use daylight time, so every day is exactly
         // 86400000 ms. For example, the 15th at 12:00 is 14.5 days after the month start, which
         // gives 14 + 1 = 15.
-        return (int) ((time - startOfMonth) / 86400000L) + 1;
+        return (int) ((time - startOfMonth) / TimeUnit.DAY_MILLIS) + 1;
     }
 
     private static long getStartOfDay(long startOfMonth, int dayOfMonth1Based) {
-        return startOfMonth + (dayOfMonth1Based - 1) * 86400000L;
+        return startOfMonth + (dayOfMonth1Based - 1) * TimeUnit.DAY_MILLIS;
     }
 
     @Override
