@@ -13,6 +13,7 @@ import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Season;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -397,7 +398,7 @@ public class DaysOfYearTimeStep implements TimeStep {
         // Local midnight test done in epoch millis: shift by the zone offset and check for a whole
         // number of days.
         long offset = timeZone.useDaylightTime() ? (long) timeZone.getOffset(time) : timeZone.getRawOffset();
-        return (time + offset) % 86400000L == 0L;
+        return (time + offset) % TimeUnit.DAY_MILLIS == 0L;
     }
 
     public long previousTime(long time, int n) {
@@ -574,12 +575,12 @@ public class DaysOfYearTimeStep implements TimeStep {
     }
 
     public long getMinimumStepMillis() {
-        return 86400000L;
+        return TimeUnit.DAY_MILLIS;
     }
 
     public long getMaximumStepMillis() {
         // One date per year across a leap year gives the longest gap, 366 days.
-        return 366 * 86400000L;
+        return 366 * TimeUnit.DAY_MILLIS;
     }
 
     public long[] createTimesArray(Period period) {
