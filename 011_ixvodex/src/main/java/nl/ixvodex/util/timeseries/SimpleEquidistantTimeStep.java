@@ -19,19 +19,19 @@ import nl.ixvodex.util.io.FastBufferedOutputStream;
 
 final public class SimpleEquidistantTimeStep implements TimeStep {
     public static final Clasz<SimpleEquidistantTimeStep> clasz = Clasz.get(SimpleEquidistantTimeStep.class);
-    public static final SimpleEquidistantTimeStep SECOND = new SimpleEquidistantTimeStep(1000L);
-    public static final SimpleEquidistantTimeStep MINUTE = new SimpleEquidistantTimeStep(60000L);
+    public static final SimpleEquidistantTimeStep SECOND = new SimpleEquidistantTimeStep(TimeUnit.SECOND_MILLIS);
+    public static final SimpleEquidistantTimeStep MINUTE = new SimpleEquidistantTimeStep(TimeUnit.MINUTE_MILLIS);
     public static final SimpleEquidistantTimeStep FIVE_MINUTES = new SimpleEquidistantTimeStep(300000L);
     public static final SimpleEquidistantTimeStep TEN_MINUTES = new SimpleEquidistantTimeStep(600000L);
     public static final SimpleEquidistantTimeStep FIFTEEN_MINUTES = new SimpleEquidistantTimeStep(900000L);
     public static final SimpleEquidistantTimeStep THIRTY_MINUTES = new SimpleEquidistantTimeStep(1800000L);
-    public static final SimpleEquidistantTimeStep HOUR = new SimpleEquidistantTimeStep(3600000L);
+    public static final SimpleEquidistantTimeStep HOUR = new SimpleEquidistantTimeStep(TimeUnit.HOUR_MILLIS);
     public static final SimpleEquidistantTimeStep TWO_HOURS = new SimpleEquidistantTimeStep(7200000L);
     public static final SimpleEquidistantTimeStep THREE_HOURS = new SimpleEquidistantTimeStep(10800000L);
     public static final SimpleEquidistantTimeStep SIX_HOURS = new SimpleEquidistantTimeStep(21600000L);
     public static final SimpleEquidistantTimeStep TWELVE_HOURS = new SimpleEquidistantTimeStep(43200000L);
-    public static final SimpleEquidistantTimeStep DAY = new SimpleEquidistantTimeStep(86400000L);
-    public static final SimpleEquidistantTimeStep WEEK = new SimpleEquidistantTimeStep(604800000L);
+    public static final SimpleEquidistantTimeStep DAY = new SimpleEquidistantTimeStep(TimeUnit.DAY_MILLIS);
+    public static final SimpleEquidistantTimeStep WEEK = new SimpleEquidistantTimeStep(TimeUnit.WEEK_MILLIS);
     /**
      * Must stay below the constants above: static fields initialise in source order, so collecting
      * them any earlier would pick up nulls. Only fields of this type are collected.
@@ -101,9 +101,9 @@ final public class SimpleEquidistantTimeStep implements TimeStep {
             String tzStr = indexOfTZ == -1 ? null : encoded.substring(indexOfTZ + "TZ".length());
 
             // Widened to long before multiplying so large minute counts cannot overflow int.
-            long stepMillis = (long) Integer.parseInt(minutesStr) * 60000L;
+            long stepMillis = (long) Integer.parseInt(minutesStr) * TimeUnit.MINUTE_MILLIS;
             if (secondStr != null)
-                stepMillis += (long) Integer.parseInt(secondStr) * 1000L;
+                stepMillis += (long) Integer.parseInt(secondStr) * TimeUnit.SECOND_MILLIS;
             SimpleEquidistantTimeStep instance = getInstance(stepMillis, tzStr == null ? 0L : TimeZoneUtils.parseRawTimeZoneOffset(tzStr));
             secondLastRequestedTimeStep = lastRequestedTimeStep;
             lastRequestedTimeStep = instance;
@@ -160,18 +160,18 @@ final public class SimpleEquidistantTimeStep implements TimeStep {
     public static SimpleEquidistantTimeStep getInstance(long stepMillis, long timeZoneOffsetMils, @Nullable String label) {
         // The step must be positive and whole seconds, and the offset must be a whole number of
         // minutes.
-        Arguments.require.positive(stepMillis).roundedToWholeSeconds(stepMillis).multiple(60000L, timeZoneOffsetMils);
+        Arguments.require.positive(stepMillis).roundedToWholeSeconds(stepMillis).multiple(TimeUnit.MINUTE_MILLIS, timeZoneOffsetMils);
 
         // Normalises the offset so equal grids get equal instances. The offset is reduced modulo
         // the step and a day, then kept in (-12h, +12h]. With an hourly step, -30 min becomes +30
         // min. With a daily step, +13h becomes -11h.
-        timeZoneOffsetMils = timeZoneOffsetMils % stepMillis % 86400000L;
-        if (timeZoneOffsetMils < 0L && stepMillis % 3600000L == 0L && stepMillis < 86400000L)
+        timeZoneOffsetMils = timeZoneOffsetMils % stepMillis % TimeUnit.DAY_MILLIS;
+        if (timeZoneOffsetMils < 0L && stepMillis % TimeUnit.HOUR_MILLIS == 0L && stepMillis < TimeUnit.DAY_MILLIS)
             timeZoneOffsetMils += stepMillis;  //improve (short) time zone offset for hourly but less than daily models
         if (timeZoneOffsetMils <= -43200000L)
-            timeZoneOffsetMils += 86400000L;
+            timeZoneOffsetMils += TimeUnit.DAY_MILLIS;
         if (timeZoneOffsetMils > 43200000L)
-            timeZoneOffsetMils -= 86400000L;
+            timeZoneOffsetMils -= TimeUnit.DAY_MILLIS;
 
         SimpleEquidistantTimeStep lastStep = lastRequestedTimeStep;
         if (lastStep.stepMillis == stepMillis && lastStep.timeZoneOffsetMillis == timeZoneOffsetMils && TextUtils.equals(lastStep.label, label))
@@ -214,9 +214,9 @@ final public class SimpleEquidistantTimeStep implements TimeStep {
         this.timeZoneOffsetMillis = timeZoneOffsetMillis;
         this.label = label;
 
-        long remainderMillis = stepMillis % 60000L;
-        String extraSeconds = remainderMillis == 0L ? "" : "S" + stepMillis % 60000L / 1000L;
-        long nrOfMinutes = stepMillis / 60000L;
+        long remainderMillis = stepMillis % TimeUnit.MINUTE_MILLIS;
+        String extraSeconds = remainderMillis == 0L ? "" : "S" + stepMillis % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS;
+        long nrOfMinutes = stepMillis / TimeUnit.MINUTE_MILLIS;
         // Interned, so equal encodings share one String. 90000 ms with no offset encodes as
         // "SETS1S30". Seconds are appended only when the step is not whole minutes.
         this.encoded = TextUtils.intern(timeZoneOffsetMillis == 0L ? "SETS" + nrOfMinutes + extraSeconds : "SETS" + nrOfMinutes + extraSeconds + "TZ" + TimeZoneUtils.toRawTimeZoneOffSetString(timeZoneOffsetMillis));
