@@ -25,6 +25,7 @@ import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.StringArrayUtils;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.coverage.Coverage;
 import nl.ixvodex.util.coverage.Geometry;
@@ -1227,7 +1228,7 @@ public class SimpleTimeSeriesContentHandler implements DeprecatedContentHandlerW
 
 		// A parsed time outside summer time whose hour-earlier instant is inside summer time falls
 		// in the repeated hour when clocks go back. The shift assumes a one-hour offset.
-		long summerTime = res - 3600000L;
+		long summerTime = res - TimeUnit.HOUR_MILLIS;
 		dateBuffer.setTime(summerTime);
 		if(!timeZone.inDaylightTime(dateBuffer))
 			return res;
