@@ -3408,13 +3408,13 @@ public final class TimeSeriesUtils {
 	private static int reduceLengthFor29Feb(TimeSeriesArray array, TimeSpan cycle, TimeZone timeZone, int start, int length) {
 		if (cycle.getTimeUnit() != TimeUnit.YEAR)
 			return length;
-		if (array.getTimeStep().getMaximumStepMillis() > 86400000L)
+		if (array.getTimeStep().getMaximumStepMillis() > TimeUnit.DAY_MILLIS)
 			return length;
 		long startTime = array.getTime(start);
 		// The search starts one day early, so a start on 29 February itself is found.
-		long start29Feb = DateUtils.getNextStart29Feb(startTime - 86400000L, TimeStepCalendarThreadLocalCache.getInstance(timeZone).get());
-		if (start29Feb <= startTime && startTime <= start29Feb + 86400000L) {
-			int end = array.lastIndexBeforeTime(start29Feb + 86400000L);
+		long start29Feb = DateUtils.getNextStart29Feb(startTime - TimeUnit.DAY_MILLIS, TimeStepCalendarThreadLocalCache.getInstance(timeZone).get());
+		if (start29Feb <= startTime && startTime <= start29Feb + TimeUnit.DAY_MILLIS) {
+			int end = array.lastIndexBeforeTime(start29Feb + TimeUnit.DAY_MILLIS);
 			return end - start + 1;
 		}
 		if (start29Feb > array.getTime(start + length - 1))
