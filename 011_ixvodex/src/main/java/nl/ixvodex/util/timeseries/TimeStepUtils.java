@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.TimeSpan;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 
 public final class TimeStepUtils {
@@ -52,7 +53,7 @@ public final class TimeStepUtils {
 
     // Under daylight saving a fixed offset serves only a step of exactly 3600000 ms (one hour).
     // Longer steps, and shorter steps that are not a whole hour, go to the complex step.
-    if (stepInMillis > 3600000) {
+    if (stepInMillis > TimeUnit.HOUR_MILLIS) {
       // Step size is larger than 1 hour
       // daylight saving switches can occur within a step
       // so we need to use complex equidistant timestep
@@ -60,7 +61,7 @@ public final class TimeStepUtils {
     }
 
     // now step is at most one hour
-    if (stepInMillis % 3600000 != 0) {
+    if (stepInMillis % TimeUnit.HOUR_MILLIS != 0) {
       // only a step of a whole hour uses the simple equidistant timestep,
       // other steps use complex equidistant timestep
       return ComplexEquidistantTimeStep.getInstance(timeSpan, timeZone, encoded);
