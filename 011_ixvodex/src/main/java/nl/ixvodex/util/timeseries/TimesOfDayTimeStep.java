@@ -13,6 +13,7 @@ import nl.ixvodex.util.DateUtils;
 import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
@@ -132,9 +133,9 @@ public final class TimesOfDayTimeStep implements TimeStep {
 
     private static void formatTime(final int tod, final StringBuilder buffer) {
         final int h = tod / 3600000;
-        final int m = (int) (tod % 3600000L / 60000L);
-        final int s = (int) (tod % 60000L / 1000L);
-        final int ms = (int) (tod % 1000L);
+        final int m = (int) (tod % TimeUnit.HOUR_MILLIS / TimeUnit.MINUTE_MILLIS);
+        final int s = (int) (tod % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS);
+        final int ms = (int) (tod % TimeUnit.SECOND_MILLIS);
 
         buffer.append(h);
         // Trailing zero fields are dropped and hours are not padded. Minutes and seconds always
@@ -164,14 +165,14 @@ public final class TimesOfDayTimeStep implements TimeStep {
         final int indexOfSecond = indexOfMinute == -1 ? -1 : text.indexOf(':', indexOfMinute + 1);
         final int indexOfMillis = indexOfSecond == -1 ? -1 : text.indexOf('.', indexOfSecond + 1);
 
-        int tod = (int) (Integer.parseInt(indexOfMinute == -1 ? text : text.substring(0, indexOfMinute)) * 3600000L);
+        int tod = (int) (Integer.parseInt(indexOfMinute == -1 ? text : text.substring(0, indexOfMinute)) * TimeUnit.HOUR_MILLIS);
         if (indexOfMinute == -1) return tod;
 
         // These are fixed-width slices: two digits after each ':' and three after '.'.
-        tod += (int) (Integer.parseInt(text.substring(indexOfMinute + 1, indexOfMinute + 3)) * 60000L);
+        tod += (int) (Integer.parseInt(text.substring(indexOfMinute + 1, indexOfMinute + 3)) * TimeUnit.MINUTE_MILLIS);
         if (indexOfSecond == -1) return tod;
 
-        tod += (int) (Integer.parseInt(text.substring(indexOfSecond + 1, indexOfSecond + 3)) * 1000L);
+        tod += (int) (Integer.parseInt(text.substring(indexOfSecond + 1, indexOfSecond + 3)) * TimeUnit.SECOND_MILLIS);
         if (indexOfMillis == -1) return tod;
 
         tod += Integer.parseInt(text.substring(indexOfMillis + 1, indexOfMillis + 4));
@@ -188,7 +189,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return time - this.constantStepMillis;
         }
 
-        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         final long startOfDay = time - timeOfDay;
         final int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         // binarySearch returns -(insertionPoint)-1 for a miss, so -(index+1)-1 is the largest
@@ -196,7 +197,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
         // earlier.
         final int i = index < 0 ? -(index + 1) - 1 : index - 1;
         // Nothing earlier today, so take the last time of the previous local day.
-        if (i < 0) return startOfDay - 86400000L + this.timesOfDay[this.timesOfDay.length - 1];
+        if (i < 0) return startOfDay - TimeUnit.DAY_MILLIS + this.timesOfDay[this.timesOfDay.length - 1];
         return startOfDay + this.timesOfDay[i];
     }
 
@@ -208,13 +209,13 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return time + this.constantStepMillis;
         }
 
-        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         final long startOfDay = time - timeOfDay;
         final int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         // The insertion point is the first entry above a missed time. On a hit, move one entry
         // further so the result is strictly later.
         final int i = index < 0 ? -(index + 1) : index + 1;
-        if (i == this.timesOfDay.length) return startOfDay + 86400000L + this.timesOfDay[0];
+        if (i == this.timesOfDay.length) return startOfDay + TimeUnit.DAY_MILLIS + this.timesOfDay[0];
         return startOfDay + this.timesOfDay[i];
     }
 
@@ -224,7 +225,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
         if (time == Long.MAX_VALUE) throw new IllegalArgumentException("time == Long.MAX_VALUE");
         if (this.constantStepMillis != Long.MIN_VALUE) return DateUtils.roundTime(time, this.firstTimeGMT, this.constantStepMillis);
 
-        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         final int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         if (index >= 0) return time;
 
@@ -234,9 +235,9 @@ public final class TimesOfDayTimeStep implements TimeStep {
         final long nextTime;
         if (i == this.timesOfDay.length) {
             previousTime = startOfDay + this.timesOfDay[this.timesOfDay.length - 1];
-            nextTime = startOfDay + 86400000L + this.timesOfDay[0];
+            nextTime = startOfDay + TimeUnit.DAY_MILLIS + this.timesOfDay[0];
         } else if (i == 0) {
-            previousTime = startOfDay - 86400000L + this.timesOfDay[this.timesOfDay.length - 1];
+            previousTime = startOfDay - TimeUnit.DAY_MILLIS + this.timesOfDay[this.timesOfDay.length - 1];
             nextTime = startOfDay + this.timesOfDay[0];
         } else {
             previousTime = startOfDay + this.timesOfDay[i - 1];
@@ -284,12 +285,12 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return (int) (diff / this.constantStepMillis);
         }
 
-        final int startTimeOfDay = (int) Math.floorMod(endTime + this.timeZoneOffsetMillis, 86400000L);
+        final int startTimeOfDay = (int) Math.floorMod(endTime + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         final long startStartOfDay = endTime - startTimeOfDay;
         // Both times are valid, so both searches hit and return real indexes.
         final int startIndex = Arrays.binarySearch(this.timesOfDay, startTimeOfDay);
 
-        final int endTimeOfDay = (int) Math.floorMod(startTime + this.timeZoneOffsetMillis, 86400000L);
+        final int endTimeOfDay = (int) Math.floorMod(startTime + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         final long endStartOfDay = startTime - endTimeOfDay;
         final int endIndex = Arrays.binarySearch(this.timesOfDay, endTimeOfDay);
 
@@ -298,7 +299,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
 
         // This counts the whole local days strictly between the two. Example: times {0, 6h, 18h},
         // from 18h on day 0 (index 2) to 6h on day 2 (index 1): days = 1, and 1*3 + 3 - 2 + 1 = 5.
-        final int days = (int) ((endStartOfDay - startStartOfDay) / 86400000L) - 1;
+        final int days = (int) ((endStartOfDay - startStartOfDay) / TimeUnit.DAY_MILLIS) - 1;
         return days * this.timesOfDay.length + this.timesOfDay.length - startIndex + endIndex;
     }
 
@@ -362,7 +363,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
             return;
         }
 
-        final int timeOfDay = (int) Math.floorMod(startTime + this.timeZoneOffsetMillis, 86400000L);
+        final int timeOfDay = (int) Math.floorMod(startTime + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         int index = Arrays.binarySearch(this.timesOfDay, timeOfDay);
         times[offset] = startTime;
         long startOfDay = startTime - timeOfDay;
@@ -372,7 +373,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
             index++;
             if (index == this.timesOfDay.length) {
                 index = 0;
-                startOfDay += 86400000L;
+                startOfDay += TimeUnit.DAY_MILLIS;
             }
             times[i] = startOfDay + this.timesOfDay[index];
         }
@@ -403,7 +404,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
         if (time == Long.MAX_VALUE) return false;
         if (this.constantStepMillis != Long.MIN_VALUE) return (time - this.firstTimeGMT) % this.constantStepMillis == 0L;
 
-        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, 86400000L);
+        final int timeOfDay = (int) Math.floorMod(time + this.timeZoneOffsetMillis, TimeUnit.DAY_MILLIS);
         return Arrays.binarySearch(this.timesOfDay, timeOfDay) >= 0;
     }
 
@@ -475,10 +476,10 @@ public final class TimesOfDayTimeStep implements TimeStep {
         final StringBuilder buffer = new StringBuilder(this.timesOfDay.length * 10);
         for (final int tod : this.timesOfDay) {
             if (!buffer.isEmpty()) buffer.append(' ');
-            final int h = (int) (tod / 3600000L);
-            final int m = (int) (tod % 3600000L / 60000L);
-            final int s = (int) (tod % 60000L / 1000L);
-            final int ms = (int) (tod % 1000L);
+            final int h = (int) (tod / TimeUnit.HOUR_MILLIS);
+            final int m = (int) (tod % TimeUnit.HOUR_MILLIS / TimeUnit.MINUTE_MILLIS);
+            final int s = (int) (tod % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS);
+            final int ms = (int) (tod % TimeUnit.SECOND_MILLIS);
             buffer.append(h);
             buffer.append(':');
             if (m < 10) buffer.append('0');
@@ -506,7 +507,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
 
     private static long detectMinStepMillis(final int[] timesOfDay) {
         // A single time of day repeats once per day.
-        if (timesOfDay.length == 1) return 86400000L;
+        if (timesOfDay.length == 1) return TimeUnit.DAY_MILLIS;
 
         // Start from the last time shifted back one day, so the first delta is the overnight gap.
         // For {6h, 18h}: prev = -6h, so the first delta is 12h.
@@ -523,7 +524,7 @@ public final class TimesOfDayTimeStep implements TimeStep {
     }
 
     private static long detectMaxStepMillis(final int[] timesOfDay) {
-        if (timesOfDay.length == 1) return 86400000L;
+        if (timesOfDay.length == 1) return TimeUnit.DAY_MILLIS;
 
         int prev = timesOfDay[timesOfDay.length - 1] - 86400000;
         int max = timesOfDay[0] - prev;
