@@ -13,6 +13,7 @@ import nl.ixvodex.util.DateUtils;
 import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -53,7 +54,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
         // The array must be sorted for the duplicate check and for every binary search below.
         Arrays.sort(timesOfHour);
         if (IntArrayUtils.containsDuplicates(timesOfHour)) throw new IllegalArgumentException("timesOfHour should not contain duplicates");
-        if (timesOfHour[timesOfHour.length-1] >= 3600000L) throw new IllegalArgumentException("timesOfHour should not contain values greater then or equal to the number of millis in an hour (3600000)");
+        if (timesOfHour[timesOfHour.length-1] >= TimeUnit.HOUR_MILLIS) throw new IllegalArgumentException("timesOfHour should not contain values greater then or equal to the number of millis in an hour (3600000)");
 
         final long[] extremes = new long[2];
         detectStepMillisExtremes(timesOfHour, extremes);
@@ -74,15 +75,15 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // A single time of hour repeats once per hour, so every step is exactly one hour.
         if (times.length==1) {
-            extremes[0] = 3600000L;
-            extremes[1] = 3600000L;
+            extremes[0] = TimeUnit.HOUR_MILLIS;
+            extremes[1] = TimeUnit.HOUR_MILLIS;
             return;
         }
 
         // The wrap step is first + 3600000 - last. For example, times 10 and 50 minutes give a
         // wrap of 20 minutes and an inner step of 40 minutes, so the minimum is 20 minutes and the
         // maximum 40 minutes.
-        long wrapped = times[times.length - 1] - 3600000L;
+        long wrapped = times[times.length - 1] - TimeUnit.HOUR_MILLIS;
         long previous = times[0];
         extremes[0] = previous - wrapped;
         extremes[1] = previous - wrapped;
@@ -119,13 +120,13 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
     private static void formatTime(final int millis, final StringBuilder builder) {
         // Writes whole minutes padded to two digits, so 5 minutes becomes "05".
-        builder.append(TextUtils.padLeft(Integer.toString((int)(millis/60000L)), 2, '0'));
+        builder.append(TextUtils.padLeft(Integer.toString((int)(millis/TimeUnit.MINUTE_MILLIS)), 2, '0'));
     }
 
 
     private static int parseTime(final String text) {
         // Text holds whole minutes, so "TOH_00_30" parses to 0 and 1800000 millis.
-        return (int)(Integer.parseInt(text)*60000L);
+        return (int)(Integer.parseInt(text)*TimeUnit.MINUTE_MILLIS);
     }
 
 
@@ -136,7 +137,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // Millis of the hour are taken in GMT, the only time zone this step uses. That is why
         // forTimeZone returns this instance.
-        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, TimeUnit.HOUR_MILLIS);
         return Arrays.binarySearch(timesOfHour, millisOfHour)>=0;
     }
 
@@ -179,7 +180,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
         Arguments.require.notEqualsMinMax(time);
         if (isEquidistantMillis()) return DateUtils.roundTime(time, timesOfHour[0], constantStepMillis);
 
-        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, TimeUnit.HOUR_MILLIS);
 
         final int binarySearch = Arrays.binarySearch(timesOfHour, millisOfHour);
         if (binarySearch>=0) return time;
@@ -193,9 +194,9 @@ public final class TimesOfHourTimeStep implements TimeStep {
         // and the next hour's first time.
         if (insertion == timesOfHour.length) {
             before = hourStart + timesOfHour[timesOfHour.length-1];
-            after = hourStart + 3600000L + timesOfHour[0];
+            after = hourStart + TimeUnit.HOUR_MILLIS + timesOfHour[0];
         } else if (insertion == 0) {
-            before = hourStart - 3600000L + timesOfHour[timesOfHour.length-1];
+            before = hourStart - TimeUnit.HOUR_MILLIS + timesOfHour[timesOfHour.length-1];
             after = hourStart + timesOfHour[0];
         } else {
             before = hourStart + timesOfHour[insertion-1];
@@ -226,7 +227,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
             return time - constantStepMillis;
         }
 
-        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, TimeUnit.HOUR_MILLIS);
         final long hourStart = time - millisOfHour;
 
 
@@ -236,7 +237,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
         final int index = binarySearch < 0 ? (-(binarySearch + 1)) - 1 : binarySearch - 1;
 
         // An index before the first entry wraps to the last time of the previous hour.
-        if (index < 0) return hourStart - 3600000L + timesOfHour[timesOfHour.length-1];
+        if (index < 0) return hourStart - TimeUnit.HOUR_MILLIS + timesOfHour[timesOfHour.length-1];
 
         return hourStart + timesOfHour[index];
     }
@@ -266,14 +267,14 @@ public final class TimesOfHourTimeStep implements TimeStep {
             return time + constantStepMillis;
         }
 
-        final int millisOfHour = (int)Math.floorMod(time, 3600000L);
+        final int millisOfHour = (int)Math.floorMod(time, TimeUnit.HOUR_MILLIS);
         final long hourStart = time - millisOfHour;
 
         int binarySearch = Arrays.binarySearch(timesOfHour, millisOfHour);
         final int index = binarySearch < 0 ? -(binarySearch + 1) : binarySearch + 1;
 
         // Running past the last entry wraps to the first time of the next hour.
-        if (index == timesOfHour.length) return hourStart + 3600000L + timesOfHour[0];
+        if (index == timesOfHour.length) return hourStart + TimeUnit.HOUR_MILLIS + timesOfHour[0];
 
         return hourStart + timesOfHour[index];
     }
@@ -301,18 +302,18 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // Both times passed validTime, so these binary searches find exact matches and return
         // non-negative indices.
-        final int earlierMillis = (int)Math.floorMod(earlierTime, 3600000L);
+        final int earlierMillis = (int)Math.floorMod(earlierTime, TimeUnit.HOUR_MILLIS);
         final long earlierHourStart = earlierTime - earlierMillis;
         final int earlierIndex = Arrays.binarySearch(timesOfHour, earlierMillis);
 
-        final int laterMillis = (int)Math.floorMod(laterTime, 3600000L);
+        final int laterMillis = (int)Math.floorMod(laterTime, TimeUnit.HOUR_MILLIS);
         final long laterHourStart = laterTime - laterMillis;
         final int laterIndex = Arrays.binarySearch(timesOfHour, laterMillis);
 
         if (laterHourStart==earlierHourStart) return laterIndex - earlierIndex;
         // Each whole hour between the two times adds one index per time of hour. For example, with
         // times 0 and 15 minutes, 10:15 (index 1) to 12:00 (index 0) gives 2*2 + 0 - 1 = 3.
-        return ((int)((laterHourStart-earlierHourStart)/3600000L))*timesOfHour.length + laterIndex - earlierIndex;
+        return ((int)((laterHourStart-earlierHourStart)/TimeUnit.HOUR_MILLIS))*timesOfHour.length + laterIndex - earlierIndex;
     }
 
 
@@ -380,7 +381,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
 
         // startTime is required to be valid, so this index is an exact match, and stepping forward
         // walks the sorted times, wrapping at the end of each hour.
-        final int millisOfHour = (int)Math.floorMod(startTime, 3600000L);
+        final int millisOfHour = (int)Math.floorMod(startTime, TimeUnit.HOUR_MILLIS);
         int index = Arrays.binarySearch(timesOfHour, millisOfHour);
         times[offset] = startTime;
         long hourStart = startTime - millisOfHour;
@@ -388,7 +389,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
             index++;
             if (index == timesOfHour.length) {
                 index = 0;
-                hourStart += 3600000L;
+                hourStart += TimeUnit.HOUR_MILLIS;
             }
             times[i] = hourStart+timesOfHour[index];
         }
@@ -432,7 +433,7 @@ public final class TimesOfHourTimeStep implements TimeStep {
         final StringBuilder builder = new StringBuilder(timesOfHour.length*10);
         for (final int millis : timesOfHour) {
             if (!builder.isEmpty()) builder.append(' ');
-            final int minutes = (int)(millis/60000L);
+            final int minutes = (int)(millis/TimeUnit.MINUTE_MILLIS);
             if (minutes <10) builder.append('0');
             builder.append(minutes);
         }
