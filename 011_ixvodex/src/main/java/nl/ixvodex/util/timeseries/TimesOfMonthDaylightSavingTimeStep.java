@@ -14,6 +14,7 @@ import nl.ixvodex.util.FastGregorianCalendar;
 import nl.ixvodex.util.LongArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -128,7 +129,7 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         int index = 0;
         for (int day : daysOfMonth) {
             Arguments.require.inRange(1, 31, day);
-            long millisForDay = (day - 1L) * 86400000L;
+            long millisForDay = (day - 1L) * TimeUnit.DAY_MILLIS;
             for (int time : timesOfDay) {
                 Arguments.require.inRange(0L, 86399999L, time);
                 timesOfMonth[index++] = millisForDay + time;
@@ -146,7 +147,7 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         int nrOfDays = 0;
         int lastDay = -1;
         for (long timeOfMonth : timesOfMonth) {
-            int day = 1 + (int)(timeOfMonth / 86400000L);
+            int day = 1 + (int)(timeOfMonth / TimeUnit.DAY_MILLIS);
             if (day != lastDay) {
                 lastDay = day;
                 nrOfDays++;
@@ -157,7 +158,7 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         int index = 0;
         lastDay = -1;
         for (long timeOfMonth : timesOfMonth) {
-            int day = 1 + (int)(timeOfMonth / 86400000L);
+            int day = 1 + (int)(timeOfMonth / TimeUnit.DAY_MILLIS);
             if (day != lastDay) {
                 lastDay = day;
                 daysOfMonth[index++] = day;
@@ -175,7 +176,7 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         int nrOfDays = 0;
         int lastTimeOfDay = -1;
         for (long timeOfMonth : timesOfMonth) {
-            int timeOfDay = (int)(timeOfMonth % 86400000L);
+            int timeOfDay = (int)(timeOfMonth % TimeUnit.DAY_MILLIS);
             if (timeOfDay > lastTimeOfDay) {
                 lastTimeOfDay = timeOfDay;
                 nrOfDays++;
@@ -186,7 +187,7 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         int index = 0;
         lastTimeOfDay = -1;
         for (long timeOfMonth : timesOfMonth) {
-            int timeOfDay = (int)(timeOfMonth % 86400000L);
+            int timeOfDay = (int)(timeOfMonth % TimeUnit.DAY_MILLIS);
             if (timeOfDay > lastTimeOfDay) {
                 lastTimeOfDay = timeOfDay;
                 timesOfDay[index++] = timeOfDay;
@@ -290,10 +291,10 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
      * and 3723000 gives "1:02:03".
      */
     private static String formatTimeOfDay(long timeOfDay) {
-        timeOfDay %= 86400000L;
-        int h = (int)(timeOfDay / 3600000L);
-        int m = (int)((timeOfDay % 3600000L) / 60000L);
-        int s = (int)((timeOfDay % 60000L) / 1000L);
+        timeOfDay %= TimeUnit.DAY_MILLIS;
+        int h = (int)(timeOfDay / TimeUnit.HOUR_MILLIS);
+        int m = (int)((timeOfDay % TimeUnit.HOUR_MILLIS) / TimeUnit.MINUTE_MILLIS);
+        int s = (int)((timeOfDay % TimeUnit.MINUTE_MILLIS) / TimeUnit.SECOND_MILLIS);
 
         return s == 0 ? Integer.toString(h) + ':' + formatTwoDigits(m) :
             Integer.toString(h) + ':' + formatTwoDigits(m) + ':' + formatTwoDigits(s);
@@ -304,16 +305,16 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
      */
     private static int parseTimeOfDay(String timeOfDay) {
         int index = timeOfDay.indexOf(':');
-        if (index == -1) return (int)(Integer.parseInt(timeOfDay) * 3600000L);
+        if (index == -1) return (int)(Integer.parseInt(timeOfDay) * TimeUnit.HOUR_MILLIS);
         int h = Integer.parseInt(timeOfDay.substring(0, index));
         timeOfDay = timeOfDay.substring(index + 1);
         index = timeOfDay.indexOf(':');
-        if (index == -1) return (int)(h * 3600000L +
-            Integer.parseInt(timeOfDay) * 60000L);
+        if (index == -1) return (int)(h * TimeUnit.HOUR_MILLIS +
+            Integer.parseInt(timeOfDay) * TimeUnit.MINUTE_MILLIS);
         int m = Integer.parseInt(timeOfDay.substring(0, index));
         timeOfDay = timeOfDay.substring(index + 1);
-        return (int)(h * 3600000L + m * 60000L +
-            Integer.parseInt(timeOfDay) * 1000L);
+        return (int)(h * TimeUnit.HOUR_MILLIS + m * TimeUnit.MINUTE_MILLIS +
+            Integer.parseInt(timeOfDay) * TimeUnit.SECOND_MILLIS);
     }
 
     /**
@@ -550,7 +551,7 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         long timeOfYear = getTimeOfMonth(cal);
         // The search starts one hour later: in a repeated local hour the first instant of a later
         // time of month can still lie before timeMillis.
-        return previousTime(cal, timesOfMonth, timeMillis, Arrays.binarySearch(timesOfMonth, timeOfYear + 3600000L));
+        return previousTime(cal, timesOfMonth, timeMillis, Arrays.binarySearch(timesOfMonth, timeOfYear + TimeUnit.HOUR_MILLIS));
     }
 
     @Override
@@ -565,10 +566,10 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
     }
 
     private static long getTimeOfMonth(FastGregorianCalendar cal) {
-        return (cal.get(Calendar.DAY_OF_MONTH) - 1L) * 86400000L +
-            cal.get(Calendar.HOUR_OF_DAY) * 3600000L +
-            cal.get(Calendar.MINUTE) * 60000L +
-            cal.get(Calendar.SECOND) * 1000L +
+        return (cal.get(Calendar.DAY_OF_MONTH) - 1L) * TimeUnit.DAY_MILLIS +
+            cal.get(Calendar.HOUR_OF_DAY) * TimeUnit.HOUR_MILLIS +
+            cal.get(Calendar.MINUTE) * TimeUnit.MINUTE_MILLIS +
+            cal.get(Calendar.SECOND) * TimeUnit.SECOND_MILLIS +
             cal.get(Calendar.MILLISECOND);
     }
 
@@ -588,11 +589,11 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
      */
     private static void setTimeOfMonth(FastGregorianCalendar calendar, long timeOfMonth) {
         int month = calendar.get(Calendar.MONTH);
-        calendar.set(Calendar.DATE, (int)(timeOfMonth / 86400000L + 1));
-        calendar.set(Calendar.HOUR_OF_DAY, (int)((timeOfMonth % 86400000L) / 3600000L));
-        calendar.set(Calendar.MINUTE, (int)((timeOfMonth % 3600000L) / 60000L));
-        calendar.set(Calendar.SECOND, (int)((timeOfMonth % 60000L) / 1000L));
-        calendar.set(Calendar.MILLISECOND, (int)(timeOfMonth % 1000L));
+        calendar.set(Calendar.DATE, (int)(timeOfMonth / TimeUnit.DAY_MILLIS + 1));
+        calendar.set(Calendar.HOUR_OF_DAY, (int)((timeOfMonth % TimeUnit.DAY_MILLIS) / TimeUnit.HOUR_MILLIS));
+        calendar.set(Calendar.MINUTE, (int)((timeOfMonth % TimeUnit.HOUR_MILLIS) / TimeUnit.MINUTE_MILLIS));
+        calendar.set(Calendar.SECOND, (int)((timeOfMonth % TimeUnit.MINUTE_MILLIS) / TimeUnit.SECOND_MILLIS));
+        calendar.set(Calendar.MILLISECOND, (int)(timeOfMonth % TimeUnit.SECOND_MILLIS));
         if (calendar.get(Calendar.MONTH) != month) calendar.set(Calendar.MONTH, month);
     }
 
@@ -604,12 +605,12 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         try {
             int month = cal.get(Calendar.MONTH);
             // A clock change is taken to shift local time by exactly one hour.
-            cal.setTimeInMillis(timeMillis + 3600000L);
+            cal.setTimeInMillis(timeMillis + TimeUnit.HOUR_MILLIS);
             if (month == cal.get(Calendar.MONTH) && getTimeOfMonth(cal) == timeOfMonth)
-                return timeMillis + 3600000L;
-            cal.setTimeInMillis(timeMillis - 3600000L);
+                return timeMillis + TimeUnit.HOUR_MILLIS;
+            cal.setTimeInMillis(timeMillis - TimeUnit.HOUR_MILLIS);
             if (month == cal.get(Calendar.MONTH) && getTimeOfMonth(cal) == timeOfMonth)
-                return timeMillis - 3600000L;
+                return timeMillis - TimeUnit.HOUR_MILLIS;
             return timeMillis;
         } finally {
             cal.setTimeInMillis(timeMillis);
