@@ -16,6 +16,7 @@ import nl.ixvodex.util.IntArrayBuilder;
 import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -64,7 +65,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 				int timeFrom = parseTime(part.substring(0, hyphenIdx));
 				int timeTill = parseTime(part.substring(hyphenIdx + 1));
 				// A range expands inclusively hour by hour, so "0-2" gives 0, 3600000 and 7200000.
-				for (long t = timeFrom; t <= timeTill; t += 3600000L) builder.add((int) t);
+				for (long t = timeFrom; t <= timeTill; t += TimeUnit.HOUR_MILLIS) builder.add((int) t);
 			}
 //		-- PARSE TIME ZONE -------------------------------------------------------------------------------------
 			TimeZone timeZone = TimeZoneUtils.parseTimeZone(encoded.substring(tzIdx + "TZ_".length()));
@@ -93,7 +94,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 			throw new IllegalArgumentException("IntArrayUtils.containsDuplicates(this.timesOfWeek)");
 
 		for (int time : timesOfWeek)
-			if (time % 3600000L != 0L)
+			if (time % TimeUnit.HOUR_MILLIS != 0L)
 				throw new IllegalArgumentException("timesOfWeek[i] % TimeUnit.HOUR_MILLIS != 0L");
 
 		this.timeZone = timeZone;
@@ -128,7 +129,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 			// consecutive hours are written as a range
 			for (; i < timesOfWeek.length-1; i++) {
 				int nextEndTime = timesOfWeek[i + 1];
-				if (nextEndTime - endTime != 3600000L) break;
+				if (nextEndTime - endTime != TimeUnit.HOUR_MILLIS) break;
 				endTime = nextEndTime;
 			}
 			if (i==startIndex) continue;
@@ -145,9 +146,9 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 	 */
 	private static void formatTime(int timeOfWeekInMillis, StringBuilder builder) {
 		int hour = timeOfWeekInMillis / 3600000;
-		int min = (int) ((timeOfWeekInMillis % 3600000L) / 60000L);
-		int sec = (int) ((timeOfWeekInMillis % 60000L) / 1000L);
-		int milli = (int) ((timeOfWeekInMillis % 1000L));
+		int min = (int) ((timeOfWeekInMillis % TimeUnit.HOUR_MILLIS) / TimeUnit.MINUTE_MILLIS);
+		int sec = (int) ((timeOfWeekInMillis % TimeUnit.MINUTE_MILLIS) / TimeUnit.SECOND_MILLIS);
+		int milli = (int) ((timeOfWeekInMillis % TimeUnit.SECOND_MILLIS));
 		builder.append(hour);
 		if (min == 0 && sec == 0 && milli == 0) return;
 		builder.append(':');
@@ -172,11 +173,11 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 		int i0 = time.indexOf(':');
 		int i1 = i0 == -1 ? -1 : time.indexOf(':', i0 + 1);
 		int i2 = i1 == -1 ? -1 : time.indexOf('.', i1 + 1);
-		int hour = (int) (3600000L * Integer.parseInt(i0 == -1 ? time : time.substring(0, i0)));
+		int hour = (int) (TimeUnit.HOUR_MILLIS * Integer.parseInt(i0 == -1 ? time : time.substring(0, i0)));
 		if (i0 == -1) return hour;
-		int min = (int) (hour + 60000L * Integer.parseInt(time.substring(i0 + 1, i0 + 3)));
+		int min = (int) (hour + TimeUnit.MINUTE_MILLIS * Integer.parseInt(time.substring(i0 + 1, i0 + 3)));
 		if (i1 == -1) return min;
-		int sec = (int) (min + 1000L * Integer.parseInt(time.substring(i1 + 1, i1 + 3)));
+		int sec = (int) (min + TimeUnit.SECOND_MILLIS * Integer.parseInt(time.substring(i1 + 1, i1 + 3)));
 		if (i2 == -1) return sec;
 		return sec + Integer.parseInt(time.substring(i2 + 1, i2 + 4));
 	}
@@ -227,10 +228,10 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 	 * 30*60000 = 109800000.
 	 */
 	private static int getTimeOfWeek(FastGregorianCalendar calendar) {
-		return (int) ((calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY) * 86400000L +
-				+calendar.get(Calendar.HOUR_OF_DAY) * 3600000L +
-				calendar.get(Calendar.MINUTE) * 60000L +
-				calendar.get(Calendar.SECOND) * 1000L +
+		return (int) ((calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY) * TimeUnit.DAY_MILLIS +
+				+calendar.get(Calendar.HOUR_OF_DAY) * TimeUnit.HOUR_MILLIS +
+				calendar.get(Calendar.MINUTE) * TimeUnit.MINUTE_MILLIS +
+				calendar.get(Calendar.SECOND) * TimeUnit.SECOND_MILLIS +
 				calendar.get(Calendar.MILLISECOND));
 	}
 
@@ -240,10 +241,10 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 	 */
 	private static void setTimeOfWeek(FastGregorianCalendar calendar, int timeOfWeek) {
 		calendar.set(Calendar.DAY_OF_WEEK, timeOfWeek / 86400000 + Calendar.SUNDAY);
-		calendar.set(Calendar.HOUR_OF_DAY, (int) ((timeOfWeek % 86400000L) / 3600000L));
-		calendar.set(Calendar.MINUTE, (int) ((timeOfWeek % 3600000L) / 60000L));
-		calendar.set(Calendar.SECOND, (int) ((timeOfWeek % 60000L) / 1000L));
-		calendar.set(Calendar.MILLISECOND, (int) (timeOfWeek % 1000L));
+		calendar.set(Calendar.HOUR_OF_DAY, (int) ((timeOfWeek % TimeUnit.DAY_MILLIS) / TimeUnit.HOUR_MILLIS));
+		calendar.set(Calendar.MINUTE, (int) ((timeOfWeek % TimeUnit.HOUR_MILLIS) / TimeUnit.MINUTE_MILLIS));
+		calendar.set(Calendar.SECOND, (int) ((timeOfWeek % TimeUnit.MINUTE_MILLIS) / TimeUnit.SECOND_MILLIS));
+		calendar.set(Calendar.MILLISECOND, (int) (timeOfWeek % TimeUnit.SECOND_MILLIS));
 	}
 
 	@Override
@@ -359,10 +360,10 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 		// The finally block always puts the calendar back on time, because callers keep setting
 		// later entries and adding whole weeks relative to the week the calendar is in.
 		try {
-			calendar.setTimeInMillis(time + 3600000L);
-			if (getTimeOfWeek(calendar) == timeOfWeek) return time + 3600000L;
-			calendar.setTimeInMillis(time - 3600000L);
-			return getTimeOfWeek(calendar) == timeOfWeek ? time - 3600000L : time;
+			calendar.setTimeInMillis(time + TimeUnit.HOUR_MILLIS);
+			if (getTimeOfWeek(calendar) == timeOfWeek) return time + TimeUnit.HOUR_MILLIS;
+			calendar.setTimeInMillis(time - TimeUnit.HOUR_MILLIS);
+			return getTimeOfWeek(calendar) == timeOfWeek ? time - TimeUnit.HOUR_MILLIS : time;
 		} finally {
 			calendar.setTimeInMillis(time);
 		}
@@ -483,7 +484,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 	 */
 	private int winterIndex(FastGregorianCalendar calendar, long time, int timeOfWeek) {
 		final int[] timesOfWeek = this.timesOfWeek;
-		int winter = (int) (timeOfWeek - 3600000L);
+		int winter = (int) (timeOfWeek - TimeUnit.HOUR_MILLIS);
 		int idx = Arrays.binarySearch(timesOfWeek, winter);
 		if (idx < 0) return -1;
 		setTimeOfWeek(calendar, winter);
@@ -574,11 +575,11 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 		int prevDay = -1;
 		for (int time : timesOfWeek) {
 			if (!builder.isEmpty()) builder.append(' ');
-			int day = (int) (time / 86400000L);
-			int hour = (int) ((time % 86400000L) / 3600000L);
-			int min = (int) ((time % 3600000L) / 60000L);
-			int sec = (int) ((time % 60000L) / 1000L);
-			int milli = (int) (time % 1000L);
+			int day = (int) (time / TimeUnit.DAY_MILLIS);
+			int hour = (int) ((time % TimeUnit.DAY_MILLIS) / TimeUnit.HOUR_MILLIS);
+			int min = (int) ((time % TimeUnit.HOUR_MILLIS) / TimeUnit.MINUTE_MILLIS);
+			int sec = (int) ((time % TimeUnit.MINUTE_MILLIS) / TimeUnit.SECOND_MILLIS);
+			int milli = (int) (time % TimeUnit.SECOND_MILLIS);
 			if (prevDay != day) {
 				builder.append(DAY_TEXT[day]);
 				prevDay = day;
@@ -618,7 +619,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 	 */
 	private static long detectMinStepMillis(int[] timesOfWeek) {
 //		-- special case as week starts and ends with a one sample interval
-		if (timesOfWeek.length == 1) return 604800000L;
+		if (timesOfWeek.length == 1) return TimeUnit.WEEK_MILLIS;
 		int prev = timesOfWeek[timesOfWeek.length - 1] - 604800000;
 		int first = timesOfWeek[0];
 		int min = first - prev;
@@ -633,7 +634,7 @@ public final class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
 
 	private static long detectMaxStepMillis(int[] timesOfWeek) {
 //		-- special case as week starts and ends with a one sample interval
-		if (timesOfWeek.length == 1) return 604800000L;
+		if (timesOfWeek.length == 1) return TimeUnit.WEEK_MILLIS;
 		int prev = timesOfWeek[timesOfWeek.length - 1] - 604800000;
 		int first = timesOfWeek[0];
 		int max = first - prev;
