@@ -14,6 +14,7 @@ import nl.ixvodex.util.IntArrayBuilder;
 import nl.ixvodex.util.IntArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeUnit;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 
@@ -66,7 +67,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
           final int endTime = parseTime(part.substring(hyphenIndex + 1));
           // The range is inclusive and expanded hourly, so "0-3" adds hours 0, 1, 2 and 3. If the
           // end is before the start, nothing is added.
-          for (long t = startTime; t <= endTime; t += 3600000) {
+          for (long t = startTime; t <= endTime; t += TimeUnit.HOUR_MILLIS) {
             builder.add((int) t);
           }
         }
@@ -87,7 +88,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     Arguments.require.notNull(times);
     for (int time : times) {
       if (time < 0) throw new IllegalArgumentException("time < 0");
-      if (time >= 604800000L) throw new IllegalArgumentException("time >= TimeUnit.WEEK_MILLIS");
+      if (time >= TimeUnit.WEEK_MILLIS) throw new IllegalArgumentException("time >= TimeUnit.WEEK_MILLIS");
     }
     this.timesOfWeek = Clasz.ints.copyOfArray(times);
     Arrays.sort(this.timesOfWeek);
@@ -126,7 +127,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
       // This advances the outer i to the end of the run, so the outer i++ continues after it.
       for (; i < timesOfWeek.length - 1; i++) {
         final int time1 = timesOfWeek[i + 1];
-        if (time1 - time0 != 3600000L) break;
+        if (time1 - time0 != TimeUnit.HOUR_MILLIS) break;
         time0 = time1;
       }
       if (i != startI) {
@@ -142,9 +143,9 @@ public final class TimesOfWeekTimeStep implements TimeStep {
 
   private static void formatTime(int millis, StringBuilder b) {
     final int hours = millis / 3600000;
-    final int minutes = (int) (millis % 3600000L / 60000L);
-    final int seconds = (int) (millis % 60000L / 1000L);
-    final int ms = (int) (millis % 1000L);
+    final int minutes = (int) (millis % TimeUnit.HOUR_MILLIS / TimeUnit.MINUTE_MILLIS);
+    final int seconds = (int) (millis % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS);
+    final int ms = (int) (millis % TimeUnit.SECOND_MILLIS);
     b.append(hours);
     if (minutes == 0 && seconds == 0 && ms == 0) return;
     b.append(':');
@@ -167,11 +168,11 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     final int decimalSeparatorIndex = secondSeparatorIndex == -1 ? -1 : string.indexOf('.', secondSeparatorIndex + 1);
     // Hours count from Sunday 00:00 and may exceed 23, so "24" is Monday 00:00. Minutes and
     // seconds must be exactly two digits and milliseconds exactly three.
-    int r = (int) (Integer.parseInt(firstSeparatorIndex == -1 ? string : string.substring(0, firstSeparatorIndex)) * 3600000L);
+    int r = (int) (Integer.parseInt(firstSeparatorIndex == -1 ? string : string.substring(0, firstSeparatorIndex)) * TimeUnit.HOUR_MILLIS);
     if (firstSeparatorIndex == -1) return r;
-    r += Integer.parseInt(string.substring(firstSeparatorIndex + 1, firstSeparatorIndex + 3)) * 60000L;
+    r += Integer.parseInt(string.substring(firstSeparatorIndex + 1, firstSeparatorIndex + 3)) * TimeUnit.MINUTE_MILLIS;
     if (secondSeparatorIndex == -1) return r;
-    r += Integer.parseInt(string.substring(secondSeparatorIndex + 1, secondSeparatorIndex + 3)) * 1000L;
+    r += Integer.parseInt(string.substring(secondSeparatorIndex + 1, secondSeparatorIndex + 3)) * TimeUnit.SECOND_MILLIS;
     if (decimalSeparatorIndex == -1) return r;
     r += Integer.parseInt(string.substring(decimalSeparatorIndex + 1, decimalSeparatorIndex + 4));
     return r;
@@ -190,15 +191,15 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     }
     // Java's % keeps the sign of the dividend, so times before the reference Sunday give a
     // negative remainder. Adding one week maps it into [0, week).
-    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % 604800000L);
-    if (timeOfWeek < 0) timeOfWeek += 604800000L;
+    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+    if (timeOfWeek < 0) timeOfWeek += TimeUnit.WEEK_MILLIS;
     final long startOfWeek = time - timeOfWeek;
     final int i = Arrays.binarySearch(timesOfWeek, timeOfWeek);
     // binarySearch returns -(insertionPoint) - 1 when the value is absent, so -(i + 1) - 1 is the
     // last entry before time. On an exact hit, i - 1 is used so the result is strictly earlier. A
     // negative index wraps to the last entry of the previous week.
     final int validIndex = i < 0 ? -(i + 1) - 1 : i - 1;
-    return validIndex < 0 ? startOfWeek - 604800000L + timesOfWeek[timesOfWeek.length - 1] : startOfWeek + timesOfWeek[validIndex];
+    return validIndex < 0 ? startOfWeek - TimeUnit.WEEK_MILLIS + timesOfWeek[timesOfWeek.length - 1] : startOfWeek + timesOfWeek[validIndex];
   }
 
   @Override
@@ -208,14 +209,14 @@ public final class TimesOfWeekTimeStep implements TimeStep {
       if ((time - anyValidTime) % constantStepMillis != 0L) return DateUtils.ceilTime(time, anyValidTime, constantStepMillis);
       return time + constantStepMillis;
     }
-    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % 604800000L);
-    if (timeOfWeek < 0) timeOfWeek += 604800000L;
+    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+    if (timeOfWeek < 0) timeOfWeek += TimeUnit.WEEK_MILLIS;
     final long startOfWeek = time - timeOfWeek;
     final int i = Arrays.binarySearch(timesOfWeek, timeOfWeek);
     // Both branches give the first entry strictly after time. Running past the end wraps to the
     // first entry of the next week.
     final int validIndex = i < 0 ? -(i + 1) : i + 1;
-    return validIndex == timesOfWeek.length ? startOfWeek + 604800000L + timesOfWeek[0] : startOfWeek + timesOfWeek[validIndex];
+    return validIndex == timesOfWeek.length ? startOfWeek + TimeUnit.WEEK_MILLIS + timesOfWeek[0] : startOfWeek + timesOfWeek[validIndex];
   }
 
   @Override
@@ -223,8 +224,8 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     if (time == Long.MIN_VALUE) throw new IllegalArgumentException("time == Long.MIN_VALUE");
     if (time == Long.MAX_VALUE) throw new IllegalArgumentException("time == Long.MAX_VALUE");
     if (constantStepMillis != Long.MIN_VALUE) return DateUtils.roundTime(time, anyValidTime, constantStepMillis);
-    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % 604800000L);
-    if (timeOfWeek < 0) timeOfWeek += 604800000L;
+    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+    if (timeOfWeek < 0) timeOfWeek += TimeUnit.WEEK_MILLIS;
     final long startOfWeek = time - timeOfWeek;
     final int i = Arrays.binarySearch(timesOfWeek, timeOfWeek);
     if (i >= 0) return time;
@@ -233,10 +234,10 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     // Before the first or after the last entry, the neighbours lie in the adjacent weeks.
     if (validIndex == timesOfWeek.length) {
       t0 = startOfWeek + timesOfWeek[timesOfWeek.length - 1];
-      t1 = startOfWeek + 604800000L + timesOfWeek[0];
+      t1 = startOfWeek + TimeUnit.WEEK_MILLIS + timesOfWeek[0];
     }
     else if (validIndex == 0) {
-      t0 = startOfWeek - 604800000L + timesOfWeek[timesOfWeek.length - 1];
+      t0 = startOfWeek - TimeUnit.WEEK_MILLIS + timesOfWeek[timesOfWeek.length - 1];
       t1 = startOfWeek + timesOfWeek[0];
     }
     else {
@@ -287,14 +288,14 @@ public final class TimesOfWeekTimeStep implements TimeStep {
       return (int) (diff / constantStepMillis);
     }
 
-    int startTimeOfWeek = (int) ((startTime - anyStartOfWeekMillis) % 604800000L);
-    if (startTimeOfWeek < 0) startTimeOfWeek += 604800000L;
+    int startTimeOfWeek = (int) ((startTime - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+    if (startTimeOfWeek < 0) startTimeOfWeek += TimeUnit.WEEK_MILLIS;
     final long startWeekStart = startTime - startTimeOfWeek;
     final int startIndex = Arrays.binarySearch(timesOfWeek, startTimeOfWeek);
     if (startIndex < 0) throw new IllegalArgumentException("!isValidTime(startTime)");
 
-    int timeTimeOfWeek = (int) ((time - anyStartOfWeekMillis) % 604800000L);
-    if (timeTimeOfWeek < 0) timeTimeOfWeek += 604800000L;
+    int timeTimeOfWeek = (int) ((time - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+    if (timeTimeOfWeek < 0) timeTimeOfWeek += TimeUnit.WEEK_MILLIS;
     final long weekStart = time - timeTimeOfWeek;
     final int index = Arrays.binarySearch(timesOfWeek, timeTimeOfWeek);
     if (index < 0) throw new IllegalArgumentException("!isValidTime(time)");
@@ -303,7 +304,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     if (weekStart == startWeekStart) return index - startIndex;
 
     // Both values are week starts, so the difference is an exact number of weeks.
-    final int nrOfFullWeeksInBetween = (int) ((weekStart - startWeekStart) / 604800000L);
+    final int nrOfFullWeeksInBetween = (int) ((weekStart - startWeekStart) / TimeUnit.WEEK_MILLIS);
 
     // This counts the remainder of the start week, the full weeks between, and the entries up to
     // time. For example, with 3 times per week, startIndex 2 and index 0 in the next week, the
@@ -366,8 +367,8 @@ public final class TimesOfWeekTimeStep implements TimeStep {
       }
     }
     else {
-      int timeOfWeek = (int) ((startTime - anyStartOfWeekMillis) % 604800000L);
-      if (timeOfWeek < 0) timeOfWeek += 604800000L;
+      int timeOfWeek = (int) ((startTime - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+      if (timeOfWeek < 0) timeOfWeek += TimeUnit.WEEK_MILLIS;
       long startOfWeek = startTime - timeOfWeek;
       int timesIndex = Arrays.binarySearch(timesOfWeek, timeOfWeek);
       if (timesIndex < 0) throw new IllegalArgumentException("!isValidTime(period.getStartTime())");
@@ -377,7 +378,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
         timesIndex++;
         if (timesIndex == timesOfWeek.length) {
           timesIndex = 0;
-          startOfWeek += 604800000L;
+          startOfWeek += TimeUnit.WEEK_MILLIS;
         }
         times[i] = startOfWeek + timesOfWeek[timesIndex];
       }
@@ -408,8 +409,8 @@ public final class TimesOfWeekTimeStep implements TimeStep {
     if (time == Long.MIN_VALUE) return false;
     if (time == Long.MAX_VALUE) return false;
     if (constantStepMillis != Long.MIN_VALUE) return (time - anyValidTime) % constantStepMillis == 0L;
-    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % 604800000L);
-    if (timeOfWeek < 0) timeOfWeek += 604800000L;
+    int timeOfWeek = (int) ((time - anyStartOfWeekMillis) % TimeUnit.WEEK_MILLIS);
+    if (timeOfWeek < 0) timeOfWeek += TimeUnit.WEEK_MILLIS;
     return Arrays.binarySearch(timesOfWeek, timeOfWeek) >= 0;
   }
 
@@ -484,11 +485,11 @@ public final class TimesOfWeekTimeStep implements TimeStep {
       if (!b.isEmpty()) b.append(' ');
       // Day 0 is Sunday because positions count from local Sunday midnight, which matches
       // DAY_TEXT.
-      final int dayOfWeek = (int) (timeOfWeek / 86400000L);
-      final int hours = (int) (timeOfWeek % 86400000L / 3600000L);
-      final int minutes = (int) (timeOfWeek % 3600000L / 60000L);
-      final int seconds = (int) (timeOfWeek % 60000L / 1000L);
-      final int millis = (int) (timeOfWeek % 1000L);
+      final int dayOfWeek = (int) (timeOfWeek / TimeUnit.DAY_MILLIS);
+      final int hours = (int) (timeOfWeek % TimeUnit.DAY_MILLIS / TimeUnit.HOUR_MILLIS);
+      final int minutes = (int) (timeOfWeek % TimeUnit.HOUR_MILLIS / TimeUnit.MINUTE_MILLIS);
+      final int seconds = (int) (timeOfWeek % TimeUnit.MINUTE_MILLIS / TimeUnit.SECOND_MILLIS);
+      final int millis = (int) (timeOfWeek % TimeUnit.SECOND_MILLIS);
       if (prevDayOfWeek != dayOfWeek) {
         b.append(DAY_TEXT[dayOfWeek]);
         prevDayOfWeek = dayOfWeek;
@@ -523,7 +524,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
    * 3600000. A single time steps a whole week.
    */
   private static long detectMinStepMillis(int[] times) {
-    if (times.length == 1) return 604800000L;
+    if (times.length == 1) return TimeUnit.WEEK_MILLIS;
     final int first = times[times.length - 1] - 604800000;
     int prev = times[0];
     int min = prev - first;
@@ -537,7 +538,7 @@ public final class TimesOfWeekTimeStep implements TimeStep {
   }
 
   private static long detectMaxStepMillis(int[] times) {
-    if (times.length == 1) return 604800000L;
+    if (times.length == 1) return TimeUnit.WEEK_MILLIS;
     final int first = times[times.length - 1] - 604800000;
     int prev = times[0];
     int max = prev - first;
