@@ -245,7 +245,7 @@ public final class InverseDistanceIndexMapFactory {
                 z = distancePoint.getZ();
             }
 
-            final int iCountBerofe = count;
+            final int iCountBefore = count;
             for (Quadrant quadrant : quadrants) {
                 int localCount = pointSearcher.findClosestPoints(
                     x, y, z,
@@ -275,7 +275,7 @@ public final class InverseDistanceIndexMapFactory {
             }
 
             // Add negative (NaN) result if there are no result points
-            if (count <= iCountBerofe) {
+            if (count <= iCountBefore) {
                 indices[count] = -1;
                 targetIndices[count] = i;
                 if (backupIndices != null) backupIndices[count] = -1;
