@@ -81,7 +81,7 @@ public final class ScatteredPointSearcher {
      * @param previousIndexMatch only used for identical point search (might be -1). DO NOT ASSUME THIS TO BE CORRECT
      * @param indices            Data container that will be filled with the indices of the found points (might contain old data)
      * @param distances          Data container that will be filled with the found nearest distances (might contain old data)
-     * @param ignoreZerosance    ignore points at distance zero of origin point
+     * @param ignoreZerodistance ignore points at distance zero of origin point
      * @return number of points found, sorted by distance in the (distances and indices) return arrays.
      */
     public int findClosestPoints(
@@ -94,7 +94,7 @@ public final class ScatteredPointSearcher {
             final int previousIndexMatch,
             final int[]/*[POINT]*/ indices,
             final double[]/*[POINT]*/ distances,
-            final boolean ignoreZerosance
+            final boolean ignoreZerodistance
     ) {
 
         // Scale factors are accepted only for meter datums. For degrees or radians, x and y must
@@ -108,13 +108,13 @@ public final class ScatteredPointSearcher {
 
         if (this.squareCells == null) {
             // This path returns at most one point and does not apply maxCount or quadrant.
-            return findSinglePoint(x0, y0, maxDistanceMeters, indices, distances, ignoreZerosance, this.tolerance);
+            return findSinglePoint(x0, y0, maxDistanceMeters, indices, distances, ignoreZerodistance, this.tolerance);
         }
 
         // The exact-match shortcut is only valid when just the single nearest point is wanted in
         // all directions. Under those conditions a point within tolerance is the answer, reported
         // at distance 0.
-        if (maxCount == 1 && quadrant == null && !ignoreZerosance) {
+        if (maxCount == 1 && quadrant == null && !ignoreZerodistance) {
             final int matchIndex = exactMatch(x0, y0, previousIndexMatch);
             if (matchIndex != -1) {
                 assert !(Double.isNaN(this.scatteredPoints.getX(matchIndex)) || Double.isNaN(this.scatteredPoints.getY(matchIndex)));
@@ -126,12 +126,12 @@ public final class ScatteredPointSearcher {
 
         final int foundPointCount;
         if (this.scatteredPoints.getGeoDatum().isUsingMeters()) {
-            foundPointCount = searchPointsInMeters(x0, y0, z0, scalex, scaley, scalez, maxDistanceMeters, maxCount, quadrant, indices, distances, ignoreZerosance, this.tolerance);
+            foundPointCount = searchPointsInMeters(x0, y0, z0, scalex, scaley, scalez, maxDistanceMeters, maxCount, quadrant, indices, distances, ignoreZerodistance, this.tolerance);
         } else {
             // WGS84 does not use the cell grid. Note the latitude-first argument order. When more
             // than one point is wanted, every point within maxDistanceMeters is collected and
             // trimmed to maxCount after sorting.
-            foundPointCount = searchPointsInWgs84(y0, x0, maxDistanceMeters, maxCount == 1, quadrant, indices, distances, ignoreZerosance, this.tolerance);
+            foundPointCount = searchPointsInWgs84(y0, x0, maxDistanceMeters, maxCount == 1, quadrant, indices, distances, ignoreZerodistance, this.tolerance);
         }
 
         // The arrays are too small to hold every candidate, so the unsorted count is returned for
