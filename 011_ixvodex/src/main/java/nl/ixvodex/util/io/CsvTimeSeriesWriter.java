@@ -238,10 +238,10 @@ public class CsvTimeSeriesWriter {
         }
         // Rows follow the first array from its last step down to its first. Line numbers keep the
         // original index, so three rows print 3, 2, 1.
-        final TimeSeriesArray terrain = arrays[0];
-        final int size = terrain.size();
+        final TimeSeriesArray array = arrays[0];
+        final int size = array.size();
         for (int i = size - 1; i >= 0; i--) {
-            final long time = terrain.getTime(i);
+            final long time = array.getTime(i);
 
             if (lineNumberPrinted) {
                 printStream.print(i + 1);
