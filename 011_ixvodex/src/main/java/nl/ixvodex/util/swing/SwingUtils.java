@@ -700,9 +700,9 @@ public final class SwingUtils {
             final Dimension md = child.getMaximumSize();
             if (child.isMaximumSizeSet())
                 child.setMaximumSize(new Dimension(scale(md.width), scale(md.height)));
-            final Dimension body = child.getMinimumSize();
+            final Dimension minSize = child.getMinimumSize();
             if (child.isMinimumSizeSet())
-                child.setMinimumSize(new Dimension(scale(body.width), scale(body.height)));
+                child.setMinimumSize(new Dimension(scale(minSize.width), scale(minSize.height)));
             if (component.getLayout() == null) // Otherwise resized again by laying out
                 child.setBounds(scale(child.getX()), scale(child.getY()), scale(child.getWidth()), scale(child.getHeight()));
             if (child instanceof JComponent) scale((JComponent) child);
