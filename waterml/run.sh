@@ -12,7 +12,7 @@
 # DacClassLoader, DacLifecycleListener, dac.util) and log4j 1.2; $BASE/bin (the DAC's binPath) gets
 # the main DataStore jar (all other classes and resources, under the name DacBeanFactory requires) and
 # the runtime dependency jars; $BASE/sample_region is a fresh copy of the sample region
-# 004_dac/src/main/region; the webapp is 017_server/src/main/webapp; conf/server.xml comes from
+# src/main/region; the webapp is src/main/webapp; conf/server.xml comes from
 # waterml/server.xml.
 set -e
 cd "$(dirname "$0")/.."
@@ -52,7 +52,7 @@ mkdir -p "$BASE/bin" "$BASE/datastore"
 cp -r "$CLASSES"/. "$BASE/datastore/"
 rm -rf "$BASE/datastore/$BOOT"/DacBeanFactory*.class "$BASE/datastore/$BOOT"/DacClassLoader*.class \
     "$BASE/datastore/$BOOT"/DacLifecycleListener*.class "$BASE/datastore/$BOOT/util"
-MAIN_JAR=$(grep -oE '[A-Za-z_]+_DataStore\.jar' 004_dac/src/main/java/nl/ixvodex/fews/system/data/dac/DacBeanFactory.java | head -1)
+MAIN_JAR=$(grep -oE '[A-Za-z_]+_DataStore\.jar' src/main/java/nl/ixvodex/fews/system/data/dac/DacBeanFactory.java | head -1)
 jar cf "$BASE/bin/$MAIN_JAR" -C "$BASE/datastore" .
 rm -rf "$BASE/datastore"
 for jar in "$BASE"/deps/*.jar; do
@@ -60,8 +60,8 @@ for jar in "$BASE"/deps/*.jar; do
 done
 
 # the region and the web application
-cp -r 004_dac/src/main/region "$BASE/sample_region"
-cp -r 017_server/src/main/webapp "$CATALINA_HOME/webapps/waterml"
+cp -r src/main/region "$BASE/sample_region"
+cp -r src/main/webapp "$CATALINA_HOME/webapps/waterml"
 # the PI service stand-in (nl.ixvodex.fewspiservice) is loaded by the web application's own loader (DacClassLoader)
 mkdir -p "$CATALINA_HOME/webapps/waterml/WEB-INF/classes/nl/ixvodex"
 cp -r "$CLASSES/nl/ixvodex/fewspiservice" "$CATALINA_HOME/webapps/waterml/WEB-INF/classes/nl/ixvodex/"

@@ -218,7 +218,7 @@ public class WaterMlServletTest {
 
         public WaterMlTomcat(File dir) throws Exception {
             regionDir = new File(dir, "sample_sa");
-            Path source = new File("004_dac/src/main/region").toPath();
+            Path source = new File("src/main/region").toPath();
             try (Stream<Path> paths = Files.walk(source)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {
                     Path target = regionDir.toPath().resolve(source.relativize(path).toString());

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The data access component started on a copy of the sample region (004_dac/src/main/region), as
+ * The data access component started on a copy of the sample region (src/main/region), as
  * DacLifecycleListener starts it, and a time series exported the way the WaterML service does.
  */
 public class DataAccessComponentImplTest {
@@ -53,7 +53,7 @@ public class DataAccessComponentImplTest {
     @Before
     public void copySampleRegion() throws IOException {
         regionDir = new File(temp.getRoot(), "sample_sa");
-        Path source = new File("004_dac/src/main/region").toPath();
+        Path source = new File("src/main/region").toPath();
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path target = regionDir.toPath().resolve(source.relativize(path).toString());
