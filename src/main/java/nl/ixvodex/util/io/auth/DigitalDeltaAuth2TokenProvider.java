@@ -124,16 +124,10 @@ public class DigitalDeltaAuth2TokenProvider implements AuthProvider {
      * @param response the token response body
      */
     private void parseToken(String response, long millis) {
-        // This is a plain text scan. The expiry number is the run of digits after the key's
-        // colon; leading whitespace is skipped and everything after the digits is dropped. For
-        // example "expires_in": 300, gives 300.
-        String expiresTimeText = response.substring(response.indexOf("\"expires_in\":")
-            + "\"expires_in\":".length()).trim();
-        long expiresInMs = Long.parseLong(expiresTimeText.replaceFirst("(?s)\\D.*", "")) * 1000;
-        // The token is the quoted value that follows the "access_token" key, so access_token
-        // must be a string; whitespace around the colon and the field order do not matter.
-        int tokenStart = response.indexOf('"', response.indexOf(':', response.indexOf("\"access_token\"")) + 1) + 1;
-        token = response.substring(tokenStart, response.indexOf('"', tokenStart));
+        // Each value is read as OpenIdUtils reads a token claim, so whitespace around the colon and
+        // the field order do not matter. For example "expires_in": 300, gives 300.
+        long expiresInMs = Long.parseLong(OpenIdUtils.parseTokenValue("expires_in", response)) * 1000;
+        token = OpenIdUtils.parseTokenValue("access_token", response);
         // expires_in is in seconds; it is added to the response time. For example 300 read at
         // 1000 gives 301000.
         tokenValidUntil = expiresInMs + millis;

@@ -85,19 +85,14 @@ public class KiwisAuth2TokenProvider implements AuthProvider {
     }
 
     /**
-     * The token is the quoted value that follows the "access_token" key; whitespace around the
-     * colon is allowed.
+     * Each value is read as OpenIdUtils reads a token claim; whitespace around the colon is
+     * allowed.
      */
     private void parseToken(String response, long millis) {
         // response = "{  \"access_token\": "eyJhbGciOiJ[...]9qD8A",  \"expires_in\": 3600}"
         // access_token": "eyJhbGciOiJSUzI[...]KQle_ew",  "expires_in": 3600}
-        int tokenStart = response.indexOf('"', response.indexOf(':', response.indexOf("\"access_token\"")) + 1) + 1;
-        token = response.substring(tokenStart, response.indexOf('"', tokenStart));
-        // The expiry number is the run of digits after the key's colon; leading whitespace is
-        // skipped and everything after the digits is dropped before Long.parseLong.
-        String expiresText = response.substring(response.indexOf("\"expires_in\":")
-            + "\"expires_in\":".length()).trim();
-        long expiresInMs = Long.parseLong(expiresText.replaceFirst("(?s)\\D.*", "")) * 1000;
+        token = OpenIdUtils.parseTokenValue("access_token", response);
+        long expiresInMs = Long.parseLong(OpenIdUtils.parseTokenValue("expires_in", response)) * 1000;
         // expires_in is in seconds; it is added to the response time in milliseconds.
         tokenValidUntil = expiresInMs + millis;
     }
