@@ -78,28 +78,21 @@ public class IniFile
         this.saveOnChange = saveOnChange;
         this.readOnly = readOnly;
         fileName = filename;
-        // A missing file gives an empty ini instead of an error.
-        if (!new File(filename).exists())
-        {
-            lines = new Vector<>();
-            subjects = new Vector();
-            variables = new Vector();
-            values = new Vector();
-        }
-        else try( LineReader lineReader = FileUtils.newLineReader(new File(filename)))
+        if (new File(filename).exists()) try( LineReader lineReader = FileUtils.newLineReader(new File(filename)))
         {
             lineReader.setSkipEmptyLines(false);
             loadFile(lineReader);
         } catch (IOException e) {
             // The failure is only recorded in errorOnLoad; no exception leaves the constructor.
             errorOnLoad = true;
-            if (lines == null)
-            {
-                lines = new Vector<>();
-                subjects = new Vector();
-                variables = new Vector();
-                values = new Vector();
-            }
+        }
+        // A missing or unreadable file gives an empty ini instead of an error.
+        if (lines == null)
+        {
+            lines = new Vector<>();
+            subjects = new Vector();
+            variables = new Vector();
+            values = new Vector();
         }
     }
 
