@@ -28,12 +28,8 @@ public final class DebugUtils {
         } catch (IOException ioException) {
             final InputStream errorStream = connection.getErrorStream();
             if (errorStream != null) {
-                final InputStream debugErrorStream = getDebugInputStream(errorStream, debugFile);
-                try {
-                    while (debugErrorStream.read() != -1) {
-                    }
-                } finally {
-                    debugErrorStream.close();
+                try (InputStream debugErrorStream = getDebugInputStream(errorStream, debugFile)) {
+                    debugErrorStream.transferTo(OutputStream.nullOutputStream());
                 }
             }
             throw ioException;
