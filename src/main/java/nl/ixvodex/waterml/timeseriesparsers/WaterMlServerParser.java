@@ -76,18 +76,15 @@ public class WaterMlServerParser implements ServerParser<TimeSeriesContentHandle
             in = getDebugInputStream(in, "WaterMLResponse");
         }
 
-        final BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         final StringBuilder response = new StringBuilder(1024);
         String str;
         // Lines are re-joined with '\n', so CR/LF endings become '\n' and the text always ends
         // with a newline.
-        try {
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             while (null != ((str = rd.readLine()))) {
                 response.append(str);
                 response.append('\n');
             }
-        } finally {
-            rd.close();
         }
 
         return response.toString();
