@@ -313,9 +313,9 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
 
     /**
      * Shifts an instant by the difference between the data source zone and the JVM default zone.
-     * Both zones' offsets are taken at that instant, so both include DST. Example: with the JVM at UTC+1 (3,600,000 ms) and the data
-     * source at UTC+2 (7,200,000 ms), 1,000,000,000 becomes 1,000,000,000 - 3,600,000 + 7,200,000
-     * = 1,003,600,000.
+     * Both zones' offsets are taken at that instant, so both include DST. Example: with the JVM
+     * at UTC+1 (3,600,000 ms) and the data source at UTC+2 (7,200,000 ms), 1,000,000,000 becomes
+     * 1,000,000,000 - 3,600,000 + 7,200,000 = 1,003,600,000.
      */
     protected long getLocalTime(long time) {
         final long offset = TimeZone.getDefault().getOffset(time);
