@@ -357,16 +357,16 @@ public final class CharArrayUtils
 
   public static char[] create(final char min, final char max, final int step)
   {
-    // Length is (max - min) / step + 1 but values run 0, step, 2*step and so on; min 3, max 9,
-    // step 2 gives {0, 2, 4, 6}.
+    // Length is (max - min) / step + 1 and values run min, min + step, min + 2*step and so on;
+    // min 3, max 9, step 2 gives {3, 5, 7, 9}.
     final char[] array = new char[(max - min) / step + 1];
     if (step == 1)
       for (int i = 0; i < array.length; i++)
-        array[i] = (char) i; // values start at 0, not at min
+        array[i] = (char) (min + i);
     else
     {
       int i = 0;
-      int value = 0;
+      int value = min;
       while (i < array.length)
       {
         array[i] = (char) value;

@@ -122,6 +122,12 @@ public class TextUtilsTest {
     }
 
     @Test
+    public void charRangeStartsAtTheMinimum() {
+        assertArrayEquals(new char[]{'a', 'b', 'c'}, CharArrayUtils.create('a', 'c'));
+        assertArrayEquals(new char[]{'3', '5', '7', '9'}, CharArrayUtils.create('3', '9', 2));
+    }
+
+    @Test
     public void wildcardSegmentsAfterAStar() {
         // The last segment must end the input, also when it occurs earlier as well.
         assertTrue(new WildcardPattern("*.txt").matches("a.txt.txt"));
