@@ -449,7 +449,7 @@ public final class DateUtils {
                 resolution = 60000L;
                 break;
             case 3:
-                resolution = 21600000L;
+                resolution = 3600000L;
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -63,6 +63,12 @@ public class PeriodTest {
     }
 
     @Test
+    public void compressedTimeKeepsTheHourFarFrom2020() {
+        long time = DateUtils.getTime(3500, 1, 1, 3, 0);
+        assertEquals(time, DateUtils.decompressTime(DateUtils.compressTime(time)));
+    }
+
+    @Test
     public void relativeSentinelsCombineWithoutTheConstructorChecks() {
         assertSame(RelativePeriod.ANY_TIME, RelativePeriod.ANY_TIME.getCommon(RelativePeriod.ANY_TIME));
         assertSame(RelativePeriod.ANY_TIME, RelativePeriod.ANY_TIME.extendTo(5));
