@@ -992,6 +992,8 @@ public final class MemorySizeUtils
                 counter.identityHashCodes.add(System.identityHashCode(c));
 
             var stack = counter.stack;
+            // Objects below this depth were pushed by an enclosing call, which pops them itself.
+            var depth = stack.size();
 
             long size = 0;
             for (var o = object; ; )
@@ -1026,10 +1028,8 @@ public final class MemorySizeUtils
                     }
                 }
 
-                // In a nested call (count above 1) only the root's own fields are summed here. The
-                // references it pushed stay on the shared stack, and the outermost call pops and
-                // counts them.
-                if (counter.referenceCount > 1)
+                // Every call, nested or not, pops and counts the references it pushed itself.
+                if (stack.size() == depth)
                     return size;
 
                 // push and poll both work at the head of the deque, so the walk is depth-first. It

@@ -120,6 +120,16 @@ public class CachesAndCompressionTest {
     }
 
     @Test
+    public void memorySizeWalksTheWholeGraphInsideADeduplicateBlock() {
+        try (ThreadDecoration decoration = ThreadDecoration.register(Thread.currentThread())) {
+            long alone = MemorySizeUtils.sizeOf(new Object[]{new Object[]{new StringBuilder("abc")}});
+            try (UncheckedAutoCloseable block = MemorySizeUtils.deduplicateBlock()) {
+                assertEquals(alone, MemorySizeUtils.sizeOf(new Object[]{new Object[]{new StringBuilder("abc")}}));
+            }
+        }
+    }
+
+    @Test
     public void compressedColumnsExpandToTheOriginal() throws DataFormatException {
         // Flags as the time series writer stores them: long runs (over the 127 cap) and literals.
         byte[] flags = new byte[400];
