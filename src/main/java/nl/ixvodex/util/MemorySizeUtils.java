@@ -1223,16 +1223,17 @@ public final class MemorySizeUtils
         }
     }
 
-    // TODO: Make it sound, it does not support cycles yet. Do not use recusrsion in string deduplication
+    // TODO: Do not use recusrsion in string deduplication
     public static int deduplicateStrings(final Object object)
     {
         // Returns the number of String references replaced by an equal, earlier-seen instance.
-        return deduplicateStrings(object, new HashMap<>(16));
+        return deduplicateStrings(object, new HashMap<>(16), new IntSet());
     }
 
-    private static int deduplicateStrings(final Object object, final HashMap<String,String> hashMap)
+    private static int deduplicateStrings(final Object object, final HashMap<String,String> hashMap, final IntSet identityHashCodes)
     {
-        if (object == null)
+        // An object already visited, as through a back-reference or cycle, is not searched again.
+        if (object == null || !identityHashCodes.add(System.identityHashCode(object)))
             return 0;
 
         var clazz = object.getClass();
@@ -1242,7 +1243,7 @@ public final class MemorySizeUtils
         // Object arrays write replacements straight into their elements, including final-typed
         // ones, since array slots are never final.
         if (object instanceof Object[])
-            return deduplicateStrings((Object[])object, hashMap);
+            return deduplicateStrings((Object[])object, hashMap, identityHashCodes);
 
         var classInfo = getClassInfo(clazz);
         var objectFieldFinals = classInfo.objectFieldFinals;
@@ -1258,7 +1259,7 @@ public final class MemorySizeUtils
             if (value.getClass() != String.class)
             {
                 // Any non-String value is searched recursively, whatever its type.
-                result += deduplicateStrings(value, hashMap);
+                result += deduplicateStrings(value, hashMap, identityHashCodes);
             }
             else
             if (!objectFieldFinals[i])
@@ -1291,7 +1292,7 @@ public final class MemorySizeUtils
         return result;
     }
 
-    private static int deduplicateStrings(final Object[] objectArray, final HashMap<String,String> hashMap)
+    private static int deduplicateStrings(final Object[] objectArray, final HashMap<String,String> hashMap, final IntSet identityHashCodes)
     {
         int result = 0;
         for (int i = 0; i < objectArray.length; i++)
@@ -1302,7 +1303,7 @@ public final class MemorySizeUtils
 
             if (value.getClass() != String.class)
             {
-                result += deduplicateStrings(value, hashMap);
+                result += deduplicateStrings(value, hashMap, identityHashCodes);
             }
             else
             {

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
@@ -127,6 +129,13 @@ public class CachesAndCompressionTest {
                 assertEquals(alone, MemorySizeUtils.sizeOf(new Object[]{new Object[]{new StringBuilder("abc")}}));
             }
         }
+    }
+
+    @Test
+    public void stringDeduplicationFollowsBackReferences() {
+        LinkedList<String> list = new LinkedList<>(List.of(new String("x"), new String("x")));
+        assertEquals(1, MemorySizeUtils.deduplicateStrings(list));
+        assertSame(list.get(0), list.get(1));
     }
 
     @Test
