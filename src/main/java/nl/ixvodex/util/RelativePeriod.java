@@ -449,11 +449,12 @@ public final class RelativePeriod implements FastComparable<RelativePeriod>, Mem
         }
         TimeUnit units = TimeUnit.getByCharId(s.charAt(0));
         int pos = s.indexOf('_');
-        // Text without '_' makes substring throw. The int parts are promoted to long when
-        // multiplied by the unit millis.
-        int startPart = TextUtils.parseInt(s.substring(1, pos));
-        int endPart = TextUtils.parseInt(s.substring(pos + 1));
-        return new RelativePeriod(startPart * units.getMillis(), endPart * units.getMillis());
+        // Text without '_' makes substring throw. The parts are longs, as an open side is
+        // written as Long.MIN_VALUE or Long.MAX_VALUE in milliseconds; create gives ANY_TIME back
+        // as the shared instance.
+        long startPart = Long.parseLong(s.substring(1, pos));
+        long endPart = Long.parseLong(s.substring(pos + 1));
+        return create(startPart * units.getMillis(), endPart * units.getMillis());
     }
 
     @Override

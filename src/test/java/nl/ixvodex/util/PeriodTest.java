@@ -74,4 +74,13 @@ public class PeriodTest {
         assertSame(RelativePeriod.ANY_TIME, RelativePeriod.ANY_TIME.extendTo(5));
         assertFalse(RelativePeriod.NEVER.isAnyTimeCommon(new RelativePeriod(0, 10)));
     }
+
+    @Test
+    public void openRelativePeriodsRoundTripThroughTheEncoding() {
+        RelativePeriod toZero = new RelativePeriod(Long.MIN_VALUE, 0);
+        assertEquals(toZero, RelativePeriod.getInstance(toZero.getEncoded()));
+        RelativePeriod fromHourAgo = new RelativePeriod(-3600000, Long.MAX_VALUE);
+        assertEquals(fromHourAgo, RelativePeriod.getInstance(fromHourAgo.getEncoded()));
+        assertSame(RelativePeriod.ANY_TIME, RelativePeriod.getInstance(RelativePeriod.ANY_TIME.getEncoded()));
+    }
 }
