@@ -382,17 +382,13 @@ public final class Properties implements MemorySizeProvider, IdentityKeyProvider
     }
 
     /**
-     * Callers that unbox, such as getInt or getBool, turn the null returned for a missing
-     * "areaNumber" into a NullPointerException. getDateTime rejects it through requireNonNull.
+     * A missing key throws IllegalArgumentException, also for the getters that unbox, such as
+     * getInt or getBool.
      */
     private <T> T getRequired(String key, Class<T> clasz) {
         T t = get(key, clasz);
         if (t != null) {
             return t;
-        }
-        // a missing "areaNumber" is tolerated and yields null
-        if (key.equals("areaNumber")) {
-            return null;
         }
         throw new IllegalArgumentException("Required property " + key + " is missing in " + virtualFileName);
     }
