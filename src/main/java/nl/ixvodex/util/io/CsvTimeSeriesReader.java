@@ -167,6 +167,7 @@ public class CsvTimeSeriesReader {
 				}
 
 				for (int i = 0; i < timeSeriesArrays.length; i++) {
+					if (ignoreDateTimesOutsidePeriod && !timeSeriesArrays[i].getPeriod().contains(time)) continue;
 					timeSeriesArrays[i].putOriginal(time, parseValue(columns[columnIndices[i]]));
 				}
 

@@ -91,6 +91,23 @@ public class CsvTimeSeriesTest {
     }
 
     @Test
+    public void rowsOutsideThePeriodOfTheSeriesAreIgnoredWhenAsked() throws IOException, ParseException {
+        File file = new File(tmp.getRoot(), "three.csv");
+        Files.write(file.toPath(), "1.0\n2.0\n3.0\n".getBytes(StandardCharsets.US_ASCII));
+        TimeSeriesArray<TimeSeriesHeader> twoHours = series(0f, 0f);
+        CsvTimeSeriesReader reader = new CsvTimeSeriesReader(file);
+        reader.setStartTime(T0);
+        reader.setIgnoreDateTimesOutsidePeriod(true);
+        try {
+            reader.read(twoHours, 0);
+        } finally {
+            reader.close();
+        }
+        assertEquals(2, twoHours.size());
+        assertEquals(2f, twoHours.getValue(1), 0f);
+    }
+
+    @Test
     public void flagOfAMissingStepIsWrittenAsMissing() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         CsvTimeSeriesWriter writer = new CsvTimeSeriesWriter(out);
