@@ -318,7 +318,8 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
     }
 
     /**
-     * Format: DTOM_days[TDtimes of day][TZ_time zone id], consecutive days written as a range like 1-3
+     * Format: DTOM_days[TDtimes of day][TZ_time zone id], consecutive days written as a range like 1-3.
+     * When the days differ in times of day, the times of each day follow in turn, separated by ';'.
      */
     private String encode() {
         StringBuilder sb = new StringBuilder(10);
@@ -348,13 +349,16 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         }
 
         int[] timesOfDay = getTimesOfDay(timesOfMonth);
+        // Days that differ in times of day get the times of each day: day 1 at 12:00 and day 15 at
+        // 6:00 encode as "DTOM_1_15TD12:00;6:00".
+        boolean timesPerDay = !Arrays.equals(timesOfMonth, getTimesOfMonth(daysOfMonth, timesOfDay));
         // Midnight as the only time of day is the default and is not written, so create reads a
         // missing TD part back as midnight.
         if (timesOfDay.length != 1 || timesOfDay[0] != 0) {
             sb.append("TD");
-            for (int i = 0, n = timesOfDay.length; i < n; i++) {
-                if (i > 0) sb.append('_');
-                sb.append(formatTimeOfDay(timesOfDay[i]));
+            for (int i = 0, n = timesPerDay ? timesOfMonth.length : timesOfDay.length; i < n; i++) {
+                if (i > 0) sb.append(timesPerDay && timesOfMonth[i] / TimeUnit.DAY_MILLIS != timesOfMonth[i - 1] / TimeUnit.DAY_MILLIS ? ';' : '_');
+                sb.append(formatTimeOfDay(timesPerDay ? timesOfMonth[i] : timesOfDay[i]));
             }
         }
 
@@ -410,6 +414,19 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
                     for (int day = firstDay; day <= lastDay; day++)
                         days[index++] = day;
                 }
+            }
+
+            // One list of times for each day, as encode writes days that differ in times of day.
+            String[] dayTimesStrs = timesStr == null ? null : TextUtils.split(timesStr, ';');
+            if (dayTimesStrs != null && dayTimesStrs.length > 1) {
+                long[] timesOfMonth = LongArrayUtils.EMPTY_ARRAY;
+                for (int i = 0; i < days.length; i++) {
+                    String[] dayTimeStrs = TextUtils.split(dayTimesStrs[i], '_');
+                    int[] dayTimes = new int[dayTimeStrs.length];
+                    for (int j = 0; j < dayTimes.length; j++) dayTimes[j] = parseTimeOfDay(dayTimeStrs[j]);
+                    timesOfMonth = LongArrayUtils.join(timesOfMonth, getTimesOfMonth(new int[]{days[i]}, dayTimes));
+                }
+                return new TimesOfMonthDaylightSavingTimeStep(timesOfMonth, zone);
             }
 
             int[] times;
@@ -821,11 +838,16 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
         out.writeInt(flag);
         int[] timesOfDay = getTimesOfDay(timesOfMonth);
 
-        int nrOfTimes = timesOfDay.length;
+        // Days that differ in times of day give minus the number of times of month, followed by
+        // each time of month.
+        int nrOfTimes = Arrays.equals(timesOfMonth, getTimesOfMonth(daysOfMonth, timesOfDay)) ? timesOfDay.length : -timesOfMonth.length;
         out.writeInt(nrOfTimes);
         if (nrOfTimes > 0) {
             for (int timeOfDay : timesOfDay)
                 out.writeInt(timeOfDay);
+        } else {
+            for (long timeOfMonth : timesOfMonth)
+                out.writeLong(timeOfMonth);
         }
 
         // The zone id is always written, including for GMT.
@@ -856,10 +878,15 @@ public final class TimesOfMonthDaylightSavingTimeStep implements TimeStep, FastE
                     timesOfDay[i] = in.readInt();
                 }
             }
+            // A negative count is followed by the times of month of days that differ in times of day.
+            long[] timesOfMonth = numberOfTimes < 0 ? new long[-numberOfTimes] : null;
+            for (int i = 0; timesOfMonth != null && i < timesOfMonth.length; i++)
+                timesOfMonth[i] = in.readLong();
 
             String timeZoneID = in.readUTF();
 
             try {
+                if (timesOfMonth != null) return new TimesOfMonthDaylightSavingTimeStep(timesOfMonth, TimeZoneUtils.parseTimeZone(timeZoneID));
                 return new TimesOfMonthDaylightSavingTimeStep(days, timesOfDay, TimeZoneUtils.parseTimeZone(timeZoneID));
             } catch (ParseException e) {
                 throw new IOException("Could not parse TimesOfMonthDaylightSavingTimeStep " + e.getMessage(), e);

@@ -102,6 +102,23 @@ public class TimeStepTest {
     }
 
     @Test
+    public void timesOfMonthWithOtherTimesOnEachDayReadBackFromIdAndStream() throws Exception {
+        // day 1 at 12:00 and day 15 at 6:00, beside day 1 and day 15 both at 12:00
+        TimeStep step = TimesOfMonthDaylightSavingTimeStep.getInstance(new long[]{12 * 3600000L, 14 * 86400000L + 6 * 3600000L}, AMSTERDAM);
+        TimesOfMonthDaylightSavingTimeStep.getInstance(new int[]{1, 15}, new int[]{12 * 3600000}, AMSTERDAM);
+        TimesOfMonthDaylightSavingTimeStep.getInstance(new int[]{2}, null, AMSTERDAM);
+        assertEquals(step, TimesOfMonthDaylightSavingTimeStep.getInstance(step.getEncoded()));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FastBufferedOutputStream out = new FastBufferedOutputStream(bytes, -1)) {
+            step.marshal(out);
+        }
+        try (FastBufferedInputStream in = FastBufferedInputStream.create(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals(step, TimesOfMonthDaylightSavingTimeStep.getUnmarshaller().unmarshal(in));
+        }
+    }
+
+    @Test
     public void timesOfDayAndHourBefore1970() {
         TimeStep timesOfDay = new TimesOfDayTimeStep(new int[]{0, 6 * 3600000}, 0L, null);
         assertTrue(timesOfDay.isValidTime(utc("1969-12-31T06:00:00Z")));
