@@ -153,11 +153,11 @@ public class IniFile
 
     private boolean addAssignment(String subject, String line)
     {
-        // Splits at the first '=': "a=b=c" gives variable a and value "b=c". Only the variable is
-        // trimmed, so "a = 1" gives value " 1".
+        // Splits at the first '=': "a=b=c" gives variable a and value "b=c". Both are trimmed, so
+        // "a = 1" gives value "1".
         int indexEquals = line.indexOf('=');
         String variable = line.substring(0, indexEquals).trim();
-        String value = line.substring(indexEquals + 1, line.length());
+        String value = line.substring(indexEquals + 1, line.length()).trim();
         if( variable.isEmpty() )
             return false;
         // No line update, since lines already holds this text.

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Lines written and read in several charsets, as the text and XML parsers get them. LineWriter
@@ -85,6 +86,13 @@ public class LineReaderWriterTest {
         assertEquals("een\ntwee", IOUtils.readText(utf16, "utf16.txt"));
         // a byte order mark alone is empty text
         assertEquals("", IOUtils.readText(new byte[]{(byte) 0xef, (byte) 0xbb, (byte) 0xbf}, "bom.txt"));
+    }
+
+    @Test
+    public void iniValuesWithBlanksAroundTheEqualsSignAreRead() {
+        IniFile ini = new IniFile("settings.ini", "[run]\ncount = 3\nenabled = true\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(3, ini.getInt("run", "count"));
+        assertTrue(ini.getBoolean("run", "enabled", false));
     }
 
     @Test
