@@ -110,7 +110,9 @@ public class SqlScript {
       if (sql.length() > 0) {
         sql.append(' ');
         sql.append(line);
-      } else if (line.startsWith("CREATE") || line.startsWith("DROP") || line.startsWith("ALTER") || line.startsWith("UPDATE") || line.startsWith("INSERT")) {
+      } else if (TextUtils.startsWithIgnoreCase(line, "CREATE") || TextUtils.startsWithIgnoreCase(line, "DROP") || TextUtils.startsWithIgnoreCase(line, "ALTER")
+              || TextUtils.startsWithIgnoreCase(line, "UPDATE") || TextUtils.startsWithIgnoreCase(line, "INSERT") || TextUtils.startsWithIgnoreCase(line, "DELETE")
+              || TextUtils.startsWithIgnoreCase(line, "GRANT")) {
         sql.append(line);
       }
     }

@@ -128,6 +128,20 @@ public class ExtendedDataSourceTest {
     }
 
     @Test
+    public void scriptRunsLowerCaseAndDeleteStatements() throws Exception {
+        dataSource = newDatabase();
+        new SqlScript(new StringReader(String.join("\n",
+                "create table Gauges (id INTEGER);",
+                "",
+                "insert into Gauges (id) VALUES (1), (2);",
+                "",
+                "DELETE FROM Gauges WHERE id = 1;")), "lower.sql").execute(dataSource, "derby");
+
+        assertTrue(dataSource.tableExists("Gauges"));
+        assertEquals(1, count("Gauges"));
+    }
+
+    @Test
     public void preparedStatementsWriteAndReadByNameAndArePooled() throws Exception {
         dataSource = newDatabase();
         new SqlScript(new StringReader(SCRIPT), "test.sql").execute(dataSource, "derby");
