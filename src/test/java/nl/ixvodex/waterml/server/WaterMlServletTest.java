@@ -115,6 +115,13 @@ public class WaterMlServletTest {
     }
 
     @Test
+    public void getCapabilitiesOperationsTakeTheServiceVersion() throws Exception {
+        Document capabilities = getXml("request=GetCapabilities");
+        assertEquals("2.0.0", capabilities.getDocumentElement().getAttribute("version"));
+        assertEquals(List.of("2.0.0", "2.0.0", "2.0.0"), allowedValues(capabilities, "version"));
+    }
+
+    @Test
     public void getObservationReturnsTheValuesOfThePeriodAsWaterMl2() throws Exception {
         // 03:00 to 06:00; the value at 05:00 is missing in the file and is omitted
         Document observations = getXml("request=GetObservation&featureId=RIVERTOWN&observedProperty=H.obs"

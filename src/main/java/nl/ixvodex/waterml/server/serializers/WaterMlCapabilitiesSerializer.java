@@ -109,7 +109,7 @@ public class WaterMlCapabilitiesSerializer implements XmlSerializer<WaterMlCapab
         writer.writeEndElement();//DCP
         // Each operation lists the same fixed service and version parameters.
         writerParameter("service", new String[]{"SOS"});
-        writerParameter("version", new String[]{"1.0.0"});
+        writerParameter("version", new String[]{"2.0.0"});
         writer.writeEndElement();//Operation
 
         //Write GetFeature properties
@@ -124,7 +124,7 @@ public class WaterMlCapabilitiesSerializer implements XmlSerializer<WaterMlCapab
         writer.writeEndElement();//Http
         writer.writeEndElement();//DCP
         writerParameter("service", new String[]{"SOS"});
-        writerParameter("version", new String[]{"1.0.0"});
+        writerParameter("version", new String[]{"2.0.0"});
         writer.writeEndElement();//Operation
 
         //Write GetObservations properties
@@ -142,7 +142,7 @@ public class WaterMlCapabilitiesSerializer implements XmlSerializer<WaterMlCapab
         writer.writeEndElement();//Http
         writer.writeEndElement();//DCP
         writerParameter("service", new String[]{"SOS"});
-        writerParameter("version", new String[]{"1.0.0"});
+        writerParameter("version", new String[]{"2.0.0"});
         writerParameter("request", new String[]{RequestType.GetObservation.name()});
         // A null id list is written as AnyValue, the same as the time parameters below.
         writerParameter("featureId", content.getLocationIds());
