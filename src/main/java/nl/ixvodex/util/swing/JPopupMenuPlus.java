@@ -87,8 +87,10 @@ public class JPopupMenuPlus extends JPopupMenu {
     }
 
     public final void unregisterAsContextMenu() {
-        unregisterKeyboardAction(KeyStroke.getKeyStroke("shift F10"));
-        unregisterKeyboardAction(KeyStroke.getKeyStroke("CONTEXT_MENU"));
+        // The keys were bound on the invoker by registerAsContextMenu, so they are removed there.
+        if (!(getInvoker() instanceof JComponent)) return;
+        ((JComponent) getInvoker()).unregisterKeyboardAction(KeyStroke.getKeyStroke("shift F10"));
+        ((JComponent) getInvoker()).unregisterKeyboardAction(KeyStroke.getKeyStroke("CONTEXT_MENU"));
     }
 
     /**
@@ -104,7 +106,7 @@ public class JPopupMenuPlus extends JPopupMenu {
     }
 
     public final void unregisterAsDebugMenu() {
-        unregisterKeyboardAction(KeyStroke.getKeyStroke("F12"));
+        if (getInvoker() instanceof JComponent) ((JComponent) getInvoker()).unregisterKeyboardAction(KeyStroke.getKeyStroke("F12"));
         setLightWeightPopupEnabled(false);
     }
 

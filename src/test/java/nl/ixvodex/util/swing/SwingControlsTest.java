@@ -28,6 +28,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -284,6 +285,26 @@ public class SwingControlsTest {
 
         SwingUtilities.invokeAndWait(() -> mouse(button, MouseEvent.MOUSE_RELEASED, 10, 10));
         assertEquals(1, buttonActions.get());
+    }
+
+    @Test
+    public void popupMenuUnregisteredAsContextAndDebugMenuNoLongerOpensOnTheirKeys() throws Exception {
+        JPanel panel = new JPanel();
+        show(panel);
+        JPopupMenuPlus menu = new JPopupMenuPlus();
+        SwingUtilities.invokeAndWait(() -> {
+            menu.setInvoker(panel);
+            menu.add("Copy", e -> {});
+            menu.registerAsContextMenu();
+            menu.registerAsDebugMenu();
+            menu.unregisterAsContextMenu();
+            menu.unregisterAsDebugMenu();
+            for (String key : new String[]{"shift F10", "CONTEXT_MENU", "F12"}) {
+                KeyStroke stroke = KeyStroke.getKeyStroke(key);
+                panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), stroke.getModifiers(), stroke.getKeyCode(), KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        assertFalse(menu.isVisible());
     }
 
     private static String answerListDialog(String choice, String buttonText) throws Exception {
