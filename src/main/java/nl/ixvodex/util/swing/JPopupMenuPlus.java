@@ -267,8 +267,10 @@ public class JPopupMenuPlus extends JPopupMenu {
 
     @Override
     public final void removeAll() {
-        // Restarts numbering so a refilled menu begins at 1 again.
+        // Restarts numbering so a refilled menu begins at 1 again. The items that overflowed on the
+        // last show go too, or the next show would put them back.
         newNumber = 1;
+        if (overflowMenu != null) overflowMenu.getPopupMenu().removeAll();
         super.removeAll();
     }
 
@@ -345,11 +347,12 @@ public class JPopupMenuPlus extends JPopupMenu {
         }
         overflowPopup.removeAll(); //removed all items
 
-        //remove the overflow menu from this popup
-        remove(getComponentCount() - 1);
+        //re-add the rescued items directly to popup, in order before the overflow menu, so they
+        //stay ahead of items added since the last show
+        rescued.build().forEach(component -> super.add(component, getComponentIndex(overflowMenu)));
 
-        //re-add the rescued items directly to popup
-        rescued.build().forEach(component -> super.add(component));
+        //remove the overflow menu from this popup
+        remove(overflowMenu);
     }
 
     private void addItemsToOverflowMenu(int overflowStartFrom) {
@@ -371,7 +374,7 @@ public class JPopupMenuPlus extends JPopupMenu {
         final JPopupMenu overflowPopup = overflowMenu.getPopupMenu();
         overflow.build().forEach(overflowPopup::add);
 
-        // Appended last, which restoreOverflowMenuItems depends on on the next show.
+        // Appended last; restoreOverflowMenuItems puts the items back in its place on the next show.
         super.add(overflowMenu);
     }
 

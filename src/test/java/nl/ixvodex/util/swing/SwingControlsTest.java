@@ -14,6 +14,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -305,6 +308,48 @@ public class SwingControlsTest {
             }
         });
         assertFalse(menu.isVisible());
+    }
+
+    private static List<String> itemTexts(Container menu) {
+        List<String> res = new ArrayList<>();
+        for (Component component : menu.getComponents()) {
+            if (component instanceof JMenu) res.addAll(itemTexts(((JMenu) component).getPopupMenu()));
+            else res.add(((JMenuItem) component).getText());
+        }
+        return res;
+    }
+
+    @Test
+    public void popupMenuTallerThanTheScreenKeepsItsItemsWhenItemsAreAddedOrRemovedBetweenShows() throws Exception {
+        JPanel panel = new JPanel();
+        show(panel);
+        JPopupMenuPlus menu = new JPopupMenuPlus();
+        menu.setTextPrefixedWithNumber(false);
+        List<String> expected = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < 100; i++) {
+                menu.add("item " + i, e -> {});
+                expected.add("item " + i);
+            }
+            menu.show(panel, 0, 0);
+            menu.setVisible(false);
+            menu.add("last", e -> {});
+            expected.add("last");
+            menu.show(panel, 0, 0);
+            menu.setVisible(false);
+        });
+        assertTrue(menu.getComponentCount() < 100);
+        assertEquals(expected, itemTexts(menu));
+
+        SwingUtilities.invokeAndWait(() -> {
+            menu.removeAll();
+            menu.show(panel, 0, 0);
+            menu.setVisible(false);
+            menu.add("first", e -> {});
+            menu.show(panel, 0, 0);
+            menu.setVisible(false);
+        });
+        assertEquals(List.of("first"), itemTexts(menu));
     }
 
     private static String answerListDialog(String choice, String buttonText) throws Exception {
