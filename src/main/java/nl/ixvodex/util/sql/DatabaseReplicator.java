@@ -190,7 +190,7 @@ public final class DatabaseReplicator {
     private static void copyResultSet(
             final ResultSet srcResultSet, final ExtendedPreparedStatement dstInsertStatement,
             final ColumnInfo columnInfo,
-            final CopyStatistics statistics) {
+            final CopyStatistics statistics) throws SQLException {
         final String[] columnNames = columnInfo.getColumnNames();
         final int[] columnTypes = columnInfo.getColumnTypes();
         final int columnCount = columnTypes.length;
@@ -235,7 +235,9 @@ public final class DatabaseReplicator {
                 statistics.logIntermediateStatistics();
             }
         } catch (SQLException e) {
+            // The rows after the failed one are not copied, so the failure goes to the caller.
             log.error("Problem during copying data from table " + statistics.tableName + ", " + e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -243,7 +245,7 @@ public final class DatabaseReplicator {
             final ResultSet srcResultSet, final ExtendedConnection dstConnection,
             final String insertSql,
             final ColumnInfo columnInfo,
-            final CopyStatistics statistics) {
+            final CopyStatistics statistics) throws SQLException {
         final String[] columnNames = columnInfo.getColumnNames();
         final int[] columnTypes = columnInfo.getColumnTypes();
         final int columnCount = columnTypes.length;
@@ -281,7 +283,10 @@ public final class DatabaseReplicator {
                 statistics.logIntermediateStatistics();
             }
         } catch (SQLException e) {
+            // The rows after the failed one are not copied, so the caller must not take the copy
+            // as done; a recoverable failure makes it copy again on new connections.
             log.error("Problem during copying data from table " + statistics.tableName + ", " + e.getMessage(), e);
+            throw e;
         }
     }
 
