@@ -17,6 +17,7 @@ import nl.ixvodex.util.MemorySizeUtils;
 import nl.ixvodex.util.ObjectUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Season;
+import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 import nl.ixvodex.util.output.ByteOutput;
@@ -378,21 +379,25 @@ public final class PowerEquationRatingCurve implements RatingCurve, FastEquals<P
 
     @Override
     public long getMarshalledSize() {
+        boolean withQ0 = isEquationWithQ0();
+        boolean withSeason = season != null && period != null;
         long sum = 0;
         // The 2 extra bytes are the length prefix written by writeUTF. For example, "TRC" takes 2
         // + 3 = 5 bytes.
         sum += 2 + TAG.length;
         sum += 2 + VERSION_1.length;
+        if (withQ0) sum += 1; // season byte
+        if (withSeason) sum += 8 + 8 + 2 + TextUtils.getUtfLen(season.getId()) + 4 * 4; // period and season
         sum += 4; // equations.length
 
-        // Example: 3 equations give 5 + 5 + 4 + 3 * 41 = 137 bytes.
+        // Example: 3 equations with q0 and no season give 5 + 5 + 1 + 4 + 3 * 41 = 138 bytes.
         sum += 1 * equations.length; // e.getFlag()
         sum += 4 * equations.length; // e.getMinStage()
         sum += 4 * equations.length; // e.getMaxStage()
         sum += 8 * equations.length; // e.getCr()
         sum += 8 * equations.length; // e.getAlpha()
         sum += 8 * equations.length; // e.getBeta()
-        sum += 8 * equations.length; // e.getQ0()
+        if (withQ0) sum += 8 * equations.length; // e.getQ0()
 
         return sum;
     }

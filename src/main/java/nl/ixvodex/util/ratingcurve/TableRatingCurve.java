@@ -18,6 +18,7 @@ import nl.ixvodex.util.MemorySizeUtils;
 import nl.ixvodex.util.NumberType;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Season;
+import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.ThreadLocalCache;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
@@ -866,6 +867,8 @@ public final class TableRatingCurve implements RatingCurve, FastEquals<TableRati
             if (logScaleStageOffsets != null)
                 size += (Float.SIZE / 8) * this.size;
         }
+        if (season != null && period != null)
+            size += 1 + 8 + 8 + 2 + TextUtils.getUtfLen(season.getId()) + 4 * 4; // flags byte, period and season
         return size;
     }
 }

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
+import nl.ixvodex.util.Season;
 import nl.ixvodex.util.TestSupport;
 import nl.ixvodex.util.Period;
+import nl.ixvodex.util.TimeZoneUtils;
+import nl.ixvodex.util.io.FastBufferedOutputStream;
+import nl.ixvodex.util.ratingcurve.PowerEquation;
+import nl.ixvodex.util.ratingcurve.PowerEquationRatingCurve;
 import nl.ixvodex.util.ratingcurve.RatingCurve;
 import nl.ixvodex.util.ratingcurve.RatingCurveInterpolationMethod;
 import nl.ixvodex.util.ratingcurve.TableRatingCurve;
@@ -155,6 +162,30 @@ public class TimeSeriesProcessingTest {
         curve.applyDischargeUnitConversion(1f, 1f);
         curve.applyDischargeUnitConversion(2f, 0f);
         assertEquals(2 * (discharge + 1), curve.toDischarge(9.5f), 1e-4f);
+    }
+
+    private static long marshalledBytes(RatingCurve curve) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FastBufferedOutputStream out = new FastBufferedOutputStream(bytes, -1)) {
+            curve.marshall(out);
+        }
+        return bytes.size();
+    }
+
+    @Test
+    public void ratingCurvesReportTheSizeTheyMarshal() throws IOException {
+        // ensureMaxByteSize splits rating curve series by these sizes
+        Season summer = new Season("summer", TimeZoneUtils.GMT, 4, 1, 9, 30);
+        Period year = Period.create(0L, 365 * DAY);
+        PowerEquation[] noQ0 = {new PowerEquation(0, 0f, 1f, 10, 0, 2, 0), new PowerEquation(0, 1f, 3f, 10, 0, 2, 0)};
+        PowerEquation[] withQ0 = {new PowerEquation(0, 0f, 1f, 10, 0, 2, 0.5)};
+        RatingCurve[] curves = {
+                new PowerEquationRatingCurve(noQ0),
+                new PowerEquationRatingCurve(noQ0, summer, year),
+                new PowerEquationRatingCurve(withQ0),
+                new PowerEquationRatingCurve(withQ0, summer, year),
+                new TableRatingCurve(new float[]{0f, 1f}, new float[]{0f, 10f}, null, summer, year)};
+        for (RatingCurve curve : curves) assertEquals(marshalledBytes(curve), curve.getMarshalledSize());
     }
 
     /**
