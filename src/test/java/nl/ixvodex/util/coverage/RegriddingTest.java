@@ -174,6 +174,19 @@ public class RegriddingTest {
     }
 
     @Test
+    public void regularGridReportsTheSizeItMarshals() throws IOException {
+        GeoDatum rotated = GeoDatum.getRotatedNorthPole(new Wgs1984Point(39.25, -162));
+        for (RegularGridGeometry grid : new RegularGridGeometry[]{coarse(),
+                RegularGridGeometry.create(rotated, rotated.createXYZ(0.5, 0.5, 0), 1, 1, 2, 2)}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (FastBufferedOutputStream out = new FastBufferedOutputStream(bytes, -1)) {
+                grid.marshal(out);
+            }
+            assertEquals(bytes.size(), grid.getMarshalledSize());
+        }
+    }
+
+    @Test
     public void polygonAverageOverGrid() {
         PolygonsGeometry polygons = new PolygonsGeometry(new GeoMultiPoint[]{
                 rectangle(0, 0, 10, 20),   // the west column of the coarse grid
