@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import nl.ixvodex.fews.castor.pi.ModelParametersComplexType;
 import nl.ixvodex.fews.castor.pi.RunComplexType;
 import nl.ixvodex.fews.pi.modifiers.PiConstantValueTimeSeriesModifier;
 import nl.ixvodex.fews.pi.modifiers.PiLocationAttributeModifier;
@@ -29,6 +30,7 @@ import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
 import nl.ixvodex.util.timeseries.SimpleEquidistantTimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesArray;
 import nl.ixvodex.util.timeseries.TimeSeriesArrays;
+import org.exolab.castor.xml.Marshaller;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -223,6 +225,16 @@ public class PiCastorReadersTest {
         StringWriter rewritten = new StringWriter();
         RunComplexType.unmarshalRunComplexType(new StringReader(written.toString())).marshal(rewritten);
         assertEquals(written.toString(), rewritten.toString());
+    }
+
+    @Test
+    public void modelParametersAreWrittenUnderTheParametersElement() throws Exception {
+        String xml = "<parameters " + PI + " version=\"1.5\"><group id=\"snow\"><parameter id=\"TT\"><dblValue>0.5</dblValue></parameter></group></parameters>";
+        ModelParametersComplexType parameters = PiCastorUtils.unmarshal(xml, "parameters.xml", ModelParametersComplexType.class);
+        StringWriter written = new StringWriter();
+        Marshaller.marshal(parameters, written);
+        assertTrue(written.toString(), written.toString().contains("<parameters " + PI + " version=\"1.5\"><group id=\"snow\">"));
+        assertEquals(1, PiCastorUtils.unmarshal(written.toString(), "written.xml", ModelParametersComplexType.class).getGroupCount());
     }
 
     @Test
