@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -30,6 +31,8 @@ import nl.ixvodex.util.io.LineReader;
  * semicolon.
  */
 public class SqlScript {
+  // The words a statement may start with, in any case.
+  private static final Pattern STATEMENT_START = Pattern.compile("CREATE|DROP|ALTER|UPDATE|INSERT|DELETE|GRANT", Pattern.CASE_INSENSITIVE);
   private final List<String> statements = new ArrayList<String>();
   private final Set<String> flags = new HashSet<String>();
 
@@ -110,9 +113,7 @@ public class SqlScript {
       if (sql.length() > 0) {
         sql.append(' ');
         sql.append(line);
-      } else if (TextUtils.startsWithIgnoreCase(line, "CREATE") || TextUtils.startsWithIgnoreCase(line, "DROP") || TextUtils.startsWithIgnoreCase(line, "ALTER")
-              || TextUtils.startsWithIgnoreCase(line, "UPDATE") || TextUtils.startsWithIgnoreCase(line, "INSERT") || TextUtils.startsWithIgnoreCase(line, "DELETE")
-              || TextUtils.startsWithIgnoreCase(line, "GRANT")) {
+      } else if (STATEMENT_START.matcher(line).lookingAt()) {
         sql.append(line);
       }
     }
