@@ -17,7 +17,6 @@ import nl.ixvodex.util.MemorySizeUtils;
 import nl.ixvodex.util.ObjectUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Season;
-import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
 import nl.ixvodex.util.output.ByteOutput;
@@ -387,7 +386,7 @@ public final class PowerEquationRatingCurve implements RatingCurve, FastEquals<P
         sum += 2 + TAG.length;
         sum += 2 + VERSION_1.length;
         if (withQ0) sum += 1; // season byte
-        if (withSeason) sum += 8 + 8 + 2 + TextUtils.getUtfLen(season.getId()) + 4 * 4; // period and season
+        if (withSeason) sum += RatingCurveUtils.getPeriodAndSeasonMarshalledSize(season);
         sum += 4; // equations.length
 
         // Example: 3 equations with q0 and no season give 5 + 5 + 1 + 4 + 3 * 41 = 138 bytes.

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import nl.ixvodex.util.ByteArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Season;
+import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
@@ -51,6 +52,13 @@ final class RatingCurveUtils {
 		final long start = fastBufferedInputStream.readLong();
 		final long end = fastBufferedInputStream.readLong();
 		return new Period(start, end);
+	}
+
+	/**
+	 * The number of bytes that writePeriod and writeSeason write for a season.
+	 */
+	static long getPeriodAndSeasonMarshalledSize(Season season) {
+		return 8 + 8 + 2 + TextUtils.getUtfLen(season.getId()) + 4 * 4;
 	}
 
 	/**

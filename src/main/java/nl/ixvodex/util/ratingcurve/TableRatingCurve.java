@@ -18,7 +18,6 @@ import nl.ixvodex.util.MemorySizeUtils;
 import nl.ixvodex.util.NumberType;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Season;
-import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.ThreadLocalCache;
 import nl.ixvodex.util.io.FastBufferedInputStream;
 import nl.ixvodex.util.io.FastBufferedOutputStream;
@@ -868,7 +867,7 @@ public final class TableRatingCurve implements RatingCurve, FastEquals<TableRati
                 size += (Float.SIZE / 8) * this.size;
         }
         if (season != null && period != null)
-            size += 1 + 8 + 8 + 2 + TextUtils.getUtfLen(season.getId()) + 4 * 4; // flags byte, period and season
+            size += 1 + RatingCurveUtils.getPeriodAndSeasonMarshalledSize(season); // flags byte, period and season
         return size;
     }
 }
