@@ -14,7 +14,6 @@ import nl.ixvodex.util.IndexMap;
 import nl.ixvodex.util.Key;
 import nl.ixvodex.util.MathUtils;
 import nl.ixvodex.util.MemorySizeUtils;
-import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.UniqueList;
 import nl.ixvodex.util.geodatum.EditableGeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
@@ -434,9 +433,7 @@ public final class RegularGridGeometry implements Geometry
         return 2 + "RegularGridDefinition".length()
             + 2 + "1.0".length()
             + 4L + 4L
-            + 2 + TextUtils.getUtfLen(geoDatum.getName())
-            // a rotated pole datum also writes its pole: tag, version, north flag, latitude, longitude
-            + (geoDatum.getGeoPointFactory() instanceof RotatedPolePointFactory ? 2 + 4 + 2 + 3 + 1 + 8 + 8 : 0)
+            + geoDatum.getMarshalledSize()
             + 20 + 20
             + 4L + 4L;
     }

@@ -174,6 +174,16 @@ public final class GeoDatum implements MemorySizeProvider {
     }
 
     /**
+     * The number of bytes marshall writes.
+     */
+    public long getMarshalledSize() {
+        long size = 2 + TextUtils.getUtfLen(name);
+        if (geoPointfactory instanceof ParameterizedGeoPointFactory)
+            size += ((ParameterizedGeoPointFactory) geoPointfactory).getMarshalledSize();
+        return size;
+    }
+
+    /**
      * The name lookup comes first. Only names that get cannot resolve reach the unmarshaller
      * table, which must then read exactly the parameters marshall wrote.
      */

@@ -11,4 +11,9 @@ import nl.ixvodex.util.io.FastBufferedOutputStream;
  */
 public interface ParameterizedGeoPointFactory extends Supplier<EditableGeoPoint,Error> {
     void marshall(FastBufferedOutputStream outputStream) throws IOException;
+
+    /**
+     * The number of bytes marshall writes.
+     */
+    long getMarshalledSize();
 }

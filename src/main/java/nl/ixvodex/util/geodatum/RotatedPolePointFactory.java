@@ -62,6 +62,12 @@ public final class RotatedPolePointFactory implements ParameterizedGeoPointFacto
         out.writeDouble(pole.getLongitude());
     }
 
+    @Override
+    public long getMarshalledSize() {
+        // writeUTF puts a 2-byte length before the tag and the version
+        return 2 + "RPPF".length() + 2 + "1.0".length() + 1 + 8 + 8;
+    }
+
     public static RotatedPolePointFactory unmarshall(FastBufferedInputStream in) throws IOException {
         String tag = in.readUTF();
         // The type is not restored, so callers must call setType after reading.
